@@ -1,0 +1,976 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+
+    private Graphics graphics;
+    private byte phase = 0;
+    private byte stage = 0;
+    private byte[][] grid = new byte[9][34];
+    private boolean needsRedraw = false;
+    private byte currentPlayer;
+    private final byte fontHeight = (byte) font.getHeight();
+    private final byte charWidth = (byte) font.charWidth('口');
+    public long frameCounter = 0L;
+    private byte cursor;
+    private byte subIndex = 0;
+    private byte choice = 0;
+    private byte selectedTile;
+    private byte bestIndex;
+    private byte claimSlot;
+    private short coinCount;
+    private byte cursor2;
+    private byte frameTimer = 0;
+    private byte cost;
+    private byte enemyIndex;
+    private byte cityIndex;
+    private byte pendingAction = 0;
+    private Image[][] sprites = new Image[7][];
+    private byte animStep;
+    private int mapWidth;
+    private int mapHeight;
+    private int boxWidth;
+    private int boxHeight;
+    private int lastX;
+    private int lastY;
+    private boolean showTitle = true;
+    private boolean autoPlay = true;
+    private boolean hasSave = false;
+    private int messageTimer;
+    private final byte headerHeight = (byte) (fontHeight + 20);
+    private final byte rowHeight = (byte) (fontHeight + 4);
+    private final byte columnWidth = (byte) (charWidth * 5 + 4);
+    /**
+     * Rows of the scrolling list that fit on a 128 px screen. For example, with fontHeight 12:
+     * header 32, row 16, (128 - 32 - 12 - 10) / 20 = 3 rows.
+     */
+    private final byte visibleRows = (byte) ((128 - headerHeight - fontHeight - 10) / (rowHeight + 4));
+    private int lastKeyTime;
+    private short animCounter = 0;
+    private boolean animating;
+    private final byte[] gaps = { 16, 18, 50, 16, 19 };
+    private final int[] columnOffsets = { sectionTotal / 6, sectionTotal / 3, sectionTotal / 2, (sectionTotal << 1) / 3, sectionTotal * 5 / 6 };
+    private byte ownerId;
+    /**
+     * Four shorts per city for 26 cities: slot 0 is the current strength, slot 2 the commander
+     * index and slot 3 the owning side. City i starts at i << 2.
+     */
+    private short[] cellData = new short[104];
+    private boolean[] cityOccupied = new boolean[26];
+    private short cursorX;
+    private short cursorY;
+    private byte activeSlot = -1;
+    private final byte[] animFrames = { 0, 1, 2, 1 };
+    private int battleRound;
+    private boolean attackerTurn;
+    private boolean defenderTurn;
+    private byte attackerCount;
+    private byte attackTarget;
+    private byte boardSize = 16;
+    private byte idleTicks;
+    private boolean captured;
+    private byte animIndex;
+    private final byte[] spriteIndexTable = { 8, 14, 22, 22, 22, 22, 25, 16 };
+    private final byte[] spriteOffsetTable = { 4, 13, 11, 11, 0, 0, 0, 0 };
+    private final byte[] menuLevels = { 2, 3 };
+    private int currentX;
+    private int currentY;
+    private short pickedX;
+    private short pickedY;
+    private byte currentSeat;
+    private byte defaultAction;
+    private int candidateCount;
+    private byte[] candidates = new byte[7];
+    private short halfRange;
+    private short attackRange;
+    private byte attackStep;
+    private byte buttonIndex;
+    private short[] teamHealth = new short[4];
+    private int[] ranks = new int[4];
+    private byte resetTimer;
+    private boolean altLabel;
+    public int lastKey = 0;
+    public int pendingKey = 0;
+
+    private int frameTick;
+
+    /**
+     * Reads the single save record in exactly the order saveState writes it. Any change to one
+     * method's field order or types must be made in the other, or older saves will load shifted.
+     * If the store is missing, the entries are rebuilt and hasSave stays false.
+     */
+    private final void loadState() {
+    	try {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("sanguomj", false);
+			byte[] record = store.getRecord(1);
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(record);
+			DataInputStream dis = new DataInputStream(bais);
+
+			showTitle = dis.readBoolean();
+			autoPlay = dis.readBoolean();
+			ownerId = dis.readByte();
+			messageTimer = dis.readInt();
+			animStep = dis.readByte();
+
+			for (int i = 0; i < 26; i++) {
+				cellData[i << 2] = dis.readShort();
+				cellData[(i << 2) + 1] = dis.readShort();
+				// Slots 2 and 3 of each four-slot city entry are stored as single bytes, so their
+				// values must stay within -128..127 to load back unchanged.
+				cellData[(i << 2) + 2] = dis.readByte();
+				cellData[(i << 2) + 3] = dis.readByte();
+			}
+
+			for (int i = 0; i < 26; i++) {
+				cityOccupied[i] = dis.readBoolean();
+			}
+
+			dis.close();
+			bais.close();
+			store.closeRecordStore();
+
+			hasSave = true;
+		} catch (RecordStoreNotFoundException ex) {
+			initEntries();
+		}
+	} catch (Exception e) {}
+    }
+
+    /**
+     * Writes the same layout that loadState reads. A new store gets its first record through
+     * addRecord. MIDP numbers the first record 1, and later saves overwrite record 1 in place.
+     */
+    private void saveState() {
+    	try {
+		RecordStore store;
+		boolean isNew = false;
+
+		try {
+			store = RecordStore.openRecordStore("sanguomj", false);
+		} catch (RecordStoreNotFoundException ex) {
+			store = RecordStore.openRecordStore("sanguomj", true);
+			isNew = true;
+		}
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+
+		dos.writeBoolean(showTitle);
+		dos.writeBoolean(autoPlay);
+		dos.writeByte(ownerId);
+		dos.writeInt(messageTimer);
+		dos.writeByte(animStep);
+
+		for (int i = 0; i < 26; i++) {
+			dos.writeShort(cellData[i << 2]);
+			dos.writeShort(cellData[(i << 2) + 1]);
+			dos.writeByte(cellData[(i << 2) + 2]);
+			dos.writeByte(cellData[(i << 2) + 3]);
+		}
+
+		for (int i = 0; i < 26; i++) {
+			dos.writeBoolean(cityOccupied[i]);
+		}
+
+		if (isNew) {
+			store.addRecord(baos.toByteArray(), 0,
+					baos.size());
+		} else {
+			store.setRecord(1, baos.toByteArray(), 0,
+					baos.size());
+		}
+
+		dos.close();
+		baos.close();
+		store.closeRecordStore();
+
+	} catch (Exception e) {
+	}
+    }
+
+    /**
+     * Moves through an 80-entry list with wrap-around. lastKeyTime is the first visible row and is
+     * kept so that subIndex always stays within the visible window.
+     */
+    private void handleScroll() {
+        switch (lastKey) {
+            case -1:
+                subIndex--;
+                if (subIndex < 0) {
+                    // Wrapping from the top to the last entry also scrolls the window so the last
+                    // entry sits on the bottom row.
+                    subIndex = 79;
+                    lastKeyTime = subIndex - visibleRows + 1;
+                }
+                if (lastKeyTime > subIndex) {
+                    lastKeyTime = subIndex;
+                }
+                break;
+            case -2:
+                subIndex++;
+                if (subIndex >= 80) {
+                    subIndex = 0;
+                    lastKeyTime = 0;
+                }
+                if (lastKeyTime + visibleRows - 1 < subIndex) {
+                    lastKeyTime = subIndex - visibleRows + 1;
+                }
+                break;
+        }
+
+
+        switch (pendingKey) {
+        case -7:
+            popState();
+            subIndex = 2;
+            break;
+        }
+    }
+
+    private void drawMenuList() {
+        clearScreen();
+        drawAligned(64, 4, charWidth * 5, fontHeight + 8, 2, 4);
+        graphics.setColor(0xffffff);
+        drawCenteredText(menuLabels[84], 64, 8, 4);
+
+        for (int i = 0; i < visibleRows; i++) {
+            // Vertical centre of row i. For example, with rowHeight 16, row 0 is at headerHeight +
+            // 8 and each later row is 20 px lower.
+            int rowY = headerHeight + (rowHeight + 4) * i + (rowHeight >> 1);
+            drawDigitsAligned(i + 1 + lastKeyTime, 2, rowY, 1, 8);
+            drawAligned(61, rowY, columnWidth, rowHeight, 1, 12);
+            // The highlighted row is the selected entry's position relative to the top of the
+            // window.
+            graphics.setColor(i == subIndex - lastKeyTime ? 0x60d8 : 0x7E4936);
+            drawCenteredText(menuLabels[0 + (i + lastKeyTime)], 61,
+                    rowY, 12);
+            drawDigitsAligned(costTable[i + lastKeyTime], 120, rowY, 1, 9);
+        }
+
+        drawScrollBar(lastKeyTime, visibleRows, 80, 0);
+    }
+
+
+    private void drawLabel(int labelIndex, int centerX, int centerY, int orientation, int anchor) {
+        final int isHorizontal = 0;
+        graphics.setColor(0);
+        int labelLength = menuLabels[114 + labelIndex].length();
+        int labelWidth = orientation == isHorizontal ? 12 * labelLength : 12;
+        int labelHeight = orientation == 1 ? 13 * labelLength : 12;
+        // Vertical labels advance 13 px per character; horizontal labels use 12 px per character.
+        int drawX = alignCoordinate(centerX, centerY, labelWidth, labelHeight, anchor, true);
+        int drawY = alignCoordinate(drawX, centerY, labelWidth, labelHeight, anchor, false);
+        if (orientation == isHorizontal) { //horizontal text
+            graphics.drawString(menuLabels[114 + labelIndex], drawX, drawY, 0);
+        } else { //vertical text
+            for (int i = 0; i < labelLength; i++) {
+                graphics.drawSubstring(menuLabels[114 + labelIndex], i, 1, drawX, drawY + i * 13, 0);
+            }
+        }
+    }
+
+    /**
+     * Counts up to 5 while entering. The right soft key then starts a countdown back to 0, and the
+     * state is popped only when the countdown finishes.
+     */
+    private void updatePauseTimer() {
+        if (!animating && animCounter < 5) {
+            animCounter++;
+        } else if (animating && animCounter > 0) {
+            if (--animCounter <= 0) {
+                popState();
+            }
+        } else {
+            switch (pendingKey) {
+            case -7:
+                animating = true;
+                break;
+            }
+        }
+    }
+
+    private void drawStatusBar() {
+        clearScreen();
+        int teamCount = 4, statusBoxWidth = 122, rowSpacing = 23;
+        for (int i = 1; i < teamCount; i++) {
+            drawUnitRow(i, 64, rowSpacing * i - 10);
+        }
+        // Rows 1-3 sit at y = 13, 36 and 59. Row 0 is drawn below the totals box at y 79.
+        drawUnitRow(0, 64, 101);
+        drawAligned(64, 79, statusBoxWidth, fontHeight + 4, 1, 12);
+        graphics.setColor(0);
+        drawCenteredText(menuLabels[204], 44, 79, 9);
+        drawDigitsAligned(coinCount, 44, 79, 1, 8);
+        drawCenteredText(menuLabels[205], 70, 79, 8);
+        drawDigitsAligned(cost, 99, 79, 1, 8);
+    }
+
+
+    private void drawUnitRow(int unitIndex, int centerX, int centerY) {
+        int left = centerX - 61;
+        int top = centerY - 10;
+
+        drawFrame(left, top, 122, 21, 0);
+
+        drawTileAt(left + columnOffsets[0], top + 2, unitIndex);
+
+        // Each column's left edge is the previous edge plus its gap. columnOffsets then shifts the
+        // drawing point within that column.
+        int tileLeft = left + gaps[0];
+
+        drawCursorTile(ranks[unitIndex], tileLeft + columnOffsets[1], top + 1);
+        int contentLeft = tileLeft + gaps[1];
+
+        drawAligned(contentLeft + columnOffsets[2], top + 10, gaps[2], 18, 1, 8);
+
+        drawLabel(ranks[unitIndex], contentLeft + columnOffsets[2] + (gaps[2] >> 1), top + 10, 0, 12);
+
+        int digitsLeft = contentLeft + gaps[2];
+        int digitX = digitsLeft + columnOffsets[3];
+        int digitY = top + 2;
+        drawTileAt(digitX, digitY, 4);
+
+        int healthLeft = digitsLeft + gaps[3];
+        drawAligned(healthLeft + columnOffsets[4], top + 10, gaps[4], 10, 6, 8);
+        drawDigitsAligned(teamHealth[unitIndex], healthLeft + columnOffsets[4] + gaps[4] - 1, top + 10 - 1, 1, 9);
+
+    }
+
+
+    private void updateCursor() {
+        // The hit box is 7x7 around each city point. activeSlot becomes -1 only after all 26
+        // cities miss.
+        for (byte i = 0; i < 26; i++) {
+            if (isInsideRect(cursorX, cursorY, cityData[i][2] - 2, cityData[i][3] - 2, 7, 7)) {
+                activeSlot = i;
+                break;
+            }
+            if (i == 25) {
+                activeSlot = -1;
+            }
+        }
+
+        // the cursor speeds up after being held for a few frames
+        int step = ++frameTick > 6 ? 6 : 2;
+
+        switch (lastKey) {
+            case -1: //up
+                // The cursor is held between 0 and 100 on both axes.
+                cursorY -= step;
+                if (cursorY < 0)
+                    cursorY = 0;
+                break;
+            case -2: //down
+                cursorY += step;
+                if (cursorY >= 101)
+                    cursorY = 100;
+                break;
+            case -3: //left
+                cursorX -= step;
+                if (cursorX < 0)
+                    cursorX = 0;
+                break;
+            case -4: //right
+                cursorX += step;
+                if (cursorX >= 101)
+                    cursorX = 100;
+                break;
+        }
+
+        switch (pendingKey) {
+            case -5: //fall through
+            case -6:
+            case 53:
+                if (activeSlot >= 0) {
+                    releaseImage(4, -1);
+                    releaseImage(5, 0);
+                    // Entries are rebuilt before ownerId is set, so the new side is applied to
+                    // fresh data and then saved when autoPlay is on.
+                    initEntries();
+                    ownerId = activeSlot;
+                    if (autoPlay)
+                        saveState();
+                    centerCursorOnUnit();
+                    return;
+                }
+                break;
+            case -7:
+                phase = 2;
+                break;
+        }
+    }
+
+    private void drawBoard() {
+        graphics.setColor(13793818);
+        graphics.fillRect(1, 1, 126, 109);
+        // The map image is drawn 5 px down, so every city and cursor coordinate below adds 5 to y.
+        graphics.drawImage(sprites[4][0], 0, 5, 0);
+
+        for (int i = 0; i < 26; i++) {
+            drawCityMarker(0 + cityData[i][2],
+            		5 + cityData[i][3], i);
+        }
+
+        if (activeSlot >= 0) {
+            // The selected city's frame alternates red and white on every frame.
+            graphics.setColor((frameCounter & 1L) == 0L ? 0xFF0000 : 0xFFFFFF);
+            graphics.drawRect(cityData[activeSlot][2] - 2 + 0,
+            		cityData[activeSlot][3] - 2 + 5, 6, 6);
+        } else {
+            graphics.setColor(0xFF0000);
+            graphics.fillRoundRect(cursorX - 1 + 0,
+            		cursorY - 1 + 5, 3, 3, 3, 3);
+        }
+
+        drawUnitInfo(activeSlot, cursorY + 5);
+    }
+
+    private void drawUnitInfo(int slot, int scrollY) {
+        drawAligned(128, 0, 31, 111, 4, 1);
+
+        if (slot >= 0) {
+            // Chips are laid out three per row, 13 px apart. The block moves up 7 px for each
+            // extra row; for example, 5 chips use two rows starting at y 41 and 54.
+            int yBase = 48;
+            byte[] commander;
+            if ((commander = commanderData[cellData[(slot << 2) + 2]])[2] > 3) {
+                yBase -= 7;
+            }
+            if (commander[2] > 6) {
+                yBase -= 7;
+            }
+
+            for (int k = 0; k < commander[2]; k++) {
+                drawCounterChip(100 + 9 * (k % 3), yBase + 13 * (k / 3), commander[3 + k]);
+            }
+
+            // place the panel away from the cursor
+            int topY;
+            // The name panel goes to the bottom when the cursor is in the upper half and to the
+            // top otherwise, so it never covers the cursor.
+            if (scrollY < 50 + 5) {
+                topY = 93 - fontHeight - 5;
+            } else {
+                topY = 2;
+            }
+            drawAligned(48, topY, charWidth * 3, fontHeight + 4, 2, 4);
+            graphics.setColor(0xffffff);
+            drawCenteredText(menuLabels[88 + slot], 48, topY + 2, 4);
+
+            topY += fontHeight + 5;
+            drawAligned(48, topY, 58, 18, 6, 4);
+            drawCursorTile(cellData[(slot << 2) + 2], 21, topY);
+            drawLabel(cellData[(slot << 2) + 2], 57, topY + 9, 0, 12);
+        }
+    }
+
+    private void updateTurn(boolean attacking) {
+        final int resetState = 0;
+
+        // Capped at 100 so the byte cannot overflow while the player is idle.
+        if (idleTicks < 100) {
+            idleTicks++;
+        }
+
+        attackTarget = activeSlot;
+        byte i = 0;
+        // Uses a 16x16 tile hit test. activeSlot is reset on every miss, so it ends as -1 when no
+        // city is under the cursor.
+        while (i < 26) {
+            if (!isInsideRect(cursorX, cursorY, cityData[i][4],
+            		cityData[i][5], 16, 16)) {
+                activeSlot = -1;
+                i++;
+                continue;
+            }
+
+            activeSlot = i;
+            if (!attackerTurn && idleTicks > 2) {
+                attackerTurn = true;
+                battleRound = 128;
+            }
+            break;
+        }
+
+        // After more than 6 idle ticks with no city under the cursor, badges fade in step by step
+        // up to 7. Otherwise they fade back out to 0.
+        if (idleTicks > 6) {
+            if (activeSlot == -1 && !defenderTurn) {
+                defenderTurn = true;
+                attackerCount = resetState;
+            }
+        }
+
+        if (defenderTurn || attackerCount > resetState) {
+            if (defenderTurn) {
+                if (attackerCount < 7) {
+                    attackerCount++;
+                }
+            } else {
+                attackerCount--;
+            }
+        }
+
+        // The info panel slides between 128 and 96 by boardSize per tick. It is shown only while a
+        // city is under the cursor and hides once it is back at 128.
+        if (attackerTurn) {
+            if (activeSlot >= 0 && battleRound > 96) {
+                battleRound -= boardSize;
+                if (battleRound < 96) {
+                    battleRound = 96;
+                }
+            } else if (activeSlot == -1 && battleRound < 128) {
+                battleRound += boardSize;
+                if (battleRound >= 128) {
+                    attackerTurn = false;
+                }
+            }
+        }
+
+        // The view eases toward the target set on the previous tick before this tick's key moves a
+        // new target.
+        easeView();
+        switch (lastKey) {
+            case -1:
+                // The cursor moves one 16 px tile and keeps a 32 px margin from each map edge. The
+                // view target follows so the cursor stays at least 54 px from the 128x111 view's
+                // edges without going past the map.
+                if (cursorY > 32) {
+                    cursorY -= 16;
+                    if (lastY > cursorY - 54
+                            && cursorY - 54 >= 0) {
+                        lastY = cursorY - 54;
+                    }
+                }
+                break;
+            case -2:
+                if (cursorY < mapHeight - 16 - 16) {
+                    cursorY += 16;
+                    if (lastY < cursorY + 54 - 111
+                            && cursorY + 54 < mapHeight) {
+                        lastY = cursorY + 54 - 111;
+                    }
+                }
+                break;
+            case -3:
+                if (cursorX > 32) {
+                    cursorX -= 16;
+                    if (lastX > cursorX - 54
+                            && cursorX - 54 >= 0) {
+                        lastX = cursorX - 54;
+                    }
+                }
+                break;
+            case -4:
+                if (cursorX < mapWidth - 16 - 16) {
+                    cursorX += 16;
+
+                    if (lastX < cursorX + 54 - 128
+                            && cursorX + 54 < mapWidth) {
+                        lastX = cursorX + 54 - 128;
+                    }
+                }
+                break;
+        }
+
+        if (attacking) {
+            switch (pendingKey) {
+            case -7:
+                popState();
+                restoreView();
+                activeSlot = currentSeat;
+                collectCandidates(activeSlot, 1);
+                break;
+            case -6:
+            case -5:
+            case 53:
+                {
+                    if (activeSlot >= 0
+                            && isReachable(activeSlot)) {
+                        switch (subIndex) {
+                            case 0:
+                                pushState((byte) 39);
+                                // An attack commits at most 88 units of the source city's
+                                // strength.
+                                attackRange = (short) Math.min(88, cellData[currentSeat << 2]);
+                                attackStep = 0;
+                                break;
+                            case 1:
+                                pushState((byte) 40);
+                                // A transfer is limited to the target's free capacity and always
+                                // leaves at least 1 unit in the source.
+                                attackRange = (short) Math
+                                        .min(cityData[activeSlot][0]
+                                                        - cellData[activeSlot << 2],
+                                                cellData[currentSeat << 2]
+                                                        - 1);
+                                subIndex = 0;
+                                break;
+                        }
+                        // Kept at least 1 even when attackRange is 0 or 1.
+                        halfRange = (short) Math.max(1, attackRange >> 1);
+                        restoreView();
+                    }
+                }
+                break;
+            }
+        } else {
+            switch (pendingKey) {
+            case -6:
+                pushState((byte) 50);
+                subIndex = 0;
+                break;
+            case -7:
+            case -5:
+            case 53:
+                {
+                    if (activeSlot >= 0 && cellData[(activeSlot << 2) + 3] == ownerId) {
+                        currentSeat = activeSlot;
+                        collectCandidates(activeSlot, 1);
+                        pushState((byte) 36);
+                        captured = cityOccupied[cellData[(activeSlot << 2) + 2]];
+                        // A captured city offers only entry 2. A city with no strength, or when
+                        // animStep is 26, starts at entry 1; otherwise it starts at entry 0.
+                        defaultAction = captured ? (byte) 2 : cellData[activeSlot << 2] != 0 && animStep != 26 ? (byte) 0 : (byte) 1;
+                        subIndex = defaultAction;
+                    } else {
+                        for (int j = 0; j < 26; j++) {
+                            if (cellData[(j << 2) + 2] == ownerId) {
+                                selectUnit(j);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+        }
+
+        // The idle animation steps through animFrames only while no key is held. Any key restarts
+        // it and cancels the badge fade-in.
+        if (lastKey == resetState) {
+            if (++animIndex >= animFrames.length) {
+                animIndex = 0;
+            }
+        } else {
+            idleTicks = 0;
+            animIndex = 0;
+            if (defenderTurn) {
+                defenderTurn = false;
+            }
+        }
+    }
+
+    private void restoreView() {
+        lastX = currentX;
+        lastY = currentY;
+        cursorX = pickedX;
+        cursorY = pickedY;
+        // Brings back the view and cursor saved when the command menu was opened.
+        pushState((byte) 38);
+        attackerCount = 0;
+    }
+
+    /**
+     * Moves the view 16 px per call toward lastX/lastY and clamps it so it never overshoots.
+     */
+    private void easeView() {
+        if (boxWidth < lastX) {
+            boxWidth += 16;
+            if (boxWidth > lastX) {
+                boxWidth = lastX;
+            }
+        } else {
+            if (boxWidth > lastX) {
+                boxWidth -= 16;
+                if (boxWidth < lastX) {
+                    boxWidth = lastX;
+                }
+            }
+        }
+
+        if (boxHeight < lastY) {
+            boxHeight += 16;
+            if (boxHeight > lastY) {
+                boxHeight = lastY;
+            }
+        } else {
+            if (boxHeight > lastY) {
+                boxHeight -= 16;
+                if (boxHeight < lastY) {
+                    boxHeight = lastY;
+                }
+            }
+        }
+    }
+
+    /**
+     * Same easing, but pops the state only when both axes were already on target at the start of
+     * this call, which is one tick after they arrive.
+     */
+    private void easeViewAndFinish() {
+        boolean flag = false;
+        if (boxWidth < lastX) {
+            boxWidth += 16;
+            if (boxWidth > lastX) {
+                boxWidth = lastX;
+            }
+        } else {
+            if (boxWidth > lastX) {
+                boxWidth -= 16;
+                if (boxWidth < lastX) {
+                    boxWidth = lastX;
+                }
+            } else {
+                flag = true;
+            }
+        }
+
+        if (boxHeight < lastY) {
+            boxHeight += 16;
+            if (boxHeight > lastY) {
+                boxHeight = lastY;
+            }
+        } else {
+            if (boxHeight > lastY) {
+                boxHeight -= 16;
+                if (boxHeight < lastY) {
+                    boxHeight = lastY;
+                }
+            } else {
+                if (flag) {
+                    popState();
+                }
+            }
+        }
+    }
+
+    private boolean isReachable(int slot) {
+        for (int i = 0; i < candidateCount; i++) {
+            if (slot == candidates[i])
+            	{
+            	return true;
+            }
+        }
+        return false;
+    }
+
+    private void centerCursorOnUnit() {
+        phase = 31;
+        // Cities occupy 16 px tiles, so +8 is the tile centre. The view is centred on it (64 and
+        // 55 are half of 128x111) and clamped to the map.
+        cursorX = (short) (cityData[ownerId][4] + 8);
+        cursorY = (short) (cityData[ownerId][5] + 8);
+        boxWidth = cursorX - 64;
+        boxHeight = cursorY - 55;
+        if (boxWidth < 0) {
+            boxWidth = 0;
+        } else {
+            if (boxWidth + 128 > mapWidth) {
+                boxWidth = mapWidth - 128;
+            }
+        }
+        if (boxHeight < 0) {
+            boxHeight = 0;
+        } else {
+            if (boxHeight + 111 > mapHeight) {
+                boxHeight = mapHeight - 111;
+            }
+        }
+        lastX = boxWidth;
+        lastY = boxHeight;
+        defenderTurn = false;
+        attackerCount = 0;
+        attackerTurn = false;
+        loadBaseImages();
+    }
+
+    private void drawMap(boolean hideMarkers, boolean showCursor) {
+        drawMapBackground();
+        for (int i = 0; i < 26; i++) {
+            // Visibility is tested on the city's top-left point only.
+            if (isInsideRect(cityData[i][4],
+                    cityData[i][5], boxWidth, boxHeight, 128, 111)) {
+                drawIndicator(cityData[i][4] - boxWidth,
+                        cityData[i][5] - boxHeight
+                                - 11
+                                - (cellData[(i << 2) + 3] == ownerId
+                                        && !cityOccupied[cellData[(i << 2) + 2]] ? (int) (frameCounter & 3L)
+                                        : 0),
+                        cellData[(i << 2) + 3]);
+                if (!hideMarkers && attackerCount > 0) {
+                    drawUnitBadge(cityData[i][4] - boxWidth,
+                            cityData[i][5] - boxHeight, i);
+                }
+            }
+        }
+
+        drawSprite(1, cursorX - boxWidth, cursorY - boxHeight,
+                animIndex);
+        boolean reachable = isReachable(activeSlot);
+        if (showCursor && activeSlot >= 0 && (subIndex == 0 || !reachable)) {
+            if (reachable) {
+                graphics.drawImage(sprites[3][5],
+                        cursorX - boxWidth - (8 + 1),
+                        cursorY - boxHeight - (11 - 1), 0);
+            } else {
+                graphics.drawImage(sprites[3][6],
+                        cursorX - boxWidth - (5 + 3),
+                        cursorY - boxHeight - (14 - 6), 0);
+            }
+        } else {
+            drawSprite(0, cursorX - boxWidth,
+                    cursorY - boxHeight, animIndex);
+        }
+        if (attackerTurn && !hideMarkers) {
+            drawUnitInfo(altLabel ? (int) currentSeat : activeSlot >= 0 ? (int) activeSlot : (int) attackTarget, cursorY - boxHeight);
+        }
+    }
+    
+    private void drawUnitBadge(int x, int y, int index) {
+        drawCursorTile(cellData[(index << 2) + 2], x + 16, y - 14);
+        graphics.drawImage(sprites[3][4], x + 5,
+                y + 5, 0);
+        drawDigits(cityData[index][0], x + 5 + 12, y + 5 + 9,
+                0);
+        drawDigitsAligned(cellData[index << 2], x + 5 + 13,
+                y + 5 + 2, 0, 1);
+    }
+
+    private void drawSprite(int spriteIndex, int x, int y, int frame) {
+        // The tables hold a width/height pair and an offset pair for each sprite. A frame is
+        // chosen by shifting the strip left by frame widths under the clip. The clip is then reset
+        // to the full 128x128 screen.
+        graphics.setClip(x - spriteOffsetTable[spriteIndex << 1],
+                y - spriteOffsetTable[(spriteIndex << 1) + 1],
+                spriteIndexTable[spriteIndex << 1],
+                spriteIndexTable[(spriteIndex << 1) + 1]);
+        graphics.drawImage(
+                sprites[3][menuLevels[spriteIndex]]
+                        , x - spriteOffsetTable[spriteIndex << 1] -
+                        frame * spriteIndexTable[spriteIndex << 1],
+                y - spriteOffsetTable[(spriteIndex << 1) + 1],
+                0);
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    private void drawIndicator(int x, int y, int side) {
+        // Indicator frames are 14x11 cells in one strip, and side picks the column.
+        graphics.setClip(x, y, 14, 11);
+        graphics.drawImage(sprites[3][1],
+                x - side * 14, y, 0);
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    /**
+     * Three-entry menu. Entries below defaultAction cannot be reached, and entry 1 is skipped when
+     * there are no candidates or the city has 1 or less strength.
+     */
+    private void handleCommand() {
+        switch (pendingKey) {
+            case -1:
+                subIndex--;
+                if (subIndex < defaultAction)
+                	subIndex = 2;
+
+                // skip the second entry when it is not available
+                if (candidateCount == 0 || cellData[activeSlot << 2] <= 1)
+                	{
+                    if (subIndex == 1) {
+                        subIndex--;
+                        if (subIndex < defaultAction)
+                        	{
+                            subIndex = 2;
+                            return;
+                        }
+                    }
+                }
+
+                break;
+
+            case -2:
+                subIndex++;
+                if (subIndex > 2)
+                	{
+                    subIndex = defaultAction;
+                }
+
+                if (candidateCount == 0 || cellData[activeSlot << 2] <= 1)
+                	{
+                    if (subIndex == 1) {
+                        subIndex++;
+                        if (subIndex > 2) {
+                            subIndex = defaultAction;
+                            return;
+                        }
+                    }
+                }
+                break;
+        }
+
+        switch (pendingKey) {
+            case -7:
+                popState();
+                break;
+
+            case 53: //fall through
+            case -5:
+            case -6:
+                switch (subIndex) {
+                    case 0:
+                        // The view and cursor are saved here so restoreView can return to them
+                        // after picking a target.
+                        currentX = boxWidth;
+                        currentY = boxHeight;
+                        pickedX = cursorX;
+                        pickedY = cursorY;
+                        currentSeat = activeSlot;
+                        collectCandidates(activeSlot, 0);
+                        pushState((byte) 37);
+                        return;
+                    case 1:
+                        currentX = boxWidth;
+                        currentY = boxHeight;
+                        pickedX = cursorX;
+                        pickedY = cursorY;
+                        currentSeat = activeSlot;
+                        collectCandidates(activeSlot, 1);
+                        pushState((byte) 37);
+                        buttonIndex = 0;
+                        return;
+
+                    case 2:
+                        pushState((byte) 49);
+                        resetTimer = 0;
+                        // Ends the turn: every city not owned by ownerId regains a quarter of its
+                        // cap, with no overshoot (cap 40 gives +10), and slot 1 grows by 5.
+                        for (int i = 0; i < 26; i++) {
+                            if (cellData[(i << 2) + 3] != ownerId) {
+                                cityOccupied[i] = false;
+                                cellData[i << 2] += cityData[i][0] >> 2;
+                                if (cellData[i << 2] > cityData[i][0]) {
+                                    cellData[i << 2] = cityData[i][0];
+                                }
+                                cellData[(i << 2) + 1] += 5;
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,751 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.FullCanvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+   private Graphics graphics;
+   private byte phase = 0, cursor = 0;
+   private byte[][] grid = new byte[9][34];
+   private byte[] handTiles = new byte[34];
+   private byte[] riverTiles = new byte[34];
+   private byte[][] handCounts = new byte[4][34];
+   private byte turn;
+   private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private final byte fontHeight = (byte)font.getHeight();
+   private final byte charWidth  = (byte)font.charWidth('口');
+   private DirectGraphics dgfx;
+   private boolean looping = true;
+   private byte slot = 0, graph = 0;
+   private int  opt = 0;
+   private byte claimTile, pool, claimSlot, claim;
+   private Image[][] img = new Image[7][];
+   /**
+    * This holds 136 entries, four of each of the 34 kinds. bmi is how many are filled.
+    */
+   private byte[] dump = new byte[136];
+   private byte off;
+   private byte shunt;
+   private byte no2, durat;
+
+   private boolean[] prized = new boolean[6];
+   private boolean ispass = false;
+   private int  go = 0;
+   private boolean rotate = false;
+
+   private int[] bscore = new int[10];
+   private int[][] meld = new int[4][10];
+   private int[] nmis = new int[4];
+   private int phx = 0;
+   private byte[] click = new byte[3];
+
+   private int bmi = 0;
+   private byte chowMask;
+   private boolean live = false;
+   private boolean showHand = false;
+   private int qual;
+   private byte lastCellType;
+
+   private void drawpad(int J)
+   {
+      int e = 0;
+      switch(J)
+      {
+         //手牌
+         case 0:
+            // g starts at the count countAvailable reports, so concealed tiles begin after those
+            // slots, 9 pixels apart.
+            int g = countAvailable(grid[1], 0);
+            if((phase == 0x0c) && (live||prized[1]))
+            {
+               int[] sts = {0, 0};
+               int[] sn = {0, 0};
+               switch(graph)
+               {
+                  case 1:
+                     sts[0] = claim;
+                     sn[0] = grid[0][claim];
+                     break;
+                  case 2:
+                     sts[0] = claimTile;
+                     sn[0] = 2;
+                     break;
+                  case 3:
+                     // pick the chow option selected by opt among the bits set in chowMask
+                     int z = 0, f = 0;
+                     if((chowMask&0x04)>0)
+                     {
+                        if(opt==0) f = 4;
+                        z++;
+                     }
+                     if((chowMask&0x02)>0)
+                     {
+                        if(opt==z) f = 2;
+                        z++;
+                     }
+                     if((chowMask&0x01)>0)
+                     {
+                        if(opt==z) f = 1;
+                     }
+                     // The chowMask bits map to chows in order: bit 4 holds claimTile+1 and +2,
+                     // bit 2 holds claimTile-1 and +1, and bit 1 holds claimTile-1 and -2. opt
+                     // counts only the set bits. For example, with chowMask 0x05 and opt 1, f
+                     // becomes 1.
+                     switch(f)
+                     {
+                        case 1:
+                           sts[0] = claimTile-1;
+                           sts[1] = claimTile-2;
+                           break;
+                        case 2:
+                           sts[0] = claimTile+1;
+                           sts[1] = claimTile-1;
+                           break;
+                        case 4:
+                           sts[0] = claimTile+1;
+                           sts[1] = claimTile+2;
+                           break;
+                        default:
+                           break;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               if(graph==3)
+               {
+                  for(int k = 0; k<34; k++)
+                  {
+                     if(grid[0][k] > 0)
+                     {
+                        for(int x = 0; x<grid[0][k]; x++)
+                        {
+                           // Only the first copy of each of the two partner tiles is raised 3
+                           // pixels. Duplicates stay flat.
+                           drawChip(1+ g*9, 108 - ((k==sts[0] || k==sts[1]) && x == 0 ? 3 : 0), k, 0, 0);
+                           g++;
+                        }
+                     }
+                  }
+               }
+               else
+               {
+                  for(int k = 0; k<34; k++)
+                  {
+                     if(grid[0][k] > 0)
+                     {
+                        for(int x = 0; x<grid[0][k]; x++)
+                        {
+                           // The first sn[0] copies of tile sts[0] are raised. Graph 2 raises two
+                           // copies of claimTile, and graph 1 raises every copy of claim. Any
+                           // other graph leaves sn[0] at 0, so nothing is raised.
+                           drawChip(1+g*9, 108 - (k == sts[0] && x < sn[0] ? 3 : 0), k, 0, 0);
+                           g++;
+                        }
+                     }
+                  }
+                  if(ispass)
+                  {
+                     drawChip(119, 108 - (claimSlot == 13 ? 3 : 0), pool, 0,0);
+                  }
+               }
+            }
+            else
+            {
+               for(int x = 0; x<34; x++)
+               {
+                  if(grid[0][x] > 0)
+                  {
+                     for(int k = 0; k<grid[0][x]; k++)
+                     {
+                        drawChip(1+ g*9, 108 - (phase == 0x0d && g == claimSlot ? 3 : 0), x, 0, 0);
+                        g++;
+                     }
+                  }
+               }
+               // The drawn tile is shown at the end of the player's row only in these phases,
+               // raised 3 pixels when claimSlot is 13.
+               if(phase == 0x0d || (phase == 34 && lastCellType - 8 == 0) || (phase == 22 && qual == 0))
+               {
+                  drawChip(119, 108 - (claimSlot == 13 ? 3 : 0), pool, 0,0);
+               }
+               else if(phase == 12&&prized[0]&&ispass)
+               {
+                  drawChip(119, 105, pool, 0,0);
+               }
+            }
+            break;
+         // player's melds
+         case 1:
+            e = 0;
+            for(int k = 0; k<nmis[0]; k = k+2)
+            {
+               // A meld entry is a (type, tile) pair, which is why k steps by 2 up to nmis. Type 0
+               // draws four chips (three plus one stacked above), type 1 draws three equal chips,
+               // and type 2 draws a run starting at the stored tile. Each meld advances 27 pixels.
+               switch(meld[0][k])
+               {
+                  case 0:
+                     for(int x = 0; x<3; x++)
+                        drawChip(e + (x * 9), 107, meld[0][k+1], 0, handCounts[0][meld[0][k+1]] == 1 ? 2 : 1);
+                     drawChip(9 + e, 103, meld[0][k+1], 0, 1);
+                     e = e + 27;
+                     break;
+                  case 1:
+                     for(int x = 0; x<3; x++)
+                        drawChip(e + (x * 9), 107, meld[0][k+1], 0, 1);
+                     e = e + 27;
+                     break;
+                  case 2:
+                     for(int x = 0; x<3; x++)
+                        drawChip(e + (x * 9), 107, meld[0][k+1]+x, 0, 1);
+                     e = e + 27;
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         case 2:
+            g = countAvailable(grid[3], 1);
+            for(int k = 0; k<34; k++)
+            {
+               if(grid[2][k] > 0)
+               {
+                  for(int x = 0; x<grid[2][k]; x++)
+                  {
+                     // Opponent hands are laid out right to left from x=117, and their drawn tile
+                     // is placed at x=-1.
+                     drawChip(117 - (g * 9), 1 - (phase == 0x0f && g == claimSlot ? 3 : 0), k, 1, 0);
+                     g++;
+                  }
+               }
+            }
+            if(phase == 0x0f)
+            {
+               drawChip(-1, 1 - (claimSlot == 13 ? 3 : 0), pool, 1,0);
+            }
+            break;
+         case 3:
+            g = 118;
+            for(int k = 0; k<nmis[1]; k = k+2)
+            {
+               switch(meld[1][k])
+               {
+                  case 0:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 2, meld[1][k+1],  1, handCounts[1][meld[1][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, -1, meld[1][k+1], 1, handCounts[1][meld[1][k+1]] == 1 ? 2 : 1);
+                     g = g - 27;
+                     break;
+                  case 1:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 2, meld[1][k+1], 1, 1);
+                     g = g - 27;
+                     break;
+                  case 2:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 2, meld[1][k+1]+x, 1, 1);
+                     g = g - 27;
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         case 4:
+            g = countAvailable(grid[5], 2);
+            for(int k = 0; k<34; k++)
+            {
+               if(grid[4][k] > 0)
+               {
+                  for(int x = 0; x<grid[4][k]; x++)
+                  {
+                     drawChip(117 - (g * 9), 21 - (phase == 0x11 && g == claimSlot ? 3 : 0), k, 2, 0);
+                     g++;
+                  }
+               }
+            }
+            if(phase == 0x11)
+            {
+               drawChip(-1, 21 - (claimSlot == 13 ? 3 : 0), pool, 2,0);
+            }
+            break;
+         case 5:
+            g = 118;
+            for(int k = 0; k<nmis[2]; k = k+2)
+            {
+               switch(meld[2][k])
+               {
+                  case 0:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 22, meld[2][k+1],  2, handCounts[2][meld[2][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, 19, meld[2][k+1], 2, handCounts[2][meld[2][k+1]] == 1 ? 2 : 1);
+                     g = g - 27;
+                     break;
+                  case 1:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 22, meld[2][k+1], 2, 1);
+                     g = g - 27;
+                     break;
+                  case 2:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 22, meld[2][k+1]+x, 2, 1);
+                     g = g - 27;
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         case 6:
+            g = countAvailable(grid[7], 3);
+            for(int k = 0; k<34; k++)
+            {
+               if(grid[6][k] > 0)
+               {
+                  for(int x = 0; x<grid[6][k]; x++)
+                  {
+                     drawChip(117 - (g * 9), 41 - (phase == 0x13 && g == claimSlot ? 3 : 0), k, 3, 0);
+                     g++;
+                  }
+               }
+            }
+            if(phase == 0x13)
+            {
+               drawChip(-1, 41 - (claimSlot == 13 ? 3 : 0), pool, 3,0);
+            }
+            break;
+         case 7:
+            g = 118;
+            for(int k = 0; k<nmis[3]; k = k+2)
+            {
+               switch(meld[3][k])
+               {
+                  case 0:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 42, meld[3][k+1], 3, handCounts[3][meld[3][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, 39, meld[3][k+1], 3, handCounts[3][meld[3][k+1]] == 1 ? 2 : 1);
+                     g = g - 27;
+                     break;
+                  case 1:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 42, meld[3][k+1], 3, 1);
+                     g = g - 27;
+                     break;
+                  case 2:
+                     for(int x = 0; x<3; x++)
+                        drawChip(g - (x * 9), 42, meld[3][k+1]+x, 3, 1);
+                     g = g - 27;
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         // dump tiles, two rows of 14 per page with scroll arrows
+         case 8:
+            int By = 72, Bx = 1;
+            g=0;
+            // This shows two rows of 14 starting at row durat. For example, durat 1 shows dump[14]
+            // to dump[41], or fewer when bmi is smaller.
+            int min = Math.min(bmi, (durat+2)*14);
+            for(int k = (durat)*14; k<min; k++)
+            {
+               drawCounterChip(Bx, By, dump[k]);
+               Bx = Bx + 9;
+               g++;
+               if(g>=14)
+               {
+                  g=0;
+                  By = By+15;
+                  Bx = 1;
+               }
+            }
+            if(durat>0)
+               drawImageAt(img[0][7], 128-img[0][7].getWidth()>>1, 72-img[0][7].getHeight(), 2);
+            // The second arrow appears only when tiles remain below the two rows shown.
+            if(bmi>(durat+2)*14)
+               drawAlignedImage(img[0][7], 64, 106, 6);
+            break;
+         case 9:
+            if(!showHand)
+            {
+               g = 1;
+               for(int k = 0; k<5; k++)
+               {
+                  // bscore holds five (type, tile) pairs. Type 3 draws a two-chip pair 18 pixels
+                  // wide, and the other types match the meld layout.
+                  switch(bscore[k<<1])
+                  {
+                     case 0:
+                        for(int x = 0; x<3; x++)
+                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0, 1);
+                        drawChip(g+9, 81, bscore[(k<<1)+1], 0, 1);
+                        g = g + 27;
+                        break;
+                     case 1:
+                        for(int x = 0; x<3; x++)
+                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0,1);
+                        g = g + 27;
+                        break;
+                     case 2:
+                        for(int x = 0; x<3; x++)
+                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1]+x, 0, 1);
+                        g = g + 27;
+                        break;
+                     case 3:
+                        for(int x = 0; x<2; x++)
+                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0, 1);
+                        g = g + 18;
+                        break;
+                     default:
+                        break;
+                  }
+               }
+            }
+            else
+            {
+               e=0;
+               for(int k = 0; k<34; k = k+1)
+               {
+                  if(riverTiles[k] > 0)
+                  {
+                     for(int x = 0; x<riverTiles[k]; x++)
+                     {
+                        drawChip(1+e*9, 88, k, 0, 1);
+                        e++;
+                     }
+                  }
+               }
+            }
+            break;
+         default:
+            break;
+      }
+      // This restores the full 128x128 clip so the next area draws unclipped.
+      graphics.setClip(0, 0, 128, 128);
+   }
+   private void drawAll()
+   {
+      // The opponents are painted first and the player's melds and hand last, so the player's rows
+      // end on top.
+      clearScreen();
+      drawpad(4);
+      drawpad(5);
+      drawpad(2);
+      drawpad(3);
+      drawpad(7);
+      drawpad(6);
+      drawpad(8);
+      drawpad(1);
+      drawpad(0);
+   }
+   private void clearScreen()
+   {
+      graphics.setColor(0x008300);
+      graphics.fillRect(0, 0, 128, 128);
+   }
+   private void setClaims(boolean X, boolean Y, boolean Z, boolean W, boolean O, boolean V)
+   {
+      this.prized[0] = X;
+      prized[1] = Y;
+      prized[2] = Z;
+      prized[3] = W;
+      prized[4] = O;
+      prized[5] = V;
+      // New claim options always restart with the first choice selected and with rotate and go
+      // cleared.
+      opt = 0;
+      rotate = false;
+      go = 0;
+   }
+   private void setHand(byte[] nums)
+   {
+      for(int k = 0; k<34; k++)
+      {
+         // nums must hold at least 34 entries.
+         handTiles[k] = nums[k];
+      }
+      phx = 0;
+   }
+   private void mergeCounts(byte[] chucu, byte[] ruhand, int cha)
+   {
+      for(int k = 0; k<34; k++)
+         riverTiles[k] = (byte)(chucu[k]+ruhand[k]);
+      // The tile cha is counted once more on top of discards and hand. This total drives the
+      // showHand view.
+      riverTiles[cha]++;
+   }
+   // returns the hand position of the tile to discard; 13 selects the drawn tile
+   private byte chooseDiscard(int P, int player)
+   {
+      int k;
+      switch(player)
+      {
+         case 0:
+            for(k = 27; k<34; k++)
+            {
+               if(k != pool && grid[P][k] == 1)
+               {
+                  // An honor held singly and not the drawn kind is thrown first. If the drawn tile
+                  // is an honor with no copy in hand, it is thrown instead (13).
+                  return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+               }
+               if(grid[P][k] == 0&&k == pool)
+               {
+                  return 13;
+               }
+            }
+            for(int x = 0; x<3; x++)
+            {
+               for(int y = 0; y<9; y++)
+               {
+                  // Only a single suit tile with no neighbour of the same suit qualifies. The y==0
+                  // and y==8 tests stop the neighbour lookup from reaching into the next suit.
+                  if(x*9+y != pool&&grid[P][x*9+y] == 1&&((y>0&&grid[P][x*9+y-1]==0)||y==0)&&((y<8&&grid[P][x*9+y+1]==0)||y==8))
+                  {
+                     return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], x*9+y));
+                  }
+               }
+            }
+            for(k = 0; k<34; k++)
+            {
+               if(k != pool && grid[P][k] == 1)
+               {
+                  return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+               }
+               if(grid[P][k] == 0&&k == pool)
+               {
+                  return 13;
+               }
+            }
+            break;
+         case 1:
+            // A drawn suit tile at rank 0–1 or 7–8 is thrown back when the nearby concealed range
+            // sums to exactly 1.
+            if(pool<27)
+            {
+               if(pool%9<2)
+               {
+                  int base = pool/9*9;
+                  if(sumRange(grid[P], base, pool%9==0 ? base+2 : base+3)==1)
+                  {
+                     return 13;
+                  }
+               }
+               else if(pool%9>6)
+               {
+                  int base = pool/9*9+7;
+                  if(sumRange(grid[P], pool%9==7 ? base-1 : base, base+2)==1)
+                  {
+                     return 13;
+                  }
+               }
+            }
+            for(k = 0; k<3; k++)
+            {
+               if(sumRange(grid[P], k*9, k*9+2)==1&&!containsAny(grid[P], k*9+1, k*9+3))
+               {
+                  return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], k*9));
+               }
+               if(sumRange(grid[P], k*9+7, k*9+9)==1&&!containsAny(grid[P], k*9+6, k*9+8))
+               {
+                  return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], k*9+7));
+               }
+            }
+            // When no edge tile qualifies, this falls back to strategy 0.
+            return chooseDiscard(P, 0);
+         case 2:
+            // Strategies 2 and 3 treat click[(P>>1)-1] as the first of nine kinds to keep. P must
+            // be at least 2 so the index stays in 0..2.
+            if(pool>=click[(P>>1)-1]&&pool<click[(P>>1)-1]+9)
+            {
+               for(k = 0; k<34; k++)
+               {
+                  if(k<click[(P>>1)-1]||k>=click[(P>>1)-1]+9)
+                  {
+                     return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                  }
+               }
+               return chooseDiscard(P, 0);
+            }
+            return 13;
+         case 3:
+            // Strategy 3 also keeps honors (27 and above).
+            if(pool>=click[(P>>1)-1]&&(pool<click[(P>>1)-1]+9||pool>=27))
+            {
+               for(k = 0; k<34; k++)
+               {
+                  if(grid[P][k] > 0&& (k<click[(P>>1)-1]||(k>=click[(P>>1)-1]+9&&k<27)))
+                  {
+                     return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                  }
+               }
+               return chooseDiscard(P, 0);
+            }
+            return 13;
+         case 4:
+            for(k = 0; k<34; k++)
+            {
+               if((grid[P][k] == 1&&pool != k))
+               {
+                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+               }
+            }
+            break;
+         case 5:
+            for(k = 0; k<34; k++)
+            {
+               // Kinds 27–30 are never thrown here. Otherwise a kind held more than twice, or a
+               // single that is not the drawn kind, goes first.
+               if((k<27||k>30)&&(grid[P][k] > 2||(grid[P][k] == 1 && pool != k)))
+               {
+                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+               }
+            }
+            for(k = 0; k<34; k++)
+            {
+               if((k<27||k>30)&&grid[P][k] > 0)
+               {
+                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+               }
+            }
+            break;
+         case 6:
+            // Strategy 6 throws the first suit tile of rank 1 to 7. Ranks 0 and 8 and the honors
+            // are kept.
+            for(k = 0; k<3; k++)
+            {
+               for(int x = 1; x < 8; x++)
+               {
+                  if(grid[P][k*9+x] > 0)
+                  {
+                     return sumPrefix(grid[P], k*9+x);
+                  }
+               }
+            }
+            // The first pair found is kept and a second pair is broken. Any kind held three or
+            // more times is broken as soon as the loop reaches it.
+            boolean ovk = false;
+            for(k = 0; k<34; k++)
+            {
+               if(grid[P][k] > 2)
+               {
+                  return sumPrefix(grid[P], k);
+               }
+               if(grid[P][k] == 2)
+               {
+                  if (ovk) return sumPrefix(grid[P], k);
+                  else ovk = true;
+               }
+            }
+            break;
+         case 7:
+            // A drawn tile whose kind is already held twice is thrown back.
+            if(grid[P][pool] == 2)
+            {
+               return 13;
+            }
+            for(k = 0; k<34; k++)
+            {
+               if (grid[P][k] > 2) return sumPrefix(grid[P], k);
+            }
+            for(k = 0; k<34; k++)
+            {
+               if (grid[P][k] == 1 && pool != k) return sumPrefix(grid[P], k);
+            }
+            break;
+         default:
+            break;
+      }
+      return 13;
+   }
+   private boolean canClaim(int row, int level, int stone, int kyo)
+   {
+      // Rows 1 and 2 share one rule set, while row 3 allows fewer levels. Any other row or level
+      // returns false. kyo indexes click, so it must be 0..2 for levels 2 and 3.
+      switch(row)
+      {
+         case 1:
+         case 2:
+            switch(level)
+            {
+               case 0:
+               case 1:
+               case 4:
+                  return true;
+               case 2:
+                  if(stone>=click[kyo]&&stone<=click[kyo]+8)
+                  {
+                     return true;
+                  }
+                  break;
+               case 3:
+                  // Level 3 in rows 1 and 2 also accepts honors (27 and above). In row 3 it is
+                  // limited to the nine kinds from click[kyo].
+                  if((stone>=click[kyo]&&stone<=click[kyo]+8)||stone>=27)
+                  {
+                     return true;
+                  }
+                  break;
+               case 5:
+                  // Level 5 accepts only kinds 27 to 30.
+                  if(stone >= 27 && stone <= 30)
+                  {
+                     return true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 3:
+            switch(level)
+            {
+               case 0:
+               case 1:
+                  return true;
+               case 2:
+               case 3:
+                  if(stone>=click[kyo]&&stone<=click[kyo]+8)
+                  {
+                     return true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+      return false;
+   }
+   private void dispatchClaim()
+   {
+      // qual values 0 to 3 map to performBreath 8 to 11. Other values do nothing, but live is
+      // still cleared.
+      switch(qual)
+      {
+         case 0:
+            performBreath((byte)8);
+            break;
+         case 1:
+            performBreath((byte)9);
+            break;
+         case 2:
+            performBreath((byte)10);
+            break;
+         case 3:
+            performBreath((byte)11);
+            break;
+         default:
+            break;
+      }
+      if(live) live = false;
+   }
+
+}
