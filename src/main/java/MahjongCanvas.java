@@ -547,8 +547,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
         this.graphics = graphics;
         // This is fetched again on every paint because the Graphics passed in may differ between
         // calls.
-        directGraphics = DirectUtils.getDirectGraphics(this.graphics);
-        this.graphics.setFont(font);
+        directGraphics = DirectUtils.getDirectGraphics(graphics);
+        graphics.setFont(font);
         if (wallShuffled) {
             drawLoadingScreen();
             return;
@@ -575,7 +575,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        // Cleanup and quitApp run only after running goes false, on this thread.
+        // The save and shutDown run only after running goes false, on this thread.
         if (autoSort) {
             saveRecord();
         }
