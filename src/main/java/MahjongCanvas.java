@@ -8255,6 +8255,7 @@ else drawHud(0,11);
           {
             this.effectTimer[this.currentPlayer] = ((short)(this.effectTimer[this.currentPlayer] + 100));
             pushState(52);
+            this.shopPage = 1;
           }
         }
         else
@@ -8270,6 +8271,7 @@ else drawHud(0,11);
           {
             this.effectTimer[this.currentPlayer] = ((short)(this.effectTimer[this.currentPlayer] + 100));
             pushState(52);
+            this.shopPage = 3;
           }
         }
         else
