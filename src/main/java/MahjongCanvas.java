@@ -7070,7 +7070,7 @@ else drawHud(0,11);
                 // && binds tighter than ||, so a tile of rank 7 passes the outer test without the
                 // tile - 2 and tile + 2 checks. Ranks 1 to 6 need the tile next to the held run
                 // empty on each side that exists; rank 1 has no left check.
-                if (this.tileBuffer[tile] != 2 && tile < 27 && tile % 9 > 0 && tile % 9 < 8 && allNonZero(this.tileCounts[this.currentPlayer << 1], tile - 1, tile + 2) && ((tile % 9 > 1 && this.tileCounts[this.currentPlayer << 1][tile - 2] == 0 || tile % 9 == 1) && tile % 9 < 7 && this.tileCounts[this.currentPlayer << 1][tile + 2] == 0 || tile % 9 == 7)) {
+                if (this.tileBuffer[tile] != 2 && tile < 27 && tile % 9 > 0 && tile % 9 < 8 && this.tileCounts[this.currentPlayer << 1][tile - 1] > 0 && this.tileCounts[this.currentPlayer << 1][tile + 1] > 0 && ((tile % 9 > 1 && this.tileCounts[this.currentPlayer << 1][tile - 2] == 0 || tile % 9 == 1) && tile % 9 < 7 && this.tileCounts[this.currentPlayer << 1][tile + 2] == 0 || tile % 9 == 7)) {
                     return true;
                 }
 
@@ -7169,8 +7169,9 @@ else drawHud(0,11);
                 return false;
             case 55:
                 // Concealed tiles plus three per group counted by countDiscards(seat, 1) must be
-                // 14 on a pending discard. For example, two such groups leave 8 tiles in hand.
-                if (this.discardPending && countTiles(this.tileCounts[this.currentPlayer << 1]) + countDiscards(this.currentPlayer, 1) * 3 == 14) {
+                // 13 on a pending discard (the drawn tile is not in the hand row). For example, two
+                // such groups leave 7 tiles in hand.
+                if (this.discardPending && countTiles(this.tileCounts[this.currentPlayer << 1]) + countDiscards(this.currentPlayer, 1) * 3 == 13) {
                     return true;
                 }
 
