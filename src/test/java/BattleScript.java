@@ -3,69 +3,25 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Shared steps for the mahjong battle tests (built on GameHarness). Tile kinds: 0-8, 9-17, 18-26
  * the three suits, 27-30 winds, 31-33 dragons. Hands: tileCounts rows 0/2/4/6 = seats 0..3,
  * rows 1/3/5/7 their melds.
  */
-abstract class BattleScript {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+abstract class BattleScript extends GameHarness {
     /** Seat 1 keeps the first suit, seat 2 the second, seat 3 the third (strategy 2 below). */
     static final int[] S1 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 0, 1, 2, 3};
     static final int[] S2 = {9, 10, 11, 12, 13, 14, 15, 16, 17, 9, 10, 11, 12};
     static final int[] S3 = {18, 19, 20, 21, 22, 23, 24, 25, 26, 18, 19, 20, 21};
 
-    static int state() {
-        return GameHarness.state();
-    }
-
-    static void waitState(int s) {
-        GameHarness.waitFor(() -> state() == s, 8000);
-    }
-
-    static int i(String field) {
-        return ((Number) GameHarness.get(field)).intValue();
-    }
-
     static boolean b(String field) {
         return (Boolean) GameHarness.get(field);
     }
 
-    static void press(int... keys) {
-        GameHarness.press(keys);
-    }
-
-    /** Holds a key until the condition holds (for the held-key cursors). */
-    static void holdUntil(int key, java.util.function.BooleanSupplier done) {
-        DisplayAccess da = MIDletBridge.getMIDletAccess(GameHarness.midlet()).getDisplayAccess();
-        GameHarness.nextTick();
-        da.keyPressed(key);
-        try {
-            GameHarness.waitFor(done, 8000);
-        } finally {
-            da.keyReleased(key);
-        }
-        GameHarness.sync();
-        GameHarness.nextTick();
-        GameHarness.nextTick();
-    }
-
-    /** The main menu, from wherever an earlier test left the game (state reset by reflection). */
+    /** The main menu (GameHarness.mainMenu) with the sound off. */
     static void toMenu() {
-        GameHarness.boot();
-        if (state() > 2) {
-            GameHarness.waitFor(() -> {
-                GameHarness.set("loadProgress", 0);
-                GameHarness.set("state", 2);
-                GameHarness.nextTick();
-                return state() == 2;
-            }, 5000);
-            GameHarness.set("counter", 0);
-        }
-        GameHarness.toMainMenu();
+        mainMenu();
         // sound off (设置/声音): the headless JVM has no MIDI line, and every tune would log a failure
         GameHarness.set("showHints", false);
     }

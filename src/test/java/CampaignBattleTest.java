@@ -61,10 +61,10 @@ public class CampaignBattleTest extends BattleScript {
         short[][] cities = GameHarness.get("regions");
         int x = cities[target][5] + 8, y = cities[target][6] + 8;
         if (i("money") != x) {
-            holdUntil(i("money") < x ? RIGHT : LEFT, () -> i("money") == x);
+            holdUntil(i("money") < x ? RIGHT : LEFT, () -> i("money") == x, 8000);
         }
         if (i("bet") != y) {
-            holdUntil(i("bet") < y ? DOWN : UP, () -> i("bet") == y);
+            holdUntil(i("bet") < y ? DOWN : UP, () -> i("bet") == y, 8000);
         }
         assertEquals(target, i("selectedRegion"));
         press(FIRE);

@@ -1,24 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
 /** Player steps and preconditions shared by the campaign tests (jobs 3-9, 13-16). */
-class CampaignSteps {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+class CampaignSteps extends GameHarness {
     private static Random realDice;
 
     protected CampaignSteps() {
-    }
-
-    static int state() {
-        return GameHarness.state();
-    }
-
-    static int i(String field) {
-        Object v = GameHarness.get(field);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
     static short[] values() {
@@ -36,26 +25,12 @@ class CampaignSteps {
 
     /** Runs r between two ticks of the game thread. */
     static void between(Runnable r) {
-        GameHarness.nextTick();
-        GameHarness.sleep(15);
+        GameHarness.betweenTicks();
         r.run();
     }
 
     static void setCity(int c, int k, int v) {
         between(() -> values()[c * 4 + k] = (short) v);
-    }
-
-    /** Waits until cond holds between two ticks (not just halfway through one). */
-    static void waitUntil(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            GameHarness.waitFor(cond, Math.max(1, end - System.currentTimeMillis()));
-            between(() -> { });
-        } while (!cond.getAsBoolean());
-    }
-
-    static void waitState(int s) {
-        waitUntil(() -> state() == s, 20000);
     }
 
     static boolean atTable() {
@@ -81,22 +56,9 @@ class CampaignSteps {
         }
     }
 
-    /** The main menu: booted, or a forced return when a test left the game elsewhere. */
-    static void mainMenu() {
-        realDice();
-        GameHarness.boot();
-        if (state() <= 1) {
-            GameHarness.toMainMenu();
-        }
-        between(() -> {
-            GameHarness.set("loadProgress", 0);
-            GameHarness.set("state", 2);
-            GameHarness.set("counter", 0);
-        });
-    }
-
     /** From the main menu, a new campaign as lord of city c (through 30 and 23 if a save was loaded). */
     static void newCampaign(int c) {
+        realDice();
         mainMenu();
         GameHarness.press(FIRE);
         if (state() == 30) {

@@ -30,9 +30,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Boots the real CMidlet once per JVM in MicroEmulator without a window and drives it like a
  * player: keys go in through the MIDlet's DisplayAccess, state is read by reflection and from the
- * emulator's screen image.
+ * emulator's screen image. The test-helper base classes extend it to call its steps unqualified.
  */
-public final class GameHarness {
+public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
 
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
@@ -40,7 +40,7 @@ public final class GameHarness {
     private static MahjongCanvas canvas;
     private static Thread gameThread;
 
-    private GameHarness() {
+    protected GameHarness() {
     }
 
     /** Starts the emulator and the MIDlet (once per JVM) and returns the game canvas. */
@@ -112,8 +112,26 @@ public final class GameHarness {
         return canvas;
     }
 
+    /** The main menu: booted, or a forced return (state stack cleared) when a test left the game elsewhere. */
+    public static void mainMenu() {
+        boot();
+        if (state() <= 1) {
+            toMainMenu();
+        }
+        betweenTicks();
+        set("loadProgress", 0);
+        set("state", 2);
+        set("counter", 0);
+    }
+
     public static int state() {
         return (Integer) get("state");
+    }
+
+    /** A number or boolean (1/0) field of the canvas as an int. */
+    public static int i(String field) {
+        Object v = get(field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
     public static long frame() {
@@ -150,7 +168,7 @@ public final class GameHarness {
      * paint) with at least ~40 ms left, so a key sent now is read by the next tick and not cleared
      * unread by this one. Returns the frame counter of that tick.
      */
-    private static long betweenTicks() {
+    public static long betweenTicks() {
         for (int tries = 0;; tries++) {
             nextTick();
             long f = frame();
@@ -211,7 +229,10 @@ public final class GameHarness {
         nextTick();
     }
 
-    /** Holds a key until the condition holds (checked every 5 ms), then releases it. */
+    /**
+     * Holds a key until the condition holds (checked every 5 ms), then releases it; returns once a
+     * whole tick has run without it.
+     */
     public static void holdUntil(int key, BooleanSupplier condition, long timeoutMs) {
         betweenTicks();
         DisplayAccess da = displayAccess();
@@ -222,6 +243,7 @@ public final class GameHarness {
             da.keyReleased(key);
             sync();
         }
+        nextTick();
         nextTick();
     }
 
@@ -247,6 +269,20 @@ public final class GameHarness {
             }
             sleep(5);
         }
+    }
+
+    /** Waits until cond holds between two ticks (not just halfway through one). */
+    public static void waitUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            waitFor(cond, Math.max(1, end - System.currentTimeMillis()));
+            betweenTicks();
+        } while (!cond.getAsBoolean());
+    }
+
+    /** Waits until the game is in state s between two ticks. */
+    public static void waitState(int s) {
+        waitUntil(() -> state() == s, 8000);
     }
 
     public static void sleep(long ms) {
