@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                for(k = 0; k<34; k++)
                {
-                  if(k<click[(P>>1)-1]||k>=click[(P>>1)-1]+9)
+                  if(grid[P][k] > 0&&(k<click[(P>>1)-1]||k>=click[(P>>1)-1]+9))
                   {
                      return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
                   }

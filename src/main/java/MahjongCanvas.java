@@ -31,7 +31,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private boolean paused = false;
     private byte currentPlayer;
     /**
-     * Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL); the layout sizes below are all
+     * Font.getFont(FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL); the layout sizes below are all
      * derived from this font.
      */
     private final Font font = Font.getFont(32, 0, 8);
@@ -5277,7 +5277,7 @@ else drawHud(0,11);
                 // Phases 2 and 3 keep the nine-kind run starting at aiDiscardHint[(player>>1)-1].
                 // player must be 2, 4 or 6, since 0 would give index -1.
                 if (scrollY >= discardInfo[(player >> 1) - 1] && scrollY < discardInfo[(player >> 1) - 1] + 9) {
-                    for (t = 0; t < 34; t++) if (t < discardInfo[(player >> 1) - 1] || t >= discardInfo[(player >> 1) - 1] + 9) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
+                    for (t = 0; t < 34; t++) if (tileCounts[player][t] > 0 && (t < discardInfo[(player >> 1) - 1] || t >= discardInfo[(player >> 1) - 1] + 9)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
                     return chooseDiscard(player, 0);
                 }
                 // A drawn tile outside the kept run is thrown straight away.

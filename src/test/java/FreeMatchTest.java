@@ -113,6 +113,21 @@ public class FreeMatchTest extends BattleScript {
     }
 
     /**
+     * Job 10, strategy 2: seat 2 keeps 9-17, holds two 27s and no tile below its suit; on drawing
+     * a 13 it throws a 27, not a tile of its own suit.
+     */
+    @Test
+    public void aiKeepingASuitThrowsAHeldTileOutsideIt() {
+        startFreeMatch();
+        int[] s2 = {9, 10, 11, 12, 13, 14, 15, 16, 17, 9, 10, 27, 27};
+        table(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 18, 19, 20, 21}, 33, S1, s2, S3, 28, 13, 29, 30);
+        press(FIRE);
+        GameHarness.waitFor(() -> i("turnCount") >= 3, 5000);
+        assertEquals("seat 2's throw", 27, ((byte[]) GameHarness.get("wallFlags"))[2]);
+        assertEquals(1, row(4)[27]);
+    }
+
+    /**
      * Job 11: -7 opens the status panel and the 计谋 list (33 -> 24); fire uses the selected one.
      * Item 3 adds 10 to the player's score; item 1 shows the opponents' hands until the next draw.
      */
