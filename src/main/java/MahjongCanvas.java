@@ -31,10 +31,9 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private boolean paused = false;
     private byte currentPlayer;
     /**
-     * Font.getFont(FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL); the layout sizes below are all
-     * derived from this font.
+     * The layout sizes below are all derived from this font.
      */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * The byte cast assumes a font height of at most 127 pixels; anything taller would wrap
      * negative.
@@ -414,7 +413,9 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     public int effectVolume = 0;
     private int soundTimer;
     // DirectGraphics flip and rotation transforms
-    public static final int[] TRANSFORMS = {0, 8192, 16384, 24576, 8462, 270, 90, 8282};
+    public static final int[] TRANSFORMS = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
+            DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
     // 0-159 fans (name 2i, rule 2i+1), 160 help, 161 about, 162-168 main menu, 169-194 cities, 195-220 generals,
     // 221-230 计谋 names, 231-240 计谋 descriptions, 241-299 menus, prompts and reports
     private final String[] messages = {"大四喜",
@@ -596,7 +597,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
 
     /**
      * Runs one tick of the state machine, using pushState and popState to stack overlay screens.
-     * The digit key codes 50, 52, 53, 54 and 56 (keys 2, 4, 5, 6 and 8) are accepted alongside -1,
+     * The digit keys KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6 and KEY_NUM8 are accepted alongside -1,
      * -3, -5, -4 and -2.
      */
     private void updateState() {
@@ -643,7 +644,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (this.counter) {
                             case 0:
                                 popState();
@@ -722,7 +723,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The menu cycles through steps 0 to 5. In autoPlay, step 1 is skipped by
                         // moving one step further in the same direction.
                         if (++this.counter > 5) {
@@ -734,7 +735,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         playMusic(3, 1);
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (--this.counter < 0) {
                             this.counter = 5;
                         }
@@ -759,14 +760,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         popState();
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // actionCode scrolls from 0 up to lineCount - level.
                         if (progress < points - pointsMax) {
                             progress++;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (progress > 0) {
                             progress--;
                         }
@@ -859,7 +860,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         this.counter = 0;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (offsetY == 13) {
                             beginAttack(8, findTileToDiscard(0, offsetY));
                             break;
@@ -867,7 +868,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         beginAttack(8, findTileToDiscard(0, offsetY));
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // The cursor wraps within the same 13 - attackCount to 13 range set on
                         // entering state 13.
                         if (++offsetY > 13) {
@@ -876,7 +877,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         playMusic(3, 1);
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (--offsetY < 13 - areaWidth) {
                             offsetY = 13;
                         }
@@ -909,7 +910,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (!dialogShown) {
                             // turnCount counts only the rounds dealt outside autoPlay.
                             dialogX++;
@@ -938,7 +939,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         initRoundState();
                         state = 29;
                         money = regions[13][3];
@@ -956,7 +957,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (pointList[0] > 0) {
                             playMusic(4, 1);
                             switch (pointList[cursorX + 1]) {
@@ -1076,7 +1077,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         if (state == 2) {}
                         // Step 2 is the menu entry that opened these settings, so the menu reopens
@@ -1085,8 +1086,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -4:
                     case -3:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         if (this.counter == 0) {
                             // Row 0 toggles music and row 1 toggles auto-advance; left and right
                             // both flip the current row.
@@ -1097,8 +1098,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         this.counter = this.counter == 0 ? 1 : 0;
                         break;
                     default:
@@ -1122,7 +1123,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         unlocked[6] = true;
                         popState();
                         break;
@@ -1140,7 +1141,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (this.counter) {
                             case 0:
                                 enterLevel();
@@ -1202,7 +1203,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popStateUntil(37);
                         break;
                     default:
@@ -1213,7 +1214,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         break;
                     default:
@@ -1228,7 +1229,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         pushState(47);
                         break;
@@ -1323,7 +1324,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // A drawnTiles value of 0 or 26 (the number of city entries) ends play in
                         // state 59 or 58 instead of continuing.
                         if (wallIndex == 0) {
@@ -1378,7 +1379,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (this.counter) {
                             case 0:
                                 pushState(49);
@@ -1437,7 +1438,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         clearStateStack();
                         state = 2;
                         break;
@@ -1450,7 +1451,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // This clears the forced slot to the empty marker 26 that state 4 checks.
                         effectX[shopPage] = 26;
                         effectTimer[shopPage] = 340;
@@ -1470,7 +1471,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         break;
                     default:
@@ -1487,7 +1488,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // The defender keeps at least 1 troop, and the attacker gets endTile -
                         // damage back; 25 and 12 return 13.
                         regionValues[selectedRegion << 2] = (short) Math.max(1, mapX);
@@ -1511,7 +1512,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         playMusic(17 + wallIndex / 7, -1);
                         break;
@@ -1523,7 +1524,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         playMusic(17 + wallIndex / 7, -1);
                         break;
@@ -1540,7 +1541,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         clearStateStack();
                         state = 2;
                         break;
@@ -1563,7 +1564,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // There are 80 entries, wrapping both ways, and loadFormation reloads
                         // after each change.
                         if (++this.counter >= 80) {
@@ -1572,20 +1573,20 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         loadFormation();
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (--this.counter < 0) {
                             this.counter = 79;
                         }
                         loadFormation();
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (progress < points - pointsMax) {
                             progress++;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (progress > 0) {
                             progress--;
                         }
@@ -1616,7 +1617,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popState();
                         switch (state) {
                             case 39:
@@ -1673,7 +1674,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (effectVolume) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popStateUntil(31);
                         break;
                     default:
@@ -2786,8 +2787,8 @@ private void initRoundState() {
     break;
    case -6:
    case -5:
-   // 53 is the MIDP key code for the 5 key, handled like the two soft keys.
-   case 53:
+   // The 5 key is handled like the two soft keys.
+   case KEY_NUM5:
     this.pushState(60);
     this.loadFormation();
   }
@@ -3049,8 +3050,7 @@ private void initRoundState() {
                 break;
             }
             case -6: 
-            // 53 is the MIDP key code of the 5 key.
-            case 53: 
+            case KEY_NUM5: 
             case -5: {
                 if (this.selectedRegion < 0) break;
                 // enterLevel reads difficulty, so it is set first.
@@ -3244,7 +3244,7 @@ private void initRoundState() {
                 }
                 case -6: 
                 case -5: 
-                case 53: {
+                case KEY_NUM5: {
                     // Acting needs an entry under the cursor that the last findReachable listed as
                     // a candidate.
                     if (this.selectedRegion < 0 || !this.isInPath(this.selectedRegion)) break;
@@ -3274,7 +3274,7 @@ private void initRoundState() {
             switch (this.effectVolume) {
                 case -7: 
                 case -5: 
-                case 53: {
+                case KEY_NUM5: {
                     if (this.selectedRegion < 0 || this.regionValues[(this.selectedRegion << 2) + 3] != this.selectedItem) {
                         int k = 0;
                         while (k < 26) {
@@ -3518,7 +3518,7 @@ private void initRoundState() {
             }
             case -6: 
             case -5: 
-            case 53: {
+            case KEY_NUM5: {
                 switch (this.counter) {
                     case 0: {
                         // Steps 0 and 1 save the camera, cursor and source so that resetCursor can
@@ -3810,7 +3810,7 @@ private void initRoundState() {
 					return;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					// A zero amount with confirmChoice 0 goes to state 63 instead of 61.
 					if(mapX == 0 && colorIndex == 0) {
 						pushState(63);
@@ -3836,7 +3836,7 @@ private void initRoundState() {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				counter++;
 				break;
 			default:
@@ -3875,7 +3875,7 @@ private void initRoundState() {
 						break phase;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						// The amount is taken from the active unit's value right away, before
 						// items are chosen.
 						regionValues[winner << 2] -= mapX;
@@ -3926,7 +3926,7 @@ private void initRoundState() {
 				switch(effectVolume) {
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						switch(messageLines) {
 							case 0:
 								{
@@ -4442,7 +4442,7 @@ private void initRoundState() {
 	{
 		switch(effectVolume)
 		{
-			case 53:
+			case KEY_NUM5:
 			case -5:
 			case -6:
 			// The stock must cover the cost before anything is deducted. It is summed again
@@ -4497,7 +4497,7 @@ if(counter == 1)
 {
 switch(musicVolume)
 {
-case 53://5
+case KEY_NUM5:
 case -5:
 case -6:
 pushState(55);
@@ -4525,7 +4525,7 @@ return;
 case -4://向右
 if(counter == 0)colorIndex = (byte)(colorIndex == 0?1:0);
 return;
-case 53:
+case KEY_NUM5:
 case -5:
 case -6:
 counter++;
@@ -8145,7 +8145,7 @@ else drawHud(0,11);
       {
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         // In these scenes the remaining bonus is settled in one step instead of one point per
         // tick.
         for (int slot = 0; slot < 4; slot++) {
@@ -8301,7 +8301,7 @@ else drawHud(0,11);
       {
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         dealRound();
         this.state = 3;
       }
@@ -8807,7 +8807,7 @@ else drawHud(0,11);
     private void handleInput2() {
 		switch (effectVolume) {
 			case -5: // KEY_CENTER
-			case 53: // Keypad 5 key
+			case KEY_NUM5:
 			case -6:
 				switch (counter) {
 					case 0:
@@ -8868,7 +8868,7 @@ else drawHud(0,11);
 				break;
 			// The menu cursor wraps within 0 to 6, matching the seven cases above.
 			case -1: // KEY_UP
-			case 50: // Keypad 2 key
+			case KEY_NUM2:
 				counter -= 1;
 				if (counter < 0) {
 					counter = 6;
@@ -8876,7 +8876,7 @@ else drawHud(0,11);
 				playMusic(3, 1);
 				break;
 			case -2: // KEY_DOWN
-			case 56: // Keypad 8 key
+			case KEY_NUM8:
 				counter += 1;
 				if (counter > 6) {
 					counter = 0;
