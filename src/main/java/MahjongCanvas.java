@@ -22,14 +22,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class MahjongCanvas extends GameCanvas implements Runnable {
     private Graphics graphics;
     private int state = 0;
-    private byte subState = 0;
-    private byte menuIndex = 0;
+    private byte targetSeat = 0;
+    private byte splashIndex = 0;
     private byte[][] tileCounts = new byte[9][34];
-    private byte[] tilePool = new byte[34];
-    private byte[] tileBuffer = new byte[34];
-    private int[][] playerTileCounts = new int[4][34];
-    private boolean paused = false;
-    private byte currentPlayer;
+    private byte[] splitCounts = new byte[34];
+    private byte[] fullHandCounts = new byte[34];
+    private int[][] kongTypes = new int[4][34];
+    private boolean pairTaken = false;
+    private byte winnerSeat;
     /**
      * The layout sizes below are all derived from this font.
      */
@@ -44,31 +44,31 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private DirectGraphics directGraphics;
     private boolean running = true;
     public long frameCounter = 0L;
-    private boolean is2D_graphics_on = false;
-    private int keyState;
+    private boolean aiDiscardChosen = false;
+    private int dealerSeat;
     private final byte[] windOrder = {27, 30, 29, 28};
-    private int counter = 0;
+    private int selectedRow = 0;
     private int cursorX = 0;
     private int cursorY = 0;
-    private int scrollX;
-    private int scrollY;
-    private int offsetX;
-    private int offsetY;
-    private int areaWidth;
-    private int areaHeight;
-    private int step;
+    private int lastDiscardTile;
+    private int drawnTile;
+    private int pairTile;
+    private int discardSlot;
+    private int concealedCount;
+    private int wallCount;
+    private int kongTile;
     private int timer = 0;
     private Image backgroundImage;
     private Image overlayImage;
-    private int dialogX;
-    private int dialogY;
-    private boolean dialogShown;
-    private int dialogTimer;
-    private byte dialogType;
-    private boolean soundOn;
+    private int morale;
+    private int baseScore;
+    private boolean freeMatch;
+    private int attackOutcome;
+    private byte troopsLost;
+    private boolean mapDrawn;
     private Random random;
-    private int[] scores = new int[10];
-    private int loadProgress = 0;
+    private int[] stateStack = new int[10];
+    private int stateStackDepth = 0;
     private Image[][] images = new Image[19][];
     /**
      * imageCounts, imagePaths and images each have 19 entries and line up by index, so an image
@@ -77,38 +77,37 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private final byte[] imageCounts = {3, 14, 1, 28, 3, 4, 4, 11, 7, 2, 9, 3, 1, 2, 11, 5, 6, 16, 5};
     private final String[] imagePaths = {"/load", "/ui", "/head", "/leader", "/sm", "/game", "/number", "/m", "/tech",
             "/force", "/word", "/selplayer", "/desk", "/icon", "/techimg", "/end", "/brick", "/title", "/mp"};
-    private byte wallIndex;
+    private byte ownedCityCount;
     /**
-     * 136 slots hold four copies of each of the 34 tile kinds; wallFlags runs parallel with the
-     * same length.
+     * 136 slots hold four copies of each of the 34 tile kinds; discardPile has the same length.
      */
     private byte[] wall = new byte[136];
-    private byte[] wallFlags = new byte[136];
-    private int wallPosition;
-    private boolean wallShuffled;
-    private boolean dealing;
-    private final byte[] glyphWidths = {5, 7, 7, 9, 11, 16, 12, 10, 6, 6, 17, 12};
+    private byte[] discardPile = new byte[136];
+    private int loadPercent;
+    private boolean loadingShown;
+    private boolean loadStepDone;
+    private final byte[] glyphSizes = {5, 7, 7, 9, 11, 16, 12, 10, 6, 6, 17, 12};
     private Graphics bufferGraphics;
     private Image bufferImage;
-    private int bufferX;
-    private int bufferY;
+    private int mapPixelWidth;
+    private int mapPixelHeight;
     private boolean bufferDirty;
-    private int handX;
-    private int handY;
-    private int discardX;
-    private int discardY;
-    private int meldX;
-    private int meldY;
-    private int tileWidth;
-    private int tileHeight;
-    private byte[][] hands;
-    private byte[][] discards;
-    private int handSize;
-    private int discardCount;
-    private boolean showHints = true;
-    private boolean autoSort = true;
-    private boolean fastMode = false;
-    private int listScroll;
+    private int ringOffsetY;
+    private int bufferOriginY;
+    private int ringOffsetX;
+    private int bufferOriginX;
+    private int cameraX;
+    private int cameraY;
+    private int cameraTargetX;
+    private int cameraTargetY;
+    private byte[][] mapTiles;
+    private byte[][] mapOverlay;
+    private int mapRows;
+    private int mapColumns;
+    private boolean soundEnabled = true;
+    private boolean autoSave = true;
+    private boolean saveLoaded = false;
+    private int year;
     /**
      * These layout values must stay below fontHeight and charWidth, because instance initializers
      * run in textual order.
@@ -121,11 +120,11 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
      * (320-34-14-10)/22 = 11 rows.
      */
     private final int visibleRows = (320 - listTopMargin - fontHeight - 10) / (rowHeight + 4);
-    private int listIndex;
+    private int scrollOffset;
     /**
      * Widths are 14, columnWidth and 35, e.g. charWidth 12 gives 14, 70 and 35.
      */
-    private final int[] columnWidths = {glyphWidths[2] << 1, columnWidth, (glyphWidths[4] << 1) + 13};
+    private final int[] columnWidths = {glyphSizes[2] << 1, columnWidth, (glyphSizes[4] << 1) + 13};
     /**
      * Shift binds after the subtractions: (240-14-70-35-5)>>2 = 29 for charWidth 12.
      */
@@ -133,12 +132,12 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     /**
      * The first byte of each group equals the number of entries after it.
      */
-    private final byte[][] menuGroups = {{3, 0, 1, 2}, {2, 3, 4}, {2, 5, 6}, {2, 3, 7}, {2, 1, 8}, {2, 1, 9}, {2, 1, 10},
+    private final byte[][] generalAttributes = {{3, 0, 1, 2}, {2, 3, 4}, {2, 5, 6}, {2, 3, 7}, {2, 1, 8}, {2, 1, 9}, {2, 1, 10},
             {2, 11, 12}, {2, 13, 14}, {2, 15, 16}, {3, 17, 18, 19}, {2, 20, 21}, {2, 22, 23}, {2, 24, 25}, {2, 26, 27},
             {3, 28, 29, 30}, {2, 13, 31}, {2, 32, 33}, {2, 34, 35}, {2, 36, 37}, {2, 18, 38}, {2, 24, 39}, {2, 40, 41},
             {2, 42, 43}, {2, 44, 45}, {2, 46, 47}, {2, 48, 49}};
-    private int menuSelection = 0;
-    private boolean menuOpen;
+    private int stateTicks = 0;
+    private boolean sidePanelClosing;
     private final byte[] barWidths = {15, 18, 46, 15, 19};
     /**
      * Bar widths sum to 113, leaving 9 pixels, so barSteps come out as 1, 3, 4, 6 and 7 by integer
@@ -146,11 +145,11 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
      */
     private final int barSpace = 122 - (barWidths[0] + barWidths[1] + barWidths[2] + barWidths[3] + barWidths[4]);
     private final int[] barSteps = {barSpace / 6, barSpace / 3, barSpace / 2, (barSpace << 1) / 3, barSpace * 5 / 6};
-    private byte selectedItem;
-    private boolean[] unlocked = new boolean[10];
-    private final byte[] itemLevels = {1, 2, 4, 8, 10, 10, 7, 9, 5, 3};
+    private byte playerTeam;
+    private boolean[] itemActive = new boolean[10];
+    private final byte[] itemCosts = {1, 2, 4, 8, 10, 10, 7, 9, 5, 3};
     /**
-     * 26 rows, matching regionOwned and the 104 = 26*4 regionValues; the third value of each row
+     * 26 rows, matching generalActed and the 104 = 26*4 regionValues; the third value of each row
      * equals its own index.
      */
     private final short[][] regions = {{0, 150, 0, 80, 5, 384, 80}, {1, 299, 1, 74, 14, 368, 112},
@@ -165,122 +164,122 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     /**
      * The third byte of each row equals the number of values after it; {0, 0, 0} rows have none.
      */
-    private final byte[][] stageData = {{3, 5, 3, 1, 1, 1}, {5, 6, 3, 2, 2, 2}, {0, 10, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8},
+    private final byte[][] generalData = {{3, 5, 3, 1, 1, 1}, {5, 6, 3, 2, 2, 2}, {0, 10, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8},
             {4, 4, 3, 3, 3, 3}, {4, 7, 3, 0, 0, 0}, {4, 8, 3, 4, 4, 4}, {5, 5, 4, 32, 32, 32, 32},
             {5, 6, 4, 31, 31, 31, 31}, {7, 5, 4, 27, 28, 29, 30}, {9, 2, 3, 28, 28, 28}, {9, 3, 3, 13, 13, 13},
             {2, 8, 4, 9, 9, 9, 9}, {4, 9, 4, 17, 17, 17, 17}, {6, 6, 4, 33, 33, 33, 33}, {7, 0, 6, 6, 6, 7, 7, 8, 8},
             {10, 3, 3, 27, 27, 27}, {2, 9, 4, 26, 26, 26, 26}, {5, 7, 3, 21, 22, 23}, {4, 9, 6, 19, 19, 19, 10, 10, 10},
             {4, 7, 6, 21, 21, 22, 22, 23, 23}, {3, 9, 6, 20, 20, 20, 11, 11, 11}, {0, 0, 0}, {8, 6, 3, 30, 30, 30},
             {1, 8, 4, 18, 18, 18, 18}, {7, 3, 3, 29, 29, 29}, {2, 7, 8, 19, 20, 24, 25, 10, 11, 15, 16}, {0, 0, 0}};
-    private byte[] stageFlags = new byte[10];
-    private byte[] pointList = new byte[20];
-    private byte[] rankList = new byte[10];
+    private byte[] itemStock = new byte[10];
+    private byte[] carriedItems = new byte[20];
+    private byte[] stockItems = new byte[10];
     private short[] regionValues = new short[104];
-    private boolean[] regionOwned = new boolean[26];
-    private short money;
-    private short bet;
+    private boolean[] generalActed = new boolean[26];
+    private short mapCursorX;
+    private short mapCursorY;
     private byte selectedRegion = -1;
     private final byte[] animFrames = {0, 1, 2, 1};
-    private int animTick;
+    private int panelSlideX;
     private boolean animating;
-    private boolean flashing;
-    private byte popupType;
+    private boolean hintsShown;
+    private byte hintStep;
     private byte popupIndex;
-    private byte popupWidth = 16;
-    private byte popupLine;
-    private boolean popupVisible;
-    private byte tutorialStep;
-    private final byte[] tutorialLengths = {8, 14, 22, 22, 22, 22, 25, 16};
-    private final byte[] tutorialIcons = {4, 13, 11, 11, 0, 0, 0, 0};
-    private final byte[] fanValues = {2, 3, 5, 4};
-    private int scoreX;
-    private int scoreY;
-    private short roundScore;
-    private short totalScore;
-    private byte winner;
-    private int resultTimer;
+    private byte panelSlideStep = 16;
+    private byte cursorIdleTicks;
+    private boolean sourceActed;
+    private byte cursorFrame;
+    private final byte[] overlaySizes = {8, 14, 22, 22, 22, 22, 25, 16};
+    private final byte[] overlayOffsets = {4, 13, 11, 11, 0, 0, 0, 0};
+    private final byte[] overlayIcons = {2, 3, 5, 4};
+    private int savedCameraX;
+    private int savedCameraY;
+    private short savedCursorX;
+    private short savedCursorY;
+    private byte sourceRegion;
+    private int firstMenuRow;
     private final int labelWidth = charWidth * 3;
     private final int lineHeight = fontHeight + 6;
-    private int textScroll;
-    private byte[] textLengths = new byte[26];
-    private byte[][] textData = new byte[26][181];
-    private short[] textOffsets = new short[500];
-    private boolean[] eventFlags = new boolean[1000];
-    private short eventCount;
-    private boolean[] techLearned = new boolean[165];
-    private byte[][] techData = new byte[165][];
+    private int reachableCount;
+    private byte[] reachableRegions = new byte[26];
+    private byte[][] reachablePaths = new byte[26][181];
+    private short[] pathCells = new short[500];
+    private boolean[] closedDirs = new boolean[1000];
+    private short pathDepth;
+    private boolean[] passableTiles = new boolean[165];
+    private byte[][] tileWalls = new byte[165][];
     // ASCII codes of the letters 'a', 'b', 'i', 'l', 'm', 't', 'u', 'v', 'w', 'x'
-    private final byte[] codeLetters = {97, 98, 105, 108, 109, 116, 117, 118, 119, 120};
+    private final byte[] roadTiles = {97, 98, 105, 108, 109, 116, 117, 118, 119, 120};
     /**
-     * One row per entry of codeLetters, so both arrays keep ten entries.
+     * One row per entry of roadTiles, so both arrays keep ten entries.
      */
-    private final byte[][] letterGroups = {{0}, {2}, {3, 1}, {3, 2}, {2, 1}, {2, 0}, {2, 0}, {3, 1}, {3, 0}, {0, 1}};
-    private int codeIndex;
+    private final byte[][] roadWalls = {{0}, {2}, {3, 1}, {3, 2}, {2, 1}, {2, 0}, {2, 0}, {3, 1}, {3, 0}, {0, 1}};
+    private int searchTeam;
     // (dx, dy) pairs for the four directions
     private final short[] directions = {1, 0, 0, 1, -1, 0, 0, -1};
-    private boolean moving;
-    private int moveX;
-    private int moveY;
-    private int targetX;
-    private int targetY;
-    private int moveSteps;
-    private byte moveDirection;
-    private short mapX;
-    private short mapY;
-    private byte mapLayer;
-    private short mapScroll;
-    private byte messageType;
+    private boolean searchDone;
+    private int replayPath;
+    private int markerX;
+    private int markerY;
+    private int markerTargetX;
+    private int markerTargetY;
+    private byte replayStep;
+    private short troopAmount;
+    private short maxTroops;
+    private byte attackPhase;
+    private short cardSlideX;
+    private byte stockItemCount;
     /**
      * Shift binds after the subtractions; fontHeight 14 gives (238-14-4-15)>>1 = 102.
      */
-    private final int messageWidth = 238 - fontHeight - 4 - 15 >> 1;
-    private byte messageLines;
-    private boolean messageShown;
-    private boolean messageWaiting;
-    private int messageTimer;
-    private byte colorIndex;
-    private final byte[] colorSteps = {5, 13, 8, 15, 8, 14};
+    private final int cardY = 238 - fontHeight - 4 - 15 >> 1;
+    private byte focusArea;
+    private boolean countFlash;
+    private boolean fastForward;
+    private int goldTotal;
+    private byte swapGenerals;
+    private final byte[] cornerSizes = {5, 13, 8, 15, 8, 14};
     private final int[] panelColors = {11360832, 16234544, 2646096, 4834376, 3512918, 2654288};
     /**
      * These four entries repeat panelColors[1] to panelColors[4] in order.
      */
     private final int[] borderColors = {16234544, 2646096, 4834376, 3512918};
     private final int tightLineHeight = fontHeight + 1;
-    public int points = 0;
-    public int pointsMax;
-    public int progress = 0;
-    public int progressMax;
-    private String message = "";
-    private int[] history = new int[100];
-    private final byte[] stepPair = {1, 7};
-    private final byte[] ruleValues = {1, 2, 2, 20};
+    public int lineCount = 0;
+    public int visibleLineCount;
+    public int topLine = 0;
+    public int wrappedLength;
+    private String wrappedPrefix = "";
+    private int[] lineOffsets = new int[100];
+    private final byte[] uprightFaceOffset = {1, 7};
+    private final byte[] faceOffsets = {1, 2, 2, 20};
     private boolean[] options = new boolean[6];
     private boolean discardPending = false;
-    private boolean waiting = false;
+    private boolean afterKong = false;
     private int waitTimer = 0;
     private boolean actionPending = false;
-    private int[] items = new int[10];
-    private int[][] playerItems = new int[4][10];
-    private int[] playerScores = new int[4];
-    private int dealer = 0;
-    private int[] claimInfo = new int[3];
-    private int[] discardInfo = new int[3];
+    private int[] handMelds = new int[10];
+    private int[][] playerMelds = new int[4][10];
+    private int[] playerMeldSizes = new int[4];
+    private int handMeldSize = 0;
+    private int[] aiStrategies = new int[3];
+    private int[] aiSuitStarts = new int[3];
     private final byte[] meldTable = {0, 1, 0, 0, 13, 1, 3, 1, 2, 15, 2, 5, 2, 4, 17, 3, 7, 3, 6, 19};
-    private final byte[] pairTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
-    private final byte[] sequenceTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
-    private final byte[] offsetTable = {2, 0, 4, 1, 6, 2};
+    private final byte[] aiDrawTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
+    private final byte[] aiClaimTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
+    private final byte[] aiDiscardTable = {2, 0, 4, 1, 6, 2};
     private int lastDiscarder = 0;
-    private int turnCount = 0;
-    private int pickIndex;
-    private int pickTile;
-    private int pickPlayer;
-    private boolean gameOver = false;
-    private boolean roundOver = false;
+    private int discardPileSize = 0;
+    private int discarderPosition;
+    private int chowMask;
+    private int chowOptionCount;
+    private boolean claimOffered = false;
+    private boolean tileDrawn = false;
     // indices of the terminal and honor tiles
     private final int[] terminalsAndHonors = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
-    private boolean checkingWin = false;
+    private boolean specialHand = false;
     /**
-     * There is one row per pattern, in the same order as patternScores and patternsUnlocked, and
+     * There is one row per pattern, in the same order as patternScores and patternsAllowed, and
      * all three hold 80 entries. Rows starting with 1 carry ten more values, rows starting with 0
      * carry fourteen.
      */
@@ -324,94 +323,94 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             {1, 2, 2, 1, 13, 1, 15, 1, 8, 3, 32}, {1, 2, 2, 1, 13, 1, 22, 1, 18, 3, 12},
             {1, 2, 0, 1, 13, 1, 22, 1, 28, 3, 32}, {1, 2, 3, 1, 13, 1, 22, 1, 28, 3, 32},
             {1, 2, 2, 1, 13, 1, 22, 1, 28, 3, 32}, {1, 2, 2, 1, 13, 1, 22, 1, 28, 3, 32}};
-    private int patternIndex;
-    private boolean[] patternsUnlocked = new boolean[80];
-    private boolean patternChanged = false;
+    private int handScore;
+    private boolean[] patternsAllowed = new boolean[80];
+    private boolean handScored = false;
     /**
      * Scores never rise with the index, from 88 at the first pattern down to 1 at the last.
      */
     private final int[] patternScores = {88, 88, 88, 88, 88, 88, 88, 64, 64, 64, 64, 64, 64, 48, 48, 32, 32, 32, 24, 24, 24, 24,
             24, 24, 24, 24, 24, 16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6,
             6, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private int level = 1;
-    private int levelExp;
-    private int levelTarget;
-    private int bonus;
-    private boolean[] riichi = new boolean[4];
-    private byte effectFrame;
-    private byte effectType;
-    private int[] effectX = new int[4];
-    private int[] effectY = new int[4];
-    private short[] effectTimer = new short[4];
-    private boolean[] effectActive = new boolean[4];
-    private boolean effectPending;
-    private byte bossPhase;
-    private boolean[] flags = new boolean[26];
-    private byte[] settings = new byte[9];
-    private boolean settingsChanged;
-    private byte animStep2;
-    private byte animOffsetA;
-    private byte cursorMax;
+    private int bannerLines = 1;
+    private int bannerLength;
+    private int claimSeat;
+    private int claimKind;
+    private boolean[] presetTilesOn = new boolean[4];
+    private byte filledSeatCount;
+    private byte focusSeat;
+    private int[] seatGenerals = new int[4];
+    private int[] seatTeams = new int[4];
+    private short[] seatTroops = new short[4];
+    private boolean[] seatHasGeneral = new boolean[4];
+    private boolean seatSelected;
+    private byte selectedSeat;
+    private boolean[] generalTaken = new boolean[26];
+    private byte[] pickerGenerals = new byte[9];
+    private boolean slideLeft;
+    private byte slideStep;
+    private byte slideOffset;
+    private byte centerSlideOffset;
     private final byte[] panelSizes = {17, 65, 80, 22};
     /**
      * (303 - 17 - 65 - 80 - 22) / 5 = 23, split across the five gaps around four columns.
      */
     private final int panelGap = (303 - panelSizes[0] - panelSizes[1] - panelSizes[2] - panelSizes[3]) / 5;
-    private int[] records = new int[40];
-    private int[] recordTotals = new int[4];
-    private int recordOffset;
+    private int[] scoredPatterns = new int[40];
+    private int[] seatDamage = new int[4];
+    private int patternsChecked;
     private final int itemHeight = fontHeight + 4;
     /**
      * For example, fontH 12 gives 192 / 18 = 10 items.
      */
     private final int itemsPerPage = 192 / (itemHeight + 2);
-    private byte[] seatWinds = new byte[4];
-    private final byte[][] costTable = {{3, 4, 5}, {3, 6, 8}};
-    private byte shopIndex;
-    private byte shopPage;
-    private final int[] shopColumns = {36 + glyphWidths[5], (glyphWidths[5] << 1) + 2, 96};
+    private byte[] resultItems = new byte[4];
+    private final byte[][] scoringItems = {{3, 4, 5}, {3, 6, 8}};
+    private byte defeatedSeat;
+    private byte routedSeat;
+    private final int[] battleRowHeights = {36 + glyphSizes[5], (glyphSizes[5] << 1) + 2, 96};
     /**
      * Shift binds looser than subtraction, so the whole leftover width is quartered: 303 - 52 - 34
      * - 96 = 121, and 121 >> 2 = 30.
      */
-    private final int shopGap = 303 - shopColumns[0] - shopColumns[1] - shopColumns[2] >> 2;
-    private final int slotWidth = 18 + glyphWidths[0] * 3 + 2;
+    private final int battleRowGap = 303 - battleRowHeights[0] - battleRowHeights[1] - battleRowHeights[2] >> 2;
+    private final int slotWidth = 18 + glyphSizes[0] * 3 + 2;
     /**
      * This parses as (slotWidth + 1) << 2. With slotWidth 35 the leftover is 240 - 144 = 96, so
      * the gap is 24. A leftover under 80 gives no gap.
      */
     private final int slotGap = 240 - (slotWidth + 1 << 2) < 80 ? 0 : 240 - (slotWidth + 1 << 2) >> 2;
-    private int attackSlot;
-    private int attackTarget;
+    private int discardPosition;
+    private int discardTile;
     /**
      * This works out to 18 + 23 + 8 = 49.
      */
     private final int panelHeight = 18 + Math.max(23, 19) + 8;
-    private byte panelIndex;
-    private boolean panelOpen;
-    private boolean panelClosing;
+    private byte aiCityIndex;
+    private boolean aiTurn;
+    private boolean aiAttackPending;
     /**
      * Each bar takes four values. The last value of each group spans its list's rows less the
      * trailing gap, e.g. 13 * 20 - 4 = 256.
      */
     private final int[] scrollBars = {236, listTopMargin, 2, visibleRows * (rowHeight + 4) - 4, 236, fontHeight + 16, 2, 303 - fontHeight - 16, 236, 10, 2, (itemHeight + 2) * itemsPerPage - 2};
-    private byte scrollIndex;
-    private final short[] seatPositions = {60, 130, 98, 120, 142, 120, 180, 130};
-    private final byte[] seatOffsets = {40, 39, 30, 39};
-    private final byte[] rewardTable = {1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13};
-    private byte rewardIndex;
+    private byte introPhase;
+    private final short[] sparkPoints = {60, 130, 98, 120, 142, 120, 180, 130};
+    private final byte[] flickerSizes = {40, 39, 30, 39};
+    private final byte[] wheelClips = {1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13};
+    private byte tweenCount;
     private short[][] animations = new short[8][6];
     private final int dialogLineHeight = fontHeight + 6;
-    private final short[] buttonRects = {7, 162, 4, 257, 6, 262, 2, 241};
+    private final short[] menuEntries = {7, 162, 4, 257, 6, 262, 2, 241};
     private InputStream soundStream;
     private Player player;
     private final String[] soundFiles = {"key.mid", "bAtk.mid", "weaponhit.mid", "throwbrick.mid", "tech.mid", "num.mid",
             "stagewin.mid", "stagelose.mid", "remind.mid", "cancel.mid", "ok.mid", "remind2.mid", "sel.mid",
             "gamewin.mid", "gamelose.mid", "battlewin.mid", "battlelose.mid", "1.mid", "2.mid", "3.mid", "4.mid"};
     private int currentSound = -1;
-    public int musicVolume = 0;
-    public int effectVolume = 0;
-    private int soundTimer;
+    public int heldKey = 0;
+    public int pressedKey = 0;
+    private int keyHoldTicks;
     // DirectGraphics flip and rotation transforms
     public static final int[] TRANSFORMS = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
             DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
@@ -550,7 +549,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
         // calls.
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
-        if (wallShuffled) {
+        if (loadingShown) {
             drawLoadingScreen();
             return;
         }
@@ -568,7 +567,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 serviceRepaints();
                 Thread.yield();
                 // hold each frame at 100 ms, 200 ms in slow mode
-                while (System.currentTimeMillis() - currentTimeMillis < 100 + (is2D_graphics_on ? 100 : 0)) {
+                while (System.currentTimeMillis() - currentTimeMillis < 100 + (aiDiscardChosen ? 100 : 0)) {
                     Thread.yield();
                 }
                 frameCounter += 1L;
@@ -577,7 +576,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             }
         }
         // The save and shutDown run only after running goes false, on this thread.
-        if (autoSort) {
+        if (autoSave) {
             saveRecord();
         }
         CMidlet.shutDown();
@@ -585,11 +584,11 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
 
     // removes the first matching tile by moving the last one into its place
     private void removeTile(int tile) {
-        for (int i = 0; i < areaHeight; i++) {
+        for (int i = 0; i < wallCount; i++) {
             if (wall[i] == tile) {
                 // The last tile fills the gap, so removal does not keep order. Only the first
                 // match goes, and an absent tile leaves the array unchanged.
-                wall[i] = wall[--areaHeight];
+                wall[i] = wall[--wallCount];
                 return;
             }
         }
@@ -606,22 +605,22 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 // Each title image stays for 20 ticks: /l0.png together with /lsp.png, then
                 // /l1.png. After that the game starts.
                 if (++this.timer >= 20) {
-                    if (this.menuIndex >= 1) {
+                    if (this.splashIndex >= 1) {
                         backgroundImage = null;
                         startGame();
                         state = 1;
                         break;
                     }
-                    this.menuIndex++;
+                    this.splashIndex++;
                     backgroundImage = null;
                     this.overlayImage = null;
                 }
                 if (backgroundImage == null) {
                     try {
-                        backgroundImage = Image.createImage(new StringBuffer().append("/l").append(this.menuIndex).append(".png")
+                        backgroundImage = Image.createImage(new StringBuffer().append("/l").append(this.splashIndex).append(".png")
                                 .toString());
                         this.timer = 0;
-                        if (this.menuIndex == 0) {
+                        if (this.splashIndex == 0) {
                             this.overlayImage = Image.createImage("/lsp.png");
                         }
                     } catch (Exception e) {}
@@ -635,88 +634,88 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
                 // Only cursorCol 0 to 3 maps onto the draw states 8 to 11.
-                state = 8 + keyState;
+                state = 8 + dealerSeat;
                 break;
             case 4:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
                         break;
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        switch (this.counter) {
+                        switch (this.selectedRow) {
                             case 0:
                                 popState();
                                 break;
                             case 1:
-                                if (panelOpen) {
+                                if (aiTurn) {
                                     // The defender (lastKey) takes the attacker's owner and
                                     // attackValues[0] troops, and attackValues[2] go back to
                                     // aiLevel. The else branch swaps which value goes to which
                                     // city.
-                                    regionValues[(selectedRegion << 2) + 3] = regionValues[(winner << 2) + 3];
-                                    regionOwned[effectX[2]] = true;
-                                    regionValues[selectedRegion << 2] = effectTimer[0];
-                                    regionValues[winner << 2] += effectTimer[2];
+                                    regionValues[(selectedRegion << 2) + 3] = regionValues[(sourceRegion << 2) + 3];
+                                    generalActed[seatGenerals[2]] = true;
+                                    regionValues[selectedRegion << 2] = seatTroops[0];
+                                    regionValues[sourceRegion << 2] += seatTroops[2];
                                     removeLetter(selectedRegion);
                                 } else {
                                     returnEquippedItems();
-                                    regionValues[selectedRegion << 2] = effectTimer[2];
-                                    regionValues[winner << 2] += effectTimer[0];
+                                    regionValues[selectedRegion << 2] = seatTroops[2];
+                                    regionValues[sourceRegion << 2] += seatTroops[0];
                                 }
                                 // A slot value of 26, one past the last city index, marks an empty
                                 // support slot; states 52 and 62 set it.
-                                if (effectX[1] != 26) {
-                                    regionValues[textLengths[0] << 2] += effectTimer[1];
+                                if (seatGenerals[1] != 26) {
+                                    regionValues[reachableRegions[0] << 2] += seatTroops[1];
                                 }
-                                if (effectX[3] != 26) {
-                                    regionValues[textLengths[1] << 2] += effectTimer[3];
+                                if (seatGenerals[3] != 26) {
+                                    regionValues[reachableRegions[1] << 2] += seatTroops[3];
                                 }
                                 clearStateStack();
                                 state = 31;
-                                tileWidth = scoreX;
-                                tileHeight = scoreY;
-                                regionOwned[effectX[0]] = true;
-                                dialogTimer = panelOpen ? 0 : 2;
+                                cameraTargetX = savedCameraX;
+                                cameraTargetY = savedCameraY;
+                                generalActed[seatGenerals[0]] = true;
+                                attackOutcome = aiTurn ? 0 : 2;
                                 pushState(48);
                                 break;
                             case 2:
                                 pushState(26);
-                                this.counter = 0;
+                                this.selectedRow = 0;
                                 break;
                             case 3:
                                 pushState(7);
-                                progress = 0;
+                                topLine = 0;
                                 break;
                             case 4:
                                 pushState(6);
-                                progress = 0;
+                                topLine = 0;
                                 break;
                             case 5:
                                 // In autoPlay the settlement is skipped and the menu only returns
                                 // to the main screen.
-                                if (!dialogShown) {
-                                    if (panelOpen) {
-                                        regionValues[(selectedRegion << 2) + 3] = regionValues[(winner << 2) + 3];
-                                        regionOwned[effectX[2]] = true;
-                                        regionValues[selectedRegion << 2] = effectTimer[0];
-                                        regionValues[winner << 2] += effectTimer[2];
+                                if (!freeMatch) {
+                                    if (aiTurn) {
+                                        regionValues[(selectedRegion << 2) + 3] = regionValues[(sourceRegion << 2) + 3];
+                                        generalActed[seatGenerals[2]] = true;
+                                        regionValues[selectedRegion << 2] = seatTroops[0];
+                                        regionValues[sourceRegion << 2] += seatTroops[2];
                                     } else {
                                         returnEquippedItems();
-                                        regionValues[selectedRegion << 2] = effectTimer[2];
-                                        regionValues[winner << 2] += effectTimer[0];
+                                        regionValues[selectedRegion << 2] = seatTroops[2];
+                                        regionValues[sourceRegion << 2] += seatTroops[0];
                                     }
-                                    if (effectX[1] != 26) {
-                                        regionValues[textLengths[0] << 2] += effectTimer[1];
+                                    if (seatGenerals[1] != 26) {
+                                        regionValues[reachableRegions[0] << 2] += seatTroops[1];
                                     }
-                                    if (effectX[3] != 26) {
-                                        regionValues[textLengths[1] << 2] += effectTimer[3];
+                                    if (seatGenerals[3] != 26) {
+                                        regionValues[reachableRegions[1] << 2] += seatTroops[3];
                                     }
                                 }
                                 popState();
                                 state = 2;
-                                this.counter = 0;
+                                this.selectedRow = 0;
                                 break;
                             default:
                                 break;
@@ -726,21 +725,21 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM8:
                         // The menu cycles through steps 0 to 5. In autoPlay, step 1 is skipped by
                         // moving one step further in the same direction.
-                        if (++this.counter > 5) {
-                            this.counter = 0;
+                        if (++this.selectedRow > 5) {
+                            this.selectedRow = 0;
                         }
-                        if (dialogShown && this.counter == 1) {
-                            this.counter++;
+                        if (freeMatch && this.selectedRow == 1) {
+                            this.selectedRow++;
                         }
                         playMusic(3, 1);
                         break;
                     case -1:
                     case KEY_NUM2:
-                        if (--this.counter < 0) {
-                            this.counter = 5;
+                        if (--this.selectedRow < 0) {
+                            this.selectedRow = 5;
                         }
-                        if (dialogShown && this.counter == 1) {
-                            this.counter--;
+                        if (freeMatch && this.selectedRow == 1) {
+                            this.selectedRow--;
                         }
                         playMusic(3, 1);
                         break;
@@ -753,23 +752,23 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 6:
             case 7:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         // This sets the step that the menu restored by popState will show.
-                        this.counter = state == 7 ? 4 : 5;
+                        this.selectedRow = state == 7 ? 4 : 5;
                         popState();
                         break;
                     case -2:
                     case KEY_NUM8:
                         // actionCode scrolls from 0 up to lineCount - level.
-                        if (progress < points - pointsMax) {
-                            progress++;
+                        if (topLine < lineCount - visibleLineCount) {
+                            topLine++;
                         }
                         break;
                     case -1:
                     case KEY_NUM2:
-                        if (progress > 0) {
-                            progress--;
+                        if (topLine > 0) {
+                            topLine--;
                         }
                         break;
                     default:
@@ -779,55 +778,55 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             case 8:
                 {
                     // flags[1], set by item 1 in state 24, lasts only until the next draw.
-                    if (unlocked[1]) {
-                        unlocked[1] = false;
+                    if (itemActive[1]) {
+                        itemActive[1] = false;
                     }
                     discardPending = true;
                     // The drawing flag makes popPickTile run only once per draw, even if state 8
                     // is processed again. A negative tile means nothing was drawn, and the tick
                     // ends with no state change.
-                    if (!roundOver) {
-                        scrollY = popPickTile();
-                        if (scrollY < 0) {
+                    if (!tileDrawn) {
+                        drawnTile = popPickTile();
+                        if (drawnTile < 0) {
                             return;
                         }
-                        roundOver = true;
+                        tileDrawn = true;
                     }
                     // The drawn tile is counted only while the 14-tile hand is tested for a win.
                     // It is removed again right after the test, because it is otherwise kept in
                     // lastTile, outside handCounts.
-                    tileCounts[0][scrollY]++;
+                    tileCounts[0][drawnTile]++;
                     loadHand(tileCounts[0]);
                     boolean canWin = false;
-                    this.paused = false;
+                    this.pairTaken = false;
                     if (checkWinPattern(tileCounts[0]) != 0 || isCompleteHand()) {
                         canWin = true;
                     }
-                    tileCounts[0][scrollY]--;
+                    tileCounts[0][drawnTile]--;
                     // A meld is offered in three cases: the hand already holds three of the drawn
                     // tile, row 1 of handCounts (the row passed to meldTileCount) holds three of
                     // it, or some tile is held four times.
-                    boolean canMeld = isExactlyThree(tileCounts[0], scrollY);
-                    if (tileCounts[1][scrollY] == 3 || countKongs(tileCounts[0]) > 0) {
+                    boolean canMeld = isExactlyThree(tileCounts[0], drawnTile);
+                    if (tileCounts[1][drawnTile] == 3 || countKongs(tileCounts[0]) > 0) {
                         canMeld = true;
                     }
                     if (!canWin && !canMeld) {
                         state = 13;
-                        areaWidth = countTiles(tileCounts[0]);
+                        concealedCount = countTiles(tileCounts[0]);
                         // In state 13, tileCursor runs from 13 - attackCount up to 13, and slot 13
                         // is the drawn tile. With 10 tiles in hand the range is 3 to 13.
-                        offsetY = 13;
+                        discardSlot = 13;
                         break;
                     }
                     if (countKongs(tileCounts[0]) > 0) {
                         for (int i = 0; i < 34; i++) {
                             if (tileCounts[0][i] == 4) {
-                                step = i;
+                                kongTile = i;
                                 break;
                             }
                         }
                     } else {
-                        step = scrollY;
+                        kongTile = drawnTile;
                     }
                     state = 12;
                     setActionFlags(canWin, canMeld, false, false, false, true);
@@ -849,37 +848,37 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 handleActionKey();
                 break;
             case 13:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         pushState(33);
-                        menuSelection = 0;
-                        menuOpen = false;
+                        stateTicks = 0;
+                        sidePanelClosing = false;
                         break;
                     case -6:
                         pushState(4);
-                        this.counter = 0;
+                        this.selectedRow = 0;
                         break;
                     case -5:
                     case KEY_NUM5:
-                        if (offsetY == 13) {
-                            beginAttack(8, findTileToDiscard(0, offsetY));
+                        if (discardSlot == 13) {
+                            beginAttack(8, findTileToDiscard(0, discardSlot));
                             break;
                         }
-                        beginAttack(8, findTileToDiscard(0, offsetY));
+                        beginAttack(8, findTileToDiscard(0, discardSlot));
                         break;
                     case -4:
                     case KEY_NUM6:
                         // The cursor wraps within the same 13 - attackCount to 13 range set on
                         // entering state 13.
-                        if (++offsetY > 13) {
-                            offsetY = 13 - areaWidth;
+                        if (++discardSlot > 13) {
+                            discardSlot = 13 - concealedCount;
                         }
                         playMusic(3, 1);
                         break;
                     case -3:
                     case KEY_NUM4:
-                        if (--offsetY < 13 - areaWidth) {
-                            offsetY = 13;
+                        if (--discardSlot < 13 - concealedCount) {
+                            discardSlot = 13;
                         }
                         playMusic(3, 1);
                         break;
@@ -906,14 +905,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 selectTile(11);
                 break;
             case 20:
-                is2D_graphics_on = false;
-                switch (effectVolume) {
+                aiDiscardChosen = false;
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        if (!dialogShown) {
-                            // turnCount counts only the rounds dealt outside autoPlay.
-                            dialogX++;
+                        if (!freeMatch) {
+                            // morale counts only the rounds dealt outside a free match.
+                            morale++;
                         }
                         dealRound();
                         state = 3;
@@ -933,7 +932,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 23:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         state = 30;
                         break;
@@ -942,25 +941,25 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM5:
                         initRoundState();
                         state = 29;
-                        money = regions[13][3];
-                        bet = regions[13][4];
+                        mapCursorX = regions[13][3];
+                        mapCursorY = regions[13][4];
                         break;
                     default:
                         break;
                 }
                 break;
             case 24:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
-                        menuOpen = true;
+                        sidePanelClosing = true;
                         break;
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        if (pointList[0] > 0) {
+                        if (carriedItems[0] > 0) {
                             playMusic(4, 1);
-                            switch (pointList[cursorX + 1]) {
+                            switch (carriedItems[cursorX + 1]) {
                                 case 0:
                                 case 9:
                                     {
@@ -970,24 +969,24 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                         byte swapped;
                                         // Item 0 trades the selected tile for a random wall tile
                                         // and needs a non-zero wallCount for the modulo. Item 9
-                                        // trades it for the latest discard and needs discardCount
+                                        // trades it for the latest discard and needs discardPileSize
                                         // above 0. The randomByte() result just above is
                                         // discarded.
-                                        if (pointList[cursorX + 1] == 0) {
-                                            int wallIndex = randomByte() % areaHeight;
-                                            swapped = wall[wallIndex];
-                                            wall[wallIndex] = (byte) findTileToDiscard(0, offsetY);
+                                        if (carriedItems[cursorX + 1] == 0) {
+                                            int wallSlot = randomByte() % wallCount;
+                                            swapped = wall[wallSlot];
+                                            wall[wallSlot] = (byte) findTileToDiscard(0, discardSlot);
                                         } else {
-                                            swapped = wallFlags[turnCount - 1];
-                                            wallFlags[turnCount - 1] = (byte) findTileToDiscard(0, offsetY);
+                                            swapped = discardPile[discardPileSize - 1];
+                                            discardPile[discardPileSize - 1] = (byte) findTileToDiscard(0, discardSlot);
                                         }
                                         // The drawn tile in slot 13 lives in lastTile, so only
                                         // lastTile is replaced and handCounts stays unchanged.
-                                        if (offsetY == 13) {
-                                            scrollY = swapped;
+                                        if (discardSlot == 13) {
+                                            drawnTile = swapped;
                                             break;
                                         }
-                                        tileCounts[0][findTileToDiscard(0, offsetY)]--;
+                                        tileCounts[0][findTileToDiscard(0, discardSlot)]--;
                                         tileCounts[0][swapped]++;
                                         // This moves the cursor to the new tile's sorted slot:
                                         // meld tiles plus all hand tiles of lower index. With 3
@@ -996,73 +995,73 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                         for (int tile = 0; tile < swapped; tile++) {
                                             position += tileCounts[0][tile];
                                         }
-                                        offsetY = position;
+                                        discardSlot = position;
                                         break;
                                     }
                                 case 1:
-                                    unlocked[1] = true;
+                                    itemActive[1] = true;
                                     break;
                                 case 2:
-                                    if (turnCount > 0) {
+                                    if (discardPileSize > 0) {
                                         pushState(45);
                                         break;
                                     }
                                     dealRound();
                                     break;
                                 case 3:
-                                    unlocked[3] = true;
+                                    itemActive[3] = true;
                                     break;
                                 case 4:
-                                    unlocked[4] = true;
+                                    itemActive[4] = true;
                                     break;
                                 case 5:
-                                    unlocked[5] = true;
+                                    itemActive[5] = true;
                                     break;
                                 case 6:
-                                    unlocked[6] = true;
+                                    itemActive[6] = true;
                                     state = 27;
-                                    this.subState = 2;
+                                    this.targetSeat = 2;
                                     break;
                                 case 7:
-                                    unlocked[7] = true;
+                                    itemActive[7] = true;
                                     break;
                                 case 8:
-                                    unlocked[8] = true;
+                                    itemActive[8] = true;
                                     break;
                                 default:
                                     break;
                             }
                             // Neither case pops: item 6 has switched this tick to state 27 in
                             // place, and state 45 was pushed over the list.
-                            if (pointList[cursorX + 1] != 6 && state != 45) {
+                            if (carriedItems[cursorX + 1] != 6 && state != 45) {
                                 popState();
                             }
-                            // The used item is removed by shifting the rest down. fanValues[0]
+                            // The used item is removed by shifting the rest down. carriedItems[0]
                             // holds the item count and items start at index 1, so the count must
                             // stay below 20.
-                            for (int i = cursorX + 1; i < pointList[0]; i++) {
-                                pointList[i] = pointList[i + 1];
+                            for (int i = cursorX + 1; i < carriedItems[0]; i++) {
+                                carriedItems[i] = carriedItems[i + 1];
                             }
                             if (state != 45) {
-                                pointList[0]--;
+                                carriedItems[0]--;
                             }
                         }
                         break;
                     case -4:
-                        if (cursorX < pointList[0] - 1) {
+                        if (cursorX < carriedItems[0] - 1) {
                             cursorX++;
                             // This keeps the selection inside a three-row window; moving to item 5
                             // sets scrollOffset to 3.
-                            if (listIndex + 2 < cursorX) {
-                                listIndex = cursorX - 2;
+                            if (scrollOffset + 2 < cursorX) {
+                                scrollOffset = cursorX - 2;
                             }
                         }
                         break;
                     case -3:
                         if (cursorX > 0) {
                             cursorX--;
-                            if (listIndex > cursorX) {
-                                listIndex = cursorX;
+                            if (scrollOffset > cursorX) {
+                                scrollOffset = cursorX;
                             }
                         }
                         break;
@@ -1074,7 +1073,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 handleSlotKey();
                 break;
             case 26:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1082,49 +1081,49 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         if (state == 2) {}
                         // Step 2 is the menu entry that opened these settings, so the menu reopens
                         // on it.
-                        this.counter = 2;
+                        this.selectedRow = 2;
                         break;
                     case -4:
                     case -3:
                     case KEY_NUM4:
                     case KEY_NUM6:
-                        if (this.counter == 0) {
+                        if (this.selectedRow == 0) {
                             // Row 0 toggles music and row 1 toggles auto-advance; left and right
                             // both flip the current row.
-                            showHints = !showHints;
+                            soundEnabled = !soundEnabled;
                             break;
                         }
-                        autoSort = !autoSort;
+                        autoSave = !autoSave;
                         break;
                     case -2:
                     case -1:
                     case KEY_NUM2:
                     case KEY_NUM8:
-                        this.counter = this.counter == 0 ? 1 : 0;
+                        this.selectedRow = this.selectedRow == 0 ? 1 : 0;
                         break;
                     default:
                         break;
                 }
                 break;
             case 27:
-                switch (musicVolume) {
+                switch (heldKey) {
                     case -4:
-                        this.subState = 1;
+                        this.targetSeat = 1;
                         break;
                     case -3:
-                        this.subState = 3;
+                        this.targetSeat = 3;
                         break;
                     case -1:
-                        this.subState = 2;
+                        this.targetSeat = 2;
                         break;
                     default:
                         break;
                 }
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        unlocked[6] = true;
+                        itemActive[6] = true;
                         popState();
                         break;
                     default:
@@ -1135,14 +1134,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 tickSelection();
                 break;
             case 30:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         state = 2;
                         break;
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        switch (this.counter) {
+                        switch (this.selectedRow) {
                             case 0:
                                 enterLevel();
                                 break;
@@ -1155,7 +1154,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -2:
                     case -1:
-                        this.counter = this.counter + 1 & 1;
+                        this.selectedRow = this.selectedRow + 1 & 1;
                         playMusic(3, 1);
                         break;
                     default:
@@ -1200,7 +1199,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 43:
             case 44:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1211,7 +1210,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 45:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1222,7 +1221,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 46:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
                         startBattle(false);
@@ -1245,71 +1244,71 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     // a second roll, scaled by * 100 >> 8, that falls below chance gives a capture
                     // (nextState 0). Anything else is a repulse (nextState 2). For example, a roll
                     // of 200 scales to 78, so a capture needs a chance above 78.
-                    if ((chance = evaluateAttack(regionValues[(winner << 2) + 2], mapX, selectedRegion)) > 40 && chance < 60 && randomByte() < 128) {
-                        dialogTimer = 1;
+                    if ((chance = evaluateAttack(regionValues[(sourceRegion << 2) + 2], troopAmount, selectedRegion)) > 40 && chance < 60 && randomByte() < 128) {
+                        attackOutcome = 1;
                         int attackerLoss;
                         // The attacker loses three quarters of the committed troops, rounded down.
                         // The defender loses the same amount but at most half its garrison. With
                         // damage 40 and 50 defenders, attackerLoss is 30, defenderLoss is min(30,
                         // 25) = 25, and 10 troops return to the attacker.
-                        int defenderLoss = Math.min(attackerLoss = mapX * 3 >> 2, regionValues[selectedRegion << 2] >> 1);
+                        int defenderLoss = Math.min(attackerLoss = troopAmount * 3 >> 2, regionValues[selectedRegion << 2] >> 1);
                         regionValues[selectedRegion << 2] -= defenderLoss;
-                        regionValues[winner << 2] += mapX - attackerLoss;
-                        regionOwned[regionValues[(winner << 2) + 2]] = true;
+                        regionValues[sourceRegion << 2] += troopAmount - attackerLoss;
+                        generalActed[regionValues[(sourceRegion << 2) + 2]] = true;
                     } else if (randomByte() * 100 >> 8 < chance) {
-                        dialogTimer = 0;
+                        attackOutcome = 0;
                         // Entry [1] of the formation is weighted by 8 and added to the troops.
                         // Formations 5 and 4, with damage 60 against 40 defenders, give 100
                         // against 72 and survivors 60 * 100 / 172 = 34.
-                        int attackPower = (stageData[regionValues[(winner << 2) + 2]][1] << 3) + mapX;
-                        int defensePower = (stageData[regionValues[(selectedRegion << 2) + 2]][1] << 3) + regionValues[selectedRegion << 2];
-                        int survivors = attackPower * mapX / (attackPower + defensePower);
+                        int attackPower = (generalData[regionValues[(sourceRegion << 2) + 2]][1] << 3) + troopAmount;
+                        int defensePower = (generalData[regionValues[(selectedRegion << 2) + 2]][1] << 3) + regionValues[selectedRegion << 2];
+                        int survivors = attackPower * troopAmount / (attackPower + defensePower);
                         regionValues[selectedRegion << 2] = 1;
-                        if (regionValues[(winner << 2) + 3] == selectedItem) {
+                        if (regionValues[(sourceRegion << 2) + 3] == playerTeam) {
                             returnEquippedItems();
-                            effectTimer[0] = (short) survivors;
-                            effectTimer[2] = 0;
-                            wallIndex++;
+                            seatTroops[0] = (short) survivors;
+                            seatTroops[2] = 0;
+                            ownedCityCount++;
                         } else {
                             // The captured city keeps half the survivors, capped by
                             // cityData[lastKey][1]. The rest go back to the attacking city.
                             int garrison = Math.min(survivors >> 1, regions[selectedRegion][1]);
-                            regionValues[winner << 2] += survivors - garrison;
+                            regionValues[sourceRegion << 2] += survivors - garrison;
                             regionValues[selectedRegion << 2] = (short) garrison;
                             // This reads the defender's old owner, so it must run before the owner
                             // copy below overwrites it.
-                            if (regionValues[(selectedRegion << 2) + 3] == selectedItem) {
+                            if (regionValues[(selectedRegion << 2) + 3] == playerTeam) {
                                 removeLetter(selectedRegion);
                             }
                         }
                         // Losses are cast to byte, so values above 127 wrap.
-                        dialogType = (byte) (mapX - survivors);
-                        regionValues[(selectedRegion << 2) + 3] = regionValues[(winner << 2) + 3];
-                        tileWidth = scoreX;
-                        tileHeight = scoreY;
-                        regionOwned[regionValues[(winner << 2) + 2]] = true;
-                        regionOwned[regionValues[(selectedRegion << 2) + 2]] = true;
+                        troopsLost = (byte) (troopAmount - survivors);
+                        regionValues[(selectedRegion << 2) + 3] = regionValues[(sourceRegion << 2) + 3];
+                        cameraTargetX = savedCameraX;
+                        cameraTargetY = savedCameraY;
+                        generalActed[regionValues[(sourceRegion << 2) + 2]] = true;
+                        generalActed[regionValues[(selectedRegion << 2) + 2]] = true;
                     } else {
-                        byte attackerStrength = stageData[regionValues[(winner << 2) + 2]][0];
-                        byte defenderStrength = stageData[regionValues[(selectedRegion << 2) + 2]][0];
+                        byte attackerStrength = generalData[regionValues[(sourceRegion << 2) + 2]][0];
+                        byte defenderStrength = generalData[regionValues[(selectedRegion << 2) + 2]][0];
                         // On a repulse the defender keeps its share by formation entry [0]. With
                         // 50 troops and strengths 8 for the attacker and 2 for the defender, 50 *
                         // 2 / 10 = 10 remain.
                         regionValues[selectedRegion << 2] = (short) (defenderStrength * regionValues[selectedRegion << 2] / (attackerStrength + defenderStrength));
-                        if (regionValues[(winner << 2) + 3] == selectedItem) {
+                        if (regionValues[(sourceRegion << 2) + 3] == playerTeam) {
                             returnEquippedItems();
                         }
-                        tileWidth = scoreX;
-                        tileHeight = scoreY;
-                        regionOwned[regionValues[(winner << 2) + 2]] = true;
-                        dialogTimer = 2;
+                        cameraTargetX = savedCameraX;
+                        cameraTargetY = savedCameraY;
+                        generalActed[regionValues[(sourceRegion << 2) + 2]] = true;
+                        attackOutcome = 2;
                     }
                     // No city ends a battle with zero troops; both sides are floored at 1.
                     if (regionValues[selectedRegion << 2] == 0) {
                         regionValues[selectedRegion << 2] = 1;
                     }
-                    if (regionValues[winner << 2] == 0) {
-                        regionValues[winner << 2] = 1;
+                    if (regionValues[sourceRegion << 2] == 0) {
+                        regionValues[sourceRegion << 2] = 1;
                     }
                     popState();
                     pushState(48);
@@ -1318,51 +1317,51 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             case 48:
                 // The result confirms itself after 5 ticks when alternateLabel and autoWin both
                 // hold; animTicks counts only while they do.
-                if (panelOpen && messageWaiting && ++menuSelection >= 5) {
-                    effectVolume = -6;
+                if (aiTurn && fastForward && ++stateTicks >= 5) {
+                    pressedKey = -6;
                 }
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
                         // A drawnTiles value of 0 or 26 (the number of city entries) ends play in
                         // state 59 or 58 instead of continuing.
-                        if (wallIndex == 0) {
+                        if (ownedCityCount == 0) {
                             pushState(59);
-                            menuSelection = 0;
+                            stateTicks = 0;
                             playMusic(14, 1);
                             break;
                         }
-                        if (wallIndex == 26) {
+                        if (ownedCityCount == 26) {
                             pushState(58);
-                            menuSelection = 0;
+                            stateTicks = 0;
                             playMusic(13, 1);
                             break;
                         }
                         clearStateStack();
-                        if (panelOpen) {
+                        if (aiTurn) {
                             pushState(49);
                             break;
                         }
                         state = 31;
-                        if (dialogTimer == 0) {
+                        if (attackOutcome == 0) {
                             pushState(54);
                             // The occupying force is one less than attackValues[0], at least 1,
                             // and capped by cityData[lastKey][1], with the surplus returned to the
                             // attacker. attackValues[0] of 31 with a cap of 25 gives endTile 25,
                             // returns 5, and sets damage to 12.
-                            mapY = (short) Math.max(1, effectTimer[0] - 1);
-                            if (mapY > regions[selectedRegion][1]) {
-                                regionValues[winner << 2] += mapY - regions[selectedRegion][1];
-                                mapY = regions[selectedRegion][1];
+                            maxTroops = (short) Math.max(1, seatTroops[0] - 1);
+                            if (maxTroops > regions[selectedRegion][1]) {
+                                regionValues[sourceRegion << 2] += maxTroops - regions[selectedRegion][1];
+                                maxTroops = regions[selectedRegion][1];
                             }
-                            mapX = (short) (mapY >> 1);
-                            this.counter = 0;
-                            colorIndex = 0;
+                            troopAmount = (short) (maxTroops >> 1);
+                            this.selectedRow = 0;
+                            swapGenerals = 0;
                         }
                         // Track 17 + drawnTiles / 7 picks from 17 to 20: values 0 to 6 give 17,
                         // and 21 to 26 give 20.
-                        playMusic(17 + wallIndex / 7, -1);
+                        playMusic(17 + ownedCityCount / 7, -1);
                         break;
                     default:
                         break;
@@ -1372,25 +1371,25 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 stepAiTurn();
                 break;
             case 50:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
-                        playMusic(17 + wallIndex / 7, -1);
+                        playMusic(17 + ownedCityCount / 7, -1);
                         break;
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        switch (this.counter) {
+                        switch (this.selectedRow) {
                             case 0:
                                 pushState(49);
-                                panelIndex = 0;
+                                aiCityIndex = 0;
                                 for (int i = 0; i < 26; i++) {
                                     // Ending the turn clears cityOwned for every city not owned by
                                     // difficulty. Those cities gain troops equal to a quarter of
                                     // cityData[i][1], never exceeding it, so a cap of 80 adds 20.
                                     // Their entry [1] gains 5.
-                                    if (regionValues[(i << 2) + 3] != selectedItem) {
-                                        regionOwned[i] = false;
+                                    if (regionValues[(i << 2) + 3] != playerTeam) {
+                                        generalActed[i] = false;
                                         regionValues[i << 2] += regions[i][1] >> 2;
                                         if (regionValues[i << 2] > regions[i][1]) {
                                             regionValues[i << 2] = regions[i][1];
@@ -1402,7 +1401,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                             case 1:
                                 popState();
                                 state = 2;
-                                this.counter = 0;
+                                this.selectedRow = 0;
                                 break;
                             case 2:
                                 saveRecord();
@@ -1419,14 +1418,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case -2:
-                        if (++this.counter > 3) {
-                            this.counter = 0;
+                        if (++this.selectedRow > 3) {
+                            this.selectedRow = 0;
                         }
                         playMusic(3, 1);
                         break;
                     case -1:
-                        if (--this.counter < 0) {
-                            this.counter = 3;
+                        if (--this.selectedRow < 0) {
+                            this.selectedRow = 3;
                         }
                         playMusic(3, 1);
                         break;
@@ -1435,7 +1434,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 51:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1448,15 +1447,15 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 52:
             case 62:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
                         // This clears the forced slot to the empty marker 26 that state 4 checks.
-                        effectX[shopPage] = 26;
-                        effectTimer[shopPage] = 340;
-                        effectY[shopPage] = 26;
-                        recordTotals[shopPage] = 0;
+                        seatGenerals[routedSeat] = 26;
+                        seatTroops[routedSeat] = 340;
+                        seatTeams[routedSeat] = 26;
+                        seatDamage[routedSeat] = 0;
                         popState();
                         break;
                     default:
@@ -1464,7 +1463,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 53:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popStateUntil(31);
                         startBattle(true);
@@ -1482,7 +1481,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 handleInput();
                 break;
             case 55:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
                         break;
@@ -1491,16 +1490,16 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM5:
                         // The defender keeps at least 1 troop, and the attacker gets endTile -
                         // damage back; 25 and 12 return 13.
-                        regionValues[selectedRegion << 2] = (short) Math.max(1, mapX);
-                        regionValues[winner << 2] += mapY - mapX;
-                        if (regionValues[winner << 2] == 0) {
-                            regionValues[winner << 2] = 1;
+                        regionValues[selectedRegion << 2] = (short) Math.max(1, troopAmount);
+                        regionValues[sourceRegion << 2] += maxTroops - troopAmount;
+                        if (regionValues[sourceRegion << 2] == 0) {
+                            regionValues[sourceRegion << 2] = 1;
                         }
                         // With difficultyLevel 1, the two cities swap entry [2].
-                        if (colorIndex == 1) {
+                        if (swapGenerals == 1) {
                             short unitId = regionValues[(selectedRegion << 2) + 2];
-                            regionValues[(selectedRegion << 2) + 2] = regionValues[(winner << 2) + 2];
-                            regionValues[(winner << 2) + 2] = unitId;
+                            regionValues[(selectedRegion << 2) + 2] = regionValues[(sourceRegion << 2) + 2];
+                            regionValues[(sourceRegion << 2) + 2] = unitId;
                         }
                         popStateUntil(31);
                         break;
@@ -1509,24 +1508,24 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 56:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
                         popState();
-                        playMusic(17 + wallIndex / 7, -1);
+                        playMusic(17 + ownedCityCount / 7, -1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 57:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
                         popState();
-                        playMusic(17 + wallIndex / 7, -1);
+                        playMusic(17 + ownedCityCount / 7, -1);
                         break;
                     default:
                         break;
@@ -1535,10 +1534,10 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             case 58:
             case 59:
                 // The message slides in until animTicks reaches half the message's pixel width.
-                if (menuSelection < font.stringWidth(messages[297 + (state == 58 ? 0 : 1)]) >> 1) {
-                    menuSelection++;
+                if (stateTicks < font.stringWidth(messages[297 + (state == 58 ? 0 : 1)]) >> 1) {
+                    stateTicks++;
                 }
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1550,45 +1549,45 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 60:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
                         // After closing, scrollOffset is moved so that actionStep lies inside the
                         // visibleRows window.
-                        if (listIndex > this.counter) {
-                            listIndex = this.counter;
+                        if (scrollOffset > this.selectedRow) {
+                            scrollOffset = this.selectedRow;
                             break;
                         }
-                        if (listIndex + visibleRows - 1 < this.counter) {
-                            listIndex = this.counter - visibleRows + 1;
+                        if (scrollOffset + visibleRows - 1 < this.selectedRow) {
+                            scrollOffset = this.selectedRow - visibleRows + 1;
                         }
                         break;
                     case -4:
                     case KEY_NUM6:
                         // There are 80 entries, wrapping both ways, and loadFormation reloads
                         // after each change.
-                        if (++this.counter >= 80) {
-                            this.counter = 0;
+                        if (++this.selectedRow >= 80) {
+                            this.selectedRow = 0;
                         }
                         loadFormation();
                         break;
                     case -3:
                     case KEY_NUM4:
-                        if (--this.counter < 0) {
-                            this.counter = 79;
+                        if (--this.selectedRow < 0) {
+                            this.selectedRow = 79;
                         }
                         loadFormation();
                         break;
                     case -2:
                     case KEY_NUM8:
-                        if (progress < points - pointsMax) {
-                            progress++;
+                        if (topLine < lineCount - visibleLineCount) {
+                            topLine++;
                         }
                         break;
                     case -1:
                     case KEY_NUM2:
-                        if (progress > 0) {
-                            progress--;
+                        if (topLine > 0) {
+                            topLine--;
                         }
                         break;
                     default:
@@ -1596,7 +1595,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 61:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -7:
                         popState();
                         // After the pop, state is the screen under the dialog, either 39 or 40.
@@ -1606,7 +1605,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                 // (damage) to aiLevel.
                                 returnEquippedItems();
                                 popStateUntil(31);
-                                regionValues[winner << 2] += mapX;
+                                regionValues[sourceRegion << 2] += troopAmount;
                                 break;
                             case 40:
                                 popStateUntil(31);
@@ -1621,41 +1620,41 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         popState();
                         switch (state) {
                             case 39:
-                                mapLayer = 3;
-                                menuSelection = 0;
+                                attackPhase = 3;
+                                stateTicks = 0;
                                 break;
                             case 40:
                                 {
                                     // Confirming a move takes two presses; the first only sets
                                     // actionStep to 1.
-                                    if (this.counter == 0) {
-                                        this.counter = 1;
+                                    if (this.selectedRow == 0) {
+                                        this.selectedRow = 1;
                                         break;
                                     }
-                                    regionValues[selectedRegion << 2] += mapX;
-                                    regionValues[winner << 2] -= mapX;
-                                    if (colorIndex == 1) {
+                                    regionValues[selectedRegion << 2] += troopAmount;
+                                    regionValues[sourceRegion << 2] -= troopAmount;
+                                    if (swapGenerals == 1) {
                                         short unitId = regionValues[(selectedRegion << 2) + 2];
-                                        regionValues[(selectedRegion << 2) + 2] = regionValues[(winner << 2) + 2];
-                                        regionValues[(winner << 2) + 2] = unitId;
+                                        regionValues[(selectedRegion << 2) + 2] = regionValues[(sourceRegion << 2) + 2];
+                                        regionValues[(sourceRegion << 2) + 2] = unitId;
                                     }
-                                    regionOwned[regionValues[((colorIndex == 1 ? selectedRegion : winner) << 2) + 2]] = true;
+                                    generalActed[regionValues[((swapGenerals == 1 ? selectedRegion : sourceRegion) << 2) + 2]] = true;
                                     pushState(41);
                                     // The animation starts at the source city's coordinates plus
                                     // 8.
-                                    targetY = moveY = regions[winner][5] + 8;
-                                    moveSteps = targetX = regions[winner][6] + 8;
-                                    moveDirection = 0;
+                                    markerTargetX = markerX = regions[sourceRegion][5] + 8;
+                                    markerTargetY = markerY = regions[sourceRegion][6] + 8;
+                                    replayStep = 0;
                                     // animFrame becomes lastKey's index in candidates. It keeps
                                     // its old value if lastKey is not among the first
                                     // candidateCount entries.
                                     int i = 0;
                                     while (true) {
-                                        if (i >= textScroll) {
+                                        if (i >= reachableCount) {
                                             break;
                                         }
-                                        if (selectedRegion == textLengths[i]) {
-                                            moveX = i;
+                                        if (selectedRegion == reachableRegions[i]) {
+                                            replayPath = i;
                                             break;
                                         }
                                         i++;
@@ -1671,7 +1670,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 63:
-                switch (effectVolume) {
+                switch (pressedKey) {
                     case -6:
                     case -5:
                     case KEY_NUM5:
@@ -1687,7 +1686,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
         // Each handler reads actionKey at most once per tick. Clearing it here keeps one press
         // from firing again on the next tick. horizontalKey is not cleared here. The early return
         // in state 8 skips this line, so the key stays set for one more tick.
-        effectVolume = 0;
+        pressedKey = 0;
     }
 
 private void drawDialog(String tag) {
@@ -1697,8 +1696,8 @@ private void drawDialog(String tag) {
         // Message 166 titles state 7 and message 167 every other caller.
         drawAlignedString(messages[162 + (this.state == 7?4:5)], 120, 8, 4);
         this.graphics.setColor(16514949);
-        drawWrappedText(tag, this.progress, 10, this.fontHeight + 16, '\u00d7', 303 - this.fontHeight - 16);
-        fillBar(this.progress, this.pointsMax, this.points, 1);
+        drawWrappedText(tag, this.topLine, 10, this.fontHeight + 16, '\u00d7', 303 - this.fontHeight - 16);
+        fillBar(this.topLine, this.visibleLineCount, this.lineCount, 1);
     }
 
     /**
@@ -1745,11 +1744,11 @@ private void drawTileIcon(int x, int y, int tile) {
     }
 
 private void drawScreen() {
-        this.soundOn = false;
+        this.mapDrawn = false;
         switch(this.state) {
         case 0:
            if(this.backgroundImage != null) {
-              if(this.menuIndex == 0) {
+              if(this.splashIndex == 0) {
                  this.graphics.setColor(16777215);
               } else {
                  this.graphics.setColor(0);
@@ -1757,7 +1756,7 @@ private void drawScreen() {
 
               this.graphics.fillRect(0, 0, 240, 320);
               this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
-              if(this.menuIndex == 0) {
+              if(this.splashIndex == 0) {
                  // The back image slides in from the right: frameTimer 0 puts it at 200, 9 at 128,
                  // and from 10 on it rests at 120.
                  this.graphics.drawImage(this.overlayImage, 120 + (this.timer < 10?(10 - this.timer) * 8:0), 160, 0);
@@ -1777,7 +1776,7 @@ private void drawScreen() {
            drawAll();
            return;
         case 4:
-           drawMenu((byte) 2, this.dialogShown?5:6);
+           drawMenu((byte) 2, this.freeMatch?5:6);
            drawHud(0, 1);
            return;
         case 5:
@@ -1810,7 +1809,7 @@ private void drawScreen() {
            drawHud(0, -1);
            return;
         case 22:
-           drawSlot(true, this.levelTarget, this.bonus);
+           drawSlot(true, this.claimSeat, this.claimKind);
            return;
         case 23:
            drawBackground();
@@ -1819,11 +1818,11 @@ private void drawScreen() {
            return;
         case 24:
            drawSidePanel();
-           if(this.pointList[0] > 0) {
-              // fanValues[0] is the entry count and entries start at index 1, so the selected
-              // entry is pendingCount + 1.
-              drawItemRow(true, 120, 269, this.listIndex, this.pointList[0], this.cursorX - this.listIndex);
-              drawItemInfo(50, this.messageWidth - 20, 140, 303 - (this.messageWidth << 1) + 10, this.pointList[this.cursorX + 1]);
+           if(this.carriedItems[0] > 0) {
+              // carriedItems[0] is the entry count and entries start at index 1, so the selected
+              // entry is cursorX + 1.
+              drawItemRow(true, 120, 269, this.scrollOffset, this.carriedItems[0], this.cursorX - this.scrollOffset);
+              drawItemInfo(50, this.cardY - 20, 140, 303 - (this.cardY << 1) + 10, this.carriedItems[this.cursorX + 1]);
               drawHud(4, 1);
               return;
            }
@@ -1837,15 +1836,15 @@ private void drawScreen() {
            drawAlignedFrame(120, 148, 100, this.fontHeight + 8, 2, 6);
            drawAlignedFrame(120, 154, 100, this.fontHeight + 8, 2, 4);
            this.graphics.setColor(16777215);
-           drawAlignedString(new StringBuffer().append(this.messages[282]).append(this.showHints?this.messages[283]:this.messages[284]).toString(), 120, 144, 6);
-           drawAlignedString(new StringBuffer().append(this.messages[285]).append(this.autoSort?this.messages[283]:this.messages[284]).toString(), 120, 158, 4);
+           drawAlignedString(new StringBuffer().append(this.messages[282]).append(this.soundEnabled?this.messages[283]:this.messages[284]).toString(), 120, 144, 6);
+           drawAlignedString(new StringBuffer().append(this.messages[285]).append(this.autoSave?this.messages[283]:this.messages[284]).toString(), 120, 158, 4);
            // With actionStep 0 the frame moves up one row to the upper option.
-           drawButtonPair(70, 154 - (this.counter == 0?6 + this.fontHeight + 8:0), 100, this.fontHeight + 8, false);
+           drawButtonPair(70, 154 - (this.selectedRow == 0?6 + this.fontHeight + 8:0), 100, this.fontHeight + 8, false);
            drawHud(0, -1);
            return;
         case 27:
            drawSidePanel();
-           switch(this.subState) {
+           switch(this.targetSeat) {
            case 1:
               drawWithAnchor(this.images[8][6], 219 - this.images[8][6].getWidth(), 151, 1);
               break;
@@ -1880,7 +1879,7 @@ private void drawScreen() {
            return;
         case 34:
            drawAll();
-           drawSlot(false, this.attackSlot - 8, this.attackTarget);
+           drawSlot(false, this.discardPosition - 8, this.discardTile);
            return;
         case 35:
            drawBattle();
@@ -1900,15 +1899,15 @@ private void drawScreen() {
               // Only cities inside the 240x303 view are drawn, relative to the camera. Markers for
               // the current difficulty whose owning city is not yet owned bob 0..3 px with
               // frameCounter.
-              if(inRect(this.regions[i][5], this.regions[i][6], this.meldX, this.meldY, 240, 303)) {
-                 drawMoveArrow(this.regions[i][5] - this.meldX,
-                       this.regions[i][6] - this.meldY - 11
-                       - (this.regionValues[(i << 2) + 3] == this.selectedItem && !this.regionOwned[this.regionValues[(i << 2) + 2]]?(int)(this.frameCounter & 3L):0),
+              if(inRect(this.regions[i][5], this.regions[i][6], this.cameraX, this.cameraY, 240, 303)) {
+                 drawMoveArrow(this.regions[i][5] - this.cameraX,
+                       this.regions[i][6] - this.cameraY - 11
+                       - (this.regionValues[(i << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(i << 2) + 2]]?(int)(this.frameCounter & 3L):0),
                        this.regionValues[(i << 2) + 3]);
               }
            }
-           if(this.panelOpen) {
-              drawHud(-1, this.messageWaiting?10:9);
+           if(this.aiTurn) {
+              drawHud(-1, this.fastForward?10:9);
               return;
            }
            drawHud(-1, -1);
@@ -1921,8 +1920,8 @@ private void drawScreen() {
            return;
         case 41:
            drawUnits();
-           if(this.panelOpen) {
-              drawHud(-1, this.messageWaiting?10:9);
+           if(this.aiTurn) {
+              drawHud(-1, this.fastForward?10:9);
               return;
            }
            drawHud(-1, -1);
@@ -1947,7 +1946,7 @@ private void drawScreen() {
         case 48:
            drawMap2();
            // A negative direction is shown as 0.
-           drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.winner << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.winner]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.dialogTimer == 0?new StringBuffer().append(this.messages[256]).append(this.dialogType < 0?0:(int)this.dialogType).toString():"").append(this.messages[252 + (this.dialogTimer == 0?2:3)]).toString());
+           drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.sourceRegion]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.attackOutcome == 0?new StringBuffer().append(this.messages[256]).append(this.troopsLost < 0?0:(int)this.troopsLost).toString():"").append(this.messages[252 + (this.attackOutcome == 0?2:3)]).toString());
            drawHud(0, -1);
            return;
         case 49:
@@ -1960,22 +1959,22 @@ private void drawScreen() {
            return;
         case 51:
            drawBattle();
-           drawBanner(new StringBuffer().append(this.messages[195 + this.effectX[this.shopIndex]]).append(this.messages[261]).toString());
+           drawBanner(new StringBuffer().append(this.messages[195 + this.seatGenerals[this.defeatedSeat]]).append(this.messages[261]).toString());
            drawHud(0, -1);
            return;
         case 52:
         case 62:
            drawBattle();
            if(this.state == 52) {
-              drawBanner(new StringBuffer().append(this.messages[195 + this.effectX[this.currentPlayer]]).append(this.messages[269]).toString());
+              drawBanner(new StringBuffer().append(this.messages[195 + this.seatGenerals[this.winnerSeat]]).append(this.messages[269]).toString());
            } else {
-              drawBanner(new StringBuffer().append(this.messages[195 + this.effectX[this.shopPage]]).append(this.messages[270]).toString());
+              drawBanner(new StringBuffer().append(this.messages[195 + this.seatGenerals[this.routedSeat]]).append(this.messages[270]).toString());
            }
            drawHud(0, -1);
            return;
         case 53:
            drawUnits();
-           drawBanner(new StringBuffer().append(this.messages[169 + this.selectedRegion]).append(this.messages[271]).append(this.messages[195 + this.regionValues[(this.winner << 2) + 2]]).append(this.messages[272]).append(this.mapX).append(this.messages[169 + this.winner]).append(this.messages[273]).append(this.messages[251]).toString());
+           drawBanner(new StringBuffer().append(this.messages[169 + this.selectedRegion]).append(this.messages[271]).append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[272]).append(this.troopAmount).append(this.messages[169 + this.sourceRegion]).append(this.messages[273]).append(this.messages[251]).toString());
            drawHud(0, 7);
            return;
         case 54:
@@ -1983,7 +1982,7 @@ private void drawScreen() {
            return;
         case 55:
            drawMap2();
-           drawBanner(new StringBuffer().append(this.messages[275]).append(this.messages[195 + this.regionValues[((this.colorIndex == 1?this.winner:this.selectedRegion) << 2) + 2]]).append(this.messages[276]).append(this.mapX).append(this.messages[277]).append(this.messages[169 + this.selectedRegion]).append(this.messages[278]).toString());
+           drawBanner(new StringBuffer().append(this.messages[275]).append(this.messages[195 + this.regionValues[((this.swapGenerals == 1?this.sourceRegion:this.selectedRegion) << 2) + 2]]).append(this.messages[276]).append(this.troopAmount).append(this.messages[277]).append(this.messages[169 + this.selectedRegion]).append(this.messages[278]).toString());
            drawHud(0, 1);
            return;
         case 56:
@@ -2008,7 +2007,7 @@ private void drawScreen() {
         case 61:
            drawMap2();
            // The wording depends on whether the state under this one on the stack is 39.
-           String text = this.peekState() == 39?new StringBuffer().append(this.messages[195 + this.regionValues[(this.winner << 2) + 2]]).append(this.messages[286]).append(this.mapX).append(this.messages[287]).append(this.messages[288]).append(this.messages[169 + this.selectedRegion]).toString():new StringBuffer().append(this.messages[290]).append(this.mapX > 0?new StringBuffer().append(this.mapX).append(this.messages[169 + this.winner]).append(this.messages[287]).toString():"").append(this.colorIndex == 1?new StringBuffer().append(this.mapX > 0?this.messages[291]:"").append(this.messages[195 + this.regionValues[(this.winner << 2) + 2]]).toString():"").append(this.messages[292]).append(this.messages[169 + this.selectedRegion]).append(this.colorIndex == 1?new StringBuffer().append(this.messages[293]).append(this.messages[169 + this.selectedRegion]).append(this.messages[294]).append(this.messages[195 + this.regionValues[(this.selectedRegion << 2) + 2]]).append(this.messages[295]).append(this.messages[169 + this.winner]).toString():"").toString();
+           String text = this.peekState() == 39?new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[286]).append(this.troopAmount).append(this.messages[287]).append(this.messages[288]).append(this.messages[169 + this.selectedRegion]).toString():new StringBuffer().append(this.messages[290]).append(this.troopAmount > 0?new StringBuffer().append(this.troopAmount).append(this.messages[169 + this.sourceRegion]).append(this.messages[287]).toString():"").append(this.swapGenerals == 1?new StringBuffer().append(this.troopAmount > 0?this.messages[291]:"").append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).toString():"").append(this.messages[292]).append(this.messages[169 + this.selectedRegion]).append(this.swapGenerals == 1?new StringBuffer().append(this.messages[293]).append(this.messages[169 + this.selectedRegion]).append(this.messages[294]).append(this.messages[195 + this.regionValues[(this.selectedRegion << 2) + 2]]).append(this.messages[295]).append(this.messages[169 + this.sourceRegion]).toString():"").toString();
            this.drawBanner(new StringBuffer().append(text).append(this.messages[289]).toString());
            drawHud(0, 1);
            return;
@@ -2038,43 +2037,43 @@ private void drawDiscardIcon(int tile, int x, int y) {
     }
 
  /**
-  * playerScores is a stack of up to ten earlier states and idleTicks is its depth, so more than
+  * stateStack holds up to ten earlier states and stateStackDepth is its depth, so more than
   * ten pushes without a pop run past the array.
   */
  private void pushState(int newState) {
-       this.scores[this.loadProgress] = this.state;
+       this.stateStack[this.stateStackDepth] = this.state;
        this.state = newState;
-       ++this.loadProgress;
+       ++this.stateStackDepth;
     }
 
  private void popStateUntil(int target) {
        // Pops entries until one equals target, and the matching entry is removed too, so the next
        // push overwrites it. If no entry matches, the loop stops at depth 0 and the state becomes
        // the bottom entry.
-       while(this.loadProgress > 0 && this.scores[--this.loadProgress] != target) {
+       while(this.stateStackDepth > 0 && this.stateStack[--this.stateStackDepth] != target) {
           ;
        }
 
-       this.state = this.scores[this.loadProgress];
+       this.state = this.stateStack[this.stateStackDepth];
     }
 
  /**
   * Has no empty check, so callers must only pop after a matching push.
   */
  private void popState() {
-       --this.loadProgress;
-       this.state = this.scores[this.loadProgress];
+       --this.stateStackDepth;
+       this.state = this.stateStack[this.stateStackDepth];
     }
 
  /**
   * Returns -1 when the stack is empty, so callers can compare it against any real state number.
   */
  private int peekState() {
-       return this.loadProgress > 0?this.scores[this.loadProgress - 1]:-1;
+       return this.stateStackDepth > 0?this.stateStack[this.stateStackDepth - 1]:-1;
     }
 
    private void clearStateStack() {
-      this.loadProgress = 0;
+      this.stateStackDepth = 0;
    }
 
    private void loadImages(int imageId) {
@@ -2112,8 +2111,8 @@ private void drawDiscardIcon(int tile, int x, int y) {
    private void startGame() {
       this.random = new Random();
       this.random.setSeed(System.currentTimeMillis());
-      this.keyState = 3;
-      this.counter = 0;
+      this.dealerSeat = 3;
+      this.selectedRow = 0;
       this.cursorX = 0;
      
       this.showLoading(0);
@@ -2136,12 +2135,12 @@ private void drawDiscardIcon(int tile, int x, int y) {
      
       // keyCodes and neighbors are parallel and must stay the same length. Every key code must be
       // below 165, the size of blocked.
-      for(i = 0; i < this.codeLetters.length; ++i) {
-         this.techLearned[this.codeLetters[i]] = true;
-         this.techData[this.codeLetters[i]] = new byte[this.letterGroups[i].length];
+      for(i = 0; i < this.roadTiles.length; ++i) {
+         this.passableTiles[this.roadTiles[i]] = true;
+         this.tileWalls[this.roadTiles[i]] = new byte[this.roadWalls[i].length];
 
-         for(int j = 0; j < this.letterGroups[i].length; ++j) {
-            this.techData[this.codeLetters[i]][j] = this.letterGroups[i][j];
+         for(int j = 0; j < this.roadWalls[i].length; ++j) {
+            this.tileWalls[this.roadTiles[i]][j] = this.roadWalls[i][j];
          }
       }
 
@@ -2163,13 +2162,13 @@ private void initRoundState() {
          // cityOwned.
          id[(i << 2) + 3] = value;
          team[(i << 2) + 2] = value;
-         this.regionOwned[i] = false;
+         this.generalActed[i] = false;
       }
       for(int i = 0; i < 10; ++i) {
-         this.stageFlags[i] = 0;
+         this.itemStock[i] = 0;
       }
-      this.wallIndex = 1;
-      this.listScroll = 184;
+      this.ownedCityCount = 1;
+      this.year = 184;
       this.sumStock();
    }
 
@@ -2193,7 +2192,7 @@ private void initRoundState() {
        }
       // entries[0..135] now hold the wall order. Dealing and drawing take from the end, counting
       // drawCount down.
-      this.areaHeight = 136;
+      this.wallCount = 136;
    }
 
    private void shuffleWall() {
@@ -2208,30 +2207,30 @@ private void initRoundState() {
 
    private void dealRound() {
       this.resetTiles();
-      this.scrollX = -1;
-      this.turnCount = 0;
-      this.gameOver = false;
-      this.roundOver = false;
-      this.patternIndex = 0;
-      this.patternChanged = false;
+      this.lastDiscardTile = -1;
+      this.discardPileSize = 0;
+      this.claimOffered = false;
+      this.tileDrawn = false;
+      this.handScore = 0;
+      this.handScored = false;
       // Cycles 0..3. startGame sets it to 3, so the first round gets 0.
-      ++this.keyState;
-      if(this.keyState > 3) {
-         this.keyState = 0;
+      ++this.dealerSeat;
+      if(this.dealerSeat > 3) {
+         this.dealerSeat = 0;
       }
 
       int i;
       for(i = 0; i < 10; ++i) {
-         this.unlocked[i] = false;
+         this.itemActive[i] = false;
       }
 
       for(i = 0; i < 4; ++i) {
          // Players are stored in even rows (i << 1). Preset tiles come from the formation: slot 2
          // is the count and the tiles start at slot 3.
-         if(!this.dialogShown || this.riichi[i]) {
-            for(int j = 0; j < this.stageData[this.effectX[i]][2]; ++j) {
-               ++this.tileCounts[i << 1][this.stageData[this.effectX[i]][3 + j]];
-               this.removeTile((int) this.stageData[this.effectX[i]][3 + j]);
+         if(!this.freeMatch || this.presetTilesOn[i]) {
+            for(int j = 0; j < this.generalData[this.seatGenerals[i]][2]; ++j) {
+               ++this.tileCounts[i << 1][this.generalData[this.seatGenerals[i]][3 + j]];
+               this.removeTile((int) this.generalData[this.seatGenerals[i]][3 + j]);
             }
          }
       }
@@ -2239,27 +2238,27 @@ private void initRoundState() {
       for(i = 0; i < 4; ++i) {
          // Each hand is topped up to 13. A formation with 4 preset tiles draws 9 more, and a
          // player skipped under autoPlay draws all 13.
-         for(int j = this.dialogShown && !this.riichi[i]?0:(int) this.stageData[this.effectX[i]][2]; j < 13; ++j) {
-            --this.areaHeight;
-            ++this.tileCounts[i << 1][this.wall[this.areaHeight]];
+         for(int j = this.freeMatch && !this.presetTilesOn[i]?0:(int) this.generalData[this.seatGenerals[i]][2]; j < 13; ++j) {
+            --this.wallCount;
+            ++this.tileCounts[i << 1][this.wall[this.wallCount]];
          }
       }
 
       for(i = 0; i < 4; ++i) {
          for(int k = 0; k < 34; ++k) {
-            this.playerTileCounts[i][k] = 0;
+            this.kongTypes[i][k] = 0;
          }
 
-         this.playerScores[i] = 0;
+         this.playerMeldSizes[i] = 0;
 
          // Only the even slots are reset to -1; odd slots keep their earlier values.
          for(int k = 0; k < 10; k += 2) {
-            this.playerItems[i][k] = -1;
+            this.playerMelds[i][k] = -1;
          }
       }
 
       for(i = 0; i < 80; ++i) {
-         this.patternsUnlocked[i] = true;
+         this.patternsAllowed[i] = true;
       }
 
       // choose a strategy for each computer player from its starting hand
@@ -2272,29 +2271,29 @@ private void initRoundState() {
          int triplets = this.countTriplets(this.tileCounts[i << 1]);
          int kongs = this.countKongs(this.tileCounts[i << 1]);
          if(this.countNonZero(this.tileCounts[i << 1], 27, 34) >= 4) {
-            this.claimInfo[i - 1] = 6;
+            this.aiStrategies[i - 1] = 6;
          } else if(firstSuit <= 8 && secondSuit <= 8 && thirdSuit <= 8) {
             if(pairs + triplets + kongs >= 4) {
-               this.claimInfo[i - 1] = 7;
+               this.aiStrategies[i - 1] = 7;
             } else if(pairs + triplets + kongs >= 4) {
-               this.claimInfo[i - 1] = 4;
+               this.aiStrategies[i - 1] = 4;
             } else if(winds > 8) {
-               this.claimInfo[i - 1] = 5;
+               this.aiStrategies[i - 1] = 5;
             } else if(firstSuit > 6 || secondSuit > 6 || thirdSuit > 6 || this.randomByte() < 200) {
-               this.claimInfo[i - 1] = 3;
+               this.aiStrategies[i - 1] = 3;
                // The hint is the first kind of the largest suit, and ties go to the later suit:
                // counts 5, 5, 3 give 9.
-               this.discardInfo[i - 1] = firstSuit > secondSuit?(firstSuit > thirdSuit?0:18):(secondSuit > thirdSuit?9:18);
+               this.aiSuitStarts[i - 1] = firstSuit > secondSuit?(firstSuit > thirdSuit?0:18):(secondSuit > thirdSuit?9:18);
             } else if(this.randomByte() < 128) {
-               this.claimInfo[i - 1] = 0;
+               this.aiStrategies[i - 1] = 0;
             } else {
-               this.claimInfo[i - 1] = 1;
+               this.aiStrategies[i - 1] = 1;
             }
          } else {
-            this.claimInfo[i - 1] = 2;
+            this.aiStrategies[i - 1] = 2;
             // A 13-tile hand can have only one suit above 8, and the others then total at most 4,
             // so this picks the start of that suit.
-            this.discardInfo[i - 1] = firstSuit > 6?0:(secondSuit > 6?9:18);
+            this.aiSuitStarts[i - 1] = firstSuit > 6?0:(secondSuit > 6?9:18);
          }
       }
 
@@ -2303,18 +2302,18 @@ private void initRoundState() {
    private final void showLoading(int limit) {
       // Steps one percent at a time and forces a synchronous paint for each, so the bar visibly
       // fills. If limit is not above the current progress, nothing is painted.
-      while(this.wallPosition < limit) {
-         this.wallPosition++;
-         this.wallShuffled = true;
-         this.dealing = this.wallPosition >= limit;
+      while(this.loadPercent < limit) {
+         this.loadPercent++;
+         this.loadingShown = true;
+         this.loadStepDone = this.loadPercent >= limit;
          this.repaint();
          this.serviceRepaints();
-         this.wallShuffled = false;
+         this.loadingShown = false;
       }
 
       // Reaching 100 resets progress, so the next loading sequence starts from an empty bar.
-      if(this.wallPosition == 100) {
-         this.wallPosition = 0;
+      if(this.loadPercent == 100) {
+         this.loadPercent = 0;
       }
 
    }
@@ -2323,21 +2322,21 @@ private void initRoundState() {
        this.graphics.setClip(0, 0, 240, 320);
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, 240, 320);
-      if(this.wallPosition > 0) {
+      if(this.loadPercent > 0) {
          int left = 240 - this.images[0][0].getWidth() >> 1;
          int top = 320 - this.images[0][0].getHeight() >> 1;
          // The clip reveals part of the bar in proportion to progress: a 200-px bar at 42 shows 84
          // px.
-         int offset = this.wallPosition * this.images[0][0].getWidth() / 100;
+         int offset = this.loadPercent * this.images[0][0].getWidth() / 100;
          this.graphics.setClip(left, top, offset, this.images[0][0].getHeight());
          this.graphics.drawImage(this.images[0][0], left, top, 0);
-         if(this.dealing) {
+         if(this.loadStepDone) {
              this.graphics.setClip(0, 0, 240, 320);
             this.graphics.drawImage(this.images[0][2], left + offset, top - 34, 0);
          } else {
             this.graphics.setClip(left + offset, top - 34, 34, 98);
             // images[0][1] is a strip of 34-px frames, and progress & 3 picks one of four frames.
-            this.graphics.drawImage(this.images[0][1], left + offset - (this.wallPosition & 3) * 34, top - 34, 0);
+            this.graphics.drawImage(this.images[0][1], left + offset - (this.loadPercent & 3) * 34, top - 34, 0);
             this.graphics.setClip(0, 0, 240, 320);
          }
       }
@@ -2349,8 +2348,8 @@ private void initRoundState() {
   int digit;
   int index;
   if(value == -1) {
-   this.graphics.setClip(x, y, this.glyphWidths[8 + style], this.glyphWidths[1 + (style << 1)]);
-   this.graphics.drawImage(this.images[6][style], x - this.glyphWidths[style << 1] * 10, y, 0);
+   this.graphics.setClip(x, y, this.glyphSizes[8 + style], this.glyphSizes[1 + (style << 1)]);
+   this.graphics.drawImage(this.images[6][style], x - this.glyphSizes[style << 1] * 10, y, 0);
   } else {
    String text = Integer.toString(value);
    index = 0;
@@ -2363,8 +2362,8 @@ private void initRoundState() {
     // Clip to one digit cell, then shift the strip left so that digit's cell falls inside it.
     // Example: digit 3 at index 0 with width 7 draws the strip at x - 21.
     digit = text.charAt(index) - 48;
-    this.graphics.setClip(x + index * this.glyphWidths[style << 1], y, this.glyphWidths[style << 1], this.glyphWidths[1 + (style << 1)]);
-    this.graphics.drawImage(this.images[6][style], x + (index - digit) * this.glyphWidths[style << 1], y, 0);
+    this.graphics.setClip(x + index * this.glyphSizes[style << 1], y, this.glyphSizes[style << 1], this.glyphSizes[1 + (style << 1)]);
+    this.graphics.drawImage(this.images[6][style], x + (index - digit) * this.glyphSizes[style << 1], y, 0);
     ++index;
    }
   }
@@ -2375,8 +2374,8 @@ private void initRoundState() {
 
  private void drawNumberAligned(int value, int x, int y, int style, int anchor) {
   String text = Integer.toString(value);
-  int width = this.glyphWidths[style << 1] * text.length();
-  int height = this.glyphWidths[1 + (style << 1)];
+  int width = this.glyphSizes[style << 1] * text.length();
+  int height = this.glyphSizes[1 + (style << 1)];
   // Anchor bits: 1 right-aligns, 4 centres horizontally, 2 bottom-aligns, 8 centres vertically.
   // Example: 123 in style 1 is 21 wide, so bit 1 moves x left by 21.
   if((anchor & 1) != 0) {
@@ -2409,13 +2408,13 @@ private void initRoundState() {
   }
 
   this.graphics.setClip(0, 0, 240, 320);
-  if(this.soundOn) {
+  if(this.mapDrawn) {
    this.drawImageAnchored(this.images[7][9], 88, 311, 9);
    this.drawFrame(89, 306, 30, 11, 6);
-   this.drawNumberAligned(this.wallIndex, 104, 310, 1, 12);
+   this.drawNumberAligned(this.ownedCityCount, 104, 310, 1, 12);
    this.drawImageAnchored(this.images[7][10], 121, 311, 8);
    this.drawFrame(133, 306, 30, 11, 6);
-   this.drawNumberAligned(this.messageTimer, 148, 310, 1, 12);
+   this.drawNumberAligned(this.goldTotal, 148, 310, 1, 12);
   }
  }
 
@@ -2437,25 +2436,25 @@ private void initRoundState() {
   if(this.bufferImage == null) {
    this.bufferImage = Image.createImage(256, 320);
    this.bufferGraphics = this.bufferImage.getGraphics();
-   this.handX = 0;
-   this.handY = 0;
-   this.discardX = 0;
-   this.discardY = 0;
+   this.ringOffsetY = 0;
+   this.bufferOriginY = 0;
+   this.ringOffsetX = 0;
+   this.bufferOriginX = 0;
   }
 
  }
 
  // The map buffer is a 256x320 ring; only the strips that scrolled into view are redrawn.
  private void drawMap2() {
-  this.soundOn = true;
+  this.mapDrawn = true;
   if(this.bufferDirty) {
    this.bufferDirty = false;
    // A full redraw snaps the ring origin to the 16-pixel tile that holds the camera and fills all
    // 20 rows.
-   int startRow = this.meldY >> 4;
-   int startCol = this.meldX >> 4;
-   this.discardY = startCol << 4;
-   this.handY = startRow << 4;
+   int startRow = this.cameraY >> 4;
+   int startCol = this.cameraX >> 4;
+   this.bufferOriginX = startCol << 4;
+   this.bufferOriginY = startRow << 4;
 
    for(int row = startRow; row < startRow + 20; ++row) {
     this.drawTileBlock(row, startCol, 0);
@@ -2463,78 +2462,78 @@ private void initRoundState() {
   } else {
    int overshoot;
    int steps;
-   if(this.meldX < this.discardY) {
+   if(this.cameraX < this.bufferOriginX) {
     // Rounds the move up to whole tiles: a 20-pixel move gives 2 steps, so 32 pixels of columns
     // are redrawn.
-    steps = (this.discardY - this.meldX >> 4) + ((this.discardY - this.meldX & 15) == 0?0:1);
-    this.discardX -= steps << 4;
-    this.discardY -= steps << 4;
+    steps = (this.bufferOriginX - this.cameraX >> 4) + ((this.bufferOriginX - this.cameraX & 15) == 0?0:1);
+    this.ringOffsetX -= steps << 4;
+    this.bufferOriginX -= steps << 4;
     // cursorX is where originX sits inside the 256-wide ring, so it wraps rather than going
     // negative.
-    if(this.discardX < 0) {
-     this.discardX += 256;
+    if(this.ringOffsetX < 0) {
+     this.ringOffsetX += 256;
     }
 
     // Clamped at the map edge; the loop below still redraws steps columns from the new origin.
-    if(this.discardY < 0) {
-     this.discardY = 0;
+    if(this.bufferOriginX < 0) {
+     this.bufferOriginX = 0;
     }
 
     for(int n = 0; n < steps; ++n) {
-     this.drawTileBlock(this.handY >> 4, (this.discardY >> 4) + n, 1);
+     this.drawTileBlock(this.bufferOriginY >> 4, (this.bufferOriginX >> 4) + n, 1);
     }
-   } else if(this.meldX + 240 > this.discardY + 256) {
-    overshoot = this.meldX + 240 - this.discardY - 256;
+   } else if(this.cameraX + 240 > this.bufferOriginX + 256) {
+    overshoot = this.cameraX + 240 - this.bufferOriginX - 256;
     steps = (overshoot >> 4) + ((overshoot & 15) == 0?0:1);
-    this.discardY += steps << 4;
-    this.discardX += steps << 4;
-    if(this.discardX >= 256) {
-     this.discardX -= 256;
+    this.bufferOriginX += steps << 4;
+    this.ringOffsetX += steps << 4;
+    if(this.ringOffsetX >= 256) {
+     this.ringOffsetX -= 256;
     }
 
     // Keeps the 256-pixel window inside the map, which must be at least 256 pixels wide for this
     // to stay non-negative.
-    if(this.discardY + 256 > this.bufferX) {
-     this.discardY = this.bufferX - 256;
+    if(this.bufferOriginX + 256 > this.mapPixelWidth) {
+     this.bufferOriginX = this.mapPixelWidth - 256;
     }
 
     for(int n = 0; n < steps; ++n) {
      // Scrolling right brings in columns at the far edge of the window, so they are drawn from the
      // last column inward.
-     this.drawTileBlock(this.handY >> 4, (this.discardY >> 4) + 16 - 1 - n, 1);
+     this.drawTileBlock(this.bufferOriginY >> 4, (this.bufferOriginX >> 4) + 16 - 1 - n, 1);
     }
    }
 
-   if(this.meldY < this.handY) {
-    steps = (this.handY - this.meldY >> 4) + ((this.handY - this.meldY & 15) == 0?0:1);
-    this.handX -= steps << 4;
-    this.handY -= steps << 4;
-    if(this.handX < 0) {
-     this.handX += 320;
+   if(this.cameraY < this.bufferOriginY) {
+    steps = (this.bufferOriginY - this.cameraY >> 4) + ((this.bufferOriginY - this.cameraY & 15) == 0?0:1);
+    this.ringOffsetY -= steps << 4;
+    this.bufferOriginY -= steps << 4;
+    if(this.ringOffsetY < 0) {
+     this.ringOffsetY += 320;
     }
 
-    if(this.handY < 0) {
-     this.handY = 0;
+    if(this.bufferOriginY < 0) {
+     this.bufferOriginY = 0;
     }
 
     for(int n = 0; n < steps; ++n) {
-     this.drawTileBlock((this.handY >> 4) + n, this.discardY >> 4, 0);
+     this.drawTileBlock((this.bufferOriginY >> 4) + n, this.bufferOriginX >> 4, 0);
     }
-   } else if(this.meldY + 303 > this.handY + 320) {
-    overshoot = this.meldY + 303 - this.handY - 320;
+   } else if(this.cameraY + 303 > this.bufferOriginY + 320) {
+    overshoot = this.cameraY + 303 - this.bufferOriginY - 320;
     steps = (overshoot >> 4) + ((overshoot & 15) == 0?0:1);
-    this.handY += steps << 4;
-    this.handX += steps << 4;
-    if(this.handX >= 320) {
-     this.handX -= 320;
+    this.bufferOriginY += steps << 4;
+    this.ringOffsetY += steps << 4;
+    if(this.ringOffsetY >= 320) {
+     this.ringOffsetY -= 320;
     }
 
-    if(this.handY + 320 > this.bufferY) {
-     this.handY = this.bufferY - 320;
+    if(this.bufferOriginY + 320 > this.mapPixelHeight) {
+     this.bufferOriginY = this.mapPixelHeight - 320;
     }
 
     for(int n = 0; n < steps; ++n) {
-     this.drawTileBlock((this.handY >> 4) + 20 - 1 - n, this.discardY >> 4, 0);
+     this.drawTileBlock((this.bufferOriginY >> 4) + 20 - 1 - n, this.bufferOriginX >> 4, 0);
     }
    }
   }
@@ -2542,23 +2541,23 @@ private void initRoundState() {
   this.graphics.setClip(0, 0, 240, 303);
   // The buffer is drawn four times in a 2x2 grid so the view stays covered wherever the ring seam
   // falls.
-  int drawX = -this.discardX + this.discardY - this.meldX;
-  int drawY = -this.handX + this.handY - this.meldY;
+  int drawX = -this.ringOffsetX + this.bufferOriginX - this.cameraX;
+  int drawY = -this.ringOffsetY + this.bufferOriginY - this.cameraY;
   this.graphics.drawImage(this.bufferImage, drawX, drawY, 0);
   this.graphics.drawImage(this.bufferImage, drawX, drawY + 320, 0);
   this.graphics.drawImage(this.bufferImage, drawX + 256, drawY, 0);
   this.graphics.drawImage(this.bufferImage, drawX + 256, drawY + 320, 0);
   this.graphics.setClip(0, 0, 240, 320);
   this.graphics.drawImage(this.images[1][11], 4, 2, 0);
-  this.drawNumberAligned(this.listScroll, 21, 8, 1, 12);
+  this.drawNumberAligned(this.year, 21, 8, 1, 12);
  }
 
  // axis 0 draws a horizontal strip of 16 tiles, axis 1 a vertical strip of 20 tiles.
  private void drawTileBlock(int row, int col, int axis) {
   // Converts map coordinates to ring coordinates; one wrap is enough because x and y start inside
   // the window.
-  int x = (col << 4) - this.discardY + this.discardX;
-  int y = (row << 4) - this.handY + this.handX;
+  int x = (col << 4) - this.bufferOriginX + this.ringOffsetX;
+  int y = (row << 4) - this.bufferOriginY + this.ringOffsetY;
   if(x >= 256) {
    x -= 256;
   }
@@ -2574,8 +2573,8 @@ private void initRoundState() {
    for(n = 0; n < 16; ++n) {
     // boardHeight bounds columns and boardWidth bounds rows here, matching the array shapes made
     // in loadMap.
-    if(n + col < this.discardCount) {
-     tile = this.hands[row][n + col] & 255;
+    if(n + col < this.mapColumns) {
+     tile = this.mapTiles[row][n + col] & 255;
      if(x >= 256) {
       x -= 256;
      }
@@ -2584,7 +2583,7 @@ private void initRoundState() {
      // Tile values are 1-based cells of the 16-pixel strip; an overlay of 0 means nothing is drawn
      // on top.
      this.bufferGraphics.drawImage(this.images[7][0], x - (tile - 1 << 4), y, 0);
-     if((overlay = this.discards[row][n + col] & 255) != 0) {
+     if((overlay = this.mapOverlay[row][n + col] & 255) != 0) {
       this.bufferGraphics.drawImage(this.images[7][0], x - (overlay - 1 << 4), y, 0);
      }
     }
@@ -2593,15 +2592,15 @@ private void initRoundState() {
    }
   } else {
    for(n = 0; n < 20; ++n) {
-    if(n + row < this.handSize) {
-     tile = this.hands[row + n][col] & 255;
+    if(n + row < this.mapRows) {
+     tile = this.mapTiles[row + n][col] & 255;
      if(y >= 320) {
       y -= 320;
      }
 
      this.bufferGraphics.setClip(x, y, 16, 16);
      this.bufferGraphics.drawImage(this.images[7][0], x - (tile - 1 << 4), y, 0);
-     if((overlay = this.discards[row + n][col] & 255) != 0) {
+     if((overlay = this.mapOverlay[row + n][col] & 255) != 0) {
       this.bufferGraphics.drawImage(this.images[7][0], x - (overlay - 1 << 4), y, 0);
      }
     }
@@ -2616,32 +2615,32 @@ private void initRoundState() {
   try {
    InputStream in = null;
    // Cleared first, so a failed load leaves the arrays null, or allocated but only partly filled.
-   this.hands = (byte[][])null;
-   this.discards = (byte[][])null;
+   this.mapTiles = (byte[][])null;
+   this.mapOverlay = (byte[][])null;
    in = this.getClass().getResourceAsStream("/wmap");
    // Header: column count, one skipped byte, row count, one skipped byte. Each count is a single
    // byte, so at most 255.
-   this.discardCount = in.read();
-   this.bufferX = this.discardCount << 4;
+   this.mapColumns = in.read();
+   this.mapPixelWidth = this.mapColumns << 4;
    in.read();
-   this.handSize = in.read();
-   this.bufferY = this.handSize << 4;
+   this.mapRows = in.read();
+   this.mapPixelHeight = this.mapRows << 4;
    in.read();
-   this.hands = new byte[this.handSize][this.discardCount];
-   this.discards = new byte[this.handSize][this.discardCount];
+   this.mapTiles = new byte[this.mapRows][this.mapColumns];
+   this.mapOverlay = new byte[this.mapRows][this.mapColumns];
 
    int row;
    int col;
-   for(row = 0; row < this.handSize; ++row) {
-    for(col = 0; col < this.discardCount; ++col) {
-     this.hands[row][col] = (byte)(in.read() & 255);
+   for(row = 0; row < this.mapRows; ++row) {
+    for(col = 0; col < this.mapColumns; ++col) {
+     this.mapTiles[row][col] = (byte)(in.read() & 255);
     }
    }
 
    // The overlay layer follows the tile layer in the same row-major order and size.
-   for(row = 0; row < this.handSize; ++row) {
-    for(col = 0; col < this.discardCount; ++col) {
-     this.discards[row][col] = (byte)(in.read() & 255);
+   for(row = 0; row < this.mapRows; ++row) {
+    for(col = 0; col < this.mapColumns; ++col) {
+     this.mapOverlay[row][col] = (byte)(in.read() & 255);
     }
    }
 
@@ -2658,13 +2657,13 @@ private void initRoundState() {
     byte[] data = store.getRecord(1);
     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
     DataInputStream in = new DataInputStream(bytes);
-    this.showHints = in.readBoolean();
-    this.autoSort = in.readBoolean();
-    this.selectedItem = in.readByte();
+    this.soundEnabled = in.readBoolean();
+    this.autoSave = in.readBoolean();
+    this.playerTeam = in.readByte();
     // Field order must match saveRecord exactly; record 1 is 200 bytes: 8 header, 26 x 6 stats, 26
     // ownership flags, 10 fan flags.
-    this.listScroll = in.readInt();
-    this.wallIndex = in.readByte();
+    this.year = in.readInt();
+    this.ownedCityCount = in.readByte();
 
     int i;
     for(i = 0; i < 26; ++i) {
@@ -2677,11 +2676,11 @@ private void initRoundState() {
     }
 
     for(i = 0; i < 26; ++i) {
-     this.regionOwned[i] = in.readBoolean();
+     this.generalActed[i] = in.readBoolean();
     }
 
     for(i = 0; i < 10; ++i) {
-     this.stageFlags[i] = in.readByte();
+     this.itemStock[i] = in.readByte();
     }
 
     in.close();
@@ -2689,7 +2688,7 @@ private void initRoundState() {
     store.closeRecordStore();
     // Set only after the whole record has been read; a read error partway leaves earlier fields
     // loaded and this unset.
-    this.fastMode = true;
+    this.saveLoaded = true;
    } catch (RecordStoreNotFoundException e) {
     // No saved store yet, so the round starts from fresh state; other errors are silently ignored.
     this.initRoundState();
@@ -2716,11 +2715,11 @@ private void initRoundState() {
 
    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
    DataOutputStream out = new DataOutputStream(bytes);
-   out.writeBoolean(this.showHints);
-   out.writeBoolean(this.autoSort);
-   out.writeByte(this.selectedItem);
-   out.writeInt(this.listScroll);
-   out.writeByte(this.wallIndex);
+   out.writeBoolean(this.soundEnabled);
+   out.writeBoolean(this.autoSave);
+   out.writeByte(this.playerTeam);
+   out.writeInt(this.year);
+   out.writeByte(this.ownedCityCount);
 
    int i;
    for(i = 0; i < 26; ++i) {
@@ -2731,11 +2730,11 @@ private void initRoundState() {
    }
 
    for(i = 0; i < 26; ++i) {
-    out.writeBoolean(this.regionOwned[i]);
+    out.writeBoolean(this.generalActed[i]);
    }
 
    for(i = 0; i < 10; ++i) {
-    out.writeByte(this.stageFlags[i]);
+    out.writeByte(this.itemStock[i]);
    }
 
    if(created) {
@@ -2754,36 +2753,36 @@ private void initRoundState() {
 
  private void updateInput() {
   byte itemCount = 80;
-  switch(this.musicVolume) {
+  switch(this.heldKey) {
    case -2:
-    ++this.counter;
+    ++this.selectedRow;
     // The 80-entry list wraps around, and scrollOffset keeps the selected row inside the
     // visibleRows window.
-    if(this.counter >= itemCount) {
-     this.counter = 0;
-     this.listIndex = 0;
+    if(this.selectedRow >= itemCount) {
+     this.selectedRow = 0;
+     this.scrollOffset = 0;
     }
 
-    if(this.listIndex + this.visibleRows - 1 < this.counter) {
-     this.listIndex = this.counter - this.visibleRows + 1;
+    if(this.scrollOffset + this.visibleRows - 1 < this.selectedRow) {
+     this.scrollOffset = this.selectedRow - this.visibleRows + 1;
     }
     break;
    case -1:
-    --this.counter;
-    if(this.counter < 0) {
-     this.counter = itemCount - 1;
-     this.listIndex = this.counter - this.visibleRows + 1;
+    --this.selectedRow;
+    if(this.selectedRow < 0) {
+     this.selectedRow = itemCount - 1;
+     this.scrollOffset = this.selectedRow - this.visibleRows + 1;
     }
 
-    if(this.listIndex > this.counter) {
-     this.listIndex = this.counter;
+    if(this.scrollOffset > this.selectedRow) {
+     this.scrollOffset = this.selectedRow;
     }
   }
 
-  switch(this.effectVolume) {
+  switch(this.pressedKey) {
    case -7:
     this.popState();
-    this.counter = 3;
+    this.selectedRow = 3;
     break;
    case -6:
    case -5:
@@ -2796,26 +2795,26 @@ private void initRoundState() {
  }
 
  private void loadFormation() {
-  this.progress = 0;
+  this.topLine = 0;
   int i;
   // A first entry of 0 means the next 14 entries are tile kinds, counted into a 34-slot histogram;
   // otherwise the next 10 are card ids.
-  if(handPatterns[this.counter][0] == 0) {
+  if(handPatterns[this.selectedRow][0] == 0) {
    for(i = 0; i < 34; ++i) {
-    this.tileBuffer[i] = 0;
+    this.fullHandCounts[i] = 0;
    }
 
    for(i = 0; i < 14; ++i) {
-    ++this.tileBuffer[handPatterns[this.counter][i + 1]];
+    ++this.fullHandCounts[handPatterns[this.selectedRow][i + 1]];
    }
 
-   this.checkingWin = true;
+   this.specialHand = true;
   } else {
    for(i = 0; i < 10; ++i) {
-    this.items[i] = handPatterns[this.counter][i + 1];
+    this.handMelds[i] = handPatterns[this.selectedRow][i + 1];
    }
 
-   this.checkingWin = false;
+   this.specialHand = false;
   }
 
  }
@@ -2829,21 +2828,21 @@ private void initRoundState() {
   for(int row = 0; row < this.visibleRows; ++row) {
    int x = this.columnGap + this.columnWidths[0];
    int y = this.listTopMargin + (this.rowHeight + 4) * row + (this.rowHeight >> 1);
-   this.drawAlignedFrame(x - this.glyphWidths[1], y + 1, this.glyphWidths[1] << 2, this.rowHeight - 4, 2, 12);
-   this.drawNumberAligned(row + 1 + this.listIndex, x, y, 1, 9);
+   this.drawAlignedFrame(x - this.glyphSizes[1], y + 1, this.glyphSizes[1] << 2, this.rowHeight - 4, 2, 12);
+   this.drawNumberAligned(row + 1 + this.scrollOffset, x, y, 1, 9);
    x += this.columnGap;
    this.drawAlignedFrame(x, y, this.columnWidth, this.rowHeight, 1, 8);
    // The selected row gets its own colour; the row index is relative to scrollOffset.
-   this.graphics.setColor(row == this.counter - this.listIndex?24792:8276278);
+   this.graphics.setColor(row == this.selectedRow - this.scrollOffset?24792:8276278);
    // messages holds pairs per entry: the even index is the name and the odd index is the text
    // shown by drawCityScreen.
-   this.drawAlignedString(messages[0 + (row + this.listIndex << 1)], x + (this.columnWidth >> 1), y, 12);
+   this.drawAlignedString(messages[0 + (row + this.scrollOffset << 1)], x + (this.columnWidth >> 1), y, 12);
    x += this.columnGap + this.columnWidths[1];
-   this.drawNumberAligned(patternScores[row + this.listIndex], x, y, 2, 8);
-   this.drawImageAnchored(this.images[10][2], x + (this.glyphWidths[4] << 1), y, 8);
+   this.drawNumberAligned(patternScores[row + this.scrollOffset], x, y, 2, 8);
+   this.drawImageAnchored(this.images[10][2], x + (this.glyphSizes[4] << 1), y, 8);
   }
 
-  this.fillBar(this.listIndex, this.visibleRows, 80, 0);
+  this.fillBar(this.scrollOffset, this.visibleRows, 80, 0);
  }
 
  private void drawCityScreen() {
@@ -2851,18 +2850,18 @@ private void initRoundState() {
   this.drawAlignedFrame(120, 4, this.charWidth * 6, this.fontHeight + 6, 2, 4);
   this.drawButtonPair(120 - (this.charWidth * 6 >> 1), 4, this.charWidth * 6, this.fontHeight + 6, false);
   this.graphics.setColor(16777215);
-  this.drawAlignedString(messages[0 + (this.counter << 1)], 120, 7, 4);
+  this.drawAlignedString(messages[0 + (this.selectedRow << 1)], 120, 7, 4);
   this.graphics.setColor(16514949);
-  this.drawWrappedText(messages[1 + (0 + (this.counter << 1))], this.progress, 10, this.fontHeight + 16, 215, 270 - this.fontHeight - 16);
+  this.drawWrappedText(messages[1 + (0 + (this.selectedRow << 1))], this.topLine, 10, this.fontHeight + 16, 215, 270 - this.fontHeight - 16);
   this.drawSection(9);
-  this.fillBar(this.progress, this.pointsMax, this.points, 1);
+  this.fillBar(this.topLine, this.visibleLineCount, this.lineCount, 1);
  }
 
  // orientation 0 lays the icons out horizontally, 1 vertically.
  private void drawIcons(int group, int x, int y, int orientation, int anchor) {
   // Entry 0 of a group is its icon count and the ids follow. Icons are 11 pixels on a 12-pixel
   // pitch, so 3 horizontal icons are 36 wide.
-  byte count = menuGroups[group][0];
+  byte count = generalAttributes[group][0];
   int width = orientation == 0?12 * count:11;
   int height = orientation == 1?12 * count:11;
   if((anchor & 1) != 0) {
@@ -2880,11 +2879,11 @@ private void initRoundState() {
   int n;
   if(orientation == 0) {
    for(n = 0; n < count; ++n) {
-    this.drawIcon(menuGroups[group][n + 1], x + n * 12, y);
+    this.drawIcon(generalAttributes[group][n + 1], x + n * 12, y);
    }
   } else {
    for(n = 0; n < count; ++n) {
-    this.drawIcon(menuGroups[group][n + 1], x, y + n * 12);
+    this.drawIcon(generalAttributes[group][n + 1], x, y + n * 12);
    }
   }
 
@@ -2899,15 +2898,15 @@ private void initRoundState() {
  private void updateTransition() {
   // transition runs 0..5: it climbs to 5 while opening, then pushes state 24 with the list reset.
   // Once finished it falls back to 0, then pops the state.
-  if(!this.menuOpen && this.menuSelection < 5) {
-   ++this.menuSelection;
-  } else if(this.menuOpen && this.menuSelection > 0) {
-   --this.menuSelection;
-  } else if(this.menuOpen) {
+  if(!this.sidePanelClosing && this.stateTicks < 5) {
+   ++this.stateTicks;
+  } else if(this.sidePanelClosing && this.stateTicks > 0) {
+   --this.stateTicks;
+  } else if(this.sidePanelClosing) {
    this.popState();
   } else {
    this.pushState(24);
-   this.listIndex = 0;
+   this.scrollOffset = 0;
    this.cursorX = 0;
   }
 
@@ -2916,28 +2915,28 @@ private void initRoundState() {
  private void drawSidePanel() {
   // The panels slide in proportionally. At transition 5 the bottom panel centre is at 320 - 38 +
   // 10 = 292 and the top one at 21 - 10 = 11.
-  int inset = 21 * this.menuSelection / 5;
-  int slide = 38 * this.menuSelection / 5;
+  int inset = 21 * this.stateTicks / 5;
+  int slide = 38 * this.stateTicks / 5;
   this.drawAll();
   this.drawPanel(0, 120, 320 - slide + 10, 0);
   this.drawPanel(2, 120, inset - 10, 0);
   this.drawPanel(1, 240 - inset + 10, 161, 1);
   this.drawPanel(3, inset - 10, 161, 1);
   // Counters appear only when the panels are fully in; the left ones are hidden during auto play.
-  if(this.menuSelection >= 5) {
-   if(!this.dialogShown) {
+  if(this.stateTicks >= 5) {
+   if(!this.freeMatch) {
     this.drawAlignedFrame(14, 0, 20, 45, 2, 4);
     this.drawImageAnchored(this.images[10][0], 14, 3, 4);
-    this.drawNumberAligned(this.dialogX, 14, 17, 2, 4);
+    this.drawNumberAligned(this.morale, 14, 17, 2, 4);
     this.drawImageAnchored(this.images[10][1], 14, 32, 4);
     this.drawAlignedFrame(14, 289, 28, 25, 2, 12);
     this.drawImageAnchored(this.images[10][4], 14, 289, 6);
-    this.drawNumberAligned(this.dialogX, 14, 289, 2, 4);
+    this.drawNumberAligned(this.morale, 14, 289, 2, 4);
    }
 
    this.drawAlignedFrame(226, 0, 20, 45, 2, 4);
    this.drawImageAnchored(this.images[10][3], 226, 3, 4);
-   this.drawNumberAligned(this.areaHeight, 226, 31, 2, 4);
+   this.drawNumberAligned(this.wallCount, 226, 31, 2, 4);
   }
 
  }
@@ -2953,15 +2952,15 @@ private void initRoundState() {
     // group, label, attack value.
     this.drawTileIcon(left + this.barSteps[0], top + 3, player);
     int iconX = left + this.barWidths[0];
-    this.drawDiscardIcon(this.effectX[player], iconX + this.barSteps[1], top + 1);
+    this.drawDiscardIcon(this.seatGenerals[player], iconX + this.barSteps[1], top + 1);
     int groupX = iconX + this.barWidths[1];
     this.drawAlignedFrame(groupX + this.barSteps[2], top + 10, this.barWidths[2], 17, 1, 8);
-    this.drawIcons(this.effectX[player], groupX + this.barSteps[2] + (this.barWidths[2] >> 1), top + 10, 0, 12);
+    this.drawIcons(this.seatGenerals[player], groupX + this.barSteps[2] + (this.barWidths[2] >> 1), top + 10, 0, 12);
     int labelX = groupX + this.barWidths[2];
     this.drawTileIcon(labelX + this.barSteps[3], top + 3, 5);
     int valueX = labelX + this.barWidths[3];
     this.drawAlignedFrame(valueX + this.barSteps[4], top + 10, this.barWidths[4], 10, 6, 8);
-    this.drawNumberAligned(this.effectTimer[player], valueX + this.barSteps[4] + this.barWidths[4] - 1, top + 10 - 1, 1, 9);
+    this.drawNumberAligned(this.seatTroops[player], valueX + this.barSteps[4] + this.barWidths[4] - 1, top + 10 - 1, 1, 9);
     break;
    }
    case 1: {
@@ -2971,15 +2970,15 @@ private void initRoundState() {
     pos += 3;
     this.drawTileIcon(left + 3, pos + this.barSteps[0], player);
     pos += this.barWidths[0];
-    this.drawDiscardIcon(this.effectX[player], left + 1, pos + this.barSteps[1]);
+    this.drawDiscardIcon(this.seatGenerals[player], left + 1, pos + this.barSteps[1]);
     pos += this.barWidths[1];
     this.drawAlignedFrame(left + 10, pos + this.barSteps[2], 17, this.barWidths[2], 1, 4);
-    this.drawIcons(this.effectX[player], left + 10, pos + this.barSteps[2] + (this.barWidths[2] >> 1), 1, 12);
+    this.drawIcons(this.seatGenerals[player], left + 10, pos + this.barSteps[2] + (this.barWidths[2] >> 1), 1, 12);
     pos += this.barWidths[2];
     this.drawTileIcon(left + 3, pos + this.barSteps[3], 5);
     pos += this.barWidths[3];
     this.drawAlignedFrame(left + 10, pos + this.barSteps[4], this.barWidths[4], 10, 6, 4);
-    this.drawNumberAligned(this.effectTimer[player], left + 10, pos + this.barSteps[4] + 4, 1, 12);
+    this.drawNumberAligned(this.seatTroops[player], left + 10, pos + this.barSteps[4] + 4, 1, 12);
     break;
    }
    default:
@@ -3002,7 +3001,7 @@ private void initRoundState() {
         int step;
         byte i = 0;
         while (i < 26) {
-            if (MahjongCanvas.inRect(this.money, this.bet, this.regions[i][3] - 2, this.regions[i][4] - 2, 7, 7)) {
+            if (MahjongCanvas.inRect(this.mapCursorX, this.mapCursorY, this.regions[i][3] - 2, this.regions[i][4] - 2, 7, 7)) {
                 // The sound plays only when a selection appears, not while it stays.
                 if (this.selectedRegion == -1) {
                     this.playMusic(8, 1);
@@ -3017,34 +3016,34 @@ private void initRoundState() {
             ++i;
         }
         // the cursor speeds up while a direction key is held
-        step = ++this.soundTimer > 6 ? 6 : 2;
-        switch (this.musicVolume) {
+        step = ++this.keyHoldTicks > 6 ? 6 : 2;
+        switch (this.heldKey) {
             case -4: {
-                this.money = (short)(this.money + step);
+                this.mapCursorX = (short)(this.mapCursorX + step);
                 // The cursor stays within 0 to 100 on both axes.
-                if (this.money < 101) break;
-                this.money = 100;
+                if (this.mapCursorX < 101) break;
+                this.mapCursorX = 100;
                 break;
             }
             case -3: {
-                this.money = (short)(this.money - step);
-                if (this.money >= 0) break;
-                this.money = 0;
+                this.mapCursorX = (short)(this.mapCursorX - step);
+                if (this.mapCursorX >= 0) break;
+                this.mapCursorX = 0;
                 break;
             }
             case -2: {
-                this.bet = (short)(this.bet + step);
-                if (this.bet < 101) break;
-                this.bet = 100;
+                this.mapCursorY = (short)(this.mapCursorY + step);
+                if (this.mapCursorY < 101) break;
+                this.mapCursorY = 100;
                 break;
             }
             case -1: {
-                this.bet = (short)(this.bet - step);
-                if (this.bet >= 0) break;
-                this.bet = 0;
+                this.mapCursorY = (short)(this.mapCursorY - step);
+                if (this.mapCursorY >= 0) break;
+                this.mapCursorY = 0;
             }
         }
-        switch (this.effectVolume) {
+        switch (this.pressedKey) {
             case -7: {
                 this.state = 2;
                 break;
@@ -3055,8 +3054,8 @@ private void initRoundState() {
                 if (this.selectedRegion < 0) break;
                 // enterLevel reads difficulty, so it is set first.
                 this.initRoundState();
-                this.selectedItem = this.selectedRegion;
-                if (this.autoSort) {
+                this.playerTeam = this.selectedRegion;
+                if (this.autoSave) {
                     this.saveRecord();
                 }
                 this.enterLevel();
@@ -3085,7 +3084,7 @@ private void initRoundState() {
             this.drawWrappedText(this.messages[231 + this.regions[this.selectedRegion][0]], 0, 17, panelY + 101 + 2, 89, this.tightLineHeight << 1);
         } else {
             this.graphics.setColor(0xFF0000);
-            this.graphics.fillRoundRect(this.money - 1 + 17, this.bet - 1 + panelY, 3, 3, 3, 3);
+            this.graphics.fillRoundRect(this.mapCursorX - 1 + 17, this.mapCursorY - 1 + panelY, 3, 3, 3, 3);
         }
         this.drawSidePanel(223, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.selectedRegion, true);
     }
@@ -3103,10 +3102,10 @@ private void initRoundState() {
         if (index >= 0) {
             // The shift binds after the addition, so with cardWidths[8] = 6 this is x - 40, that
             // is (74 + 6) / 2.
-            int labelX = x - (74 + this.glyphWidths[8] >> 1);
+            int labelX = x - (74 + this.glyphSizes[8] >> 1);
             int labelY = rowY + 7;
-            this.drawNumberAligned(this.regions[index][1], labelX + this.glyphWidths[8], labelY, 0, 8);
-            this.drawNumber(-1, labelX, labelY - (this.glyphWidths[1] >> 1) + 1, 0);
+            this.drawNumberAligned(this.regions[index][1], labelX + this.glyphSizes[8], labelY, 0, 8);
+            this.drawNumber(-1, labelX, labelY - (this.glyphSizes[1] >> 1) + 1, 0);
             this.drawNumberAligned(this.regionValues[index << 2], labelX, labelY, 0, 9);
         }
         this.drawTileIcon(x - 90, rowY += 16, 4);
@@ -3115,7 +3114,7 @@ private void initRoundState() {
         if (index >= 0) {
             int tileX = innerX - 37;
             int tileY = rowY + bottomY - 3 - 46;
-            byte[] formation = this.stageData[this.regions[this.regionValues[(index << 2) + 2]][2]];
+            byte[] formation = this.generalData[this.regions[this.regionValues[(index << 2) + 2]][2]];
             // Up to five slots form one row shifted down 11 pixels. More slots wrap five per row,
             // 15 pixels apart and 21 pixels down.
             if (formation[2] <= 5) {
@@ -3135,16 +3134,16 @@ private void initRoundState() {
             this.drawIcon(this.regionValues[(index << 2) + 2], innerX, y + 32 + bottomY - 46, 6);
             this.drawBox(this.regions[index][0], x - 34 - 1, bottomRowY);
             this.graphics.drawImage(this.images[1][10], x - 90 + 2, bottomRowY, 0);
-            // A costTable value of 10 is shown as 0.
-            this.drawNumberAligned(this.itemLevels[this.regions[index][0]] == 10 ? 0 : this.itemLevels[this.regions[index][0]], x - 90 + 2, bottomRowY + 34 - 2, 3, 2);
-            this.drawNumberAligned(-1, x - 90 + this.glyphWidths[6] + 2, bottomRowY + 34 - 2, 3, 2);
+            // An itemCosts value of 10 is shown as 0.
+            this.drawNumberAligned(this.itemCosts[this.regions[index][0]] == 10 ? 0 : this.itemCosts[this.regions[index][0]], x - 90 + 2, bottomRowY + 34 - 2, 3, 2);
+            this.drawNumberAligned(-1, x - 90 + this.glyphSizes[6] + 2, bottomRowY + 34 - 2, 3, 2);
         }
     }
 
     private void update(boolean pressed) {
         // The counter saturates at 100 so the byte cannot wrap past 127 while the cursor rests.
-        if (this.popupLine < 100) {
-            ++this.popupLine;
+        if (this.cursorIdleTicks < 100) {
+            ++this.cursorIdleTicks;
         }
         // This keeps last tick's entry, so paintScene can still show it while the panel slides out
         // after lastKey has dropped to -1.
@@ -3153,13 +3152,13 @@ private void initRoundState() {
         // Every miss sets lastKey to -1, so it ends as -1 unless the cursor lies in some 16 by 16
         // area at cityData columns 5 and 6.
         while (i < 26) {
-            if (MahjongCanvas.inRect(this.money, this.bet, this.regions[i][5], this.regions[i][6], 16, 16)) {
+            if (MahjongCanvas.inRect(this.mapCursorX, this.mapCursorY, this.regions[i][5], this.regions[i][6], 16, 16)) {
                 this.selectedRegion = i;
                 // The panel starts sliding in only after the cursor has rested more than two
                 // ticks.
-                if (!this.animating && this.popupLine > 2) {
+                if (!this.animating && this.cursorIdleTicks > 2) {
                     this.animating = true;
-                    this.animTick = 240;
+                    this.panelSlideX = 240;
                 }
                 break;
             }
@@ -3168,77 +3167,77 @@ private void initRoundState() {
         }
         // After seven idle ticks with nothing under the cursor, cursorPhase climbs to 7. Once
         // autoMode ends it counts back down to 0, and drawHint uses it as the animation step.
-        if (this.popupLine > 6 && this.selectedRegion == -1 && !this.flashing) {
-            this.flashing = true;
-            this.popupType = 0;
+        if (this.cursorIdleTicks > 6 && this.selectedRegion == -1 && !this.hintsShown) {
+            this.hintsShown = true;
+            this.hintStep = 0;
         }
-        if (this.flashing || this.popupType > 0) {
-            if (this.flashing) {
-                if (this.popupType < 7) {
-                    ++this.popupType;
+        if (this.hintsShown || this.hintStep > 0) {
+            if (this.hintsShown) {
+                if (this.hintStep < 7) {
+                    ++this.hintStep;
                 }
             } else {
-                --this.popupType;
+                --this.hintStep;
             }
         }
         // slide the side panel in while a city is under the cursor, out otherwise
         if (this.animating) {
             // With maxEnergy at 16, sliding in from 240 reaches 144 after six ticks and is clamped
             // to 147. Sliding out reaches 243 after six ticks and stops drawing the panel.
-            if (this.selectedRegion >= 0 && this.animTick > 147) {
-                this.animTick -= this.popupWidth;
-                if (this.animTick < 147) {
-                    this.animTick = 147;
+            if (this.selectedRegion >= 0 && this.panelSlideX > 147) {
+                this.panelSlideX -= this.panelSlideStep;
+                if (this.panelSlideX < 147) {
+                    this.panelSlideX = 147;
                 }
-            } else if (this.selectedRegion == -1 && this.animTick < 240) {
-                this.animTick += this.popupWidth;
-                if (this.animTick >= 240) {
+            } else if (this.selectedRegion == -1 && this.panelSlideX < 240) {
+                this.panelSlideX += this.panelSlideStep;
+                if (this.panelSlideX >= 240) {
                     this.animating = false;
                 }
             }
         }
         this.scrollCamera();
-        switch (this.musicVolume) {
+        switch (this.heldKey) {
             case -4: {
                 // The cursor moves one 16-pixel tile at a time and keeps at least 32 pixels from
                 // the map edges. The camera target follows only when the cursor comes within 102
                 // pixels of the edge of the 240 by 303 view and the map extends that far.
-                if (this.money < this.bufferX - 32) {
-                    this.money = (short)(this.money + 16);
-                    if (this.tileWidth >= this.money + 102 - 240 || this.money + 102 >= this.bufferX) break;
-                    this.tileWidth = this.money + 102 - 240;
+                if (this.mapCursorX < this.mapPixelWidth - 32) {
+                    this.mapCursorX = (short)(this.mapCursorX + 16);
+                    if (this.cameraTargetX >= this.mapCursorX + 102 - 240 || this.mapCursorX + 102 >= this.mapPixelWidth) break;
+                    this.cameraTargetX = this.mapCursorX + 102 - 240;
                 }
                 break;
             }
             case -3: {
-                if (this.money <= 32) break;
-                this.money = (short)(this.money - 16);
-                if (this.tileWidth <= this.money - 102 || this.money - 102 < 0) break;
-                this.tileWidth = this.money - 102;
+                if (this.mapCursorX <= 32) break;
+                this.mapCursorX = (short)(this.mapCursorX - 16);
+                if (this.cameraTargetX <= this.mapCursorX - 102 || this.mapCursorX - 102 < 0) break;
+                this.cameraTargetX = this.mapCursorX - 102;
                 break;
             }
             case -2: {
-                if (this.bet >= this.bufferY - 32) break;
-                this.bet = (short)(this.bet + 16);
-                if (this.tileHeight >= this.bet + 102 - 303 || this.bet + 102 >= this.bufferY) break;
-                this.tileHeight = this.bet + 102 - 303;
+                if (this.mapCursorY >= this.mapPixelHeight - 32) break;
+                this.mapCursorY = (short)(this.mapCursorY + 16);
+                if (this.cameraTargetY >= this.mapCursorY + 102 - 303 || this.mapCursorY + 102 >= this.mapPixelHeight) break;
+                this.cameraTargetY = this.mapCursorY + 102 - 303;
                 break;
             }
             case -1: {
-                if (this.bet <= 32) break;
-                this.bet = (short)(this.bet - 16);
-                if (this.tileHeight <= this.bet - 102 || this.bet - 102 < 0) break;
-                this.tileHeight = this.bet - 102;
+                if (this.mapCursorY <= 32) break;
+                this.mapCursorY = (short)(this.mapCursorY - 16);
+                if (this.cameraTargetY <= this.mapCursorY - 102 || this.mapCursorY - 102 < 0) break;
+                this.cameraTargetY = this.mapCursorY - 102;
             }
         }
         if (pressed) {
-            switch (this.effectVolume) {
+            switch (this.pressedKey) {
                 case -7: {
                     // Cancelling restores the view and cursor saved in handleAction, reselects the
                     // source and rebuilds its candidate list.
                     this.popState();
                     this.resetCursor();
-                    this.selectedRegion = this.winner;
+                    this.selectedRegion = this.sourceRegion;
                     this.findReachable(this.selectedRegion, 1);
                     break;
                 }
@@ -3248,37 +3247,37 @@ private void initRoundState() {
                     // Acting needs an entry under the cursor that the last findReachable listed as
                     // a candidate.
                     if (this.selectedRegion < 0 || !this.isInPath(this.selectedRegion)) break;
-                    switch (this.counter) {
+                    switch (this.selectedRow) {
                         case 0: {
                             this.pushState(39);
-                            this.mapY = (short)Math.min(88, this.regionValues[this.winner << 2]);
-                            this.mapLayer = 0;
+                            this.maxTroops = (short)Math.min(88, this.regionValues[this.sourceRegion << 2]);
+                            this.attackPhase = 0;
                             break;
                         }
                         case 1: {
                             this.pushState(40);
                             // The amount is capped by the room left on the target (cityData column
                             // 1 minus its slot 0) and by one less than the source's slot 0.
-                            this.mapY = (short)Math.min(this.regions[this.selectedRegion][1] - this.regionValues[this.selectedRegion << 2], this.regionValues[this.winner << 2] - 1);
-                            this.counter = 0;
+                            this.maxTroops = (short)Math.min(this.regions[this.selectedRegion][1] - this.regionValues[this.selectedRegion << 2], this.regionValues[this.sourceRegion << 2] - 1);
+                            this.selectedRow = 0;
                         }
                     }
                     // Half of endTile, but at least 1: an endTile of 7 gives 3, and an endTile of
                     // 1 gives 0, which is raised to 1.
-                    this.mapX = (short)Math.max(1, this.mapY >> 1);
+                    this.troopAmount = (short)Math.max(1, this.maxTroops >> 1);
                     this.resetCursor();
                     break;
                 }
             }
         } else {
-            switch (this.effectVolume) {
+            switch (this.pressedKey) {
                 case -7: 
                 case -5: 
                 case KEY_NUM5: {
-                    if (this.selectedRegion < 0 || this.regionValues[(this.selectedRegion << 2) + 3] != this.selectedItem) {
+                    if (this.selectedRegion < 0 || this.regionValues[(this.selectedRegion << 2) + 3] != this.playerTeam) {
                         int k = 0;
                         while (k < 26) {
-                            if (this.regionValues[(k << 2) + 2] == this.selectedItem) {
+                            if (this.regionValues[(k << 2) + 2] == this.playerTeam) {
                                 this.centerOnCard(k);
                                 break;
                             }
@@ -3286,104 +3285,104 @@ private void initRoundState() {
                         }
                         break;
                     }
-                    this.winner = this.selectedRegion;
+                    this.sourceRegion = this.selectedRegion;
                     this.findReachable(this.selectedRegion, 1);
                     this.pushState(36);
-                    this.popupVisible = this.regionOwned[this.regionValues[(this.selectedRegion << 2) + 2]];
+                    this.sourceActed = this.generalActed[this.regionValues[(this.selectedRegion << 2) + 2]];
                     // Menu rows start at minStep. It is 2 once cityOwned is set for this entry's
                     // slot 2, 1 when slot 0 is zero or exitLevel is 26, and 0 otherwise.
-                    this.counter = this.resultTimer = this.popupVisible ? 2 : (int)(this.regionValues[this.selectedRegion << 2] != 0 && this.wallIndex != 26 ? (byte)0 : 1);
+                    this.selectedRow = this.firstMenuRow = this.sourceActed ? 2 : (int)(this.regionValues[this.selectedRegion << 2] != 0 && this.ownedCityCount != 26 ? (byte)0 : 1);
                     break;
                 }
                 case -6: {
                     this.pushState(50);
-                    this.counter = 0;
+                    this.selectedRow = 0;
                     this.playMusic(0, 1);
                 }
             }
         }
-        if (this.musicVolume == 0) {
-            ++this.tutorialStep;
-            if (this.tutorialStep >= this.animFrames.length) {
-                this.tutorialStep = 0;
+        if (this.heldKey == 0) {
+            ++this.cursorFrame;
+            if (this.cursorFrame >= this.animFrames.length) {
+                this.cursorFrame = 0;
             }
         } else {
-            this.popupLine = 0;
-            this.tutorialStep = 0;
-            if (this.flashing) {
-                this.flashing = false;
+            this.cursorIdleTicks = 0;
+            this.cursorFrame = 0;
+            if (this.hintsShown) {
+                this.hintsShown = false;
             }
         }
     }
 
     private void resetCursor() {
-        this.tileWidth = this.scoreX;
-        this.tileHeight = this.scoreY;
-        this.money = this.roundScore;
-        this.bet = this.totalScore;
+        this.cameraTargetX = this.savedCameraX;
+        this.cameraTargetY = this.savedCameraY;
+        this.mapCursorX = this.savedCursorX;
+        this.mapCursorY = this.savedCursorY;
         this.pushState(38);
-        this.popupType = 0;
+        this.hintStep = 0;
     }
 
     private void scrollCamera() {
         // The camera eases toward its target by 16 pixels per tick and snaps when it would
         // overshoot: going from 0 to 40 it steps 16, 32, 40.
-        if (this.meldX < this.tileWidth) {
-            this.meldX += 16;
-            if (this.meldX > this.tileWidth) {
-                this.meldX = this.tileWidth;
+        if (this.cameraX < this.cameraTargetX) {
+            this.cameraX += 16;
+            if (this.cameraX > this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
             }
-        } else if (this.meldX > this.tileWidth) {
-            this.meldX -= 16;
-            if (this.meldX < this.tileWidth) {
-                this.meldX = this.tileWidth;
+        } else if (this.cameraX > this.cameraTargetX) {
+            this.cameraX -= 16;
+            if (this.cameraX < this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
             }
         }
-        if (this.meldY < this.tileHeight) {
-            this.meldY += 16;
-            if (this.meldY > this.tileHeight) {
-                this.meldY = this.tileHeight;
+        if (this.cameraY < this.cameraTargetY) {
+            this.cameraY += 16;
+            if (this.cameraY > this.cameraTargetY) {
+                this.cameraY = this.cameraTargetY;
             }
-        } else if (this.meldY > this.tileHeight) {
-            this.meldY -= 16;
-            if (this.meldY < this.tileHeight) {
-                this.meldY = this.tileHeight;
+        } else if (this.cameraY > this.cameraTargetY) {
+            this.cameraY -= 16;
+            if (this.cameraY < this.cameraTargetY) {
+                this.cameraY = this.cameraTargetY;
             }
         }
     }
 
     private void animateCamera() {
-        if (this.panelOpen) {
-            switch (this.effectVolume) {
+        if (this.aiTurn) {
+            switch (this.pressedKey) {
                 case -7: {
-                    this.messageWaiting = !this.messageWaiting;
+                    this.fastForward = !this.fastForward;
                 }
             }
         }
         // still is set when X needs no move; the state pops only when Y needs none either.
         boolean still = false;
-        if (this.meldX < this.tileWidth) {
-            this.meldX += 16;
-            if (this.meldX > this.tileWidth) {
-                this.meldX = this.tileWidth;
+        if (this.cameraX < this.cameraTargetX) {
+            this.cameraX += 16;
+            if (this.cameraX > this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
             }
-        } else if (this.meldX > this.tileWidth) {
-            this.meldX -= 16;
-            if (this.meldX < this.tileWidth) {
-                this.meldX = this.tileWidth;
+        } else if (this.cameraX > this.cameraTargetX) {
+            this.cameraX -= 16;
+            if (this.cameraX < this.cameraTargetX) {
+                this.cameraX = this.cameraTargetX;
             }
         } else {
             still = true;
         }
-        if (this.meldY < this.tileHeight) {
-            this.meldY += 16;
-            if (this.meldY > this.tileHeight) {
-                this.meldY = this.tileHeight;
+        if (this.cameraY < this.cameraTargetY) {
+            this.cameraY += 16;
+            if (this.cameraY > this.cameraTargetY) {
+                this.cameraY = this.cameraTargetY;
             }
-        } else if (this.meldY > this.tileHeight) {
-            this.meldY -= 16;
-            if (this.meldY < this.tileHeight) {
-                this.meldY = this.tileHeight;
+        } else if (this.cameraY > this.cameraTargetY) {
+            this.cameraY -= 16;
+            if (this.cameraY < this.cameraTargetY) {
+                this.cameraY = this.cameraTargetY;
             }
         } else if (still) {
             // the camera has reached its target on both axes
@@ -3398,8 +3397,8 @@ private void initRoundState() {
         int k = 0;
         // Only the first candidateCount slots are valid, so with a count of 0 every index,
         // including -1, is outside the path.
-        while (k < this.textScroll) {
-            if (index == this.textLengths[k]) {
+        while (k < this.reachableCount) {
+            if (index == this.reachableRegions[k]) {
                 return true;
             }
             ++k;
@@ -3412,67 +3411,67 @@ private void initRoundState() {
         this.bufferDirty = true;
         // The cursor goes to the middle of the entry's 16-pixel tile, and the camera is clamped so
         // the 240 by 303 view stays on the map.
-        this.money = (short)(this.regions[this.selectedItem][5] + 8);
-        this.bet = (short)(this.regions[this.selectedItem][6] + 8);
-        this.meldX = this.money - 120;
-        this.meldY = this.bet - 151;
-        if (this.meldX < 0) {
-            this.meldX = 0;
-        } else if (this.meldX + 240 > this.bufferX) {
-            this.meldX = this.bufferX - 240;
+        this.mapCursorX = (short)(this.regions[this.playerTeam][5] + 8);
+        this.mapCursorY = (short)(this.regions[this.playerTeam][6] + 8);
+        this.cameraX = this.mapCursorX - 120;
+        this.cameraY = this.mapCursorY - 151;
+        if (this.cameraX < 0) {
+            this.cameraX = 0;
+        } else if (this.cameraX + 240 > this.mapPixelWidth) {
+            this.cameraX = this.mapPixelWidth - 240;
         }
-        if (this.meldY < 0) {
-            this.meldY = 0;
-        } else if (this.meldY + 303 > this.bufferY) {
-            this.meldY = this.bufferY - 303;
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
+        } else if (this.cameraY + 303 > this.mapPixelHeight) {
+            this.cameraY = this.mapPixelHeight - 303;
         }
         // With target equal to position, the camera starts at rest with no scroll.
-        this.tileWidth = this.meldX;
-        this.tileHeight = this.meldY;
-        this.flashing = false;
-        this.popupType = 0;
+        this.cameraTargetX = this.cameraX;
+        this.cameraTargetY = this.cameraY;
+        this.hintsShown = false;
+        this.hintStep = 0;
         this.animating = false;
         // Integer division changes the track every seven levels: exitLevel 0 to 6 plays 17, and 7
         // to 13 plays 18.
-        this.playMusic(17 + this.wallIndex / 7, -1);
+        this.playMusic(17 + this.ownedCityCount / 7, -1);
     }
 
     private void paintScene(boolean noHints, boolean showCursor) {
         this.drawMap2();
         int k = 0;
         while (k < 26) {
-            if (MahjongCanvas.inRect(this.regions[k][5], this.regions[k][6], this.meldX, this.meldY, 240, 303)) {
+            if (MahjongCanvas.inRect(this.regions[k][5], this.regions[k][6], this.cameraX, this.cameraY, 240, 303)) {
                 // An entry whose slot 3 equals difficulty, while cityOwned for its slot 2 is
                 // unset, bobs up by frameCounter & 3, which is 0 to 3 pixels.
-                this.drawMoveArrow(this.regions[k][5] - this.meldX, this.regions[k][6] - this.meldY - 11 - (this.regionValues[(k << 2) + 3] == this.selectedItem && !this.regionOwned[this.regionValues[(k << 2) + 2]] ? (int)(this.frameCounter & 3L) : 0), this.regionValues[(k << 2) + 3]);
-                if (!(noHints || this.popupType <= 0)) {
-                    this.drawHint(this.regions[k][5] - this.meldX, this.regions[k][6] - this.meldY, k, this.popupType);
+                this.drawMoveArrow(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY - 11 - (this.regionValues[(k << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(k << 2) + 2]] ? (int)(this.frameCounter & 3L) : 0), this.regionValues[(k << 2) + 3]);
+                if (!(noHints || this.hintStep <= 0)) {
+                    this.drawHint(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY, k, this.hintStep);
                 }
             }
             ++k;
         }
-        this.drawOverlayIcon(1, this.money - this.meldX, this.bet - this.meldY, this.tutorialStep);
+        this.drawOverlayIcon(1, this.mapCursorX - this.cameraX, this.mapCursorY - this.cameraY, this.cursorFrame);
         boolean inPath = this.isInPath(this.selectedRegion);
-        if (showCursor && this.selectedRegion >= 0 && (this.counter == 0 || !inPath)) {
+        if (showCursor && this.selectedRegion >= 0 && (this.selectedRow == 0 || !inPath)) {
             if (inPath) {
                 // The clip limits the sprite strip to one frame and must be reset to the full 240
                 // by 320 screen afterwards, or later drawing would be cut off.
-                this.graphics.setClip(this.money - this.meldX - 9, this.bet - this.meldY - 10, 18, 20);
+                this.graphics.setClip(this.mapCursorX - this.cameraX - 9, this.mapCursorY - this.cameraY - 10, 18, 20);
                 // frameCounter & 3 indexes animFrames, giving frames 0, 1, 2, 1 of an 18-pixel
                 // strip.
-                this.graphics.drawImage(this.images[7][7], this.money - this.meldX - 9 - 18 * this.animFrames[(int)this.frameCounter & 3], this.bet - this.meldY - 10, 0);
+                this.graphics.drawImage(this.images[7][7], this.mapCursorX - this.cameraX - 9 - 18 * this.animFrames[(int)this.frameCounter & 3], this.mapCursorY - this.cameraY - 10, 0);
             } else {
-                this.graphics.setClip(this.money - this.meldX - 8, this.bet - this.meldY - 8, 16, 16);
-                this.graphics.drawImage(this.images[7][8], this.money - this.meldX - 8 - ((int)this.frameCounter & 1) * 16, this.bet - this.meldY - 8, 0);
+                this.graphics.setClip(this.mapCursorX - this.cameraX - 8, this.mapCursorY - this.cameraY - 8, 16, 16);
+                this.graphics.drawImage(this.images[7][8], this.mapCursorX - this.cameraX - 8 - ((int)this.frameCounter & 1) * 16, this.mapCursorY - this.cameraY - 8, 0);
             }
             this.graphics.setClip(0, 0, 240, 320);
         } else {
-            this.drawOverlayIcon(0, this.money - this.meldX, this.bet - this.meldY, this.tutorialStep);
+            this.drawOverlayIcon(0, this.mapCursorX - this.cameraX, this.mapCursorY - this.cameraY, this.cursorFrame);
         }
         if (this.animating && !noHints) {
             // When no entry is under the cursor, armor keeps the previous one on the panel while
             // it slides out.
-            this.drawSidePanel(this.animTick + 90 + 2, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.panelOpen ? (int)this.winner : (int)(this.selectedRegion >= 0 ? this.selectedRegion : this.popupIndex), true);
+            this.drawSidePanel(this.panelSlideX + 90 + 2, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.aiTurn ? (int)this.sourceRegion : (int)(this.selectedRegion >= 0 ? this.selectedRegion : this.popupIndex), true);
         }
     }
 
@@ -3498,8 +3497,8 @@ private void initRoundState() {
      * point, and step 2 shifts the strip left by 44.
      */
     private void drawOverlayIcon(int kind, int x, int y, int step) {
-        this.graphics.setClip(x - this.tutorialIcons[kind << 1], y - this.tutorialIcons[(kind << 1) + 1], this.tutorialLengths[kind << 1], this.tutorialLengths[(kind << 1) + 1]);
-        this.graphics.drawImage(this.images[7][this.fanValues[kind]], x - this.tutorialIcons[kind << 1] - step * this.tutorialLengths[kind << 1], y - this.tutorialIcons[(kind << 1) + 1], 0);
+        this.graphics.setClip(x - this.overlayOffsets[kind << 1], y - this.overlayOffsets[(kind << 1) + 1], this.overlaySizes[kind << 1], this.overlaySizes[(kind << 1) + 1]);
+        this.graphics.drawImage(this.images[7][this.overlayIcons[kind]], x - this.overlayOffsets[kind << 1] - step * this.overlaySizes[kind << 1], y - this.overlayOffsets[(kind << 1) + 1], 0);
         this.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -3511,7 +3510,7 @@ private void initRoundState() {
     }
 
     private void handleAction() {
-        switch (this.effectVolume) {
+        switch (this.pressedKey) {
             case -7: {
                 this.popState();
                 break;
@@ -3519,29 +3518,29 @@ private void initRoundState() {
             case -6: 
             case -5: 
             case KEY_NUM5: {
-                switch (this.counter) {
+                switch (this.selectedRow) {
                     case 0: {
                         // Steps 0 and 1 save the camera, cursor and source so that resetCursor can
                         // return here after a target is chosen. They differ only in the start
                         // value passed to findReachable.
-                        this.scoreX = this.meldX;
-                        this.scoreY = this.meldY;
-                        this.roundScore = this.money;
-                        this.totalScore = this.bet;
-                        this.winner = this.selectedRegion;
+                        this.savedCameraX = this.cameraX;
+                        this.savedCameraY = this.cameraY;
+                        this.savedCursorX = this.mapCursorX;
+                        this.savedCursorY = this.mapCursorY;
+                        this.sourceRegion = this.selectedRegion;
                         this.findReachable(this.selectedRegion, 0);
                         this.pushState(37);
                         break;
                     }
                     case 1: {
-                        this.scoreX = this.meldX;
-                        this.scoreY = this.meldY;
-                        this.roundScore = this.money;
-                        this.totalScore = this.bet;
-                        this.winner = this.selectedRegion;
+                        this.savedCameraX = this.cameraX;
+                        this.savedCameraY = this.cameraY;
+                        this.savedCursorX = this.mapCursorX;
+                        this.savedCursorY = this.mapCursorY;
+                        this.sourceRegion = this.selectedRegion;
                         this.findReachable(this.selectedRegion, 1);
                         this.pushState(37);
-                        this.colorIndex = 0;
+                        this.swapGenerals = 0;
                         break;
                     }
                     case 2: {
@@ -3550,15 +3549,15 @@ private void initRoundState() {
                     }
                     case 3: {
                         this.pushState(49);
-                        this.panelIndex = 0;
+                        this.aiCityIndex = 0;
                         // Every entry whose slot 3 differs from difficulty recovers. Slot 0 gains
                         // a quarter of cityData column 1, capped at that value, and slot 1 gains
                         // 5. Example: with column 1 at 40 and slot 0 at 35, slot 0 becomes 45 and
                         // is capped to 40.
                         int k = 0;
                         while (k < 26) {
-                            if (this.regionValues[(k << 2) + 3] != this.selectedItem) {
-                                this.regionOwned[k] = false;
+                            if (this.regionValues[(k << 2) + 3] != this.playerTeam) {
+                                this.generalActed[k] = false;
                                 short[] stats = this.regionValues;
                                 int slot = k << 2;
                                 stats[slot] = (short)(stats[slot] + (this.regions[k][1] >> 2));
@@ -3580,49 +3579,49 @@ private void initRoundState() {
             // drawChoiceMenu. Example: with minStep 0, row 0 moves to 1, which is unavailable, so
             // it lands on 2.
             case -2: {
-                if (++this.counter > 3) {
-                    this.counter = this.resultTimer;
+                if (++this.selectedRow > 3) {
+                    this.selectedRow = this.firstMenuRow;
                 }
                 // option 1 is skipped while it is unavailable
-                if (this.textScroll != 0 && this.regionValues[this.selectedRegion << 2] > 1 || this.counter != 1 || ++this.counter <= 3) break;
-                this.counter = this.resultTimer;
+                if (this.reachableCount != 0 && this.regionValues[this.selectedRegion << 2] > 1 || this.selectedRow != 1 || ++this.selectedRow <= 3) break;
+                this.selectedRow = this.firstMenuRow;
                 break;
             }
             // Moving up mirrors this: going below minStep wraps to 3, and an unavailable row 1
             // steps once more, wrapping to 3 if that falls below minStep.
             case -1: {
-                if (--this.counter < this.resultTimer) {
-                    this.counter = 3;
+                if (--this.selectedRow < this.firstMenuRow) {
+                    this.selectedRow = 3;
                 }
-                if (this.textScroll != 0 && this.regionValues[this.selectedRegion << 2] > 1 || this.counter != 1 || --this.counter >= this.resultTimer) break;
-                this.counter = 3;
+                if (this.reachableCount != 0 && this.regionValues[this.selectedRegion << 2] > 1 || this.selectedRow != 1 || --this.selectedRow >= this.firstMenuRow) break;
+                this.selectedRow = 3;
             }
         }
     }
 
     private void drawChoiceMenu() {
         this.paintScene(true, false);
-        int x = this.money - this.meldX;
-        int y = this.bet - this.meldY;
+        int x = this.mapCursorX - this.cameraX;
+        int y = this.mapCursorY - this.cameraY;
         // The menu opens left of the cursor in the right half and above it in the lower half, then
         // is clamped inside the 303-pixel view. It has 4 - minStep rows.
         if (x > 120) {
             x -= this.labelWidth;
         }
         if (y > 151) {
-            y -= this.lineHeight * (4 - this.resultTimer);
+            y -= this.lineHeight * (4 - this.firstMenuRow);
         }
         if (y < 0) {
             y = 0;
-        } else if (y + this.lineHeight * (4 - this.resultTimer) > 303) {
-            y = 303 - this.lineHeight * (4 - this.resultTimer);
+        } else if (y + this.lineHeight * (4 - this.firstMenuRow) > 303) {
+            y = 303 - this.lineHeight * (4 - this.firstMenuRow);
         }
-        int row = this.resultTimer;
+        int row = this.firstMenuRow;
         int k = 0;
         while (row < 4) {
             this.drawFrame(x, y + this.lineHeight * k, this.labelWidth, this.lineHeight, 1);
             this.graphics.setColor(0x7E4936);
-            if ((this.textScroll == 0 || this.regionValues[this.selectedRegion << 2] <= 1) && row == 1) {
+            if ((this.reachableCount == 0 || this.regionValues[this.selectedRegion << 2] <= 1) && row == 1) {
                 this.graphics.setColor(0xCCCCCC);
             }
             this.drawAlignedString(this.messages[244 + row], x + (this.labelWidth >> 1), y + this.lineHeight * k + (this.lineHeight >> 1), 12);
@@ -3630,7 +3629,7 @@ private void initRoundState() {
             ++k;
         }
         // The first row drawn is minStep, so actionStep - minStep gives the highlighted row.
-        this.drawButtonPair(x, y + this.lineHeight * (this.counter - this.resultTimer), this.labelWidth, this.lineHeight, true);
+        this.drawButtonPair(x, y + this.lineHeight * (this.selectedRow - this.firstMenuRow), this.labelWidth, this.lineHeight, true);
     }
 
     private void drawButtonPair(int x, int y, int width, int height, boolean leftFirst) {
@@ -3645,16 +3644,16 @@ private void initRoundState() {
      * before each search, so directions share no marks.
      */
     private void findReachable(int index, int startDepth) {
-        this.textScroll = 0;
-        this.codeIndex = this.regionValues[(index << 2) + 3];
+        this.reachableCount = 0;
+        this.searchTeam = this.regionValues[(index << 2) + 3];
         // Pixel positions become 16-pixel tiles: 40 becomes 2.
         int tileX = this.regions[index][5] >> 4;
         int tileY = this.regions[index][6] >> 4;
         int dir = 0;
         while (dir < 4) {
             this.clearVisited();
-            this.textData[this.textScroll][1] = (byte)dir;
-            this.textData[this.textScroll][2] = 0;
+            this.reachablePaths[this.reachableCount][1] = (byte)dir;
+            this.reachablePaths[this.reachableCount][2] = 0;
             // The directionOffsets pairs are added to row then column: row +1, column +1, row -1,
             // column -1.
             this.searchPath(tileY + this.directions[dir << 1], tileX + this.directions[(dir << 1) + 1], dir, startDepth);
@@ -3663,110 +3662,110 @@ private void initRoundState() {
     }
 
     private void clearVisited() {
-        int length = this.eventFlags.length;
+        int length = this.closedDirs.length;
         int k = 0;
         while (k < length) {
-            this.eventFlags[k] = false;
+            this.closedDirs[k] = false;
             ++k;
         }
-        this.eventCount = -1;
-        this.moving = false;
-        this.textData[this.textScroll][0] = 0;
+        this.pathDepth = -1;
+        this.searchDone = false;
+        this.reachablePaths[this.reachableCount][0] = 0;
     }
 
 	// Depth-first search over the map, recording the route to every unit that is reached
 	private void searchPath(int row, int col, int dir, int mode) {
-		if(row >= 0 && row < handSize && col >= 0 && col < discardCount && !moving && checkTile(row, col, mode)) {
+		if(row >= 0 && row < mapRows && col >= 0 && col < mapColumns && !searchDone && checkTile(row, col, mode)) {
 			// Each depth level owns four flags in closedDirs and a (row, col) pair in pathCells.
 			// Both arrays hold 250 levels, which bounds the path length.
-			eventCount++;
+			pathDepth++;
 			for(int k = 0; k < 4; k++) {
-				eventFlags[(eventCount << 2) + k] = false;
+				closedDirs[(pathDepth << 2) + k] = false;
 			}
 			// Moves in the same direction as the open segment lengthen it, so three steps with
 			// direction 1 become one pair (1, 3). The open segment sits at (count << 1) + 1, one
 			// past the segments that count covers.
-			if(dir == textData[textScroll][(textData[textScroll][0] << 1) + 1]) {
-				textData[textScroll][(textData[textScroll][0] << 1) + 2]++;
+			if(dir == reachablePaths[reachableCount][(reachablePaths[reachableCount][0] << 1) + 1]) {
+				reachablePaths[reachableCount][(reachablePaths[reachableCount][0] << 1) + 2]++;
 			} else {
-				textData[textScroll][0]++;
-				textData[textScroll][(textData[textScroll][0] << 1) + 1] = (byte) dir;
-				textData[textScroll][(textData[textScroll][0] << 1) + 2] = 1;
+				reachablePaths[reachableCount][0]++;
+				reachablePaths[reachableCount][(reachablePaths[reachableCount][0] << 1) + 1] = (byte) dir;
+				reachablePaths[reachableCount][(reachablePaths[reachableCount][0] << 1) + 2] = 1;
 			}
-			textOffsets[eventCount << 1] = (short) row;
-			textOffsets[(eventCount << 1) + 1] = (short) col;
+			pathCells[pathDepth << 1] = (short) row;
+			pathCells[(pathDepth << 1) + 1] = (short) col;
 			// (dir + 2) & 3 is the opposite direction, e.g. 1 and 3, so the search never steps
 			// straight back. tileWalls lists the directions a tile blocks by itself.
-			eventFlags[(eventCount << 2) + (dir + 2 & 3)] = true;
-			if(techData[hands[row][col] & 0xff] != null) {
-				for(int k = 0; k < techData[hands[row][col] & 0xff].length; k++) {
-					eventFlags[(eventCount << 2) + techData[hands[row][col] & 0xff][k]] = true;
+			closedDirs[(pathDepth << 2) + (dir + 2 & 3)] = true;
+			if(tileWalls[mapTiles[row][col] & 0xff] != null) {
+				for(int k = 0; k < tileWalls[mapTiles[row][col] & 0xff].length; k++) {
+					closedDirs[(pathDepth << 2) + tileWalls[mapTiles[row][col] & 0xff][k]] = true;
 				}
 			}
-			if(eventCount > 0) {
-				eventFlags[(eventCount - 1 << 2) + dir] = true;
+			if(pathDepth > 0) {
+				closedDirs[(pathDepth - 1 << 2) + dir] = true;
 			}
-			for(int k = 0; k < 4 && !moving; k++) {
-				if(!eventFlags[(eventCount << 2) + k]) {
+			for(int k = 0; k < 4 && !searchDone; k++) {
+				if(!closedDirs[(pathDepth << 2) + k]) {
 					searchPath(row + directions[k << 1], col + directions[(k << 1) + 1], k, mode);
 				}
 			}
 			// Once the search is done, the path and depth are left as they stand rather than
 			// unwound.
-			if(moving) {
+			if(searchDone) {
 				return;
 			}
 			// Backtracking undoes the step: the open segment shrinks by one and is dropped once it
 			// is empty.
-			eventCount--;
-			if(--textData[textScroll][(textData[textScroll][0] << 1) + 2] == 0) {
-				textData[textScroll][0]--;
+			pathDepth--;
+			if(--reachablePaths[reachableCount][(reachablePaths[reachableCount][0] << 1) + 2] == 0) {
+				reachablePaths[reachableCount][0]--;
 			}
 		}
 		// A negative depth means the search has unwound past its first cell, so it is over.
-		if(eventCount < 0) {
-			moving = true;
+		if(pathDepth < 0) {
+			searchDone = true;
 		}
 	}
 
 	// Returns whether the search may continue through the cell; records units met on the way
 	private boolean checkTile(int row, int col, int mode) {
 		// Tile ids are read unsigned to index the 165-entry passable and tileWalls tables.
-		if(techLearned[hands[row][col] & 0xff]) {
+		if(passableTiles[mapTiles[row][col] & 0xff]) {
 			return true;
 		}
 		int unit;
 		// Only units not marked done and other than the moving unit are recorded. Mode 0 records
 		// units of another team and stops there. Mode 1 records units of searchTeam and continues
 		// through them. Any other mode records every such unit and stops.
-		if((unit = unitAt(row, col)) >= 0 && !isInPath(unit) && unit != winner) {
+		if((unit = unitAt(row, col)) >= 0 && !isInPath(unit) && unit != sourceRegion) {
 			if(mode == 0) {
-				if(regionValues[(unit << 2) + 3] != codeIndex) {
-					textLengths[textScroll++] = (byte) unit;
+				if(regionValues[(unit << 2) + 3] != searchTeam) {
+					reachableRegions[reachableCount++] = (byte) unit;
 					// The current path is copied into the next slot so the search goes on from it.
 					// Then the stored path's count is raised so that replay includes its open
 					// segment. The unit's own cell is never part of the stored path, so the route
 					// ends next to the unit.
-					for(int k = 0; k <= (textData[textScroll - 1][0] << 1) + 2; k++) {
-						textData[textScroll][k] = textData[textScroll - 1][k];
+					for(int k = 0; k <= (reachablePaths[reachableCount - 1][0] << 1) + 2; k++) {
+						reachablePaths[reachableCount][k] = reachablePaths[reachableCount - 1][k];
 					}
-					textData[textScroll - 1][0]++;
+					reachablePaths[reachableCount - 1][0]++;
 				}
 			} else if(mode == 1) {
-				if(regionValues[(unit << 2) + 3] == codeIndex) {
-					textLengths[textScroll++] = (byte) unit;
-					for(int k = 0; k <= (textData[textScroll - 1][0] << 1) + 2; k++) {
-						textData[textScroll][k] = textData[textScroll - 1][k];
+				if(regionValues[(unit << 2) + 3] == searchTeam) {
+					reachableRegions[reachableCount++] = (byte) unit;
+					for(int k = 0; k <= (reachablePaths[reachableCount - 1][0] << 1) + 2; k++) {
+						reachablePaths[reachableCount][k] = reachablePaths[reachableCount - 1][k];
 					}
-					textData[textScroll - 1][0]++;
+					reachablePaths[reachableCount - 1][0]++;
 					return true;
 				}
-			} else if(unit != winner) {
-				textLengths[textScroll++] = (byte) unit;
-				for(int k = 0; k <= (textData[textScroll - 1][0] << 1) + 2; k++) {
-					textData[textScroll][k] = textData[textScroll - 1][k];
+			} else if(unit != sourceRegion) {
+				reachableRegions[reachableCount++] = (byte) unit;
+				for(int k = 0; k <= (reachablePaths[reachableCount - 1][0] << 1) + 2; k++) {
+					reachablePaths[reachableCount][k] = reachablePaths[reachableCount - 1][k];
 				}
-				textData[textScroll - 1][0]++;
+				reachablePaths[reachableCount - 1][0]++;
 			}
 		}
 		return false;
@@ -3775,7 +3774,7 @@ private void initRoundState() {
 	private int unitAt(int row, int col) {
 		// Only tile 131 can hold a unit. Cells are 16 px, so row 3, col 5 matches a unit at (80,
 		// 48). The first of the 26 units found there wins.
-		if((hands[row][col] & 0xff) == 131) {
+		if((mapTiles[row][col] & 0xff) == 131) {
 			int x = col << 4;
 			int y = row << 4;
 			for(int k = 0; k < 26; k++) {
@@ -3788,31 +3787,31 @@ private void initRoundState() {
 	}
 
 	private void updateAmountInput() {
-		if(counter == 1) {
+		if(selectedRow == 1) {
 			// The amount stays within 0 to maxAmount.
-			switch(musicVolume) {
+			switch(heldKey) {
 				case -4:
-					if(mapX < mapY) {
-						mapX++;
+					if(troopAmount < maxTroops) {
+						troopAmount++;
 					}
 					break;
 				case -3:
-					if(mapX > 0) {
-						mapX--;
+					if(troopAmount > 0) {
+						troopAmount--;
 					}
 					break;
 				default:
 					break;
 			}
-			switch(effectVolume) {
+			switch(pressedKey) {
 				case -7:
-					mapX = mapY;
+					troopAmount = maxTroops;
 					return;
 				case -6:
 				case -5:
 				case KEY_NUM5:
 					// A zero amount with confirmChoice 0 goes to state 63 instead of 61.
-					if(mapX == 0 && colorIndex == 0) {
+					if(troopAmount == 0 && swapGenerals == 0) {
 						pushState(63);
 						return;
 					}
@@ -3825,19 +3824,19 @@ private void initRoundState() {
 		}
 		// At cursor 0, side and soft keys toggle confirmChoice, and confirm moves on to the
 		// amount.
-		switch(effectVolume) {
+		switch(pressedKey) {
 			case -7:
 			case -4:
 			case -3:
-				if(counter == 0) {
-					colorIndex = (byte) (colorIndex == 0 ? 1 : 0);
+				if(selectedRow == 0) {
+					swapGenerals = (byte) (swapGenerals == 0 ? 1 : 0);
 					return;
 				}
 				break;
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				counter++;
+				selectedRow++;
 				break;
 			default:
 				break;
@@ -3845,42 +3844,42 @@ private void initRoundState() {
 	}
 
 	private void returnEquippedItems() {
-		for(int i = 0; i < pointList[0]; i++) {
-			stageFlags[pointList[i + 1]]++;
+		for(int i = 0; i < carriedItems[0]; i++) {
+			itemStock[carriedItems[i + 1]]++;
 		}
-		pointList[0] = 0;
+		carriedItems[0] = 0;
 	}
 
 	private void updateAttackSetup() {
-		phase: switch(mapLayer) {
+		phase: switch(attackPhase) {
 			case 0:
 				// Here the amount stays within 1 to maxAmount.
-				switch(musicVolume) {
+				switch(heldKey) {
 					case -4:
-						if(mapX < mapY) {
-							mapX++;
+						if(troopAmount < maxTroops) {
+							troopAmount++;
 						}
 						break;
 					case -3:
-						if(mapX > 1) {
-							mapX--;
+						if(troopAmount > 1) {
+							troopAmount--;
 						}
 						break;
 					default:
 						break;
 				}
-				switch(effectVolume) {
+				switch(pressedKey) {
 					case -7:
-						mapX = mapY;
+						troopAmount = maxTroops;
 						break phase;
 					case -6:
 					case -5:
 					case KEY_NUM5:
 						// The amount is taken from the active unit's value right away, before
 						// items are chosen.
-						regionValues[winner << 2] -= mapX;
-						mapLayer = 1;
-						mapScroll = 120;
+						regionValues[sourceRegion << 2] -= troopAmount;
+						attackPhase = 1;
+						cardSlideX = 120;
 						break;
 					default:
 						break;
@@ -3890,67 +3889,67 @@ private void initRoundState() {
 				// The card slides 15 px per update from 120: 105, 90, and so on to 30, then it
 				// clamps to 25, which takes seven updates. The item list is built on the update
 				// after that.
-				if(mapScroll > 25) {
-					mapScroll -= 15;
-					if(mapScroll < 25) {
-						mapScroll = 25;
+				if(cardSlideX > 25) {
+					cardSlideX -= 15;
+					if(cardSlideX < 25) {
+						cardSlideX = 25;
 						return;
 					}
 					break;
 				}
-				messageType = 0;
+				stockItemCount = 0;
 				for(byte item = 0; item < 10; item++) {
-					if(stageFlags[item] > 0) {
-						rankList[messageType++] = item;
+					if(itemStock[item] > 0) {
+						stockItems[stockItemCount++] = item;
 					}
 				}
-				pointList[0] = 0;
+				carriedItems[0] = 0;
 				// typeStats[type][0] is the number of items the unit can carry. With nothing in
 				// stock or no capacity, the item step is skipped.
-				if(messageType > 0 && stageData[regionValues[(winner << 2) + 2]][0] > 0) {
-					mapLayer = 2;
-					messageLines = 2;
-					counter = 0;
-					listIndex = 0;
+				if(stockItemCount > 0 && generalData[regionValues[(sourceRegion << 2) + 2]][0] > 0) {
+					attackPhase = 2;
+					focusArea = 2;
+					selectedRow = 0;
+					scrollOffset = 0;
 					return;
 				}
 				pushState(61);
 				return;
 			case 2:
-				if(messageShown && menuSelection > 3) {
-					messageShown = false;
+				if(countFlash && stateTicks > 3) {
+					countFlash = false;
 				}
-				if(menuSelection < 10) {
-					menuSelection++;
+				if(stateTicks < 10) {
+					stateTicks++;
 				}
-				switch(effectVolume) {
+				switch(pressedKey) {
 					case -6:
 					case -5:
 					case KEY_NUM5:
-						switch(messageLines) {
+						switch(focusArea) {
 							case 0:
 								{
-									byte returned = pointList[counter + 1];
-									stageFlags[returned]++;
-									for(int i = counter + 1; i < pointList[0]; i++) {
-										pointList[i] = pointList[i + 1];
+									byte returned = carriedItems[selectedRow + 1];
+									itemStock[returned]++;
+									for(int i = selectedRow + 1; i < carriedItems[0]; i++) {
+										carriedItems[i] = carriedItems[i + 1];
 									}
-									pointList[0]--;
-									if(pointList[0] == 0) {
-										messageLines = 2;
+									carriedItems[0]--;
+									if(carriedItems[0] == 0) {
+										focusArea = 2;
 									}
 									// A stock of 1 means the item had left the available list, so
 									// the list is rebuilt in item order.
-									if(stageFlags[returned] == 1) {
-										messageType = 0;
+									if(itemStock[returned] == 1) {
+										stockItemCount = 0;
 										for(byte item = 0; item < 10; item++) {
-											if(stageFlags[item] > 0) {
-												rankList[messageType++] = item;
+											if(itemStock[item] > 0) {
+												stockItems[stockItemCount++] = item;
 											}
 										}
 									}
-									messageShown = true;
-									menuSelection = 0;
+									countFlash = true;
+									stateTicks = 0;
 									break;
 								}
 							case 1:
@@ -3960,20 +3959,20 @@ private void initRoundState() {
 								// Adding does nothing at capacity. An item whose stock runs out
 								// leaves the list, and once the list is empty focus moves to the
 								// confirm button.
-								if(pointList[0] < stageData[regionValues[(winner << 2) + 2]][0]) {
-									pointList[++pointList[0]] = rankList[counter];
-									if(--stageFlags[rankList[counter]] == 0) {
-										messageType--;
-										if(messageType == 0) {
-											messageLines = 1;
+								if(carriedItems[0] < generalData[regionValues[(sourceRegion << 2) + 2]][0]) {
+									carriedItems[++carriedItems[0]] = stockItems[selectedRow];
+									if(--itemStock[stockItems[selectedRow]] == 0) {
+										stockItemCount--;
+										if(stockItemCount == 0) {
+											focusArea = 1;
 										} else {
-											for(int i = counter; i < messageType; i++) {
-												rankList[i] = rankList[i + 1];
+											for(int i = selectedRow; i < stockItemCount; i++) {
+												stockItems[i] = stockItems[i + 1];
 											}
 										}
 									}
-									messageShown = true;
-									menuSelection = 0;
+									countFlash = true;
+									stateTicks = 0;
 									break;
 								}
 								return;
@@ -3982,22 +3981,22 @@ private void initRoundState() {
 						}
 						break phase;
 					case -4:
-						switch(messageLines) {
+						switch(focusArea) {
 							case 0:
-								if(counter < pointList[0] - 1) {
-									counter++;
+								if(selectedRow < carriedItems[0] - 1) {
+									selectedRow++;
 									// Three entries are visible, listTop to listTop + 2; e.g.
 									// moving to cursor 3 sets listTop to 1.
-									if(listIndex + 2 < counter) {
-										listIndex = counter - 2;
+									if(scrollOffset + 2 < selectedRow) {
+										scrollOffset = selectedRow - 2;
 									}
 								}
 								break;
 							case 2:
-								if(counter < messageType - 1) {
-									counter++;
-									if(listIndex + 2 < counter) {
-										listIndex = counter - 2;
+								if(selectedRow < stockItemCount - 1) {
+									selectedRow++;
+									if(scrollOffset + 2 < selectedRow) {
+										scrollOffset = selectedRow - 2;
 										return;
 									}
 								}
@@ -4007,13 +4006,13 @@ private void initRoundState() {
 						}
 						break phase;
 					case -3:
-						switch(messageLines) {
+						switch(focusArea) {
 							case 0:
 							case 2:
-								if(counter > 0) {
-									counter--;
-									if(listIndex > counter) {
-										listIndex = counter;
+								if(selectedRow > 0) {
+									selectedRow--;
+									if(scrollOffset > selectedRow) {
+										scrollOffset = selectedRow;
 									}
 								}
 								break;
@@ -4024,40 +4023,40 @@ private void initRoundState() {
 					case -2:
 						// Focus cycles 0, 1, 2, skipping the available list or the equipped list
 						// when it is empty. Any change resets cursor and listTop.
-						if(++messageLines > 2 || messageType == 0 && messageLines == 2) {
-							messageLines = 0;
-							if(pointList[0] == 0) {
-								messageLines = 1;
+						if(++focusArea > 2 || stockItemCount == 0 && focusArea == 2) {
+							focusArea = 0;
+							if(carriedItems[0] == 0) {
+								focusArea = 1;
 							}
 						}
-						counter = 0;
-						listIndex = 0;
+						selectedRow = 0;
+						scrollOffset = 0;
 						break phase;
 					case -1:
-						if(--messageLines < 0 || pointList[0] == 0 && messageLines == 0) {
-							messageLines = 2;
+						if(--focusArea < 0 || carriedItems[0] == 0 && focusArea == 0) {
+							focusArea = 2;
 						}
-						counter = 0;
-						listIndex = 0;
+						selectedRow = 0;
+						scrollOffset = 0;
 						break phase;
 					default:
 						break;
 				}
 				return;
 			case 3:
-				if(menuSelection < 10) {
-					menuSelection++;
+				if(stateTicks < 10) {
+					stateTicks++;
 					return;
 				}
 				pushState(41);
 				// +8 puts the marker at the center of the unit's 16 px cell.
-				targetY = moveY = regions[winner][5] + 8;
-				moveSteps = targetX = regions[winner][6] + 8;
-				moveDirection = 0;
+				markerTargetX = markerX = regions[sourceRegion][5] + 8;
+				markerTargetY = markerY = regions[sourceRegion][6] + 8;
+				replayStep = 0;
 				// replayPath keeps its previous value if the target is not among the found units.
-				for(int i = 0; i < textScroll; i++) {
-					if(selectedRegion == textLengths[i]) {
-						moveX = i;
+				for(int i = 0; i < reachableCount; i++) {
+					if(selectedRegion == reachableRegions[i]) {
+						replayPath = i;
 						return;
 					}
 				}
@@ -4069,40 +4068,40 @@ private void initRoundState() {
 
 	private void drawAttackSetup() {
 		drawMap2();
-		switch(mapLayer) {
+		switch(attackPhase) {
 			case 0:
-				drawUnitCard(winner, 120, messageWidth);
-				drawGauge(120, 273, mapY, mapX);
+				drawUnitCard(sourceRegion, 120, cardY);
+				drawGauge(120, 273, maxTroops, troopAmount);
 				drawHud(0, 11);
 				return;
 			case 1:
-				drawUnitCard(winner, mapScroll, messageWidth);
+				drawUnitCard(sourceRegion, cardSlideX, cardY);
 				drawHud(-1, -1);
 				return;
 			case 2:
 				{
-					drawUnitCard(winner, 25, messageWidth);
-					drawItemRow(false, 120, 303 - (messageWidth - 10 >> 1), messageLines == 2 ? listIndex : 0, messageType, messageLines == 2 ? counter - listIndex : -1);
-					drawItemRow(true, 120, messageWidth - 10 >> 1, messageLines == 0 ? listIndex : 0, pointList[0], messageLines == 0 ? counter - listIndex : -1);
-					int rowY = messageWidth - 8;
-					drawItemInfo(50, rowY, 140, 303 - (messageWidth << 1) + 10, messageLines == 0 ? (int) pointList[counter + 1] : (int) rankList[counter]);
+					drawUnitCard(sourceRegion, 25, cardY);
+					drawItemRow(false, 120, 303 - (cardY - 10 >> 1), focusArea == 2 ? scrollOffset : 0, stockItemCount, focusArea == 2 ? selectedRow - scrollOffset : -1);
+					drawItemRow(true, 120, cardY - 10 >> 1, focusArea == 0 ? scrollOffset : 0, carriedItems[0], focusArea == 0 ? selectedRow - scrollOffset : -1);
+					int rowY = cardY - 8;
+					drawItemInfo(50, rowY, 140, 303 - (cardY << 1) + 10, focusArea == 0 ? (int) carriedItems[selectedRow + 1] : (int) stockItems[selectedRow]);
 					graphics.setColor(16777215);
-					graphics.fillRect(210 - (glyphWidths[0] << 1), rowY, (glyphWidths[0] << 2) + glyphWidths[8], glyphWidths[1]);
-					if(messageShown && menuSelection < 4) {
-						drawIcon2(210 - (glyphWidths[4] >> 1), rowY, menuSelection, 4);
+					graphics.fillRect(210 - (glyphSizes[0] << 1), rowY, (glyphSizes[0] << 2) + glyphSizes[8], glyphSizes[1]);
+					if(countFlash && stateTicks < 4) {
+						drawIcon2(210 - (glyphSizes[4] >> 1), rowY, stateTicks, 4);
 					}
-					drawNumberAligned(pointList[0], 210, rowY, messageShown ? 2 : 0, 1 | (messageShown ? 8 : 0));
+					drawNumberAligned(carriedItems[0], 210, rowY, countFlash ? 2 : 0, 1 | (countFlash ? 8 : 0));
 					drawNumber(-1, 210, rowY, 0);
-					drawNumber(stageData[regionValues[(winner << 2) + 2]][0], 210 + glyphWidths[8], rowY, 0);
-					if(messageLines == 1) {
+					drawNumber(generalData[regionValues[(sourceRegion << 2) + 2]][0], 210 + glyphSizes[8], rowY, 0);
+					if(focusArea == 1) {
 						graphics.setColor(9494264);
 						graphics.drawRect(194, 136, 35, 35);
 					}
 					drawImageAnchored(images[8][1], 195, 151, 8);
-					if(messageLines == 1) {
+					if(focusArea == 1) {
 						drawImageAnchored(images[8][2], 195, 151, 8);
 					}
-					switch(messageLines) {
+					switch(focusArea) {
 						case 0:
 							drawHud(6, -1);
 							return;
@@ -4119,10 +4118,10 @@ private void initRoundState() {
 				}
 			case 3:
 				// The band height pulses 16, 32, 48, 32 px over four ticks while the cards move
-				// apart by 1 << animTick px, e.g. 16 px at tick 4.
-				drawGradientBand(151, animFrames[menuSelection & 3] + 1 << 4, 2400534, 5952332, 4);
-				drawUnitCard(winner, 25 + (1 << menuSelection), messageWidth);
-				drawUnitCard(selectedRegion, 215 - (1 << menuSelection), messageWidth);
+				// apart by 1 << stateTicks px, e.g. 16 px at tick 4.
+				drawGradientBand(151, animFrames[stateTicks & 3] + 1 << 4, 2400534, 5952332, 4);
+				drawUnitCard(sourceRegion, 25 + (1 << stateTicks), cardY);
+				drawUnitCard(selectedRegion, 215 - (1 << stateTicks), cardY);
 				drawHud(-1, -1);
 				break;
 			default:
@@ -4167,7 +4166,7 @@ private void initRoundState() {
 			for(int k = 0; k < Math.min(count, 3); k++) {
 				// The list offset applies only to the focused row; an unfocused row shows its
 				// first three entries.
-				drawBox(pointList[k + 1 + (selected >= 0 ? listIndex : 0)], x, y);
+				drawBox(carriedItems[k + 1 + (selected >= 0 ? scrollOffset : 0)], x, y);
 				if(selected == k) {
 					graphics.setColor(9494264);
 					graphics.drawRect(x - 1, y - 1, 35, 35);
@@ -4177,11 +4176,11 @@ private void initRoundState() {
 			}
 		} else {
 			for(int k = 0; k < Math.min(count, 3); k++) {
-				byte item = rankList[k + (selected >= 0 ? listIndex : 0)];
+				byte item = stockItems[k + (selected >= 0 ? scrollOffset : 0)];
 				drawBox(item, x, y);
-				if(stageFlags[item] > 1) {
+				if(itemStock[item] > 1) {
 					drawImageAnchored(images[8][4], x + 34 - 1, y + 34 - 1, 3);
-					drawNumberAligned(stageFlags[item], x + 34 - 1, y + 34 - 1, 0, 3);
+					drawNumberAligned(itemStock[item], x + 34 - 1, y + 34 - 1, 0, 3);
 				}
 				if(selected == k) {
 					graphics.setColor(9494264);
@@ -4215,7 +4214,7 @@ private void initRoundState() {
 		drawFrame(x - 5, valueY, 26, 15, 6);
 		// Any card other than the active unit's shows the target unit's value, whichever unit is
 		// passed.
-		drawNumberAligned(unit == winner ? (int) mapX : (int) regionValues[selectedRegion << 2], x - 2, valueY + 7, 1, 8);
+		drawNumberAligned(unit == sourceRegion ? (int) troopAmount : (int) regionValues[selectedRegion << 2], x - 2, valueY + 7, 1, 8);
 	}
 
 	// Moves the marker along the recorded path to the target, scrolling the camera with it
@@ -4223,10 +4222,10 @@ private void initRoundState() {
 		scrollCamera();
 		// Only during the AI's turn can -7 toggle skipping, which snaps each move to the end of
 		// its segment.
-		if(panelOpen) {
-			switch(effectVolume) {
+		if(aiTurn) {
+			switch(pressedKey) {
 				case -7:
-					messageWaiting = !messageWaiting;
+					fastForward = !fastForward;
 					break;
 				default:
 					break;
@@ -4234,91 +4233,91 @@ private void initRoundState() {
 		}
 		// The marker moves 4 px per update, x before y. The camera follows to keep it 102 px from
 		// the 240 by 303 screen edges without passing the map bounds.
-		if(moveY < targetY) {
-			moveY += 4;
-			if(messageWaiting) {
-				moveY = targetY;
+		if(markerX < markerTargetX) {
+			markerX += 4;
+			if(fastForward) {
+				markerX = markerTargetX;
 			}
-			if(tileWidth < moveY + 102 - 240 && moveY + 102 < bufferX) {
-				tileWidth = moveY + 102 - 240;
+			if(cameraTargetX < markerX + 102 - 240 && markerX + 102 < mapPixelWidth) {
+				cameraTargetX = markerX + 102 - 240;
 				return;
 			}
-		} else if(moveY > targetY) {
-			moveY -= 4;
-			if(messageWaiting) {
-				moveY = targetY;
+		} else if(markerX > markerTargetX) {
+			markerX -= 4;
+			if(fastForward) {
+				markerX = markerTargetX;
 			}
-			if(tileWidth > moveY - 102 && moveY - 102 >= 0) {
-				tileWidth = moveY - 102;
+			if(cameraTargetX > markerX - 102 && markerX - 102 >= 0) {
+				cameraTargetX = markerX - 102;
 				return;
 			}
-		} else if(targetX < moveSteps) {
-			targetX += 4;
-			if(messageWaiting) {
-				targetX = moveSteps;
+		} else if(markerY < markerTargetY) {
+			markerY += 4;
+			if(fastForward) {
+				markerY = markerTargetY;
 			}
-			if(tileHeight < targetX + 102 - 303 && targetX + 102 < bufferY) {
-				tileHeight = targetX + 102 - 303;
+			if(cameraTargetY < markerY + 102 - 303 && markerY + 102 < mapPixelHeight) {
+				cameraTargetY = markerY + 102 - 303;
 				return;
 			}
-		} else if(targetX > moveSteps) {
-			targetX -= 4;
-			if(messageWaiting) {
-				targetX = moveSteps;
+		} else if(markerY > markerTargetY) {
+			markerY -= 4;
+			if(fastForward) {
+				markerY = markerTargetY;
 			}
-			if(tileHeight > targetX - 102 && targetX - 102 >= 0) {
-				tileHeight = targetX - 102;
+			if(cameraTargetY > markerY - 102 && markerY - 102 >= 0) {
+				cameraTargetY = markerY - 102;
 				return;
 			}
 		} else {
-			if(moveDirection < textData[moveX][0]) {
+			if(replayStep < reachablePaths[replayPath][0]) {
 				// Segment lengths are in cells; e.g. the pair (1, 3) moves the target 48 px along
 				// x.
-				int distance = textData[moveX][(moveDirection << 1) + 2] << 4;
-				switch(textData[moveX][(moveDirection << 1) + 1]) {
+				int distance = reachablePaths[replayPath][(replayStep << 1) + 2] << 4;
+				switch(reachablePaths[replayPath][(replayStep << 1) + 1]) {
 					case 0:
-						moveSteps += distance;
+						markerTargetY += distance;
 						break;
 					case 1:
-						targetY += distance;
+						markerTargetX += distance;
 						break;
 					case 2:
-						moveSteps -= distance;
+						markerTargetY -= distance;
 						break;
 					case 3:
-						targetY -= distance;
+						markerTargetX -= distance;
 						break;
 					default:
 						break;
 				}
-				moveDirection++;
+				replayStep++;
 				return;
 			}
-			if(panelOpen) {
+			if(aiTurn) {
 				popState();
 				pushState(47);
-				if(regionValues[(selectedRegion << 2) + 3] == selectedItem) {
+				if(regionValues[(selectedRegion << 2) + 3] == playerTeam) {
 					pushState(53);
 					playMusic(1, 1);
 				} else {
 					playMusic(2, 1);
 				}
-				menuSelection = 0;
+				stateTicks = 0;
 				return;
 			}
 			popStateUntil(31);
 			// Against another team, an amount greater than the target's value goes to state 46;
 			// otherwise the battle starts at once.
-			if(regionValues[(selectedRegion << 2) + 3] != selectedItem) {
+			if(regionValues[(selectedRegion << 2) + 3] != playerTeam) {
 				playMusic(2, 1);
-				if(mapX > regionValues[selectedRegion << 2]) {
+				if(troopAmount > regionValues[selectedRegion << 2]) {
 					pushState(46);
 				} else {
 					startBattle(false);
 				}
 			}
-			money = (short) (regions[selectedRegion][5] + 8);
-			bet = (short) (regions[selectedRegion][6] + 8);
+			mapCursorX = (short) (regions[selectedRegion][5] + 8);
+			mapCursorY = (short) (regions[selectedRegion][6] + 8);
 		}
 	}
 
@@ -4327,40 +4326,40 @@ private void initRoundState() {
 		byte second;
 		if(targetLeads) {
 			first = this.selectedRegion;
-			second = this.winner;
+			second = this.sourceRegion;
 		} else {
-			first = this.winner;
+			first = this.sourceRegion;
 			second = this.selectedRegion;
 		}
 		// Slot 0 is the leading unit and slot 2 the other one. battleTeams[0] is activeTeam even
 		// when the target leads.
-		keyState = 3;
-		effectX[0] = regionValues[(first << 2) + 2];
-		effectTimer[0] = targetLeads ? regionValues[first << 2] : mapX;
-		effectY[0] = selectedItem;
-		effectTimer[2] = targetLeads ? mapX : regionValues[second << 2];
-		effectX[2] = regionValues[(second << 2) + 2];
-		effectY[2] = regionValues[(second << 2) + 3];
+		dealerSeat = 3;
+		seatGenerals[0] = regionValues[(first << 2) + 2];
+		seatTroops[0] = targetLeads ? regionValues[first << 2] : troopAmount;
+		seatTeams[0] = playerTeam;
+		seatTroops[2] = targetLeads ? troopAmount : regionValues[second << 2];
+		seatGenerals[2] = regionValues[(second << 2) + 2];
+		seatTeams[2] = regionValues[(second << 2) + 3];
 		findReachable(this.selectedRegion, 2);
 		// units met along the path support with half their value, capped at 88
-		effectX[1] = regionValues[(textLengths[0] << 2) + 2];
+		seatGenerals[1] = regionValues[(reachableRegions[0] << 2) + 2];
 		// E.g. a value of 50 sends 25, 300 sends 88 and 1 sends 1. The sent amount is taken from
 		// the supporter. foundUnits[0] must be set.
-		effectTimer[1] = (short) Math.min(88, Math.max(1, regionValues[textLengths[0] << 2] >> 1));
-		regionValues[textLengths[0] << 2] -= effectTimer[1];
-		effectY[1] = regionValues[(textLengths[0] << 2) + 3];
+		seatTroops[1] = (short) Math.min(88, Math.max(1, regionValues[reachableRegions[0] << 2] >> 1));
+		regionValues[reachableRegions[0] << 2] -= seatTroops[1];
+		seatTeams[1] = regionValues[(reachableRegions[0] << 2) + 3];
 		// Slot 3 only takes a second found unit when there is one; otherwise it gets fixed values.
-		if(textScroll >= 2) {
-			effectX[3] = regionValues[(textLengths[1] << 2) + 2];
-			effectTimer[3] = (short) Math.min(88, Math.max(1, regionValues[textLengths[1] << 2] >> 1));
-			regionValues[textLengths[1] << 2] -= effectTimer[3];
-			effectY[3] = regionValues[(textLengths[1] << 2) + 3];
+		if(reachableCount >= 2) {
+			seatGenerals[3] = regionValues[(reachableRegions[1] << 2) + 2];
+			seatTroops[3] = (short) Math.min(88, Math.max(1, regionValues[reachableRegions[1] << 2] >> 1));
+			regionValues[reachableRegions[1] << 2] -= seatTroops[3];
+			seatTeams[3] = regionValues[(reachableRegions[1] << 2) + 3];
 		} else {
-			effectX[3] = 26;
-			effectTimer[3] = 340;
-			effectY[3] = 26;
+			seatGenerals[3] = 26;
+			seatTroops[3] = 340;
+			seatTeams[3] = 26;
 		}
-		dialogX = 1;
+		morale = 1;
 		dealRound();
 		state = 3;
 	}
@@ -4375,26 +4374,26 @@ private void initRoundState() {
 		} else if(bonus < 0) {
 			bonus = Math.max(bonus, -30);
 		}
-		return 50 + bonus + (stageData[type][1] - stageData[regionValues[(selectedRegion << 2) + 2]][1]) + (stageData[type][0] - stageData[regionValues[(selectedRegion << 2) + 2]][0]);
+		return 50 + bonus + (generalData[type][1] - generalData[regionValues[(selectedRegion << 2) + 2]][1]) + (generalData[type][0] - generalData[regionValues[(selectedRegion << 2) + 2]][0]);
 	}
 	private void drawUnits()
 	{
 	drawMap2();
 	for(int idx = 0;idx < 26;idx++)
-			if(inRect(regions[idx][5],regions[idx][6],meldX,meldY,240,303))
-				drawMoveArrow(regions[idx][5]-meldX,regions[idx][6]-meldY-11-(regionValues[(idx<<2)+3] == selectedItem&&!regionOwned[regionValues[(idx<<2)+2]]?(int)(frameCounter&3):0),regionValues[(idx<<2)+3]);
-		drawSelector(moveY-meldX, targetX-meldY);
+			if(inRect(regions[idx][5],regions[idx][6],cameraX,cameraY,240,303))
+				drawMoveArrow(regions[idx][5]-cameraX,regions[idx][6]-cameraY-11-(regionValues[(idx<<2)+3] == playerTeam&&!generalActed[regionValues[(idx<<2)+2]]?(int)(frameCounter&3):0),regionValues[(idx<<2)+3]);
+		drawSelector(markerX-cameraX, markerY-cameraY);
 	}
 
 	private void drawSelector(int x, int y)
 	{
-	if(moveDirection > 0)
+	if(replayStep > 0)
 	{
 	x -=  7;
 	y -=  15;
 	// pathBuffer rows hold two bytes per step, and the second byte of the current step gives the
 	// direction. The sprite strip has three 14 px frames per direction.
-	byte dir = textData[moveX][(moveDirection-1<<1)+1];
+	byte dir = reachablePaths[replayPath][(replayStep-1<<1)+1];
 	// animFrames runs 0,1,2,1, so the animation swings back and forth over four ticks.
 	byte frame = animFrames[(int)(frameCounter&3)];
 	graphics.setClip(x, y, 14, 21);
@@ -4409,10 +4408,10 @@ private void initRoundState() {
 	 */
 	private void sumStock()
 	{
-		messageTimer = 0;
+		goldTotal = 0;
 		for(int idx = 0;idx < 26;idx++)
-			if(regionValues[(idx<<2)+3] == selectedItem)
-				messageTimer += regionValues[(idx<<2)+1];
+			if(regionValues[(idx<<2)+3] == playerTeam)
+				goldTotal += regionValues[(idx<<2)+1];
 	}
 	
 	/**
@@ -4423,7 +4422,7 @@ private void initRoundState() {
 	private void deductStock(int amount)
 	{
 	for(int idx = 0;idx < 26;idx++)
-			if(regionValues[(idx<<2)+3] == selectedItem)
+			if(regionValues[(idx<<2)+3] == playerTeam)
 			{
 			if(regionValues[(idx<<2)+1] >= amount)
 			{
@@ -4440,7 +4439,7 @@ private void initRoundState() {
 	
 	private void handleSelect()
 	{
-		switch(effectVolume)
+		switch(pressedKey)
 		{
 			case KEY_NUM5:
 			case -5:
@@ -4448,13 +4447,13 @@ private void initRoundState() {
 			// The stock must cover the cost before anything is deducted. It is summed again
 			// afterwards so menuOffset shows the remaining total.
 			sumStock();
-			if(messageTimer >= itemLevels[regions[selectedRegion][0]])
+			if(goldTotal >= itemCosts[regions[selectedRegion][0]])
 			{
 				pushState(43);
-				stageFlags[regions[selectedRegion][0]]++;
-				deductStock(itemLevels[regions[selectedRegion][0]]);
+				itemStock[regions[selectedRegion][0]]++;
+				deductStock(itemCosts[regions[selectedRegion][0]]);
 				sumStock();
-			if(autoSort)saveRecord();
+			if(autoSave)saveRecord();
 			}
 			else
 				pushState(44);
@@ -4493,9 +4492,9 @@ private void initRoundState() {
 	{
 // In step 1 horizontalKey moves damage within 0..endTile. Back sets damage to endTile, and confirm
 // pushes state 55.
-if(counter == 1)
+if(selectedRow == 1)
 {
-switch(musicVolume)
+switch(heldKey)
 {
 case KEY_NUM5:
 case -5:
@@ -4503,32 +4502,32 @@ case -6:
 pushState(55);
 break;
 case -3://向左
-if(mapX > 0)mapX--;
+if(troopAmount > 0)troopAmount--;
 return;
 case -4://向右
-if(mapX < mapY)mapX++;
+if(troopAmount < maxTroops)troopAmount++;
 return;
 case -7://返回
-mapX = mapY;
+troopAmount = maxTroops;
 break;
 }
 return;
 }
-	switch(effectVolume)
+	switch(pressedKey)
 	{
 case -7://返回
 case -3://向左
 // In step 0 left, right and back all toggle difficultyLevel between 0 and 1. Confirm advances to
 // step 1.
-if(counter == 0)colorIndex = (byte)(colorIndex == 0?1:0);
+if(selectedRow == 0)swapGenerals = (byte)(swapGenerals == 0?1:0);
 return;
 case -4://向右
-if(counter == 0)colorIndex = (byte)(colorIndex == 0?1:0);
+if(selectedRow == 0)swapGenerals = (byte)(swapGenerals == 0?1:0);
 return;
 case KEY_NUM5:
 case -5:
 case -6:
-counter++;
+selectedRow++;
 break;
 	}
 	}
@@ -4541,8 +4540,8 @@ break;
 	drawAlignedString(messages[274],120,7,0x4);
 	// difficultyLevel decides which side shows aiLevel and which shows lastKey. The two lines pick
 	// opposite sides.
-	short left = regionValues[((colorIndex == 0?winner:selectedRegion)<<2)+2];
-	short right = regionValues[((colorIndex == 1?winner:selectedRegion)<<2)+2];
+	short left = regionValues[((swapGenerals == 0?sourceRegion:selectedRegion)<<2)+2];
+	short right = regionValues[((swapGenerals == 1?sourceRegion:selectedRegion)<<2)+2];
 	drawIcon(left,40,170,2);
 	drawAlignedFrame(100,164,17,46,1,0x3);
 	drawIcons(left,92,141,1,12);
@@ -4554,16 +4553,16 @@ break;
 	drawAlignedFrame(58,170,charWidth<<2,fontHeight+4,2,0x4);
 	drawAlignedFrame(182,170,charWidth<<2,fontHeight+4,2,0x4);
 	graphics.setColor((0xFF<<16)|(0xFF<<8)|0xFF);
-	drawAlignedString(messages[169+winner],58,172,0x4);
+	drawAlignedString(messages[169+sourceRegion],58,172,0x4);
 	drawAlignedString(messages[169+selectedRegion],182,172,0x4);
-	if(counter == 0)
+	if(selectedRow == 0)
 	{
 drawArrow(101,139,false);
 drawArrow(124,139,true);
 }
 drawImageAnchored(images[1][9],120,160,0x6);
 int rowY = 170+fontHeight+6;
-if(counter == 1)
+if(selectedRow == 1)
 {
 drawArrow(80,rowY+3,false);
 drawArrow(145,rowY+3,true);
@@ -4571,17 +4570,17 @@ drawArrow(145,rowY+3,true);
 drawTileIcon(35,rowY,5);
 drawFrame(51,rowY,27,15,6);
 // The left figure is either aiLevel's slot 0 minus damage, or endTile minus damage.
-drawNumberAligned(reversed?regionValues[winner<<2]-mapX:mapY-mapX,54,rowY+7,1,0x8);
+drawNumberAligned(reversed?regionValues[sourceRegion<<2]-troopAmount:maxTroops-troopAmount,54,rowY+7,1,0x8);
 drawTileIcon(160,rowY,5);
 drawFrame(176,rowY,27,15,6);
-drawNumberAligned(mapX,179,rowY+7,1,0x8);
-drawGauge(120,rowY,mapY,mapX);
+drawNumberAligned(troopAmount,179,rowY+7,1,0x8);
+drawGauge(120,rowY,maxTroops,troopAmount);
 rowY += 16;
 if(!reversed)
 {
 drawTileIcon(35,rowY,5);
 drawFrame(51,rowY,27,15,6);
-drawNumberAligned(regionValues[winner<<2],54,rowY+7,1,0x8);
+drawNumberAligned(regionValues[sourceRegion<<2],54,rowY+7,1,0x8);
 }
 else
 {
@@ -4589,7 +4588,7 @@ drawTileIcon(160,rowY,5);
 drawFrame(176,rowY,27,15,6);
 drawNumberAligned(regionValues[selectedRegion<<2],179,rowY+7,1,0x8);
 }
-if(counter == 0)
+if(selectedRow == 0)
 drawHud(0,-1);
 else drawHud(0,11);
 	}
@@ -4698,7 +4697,7 @@ else drawHud(0,11);
 
 	private void drawCorners(int x, int y, int w, int h, int style)
 	{
-	byte size = colorSteps[style];
+	byte size = cornerSizes[style];
 	// The corner image is 2*size square. Each corner shows at most size pixels, or half the box if
 	// the box is smaller, e.g. size 5 with w 8 gives cw 4, so corners never overlap.
 	int cw = w>=size<<1?size:w>>1;
@@ -4737,14 +4736,14 @@ else drawHud(0,11);
 	int segStart;
 	// A rebuild stores the text length in coins, which drawWrappedText compares to spot a changed
 	// text. A redraw resumes at the recorded start of firstLine.
-	if(record){this.progressMax = end;pos = 0;segStart = 0;}else{pos = history[firstLine];segStart = pos;}
+	if(record){this.wrappedLength = end;pos = 0;segStart = 0;}else{pos = lineOffsets[firstLine];segStart = pos;}
 	int lineWidth = 0;
 	int visibleLines = viewHeight/tightLineHeight;
-	pointsMax = visibleLines;
+	visibleLineCount = visibleLines;
 	int line = record?0:firstLine;
 	// When only redrawing, scanning stops at the start of the first line past the visible window,
 	// e.g. firstLine 3 and 5 visible lines stop at lineOffsets[8], capped by lineCount.
-	if(!record){end = Math.min(history[Math.min(points,firstLine+Math.min(points,visibleLines))],end);}else{history[0] = 0;}
+	if(!record){end = Math.min(lineOffsets[Math.min(lineCount,firstLine+Math.min(lineCount,visibleLines))],end);}else{lineOffsets[0] = 0;}
 	while(pos < end)
 	{
 	char ch;
@@ -4753,7 +4752,7 @@ else drawHud(0,11);
 	{
 	if(line >= firstLine && line < firstLine+visibleLines && pos > segStart)
 	graphics.drawChars(chars, segStart, pos-segStart, drawX, baseY, 0);
-	line++;pos++;if(record)history[line] = pos;
+	line++;pos++;if(record)lineOffsets[line] = pos;
 	lineWidth = 0;segStart = pos;continue;
 	}
 	if((lineWidth += font.charWidth(ch)) > maxWidth)
@@ -4762,7 +4761,7 @@ else drawHud(0,11);
 	graphics.drawChars(chars, segStart, pos-segStart, drawX, baseY, 0);
 	// pos is not advanced, so the character that overflowed starts the next line. The next line's
 	// start is recorded in a table of 100 entries.
-	line++;if(record)history[line] = pos;lineWidth = 0;segStart = pos;continue;
+	line++;if(record)lineOffsets[line] = pos;lineWidth = 0;segStart = pos;continue;
 	}
 	pos++;
 	}
@@ -4770,11 +4769,11 @@ else drawHud(0,11);
 	{
 	if(line >= firstLine && line < firstLine+visibleLines)
 	graphics.drawChars(chars, segStart, pos-segStart, drawX, drawY + tightLineHeight*(line-firstLine), 0);
-	line++;if(record)history[line] = pos;
+	line++;if(record)lineOffsets[line] = pos;
 	}
 	// lineCount is only updated on a rebuild, so redraws depend on the table from the last
 	// rebuild.
-	if(record)points = line;
+	if(record)lineCount = line;
 	}
 
 	private final void drawWrappedText(String text, int firstLine, int x, int y, int maxWidth, int viewHeight)
@@ -4784,7 +4783,7 @@ else drawHud(0,11);
 	boolean changed;
 	// The line table is rebuilt only when the length differs or, for texts over 10 chars, the
 	// first 10 chars differ. The same length with the same prefix reuses the old table.
-	if((changed = progressMax != length||(length > 10&&message.compareTo(text.substring(0,10)) != 0)) && length > 10)message = text.substring(0,10);
+	if((changed = wrappedLength != length||(length > 10&&wrappedPrefix.compareTo(text.substring(0,10)) != 0)) && length > 10)wrappedPrefix = text.substring(0,10);
 	wrapText(chars, length, firstLine, x, y, maxWidth, viewHeight, changed);
 	}
 
@@ -4813,36 +4812,36 @@ else drawHud(0,11);
 					graphics.setClip(x, y, 16, 30);
 					graphics.drawImage(images[16][4], x-variant*16, y, 0);
 					if(variant == 0) {
-						graphics.setClip(x + stepPair[0], y + stepPair[1], 14, 21);
-						graphics.drawImage(images[16][0], x + stepPair[0] - frame*14, y + stepPair[1], 0);
+						graphics.setClip(x + uprightFaceOffset[0], y + uprightFaceOffset[1], 14, 21);
+						graphics.drawImage(images[16][0], x + uprightFaceOffset[0] - frame*14, y + uprightFaceOffset[1], 0);
 					} 
 					else if(variant == 1) {
-						graphics.setClip(x + ruleValues[0], y + ruleValues[1], 14, 21);
-						graphics.drawImage(images[16][0], x + ruleValues[0] - frame*14, y + ruleValues[1], 0);
+						graphics.setClip(x + faceOffsets[0], y + faceOffsets[1], 14, 21);
+						graphics.drawImage(images[16][0], x + faceOffsets[0] - frame*14, y + faceOffsets[1], 0);
 					}
 					break;
 				case 1:
 					graphics.setClip(x, y, 25, 38);
 					graphics.drawImage(images[16][5], x - variant*25, y, 0);
 					if(variant == 1) {
-						graphics.setClip(x + ruleValues[2], y + ruleValues[3], 21, 14);
-						graphics.drawImage(images[16][1], x + ruleValues[2] - frame*21, y + ruleValues[3], 0);
+						graphics.setClip(x + faceOffsets[2], y + faceOffsets[3], 21, 14);
+						graphics.drawImage(images[16][1], x + faceOffsets[2] - frame*21, y + faceOffsets[3], 0);
 					}
 					break;
 				case 2:
 					graphics.setClip(x, y, 16, 30);
 					graphics.drawImage(images[16][4], x - (variant + 3)*16, y, 0);
 					if(variant == 1) {
-						graphics.setClip(x + ruleValues[0], y + ruleValues[1], 14, 21);
-						graphics.drawImage(images[16][2], x + ruleValues[0] - frame*14, y + ruleValues[1], 0);
+						graphics.setClip(x + faceOffsets[0], y + faceOffsets[1], 14, 21);
+						graphics.drawImage(images[16][2], x + faceOffsets[0] - frame*14, y + faceOffsets[1], 0);
 					}
 					break;
 				case 3:
 					graphics.setClip(x, y, 25, 38);
 					graphics.drawImage(images[16][5], x - (variant + 3)*25, y, 0);
 					if(variant == 1) {
-						graphics.setClip(x + ruleValues[2], y + ruleValues[3], 21, 14);
-						graphics.drawImage(images[16][3], x + ruleValues[2] - frame*21, y + ruleValues[3], 0);
+						graphics.setClip(x + faceOffsets[2], y + faceOffsets[3], 21, 14);
+						graphics.drawImage(images[16][3], x + faceOffsets[2] - frame*21, y + faceOffsets[3], 0);
 					}
 					break;
 			}
@@ -4865,22 +4864,22 @@ else drawHud(0,11);
         int count = 0;
         // This is nonzero when flags[1] or flags[7] is set. Opponent tiles are then drawn with
         // mode 1 instead of 0.
-        int flipped = !unlocked[1] && !unlocked[7] ? 0 : 1;
+        int flipped = !itemActive[1] && !itemActive[7] ? 0 : 1;
         switch (section) {
             case 0: {
                 int pos = countHandTiles(tileCounts[1], 0);
-                if (state == 12 && (gameOver || options[1])) {
+                if (state == 12 && (claimOffered || options[1])) {
                     int[] is = {0, 0};
                     int[] is1 = {0, 0};
                     // Chooses which hand tiles are lifted by 3 pixels as a preview. Step 1 lifts
                     // every copy of cursorTile, and step 2 lifts two copies of cellX.
                     switch (cursorX) {
                         case 1:
-                            is[0] = step;
-                            is1[0] = tileCounts[0][step];
+                            is[0] = kongTile;
+                            is1[0] = tileCounts[0][kongTile];
                             break;
                         case 2:
-                            is[0] = scrollX;
+                            is[0] = lastDiscardTile;
                             is1[0] = 2;
                             break;
                         case 3:
@@ -4889,29 +4888,29 @@ else drawHud(0,11);
                             // becomes 1, so cellX-2 and cellX-1 are lifted.
                             int u = 0;
                             int v = 0;
-                            if ((pickTile & 4) > 0) {
+                            if ((chowMask & 4) > 0) {
                                 if (cursorY == 0) v = 4;
                                 u++;
                             }
-                            if ((pickTile & 2) > 0) {
+                            if ((chowMask & 2) > 0) {
                                 if (cursorY == u) v = 2;
                                 u++;
                             }
-                            if ((pickTile & 1) > 0 && cursorY == u) v = 1;
+                            if ((chowMask & 1) > 0 && cursorY == u) v = 1;
                             // Bit 4 pairs the claimed tile with the two kinds above it, bit 2 with
                             // one on each side, and bit 1 with the two below it.
                             switch (v) {
                                 case 1:
-                                    is[0] = scrollX - 1;
-                                    is[1] = scrollX - 2;
+                                    is[0] = lastDiscardTile - 1;
+                                    is[1] = lastDiscardTile - 2;
                                     break;
                                 case 2:
-                                    is[0] = scrollX + 1;
-                                    is[1] = scrollX - 1;
+                                    is[0] = lastDiscardTile + 1;
+                                    is[1] = lastDiscardTile - 1;
                                     break;
                                 case 4:
-                                    is[0] = scrollX + 1;
-                                    is[1] = scrollX + 2;
+                                    is[0] = lastDiscardTile + 1;
+                                    is[1] = lastDiscardTile + 2;
                                     break;
                             }
                             break;
@@ -4933,18 +4932,18 @@ else drawHud(0,11);
                             pos++;
                         }
                     }
-                    if (discardPending) drawIcon(219, 287 - (offsetY == 13 ? 3 : 0), scrollY, 0, 0);
+                    if (discardPending) drawIcon(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
                     break;
                 }
                 for (int tile = 0; tile < 34; tile++)
                     if (tileCounts[0][tile] > 0) for (int copy = 0; copy < tileCounts[0][tile]; copy++) {
                         // Position countB is lifted in states 13 and 24. A countB of 13 means the
                         // drawn tile at x=219, which is painted separately below.
-                        drawIcon(20 + pos * 15, 287 - ((state == 13 || state == 24) && pos == offsetY ? 3 : 0), tile, 0, 0);
+                        drawIcon(20 + pos * 15, 287 - ((state == 13 || state == 24) && pos == discardSlot ? 3 : 0), tile, 0, 0);
                         pos++;
                     }
-                if (state == 13 || state == 24 || state == 34 && attackSlot - 8 == 0 || state == 22 && levelTarget == 0) drawIcon(219, 287 - (offsetY == 13 ? 3 : 0), scrollY, 0, 0);
-                else if (state == 12 && options[0] && discardPending) drawIcon(219, 284, scrollY, 0, 0);
+                if (state == 13 || state == 24 || state == 34 && discardPosition - 8 == 0 || state == 22 && claimSeat == 0) drawIcon(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
+                else if (state == 12 && options[0] && discardPending) drawIcon(219, 284, drawnTile, 0, 0);
                 break;
             }
             case 1: {
@@ -4952,23 +4951,23 @@ else drawHud(0,11);
                 int copy = 0;
                 // Meld entries are (type, tile) pairs, so meldCounts holds twice the number of
                 // melds.
-                for (int idx = 0; idx < playerScores[0]; idx += 2) {
-                    switch (playerItems[0][idx]) {
+                for (int idx = 0; idx < playerMeldSizes[0]; idx += 2) {
+                    switch (playerMelds[0][idx]) {
                         // Type 0 draws three tiles with a fourth raised over the middle, type 1
                         // draws three equal tiles, and type 2 draws a run starting at the stored
                         // kind.
                         case 0:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerItems[0][idx + 1], 0, playerTileCounts[0][playerItems[0][idx + 1]] == 1 ? 2 : 1);
-                            drawIcon(tile + 15, 279, playerItems[0][idx + 1], 0, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1], 0, kongTypes[0][playerMelds[0][idx + 1]] == 1 ? 2 : 1);
+                            drawIcon(tile + 15, 279, playerMelds[0][idx + 1], 0, 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerItems[0][idx + 1], 0, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1], 0, 1);
                             tile += 46;
                             // The continue skips the shared advance after the switch, so this case
                             // advances by itself. Unknown types take no space.
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerItems[0][idx + 1] + part, 0, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1] + part, 0, 1);
                             break;
                         default:
                             continue;
@@ -4981,10 +4980,10 @@ else drawHud(0,11);
                 // Thirteen positions, 12 down to 0, are placed upward from y=214 in steps of 15.
                 // Kinds are walked from 33 down.
                 int pos2 = 12;
-                if (state == 15) drawIcon(214, 19 - (offsetY == 13 ? 3 : 0) - 4, flipped != 0 ? scrollY : 13, 1, flipped != 0 ? 1 : 0);
+                if (state == 15) drawIcon(214, 19 - (discardSlot == 13 ? 3 : 0) - 4, flipped != 0 ? drawnTile : 13, 1, flipped != 0 ? 1 : 0);
                 for (int tile3 = 33; tile3 >= 0; tile3--) {
                     if (tileCounts[2][tile3] > 0) for (int i = 0; i < tileCounts[2][tile3]; i++) {
-                        drawIcon(214, 214 - pos2 * 15 - (state == 15 && pos2 == offsetY ? 3 : 0), tile3, 1, flipped != 0 ? 1 : 0);
+                        drawIcon(214, 214 - pos2 * 15 - (state == 15 && pos2 == discardSlot ? 3 : 0), tile3, 1, flipped != 0 ? 1 : 0);
                         pos2--;
                     }
                 }
@@ -4994,21 +4993,21 @@ else drawHud(0,11);
                 int pos3 = 0;
                 // The right-side start depends on that player's hand size. Melds here are walked
                 // last to first, and runs are drawn from high to low.
-                int copy2 = 218 - (countHandTiles(tileCounts[3], 1) - 1) * 15 - (playerScores[1] / 2 - 1);
-                for (int idx2 = playerScores[1] - 2; idx2 >= 0; idx2 -= 2) {
-                    switch (playerItems[1][idx2]) {
+                int copy2 = 218 - (countHandTiles(tileCounts[3], 1) - 1) * 15 - (playerMeldSizes[1] / 2 - 1);
+                for (int idx2 = playerMeldSizes[1] - 2; idx2 >= 0; idx2 -= 2) {
+                    switch (playerMelds[1][idx2]) {
                         case 0:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(206, copy2 + part * 15, playerItems[1][idx2 + 1], 1, playerTileCounts[1][playerItems[1][idx2 + 1]] == 1 ? 2 : 1);
-                            drawIcon(205, copy2 + 15 - 3, playerItems[1][idx2 + 1], 1, flipped == 0 && playerTileCounts[1][playerItems[1][idx2 + 1]] == 1 ? 2 : 1);
+                                drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1], 1, kongTypes[1][playerMelds[1][idx2 + 1]] == 1 ? 2 : 1);
+                            drawIcon(205, copy2 + 15 - 3, playerMelds[1][idx2 + 1], 1, flipped == 0 && kongTypes[1][playerMelds[1][idx2 + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(206, copy2 + part * 15, playerItems[1][idx2 + 1], 1, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1], 1, 1);
                             copy2 += 46;
                             continue;
                         case 2:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(206, copy2 + part * 15, playerItems[1][idx2 + 1] + 2 - part, 1, 1);
+                                drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1] + 2 - part, 1, 1);
                             break;
                         default:
                             continue;
@@ -5021,29 +5020,29 @@ else drawHud(0,11);
                 int pos5 = countHandTiles(tileCounts[5], 2);
                 for (int tile5 = 0; tile5 < 34; tile5++) {
                     if (tileCounts[4][tile5] > 0) for (int i = 0; i < tileCounts[4][tile5]; i++) {
-                        drawIcon(210 - pos5 * 15, 2 - (state == 17 && pos5 == offsetY ? 3 : 0), tile5, 2, flipped != 0 ? 1 : 0);
+                        drawIcon(210 - pos5 * 15, 2 - (state == 17 && pos5 == discardSlot ? 3 : 0), tile5, 2, flipped != 0 ? 1 : 0);
                         pos5++;
                     }
                 }
-                if (state == 17) drawIcon(11, 2 - (offsetY == 13 ? 3 : 0), scrollY, 2, flipped != 0 ? 1 : 0);
+                if (state == 17) drawIcon(11, 2 - (discardSlot == 13 ? 3 : 0), drawnTile, 2, flipped != 0 ? 1 : 0);
                 break;
             }
             case 5: {
                 int pos4 = 0;
                 int copy3 = 214;
-                for (int idx3 = 0; idx3 < playerScores[2]; idx3 += 2) {
-                    switch (playerItems[2][idx3]) {
+                for (int idx3 = 0; idx3 < playerMeldSizes[2]; idx3 += 2) {
+                    switch (playerMelds[2][idx3]) {
                         case 0:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(copy3 - part * 15, 3, playerItems[2][idx3 + 1], 2, playerTileCounts[2][playerItems[2][idx3 + 1]] == 1 ? 2 : 1);
-                            drawIcon(copy3 - 15, -3, playerItems[2][idx3 + 1], 2, flipped == 0 && playerTileCounts[2][playerItems[2][idx3 + 1]] == 1 ? 2 : 1);
+                                drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1], 2, kongTypes[2][playerMelds[2][idx3 + 1]] == 1 ? 2 : 1);
+                            drawIcon(copy3 - 15, -3, playerMelds[2][idx3 + 1], 2, flipped == 0 && kongTypes[2][playerMelds[2][idx3 + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerItems[2][idx3 + 1], 2, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1], 2, 1);
                             copy3 -= 46;
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerItems[2][idx3 + 1] + part, 2, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1] + part, 2, 1);
                             break;
                         default:
                             continue;
@@ -5056,28 +5055,28 @@ else drawHud(0,11);
                 int pos6 = countHandTiles(tileCounts[7], 3);
                 for (int tile6 = 0; tile6 < 34; tile6++) {
                     if (tileCounts[6][tile6] > 0) for (int i = 0; i < tileCounts[6][tile6]; i++) {
-                        drawIcon(4, 45 + pos6 * 15 - (state == 19 && pos6 == offsetY ? 3 : 0), flipped != 0 ? tile6 : scrollY, 3, flipped != 0 ? 1 : 0);
+                        drawIcon(4, 45 + pos6 * 15 - (state == 19 && pos6 == discardSlot ? 3 : 0), flipped != 0 ? tile6 : drawnTile, 3, flipped != 0 ? 1 : 0);
                         pos6++;
                     }
                 }
-                if (state == 19) drawIcon(4, 240 - (offsetY == 13 ? 3 : 0) + 4, scrollY, 3, flipped != 0 ? 1 : 0);
+                if (state == 19) drawIcon(4, 240 - (discardSlot == 13 ? 3 : 0) + 4, drawnTile, 3, flipped != 0 ? 1 : 0);
                 break;
             }
             case 7: {
                 int pos7 = 0;
                 int copy4 = 41;
-                for (int idx4 = 0; idx4 < playerScores[3]; idx4 += 2) {
-                    switch (playerItems[3][idx4]) {
+                for (int idx4 = 0; idx4 < playerMeldSizes[3]; idx4 += 2) {
+                    switch (playerMelds[3][idx4]) {
                         case 0:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerItems[3][idx4 + 1], 3, playerTileCounts[3][playerItems[3][idx4 + 1]] == 1 ? 2 : 1);
-                            drawIcon(13, copy4 + 15 - 3, playerItems[3][idx4 + 1], 3, flipped == 0 && playerTileCounts[3][playerItems[3][idx4 + 1]] == 1 ? 2 : 1);
+                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1], 3, kongTypes[3][playerMelds[3][idx4 + 1]] == 1 ? 2 : 1);
+                            drawIcon(13, copy4 + 15 - 3, playerMelds[3][idx4 + 1], 3, flipped == 0 && kongTypes[3][playerMelds[3][idx4 + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerItems[3][idx4 + 1], 3, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1], 3, 1);
                             copy4 += 46;
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerItems[3][idx4 + 1] + part, 3, 1);
+                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1] + part, 3, 1);
                             break;
                         default:
                             continue;
@@ -5092,8 +5091,8 @@ else drawHud(0,11);
                 int rowCount = 0;
                 // Ten discards fit per row, 15 pixels apart, with rows 23 pixels apart. The 25th
                 // discard sits in the third row at x=40+4*15=100, y=36+2*23=82.
-                for (int idx5 = 0; idx5 < turnCount; idx5++) {
-                    drawSlot(x, y, wallFlags[idx5]);
+                for (int idx5 = 0; idx5 < discardPileSize; idx5++) {
+                    drawSlot(x, y, discardPile[idx5]);
                     x += 15;
                     if (++rowCount >= 10) {
                         rowCount = 0;
@@ -5104,28 +5103,28 @@ else drawHud(0,11);
                 break;
             }
             case 9:
-                if (!checkingWin) {
+                if (!specialHand) {
                     int x = 10;
                     for (int slot = 0; slot < 5; slot++) {
                         // cardIds holds five (type, tile) pairs. Type 3 is two tiles, 32 pixels
                         // wide; the other types are three tiles, 47 wide.
-                        switch (items[slot << 1]) {
+                        switch (handMelds[slot << 1]) {
                             case 0:
-                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, items[(slot << 1) + 1], 0, 1);
-                                drawIcon(x + 15, 263, items[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
+                                drawIcon(x + 15, 263, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 47;
                                 break;
                             case 1:
-                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, items[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 47;
                                 break;
                             case 2:
                                 for (int part = 0; part < 3; part++)
-                                    drawIcon(x + part * 15, 270, items[(slot << 1) + 1] + part, 0, 1);
+                                    drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1] + part, 0, 1);
                                 x += 47;
                                 break;
                             case 3:
-                                for (int part = 0; part < 2; part++) drawIcon(x + part * 15, 270, items[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 2; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 32;
                                 break;
                         }
@@ -5134,7 +5133,7 @@ else drawHud(0,11);
                     // Otherwise the merged counts from mergeHands are laid out one tile per 15
                     // pixels.
                     for (int tile = 0; tile < 34; tile++)
-                        if (tileBuffer[tile] > 0) for (int copy = 0; copy < tileBuffer[tile]; copy++) {
+                        if (fullHandCounts[tile] > 0) for (int copy = 0; copy < fullHandCounts[tile]; copy++) {
                             drawIcon(20 + count * 15, 270, tile, 0, 1);
                             count++;
                         }
@@ -5190,8 +5189,8 @@ else drawHud(0,11);
      * Reads the first 34 entries of bs; a shorter array throws.
      */
     private void loadHand(byte[] bs) {
-        for (int i = 0; i < 34; i++) tilePool[i] = bs[i];
-        dealer = 0;
+        for (int i = 0; i < 34; i++) splitCounts[i] = bs[i];
+        handMeldSize = 0;
     }
 
     /**
@@ -5199,8 +5198,8 @@ else drawHud(0,11);
      * plus i naming that kind, give 4.
      */
     private void mergeHands(byte[] bs, byte[] bs1, int i) {
-        for (int i1 = 0; i1 < 34; i1++) tileBuffer[i1] = (byte) (bs[i1] + bs1[i1]);
-        tileBuffer[i]++;
+        for (int i1 = 0; i1 < 34; i1++) fullHandCounts[i1] = (byte) (bs[i1] + bs1[i1]);
+        fullHandCounts[i]++;
     }
 
     // Picks the hand position to discard; 13 stands for the freshly drawn tile.
@@ -5213,30 +5212,30 @@ else drawHud(0,11);
                 // Lone tiles among kinds 27..33 go first. If the drawn tile is such a kind and the
                 // row holds none of it, the drawn slot itself is thrown.
                 for (t = 27; t < 34; t++) {
-                    if (t != scrollY && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    if (tileCounts[player][t] == 0 && t == scrollY) return 13;
+                    if (t != drawnTile && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
+                    if (tileCounts[player][t] == 0 && t == drawnTile) return 13;
                 }
                 // Next comes a lone suit tile with no held neighbour on either side. The u bounds
                 // keep u-1 and u+1 inside the same run of nine.
                 for (t = 0; t < 3; t++)
                     for (int u = 0; u < 9; u++) {
-                        if (t * 9 + u != scrollY && tileCounts[player][t * 9 + u] == 1 && (u > 0 && tileCounts[player][t * 9 + u - 1] == 0 || u == 0) && (u < 8 && tileCounts[player][t * 9 + u + 1] == 0 || u == 8)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t * 9 + u);
+                        if (t * 9 + u != drawnTile && tileCounts[player][t * 9 + u] == 1 && (u > 0 && tileCounts[player][t * 9 + u - 1] == 0 || u == 0) && (u < 8 && tileCounts[player][t * 9 + u + 1] == 0 || u == 8)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t * 9 + u);
                     }
                 for (t = 0; t < 34; t++) {
-                    if (t != scrollY && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    if (tileCounts[player][t] == 0 && t == scrollY) return 13;
+                    if (t != drawnTile && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
+                    if (tileCounts[player][t] == 0 && t == drawnTile) return 13;
                 }
                 break;
             case 1:
                 // A drawn tile at either end of its run (positions 0-1 or 7-8) is thrown when its
                 // edge window sums to exactly one.
-                if (scrollY < 27) {
-                    if (scrollY % 9 < 2) {
-                        t = scrollY / 9 * 9;
-                        if (sumRange(tileCounts[player], t, scrollY % 9 == 0 ? t + 2 : t + 3) == 1) return 13;
-                    } else if (scrollY % 9 > 6) {
-                        t = scrollY / 9 * 9 + 7;
-                        if (sumRange(tileCounts[player], scrollY % 9 == 7 ? t - 1 : t, t + 2) == 1) return 13;
+                if (drawnTile < 27) {
+                    if (drawnTile % 9 < 2) {
+                        t = drawnTile / 9 * 9;
+                        if (sumRange(tileCounts[player], t, drawnTile % 9 == 0 ? t + 2 : t + 3) == 1) return 13;
+                    } else if (drawnTile % 9 > 6) {
+                        t = drawnTile / 9 * 9 + 7;
+                        if (sumRange(tileCounts[player], drawnTile % 9 == 7 ? t - 1 : t, t + 2) == 1) return 13;
                     }
                 }
                 for (t = 0; t < 3; t++) {
@@ -5246,14 +5245,14 @@ else drawHud(0,11);
                 return chooseDiscard(player, 0);
             case 4:
                 for (t = 0; t < 34; t++) {
-                    if (tileCounts[player][t] == 1 && scrollY != t) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
+                    if (tileCounts[player][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
                 }
                 break;
             case 5:
                 // Phase 5 never throws kinds 27..30. It throws a single other than the drawn kind,
                 // or a kind held three or more times; failing that, any held kind.
                 for (t = 0; t < 34; t++) {
-                    if ((t < 27 || t > 30) && (tileCounts[player][t] > 2 || tileCounts[player][t] == 1 && scrollY != t)) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
+                    if ((t < 27 || t > 30) && (tileCounts[player][t] > 2 || tileCounts[player][t] == 1 && drawnTile != t)) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
                 }
                 for (t = 0; t < 34; t++) if ((t < 27 || t > 30) && tileCounts[player][t] > 0) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
                 break;
@@ -5276,26 +5275,26 @@ else drawHud(0,11);
             case 2:
                 // Phases 2 and 3 keep the nine-kind run starting at aiDiscardHint[(player>>1)-1].
                 // player must be 2, 4 or 6, since 0 would give index -1.
-                if (scrollY >= discardInfo[(player >> 1) - 1] && scrollY < discardInfo[(player >> 1) - 1] + 9) {
-                    for (t = 0; t < 34; t++) if (tileCounts[player][t] > 0 && (t < discardInfo[(player >> 1) - 1] || t >= discardInfo[(player >> 1) - 1] + 9)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
+                if (drawnTile >= aiSuitStarts[(player >> 1) - 1] && drawnTile < aiSuitStarts[(player >> 1) - 1] + 9) {
+                    for (t = 0; t < 34; t++) if (tileCounts[player][t] > 0 && (t < aiSuitStarts[(player >> 1) - 1] || t >= aiSuitStarts[(player >> 1) - 1] + 9)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
                     return chooseDiscard(player, 0);
                 }
                 // A drawn tile outside the kept run is thrown straight away.
                 return 13;
             case 7:
-                if (tileCounts[player][scrollY] == 2) return 13;
+                if (tileCounts[player][drawnTile] == 2) return 13;
                 for (t = 0; t < 34; t++) {
                     if (tileCounts[player][t] > 2) return sumPrefix(tileCounts[player], t);
                 }
                 for (t = 0; t < 34; t++)
-                    if (tileCounts[player][t] == 1 && scrollY != t) return sumPrefix(tileCounts[player], t);
+                    if (tileCounts[player][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[player], t);
                 break;
             case 3:
                 // Phase 3 also keeps kinds 27 and up, and only throws held tiles outside both
                 // ranges.
-                if (scrollY >= discardInfo[(player >> 1) - 1] && (scrollY < discardInfo[(player >> 1) - 1] + 9 || scrollY >= 27)) {
+                if (drawnTile >= aiSuitStarts[(player >> 1) - 1] && (drawnTile < aiSuitStarts[(player >> 1) - 1] + 9 || drawnTile >= 27)) {
                     for (t = 0; t < 34; t++)
-                        if (tileCounts[player][t] > 0 && (t < discardInfo[(player >> 1) - 1] || t >= discardInfo[(player >> 1) - 1] + 9 && t < 27)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
+                        if (tileCounts[player][t] > 0 && (t < aiSuitStarts[(player >> 1) - 1] || t >= aiSuitStarts[(player >> 1) - 1] + 9 && t < 27)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
                     return chooseDiscard(player, 0);
                 }
                 return 13;
@@ -5319,9 +5318,9 @@ else drawHud(0,11);
                     case 2:
                         // The inclusive bound hint+8 is the same as the exclusive hint+9 used in
                         // chooseDiscard.
-                        return i2 >= discardInfo[i3] && i2 <= discardInfo[i3] + 8;
+                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8;
                     case 3:
-                        return i2 >= discardInfo[i3] && i2 <= discardInfo[i3] + 8 || i2 >= 27;
+                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8 || i2 >= 27;
                     case 5:
                         return i2 >= 27 && i2 <= 30;
                 }
@@ -5333,7 +5332,7 @@ else drawHud(0,11);
                         return true;
                     case 2:
                     case 3:
-                        return i2 >= discardInfo[i3] && i2 <= discardInfo[i3] + 8;
+                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8;
                 }
                 break;
         }
@@ -5345,7 +5344,7 @@ else drawHud(0,11);
      * clears canPong.
      */
     private void updateCallDisplay() {
-        switch (levelTarget) {
+        switch (claimSeat) {
             case 0:
                 performMeld(8);
                 break;
@@ -5359,7 +5358,7 @@ else drawHud(0,11);
                 performMeld(11);
                 break;
         }
-        if (gameOver) gameOver = false;
+        if (claimOffered) claimOffered = false;
     }
 
     //执行杠、碰、吃
@@ -5368,13 +5367,13 @@ else drawHud(0,11);
         // Maps 8, 9 and 10 to rows 0–2 of pongTable. Any other value uses row 3.
         int aiPlayerIndex = actionType == 8 ? 0 : actionType == 9 ? 1 : actionType == 10 ? 2 : 3;
         int base = aiPlayerIndex * 5;
-        switch(bonus)
+        switch(claimKind)
         {
             case 0:
                 state = 21;
-                currentPlayer = meldTable[base];
-                listIndex = 0;
-                records[0] = 0;
+                winnerSeat = meldTable[base];
+                scrollOffset = 0;
+                scoredPatterns[0] = 0;
                 if(aiPlayerIndex == 0)
                     playMusic(6, 1);
                 else
@@ -5384,44 +5383,44 @@ else drawHud(0,11);
 
                 // 2 marks a kong made from a discard or grown from a melded pong, and 1 marks one
                 // formed in the hand. countHandTiles counts both as three tiles.
-                if(gameOver || tileCounts[meldTable[base+1]][step] != 0)
+                if(claimOffered || tileCounts[meldTable[base+1]][kongTile] != 0)
                 {
-                    playerTileCounts[meldTable[base+2]][step] = 2;
+                    kongTypes[meldTable[base+2]][kongTile] = 2;
                 }
                 else
                 {
-                    playerTileCounts[meldTable[base+2]][step] = 1;
+                    kongTypes[meldTable[base+2]][kongTile] = 1;
                 }
                 //已碰过的牌补成杠
-                if(tileCounts[meldTable[base+1]][step] == 3)
+                if(tileCounts[meldTable[base+1]][kongTile] == 3)
                 {
-                    for(int i=0; i<playerScores[meldTable[base]]; i = i+2)
+                    for(int i=0; i<playerMeldSizes[meldTable[base]]; i = i+2)
                     {
-                        if(playerItems[meldTable[base]][i] == 1 && playerItems[meldTable[base]][i+1] == step)
+                        if(playerMelds[meldTable[base]][i] == 1 && playerMelds[meldTable[base]][i+1] == kongTile)
                         {
-                            playerItems[meldTable[base]][i] = 0;
+                            playerMelds[meldTable[base]][i] = 0;
                             break;
                         }
                     }
                 }
                 else
                 {
-                    playerItems[meldTable[base]][playerScores[meldTable[base]]++] = 0;
-                    playerItems[meldTable[base]][playerScores[meldTable[base]]++] = step;
+                    playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = 0;
+                    playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = kongTile;
                 }
-                tileCounts[meldTable[base+3]][step] = 0;
-                tileCounts[meldTable[base+1]][step] = 4;
+                tileCounts[meldTable[base+3]][kongTile] = 0;
+                tileCounts[meldTable[base+1]][kongTile] = 4;
                 //清理现场
-                if(gameOver)
+                if(claimOffered)
                 {
-                    turnCount--;
-                    gameOver = false;
+                    discardPileSize--;
+                    claimOffered = false;
                 }
-                else if(step != scrollY)
+                else if(kongTile != drawnTile)
                 {
-                    tileCounts[meldTable[base+3]][scrollY]++;
+                    tileCounts[meldTable[base+3]][drawnTile]++;
                 }
-                waiting = true;
+                afterKong = true;
                 // drawing false makes the player draw a replacement tile.
                 setState(actionType,false);
                 break;
@@ -5429,19 +5428,19 @@ else drawHud(0,11);
 
                 // The claimed discard is the third tile, so the hand gives up two and the meld
                 // gains three.
-                tileCounts[meldTable[base+3]][scrollX]-=2;
-                tileCounts[meldTable[base+1]][scrollX]+=3;
-                playerItems[meldTable[base]][playerScores[meldTable[base]]++] = 1;
-                playerItems[meldTable[base]][playerScores[meldTable[base]]++] = scrollX;
-                turnCount--;
+                tileCounts[meldTable[base+3]][lastDiscardTile]-=2;
+                tileCounts[meldTable[base+1]][lastDiscardTile]+=3;
+                playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = 1;
+                playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = lastDiscardTile;
+                discardPileSize--;
                 state = meldTable[base + 4];
-                scrollY = findTileToDiscard(meldTable[base+3],13);
-                tileCounts[meldTable[base+3]][scrollY]--;
-                areaWidth = countTiles(tileCounts[meldTable[base+3]]);
+                drawnTile = findTileToDiscard(meldTable[base+3],13);
+                tileCounts[meldTable[base+3]][drawnTile]--;
+                concealedCount = countTiles(tileCounts[meldTable[base+3]]);
                 if(actionType == 8)
                 {
-                    offsetY = 13;
-                    gameOver = false;
+                    discardSlot = 13;
+                    claimOffered = false;
                 }
                 setState(actionType,true);
                 break;
@@ -5451,7 +5450,7 @@ else drawHud(0,11);
                 // pengAiTileCount picks one of them. If no number matches, optk stays 0 and no
                 // tiles move.
                 int cnt = 0,  optk = 0;
-                if((pickTile & 4) > 0)
+                if((chowMask & 4) > 0)
                 {
                     if(cursorY == cnt)
                     {
@@ -5459,7 +5458,7 @@ else drawHud(0,11);
                     }
                     cnt++;
                 }
-                if((pickTile & 2) > 0)
+                if((chowMask & 2) > 0)
                 {
                     if(cursorY== cnt)
                     {
@@ -5467,7 +5466,7 @@ else drawHud(0,11);
                     }
                     cnt++;
                 }
-                if((pickTile & 1) > 0)
+                if((chowMask & 1) > 0)
                 {
                     if(cursorY == cnt)
                     {
@@ -5479,44 +5478,44 @@ else drawHud(0,11);
                     // Each run is recorded by its lowest tile, so cellX - 1 or cellX - 2 is stored
                     // when the discard is not the lowest.
                     case 4:
-                        tileCounts[meldTable[base+3]][scrollX+1]--;
-                        tileCounts[meldTable[base+3]][scrollX+2]--;
-                        tileCounts[meldTable[base+1]][scrollX]++;
-                        tileCounts[meldTable[base+1]][scrollX+1]++;
-                        tileCounts[meldTable[base+1]][scrollX+2]++;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = 2;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = scrollX;
+                        tileCounts[meldTable[base+3]][lastDiscardTile+1]--;
+                        tileCounts[meldTable[base+3]][lastDiscardTile+2]--;
+                        tileCounts[meldTable[base+1]][lastDiscardTile]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile+1]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile+2]++;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = 2;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = lastDiscardTile;
                         break;
                     case 2:
-                        tileCounts[meldTable[base+3]][scrollX+1]--;
-                        tileCounts[meldTable[base+3]][scrollX-1]--;
-                        tileCounts[meldTable[base+1]][scrollX]++;
-                        tileCounts[meldTable[base+1]][scrollX+1]++;
-                        tileCounts[meldTable[base+1]][scrollX-1]++;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = 2;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = scrollX-1;
+                        tileCounts[meldTable[base+3]][lastDiscardTile+1]--;
+                        tileCounts[meldTable[base+3]][lastDiscardTile-1]--;
+                        tileCounts[meldTable[base+1]][lastDiscardTile]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile+1]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile-1]++;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = 2;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = lastDiscardTile-1;
                         break;
                     case 1:
-                        tileCounts[meldTable[base+3]][scrollX-1]--;
-                        tileCounts[meldTable[base+3]][scrollX-2]--;
-                        tileCounts[meldTable[base+1]][scrollX]++;
-                        tileCounts[meldTable[base+1]][scrollX-1]++;
-                        tileCounts[meldTable[base+1]][scrollX-2]++;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = 2;
-                        playerItems[meldTable[base]][playerScores[meldTable[base]]++] = scrollX - 2;
+                        tileCounts[meldTable[base+3]][lastDiscardTile-1]--;
+                        tileCounts[meldTable[base+3]][lastDiscardTile-2]--;
+                        tileCounts[meldTable[base+1]][lastDiscardTile]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile-1]++;
+                        tileCounts[meldTable[base+1]][lastDiscardTile-2]++;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = 2;
+                        playerMelds[meldTable[base]][playerMeldSizes[meldTable[base]]++] = lastDiscardTile - 2;
                         break;
                     default:
                         break;
                 }
                 // The claimed discard leaves the discard history.
-                turnCount--;
+                discardPileSize--;
                 state = meldTable[base+4];
-                scrollY = findTileToDiscard(meldTable[base+3],13);
-                tileCounts[meldTable[base+3]][scrollY]--;
-                areaWidth = countTiles(tileCounts[meldTable[base+3]]);
+                drawnTile = findTileToDiscard(meldTable[base+3],13);
+                tileCounts[meldTable[base+3]][drawnTile]--;
+                concealedCount = countTiles(tileCounts[meldTable[base+3]]);
                 if(actionType == 8)
                 {
-                    offsetY = 13;
+                    discardSlot = 13;
                 }
                 setState(actionType,true);
                 break;
@@ -5531,32 +5530,32 @@ else drawHud(0,11);
         int i = (paramInt == 9 ? 0 : paramInt == 10 ? 1 : 2) << 2;
         // drawing keeps a second pass in the same turn from drawing again. An empty wall returns
         // here after popPickTile has set state 20.
-        if (!roundOver)
+        if (!tileDrawn)
         {
             discardPending = true;
-            scrollY = popPickTile();
-            if (scrollY < 0)
+            drawnTile = popPickTile();
+            if (drawnTile < 0)
             {
                 return;
             }
-            roundOver = true;
+            tileDrawn = true;
         }
         // The drawn tile is added only for the win test and removed again below, so the hand row
         // holds 13 while the kong test runs.
-        tileCounts[pairTable[i]][scrollY]++;
-        loadHand(tileCounts[pairTable[i]]);
+        tileCounts[aiDrawTable[i]][drawnTile]++;
+        loadHand(tileCounts[aiDrawTable[i]]);
         boolean canWin = false;
-        paused = false;
-        if (checkWinPattern(tileCounts[pairTable[i]]) != 0 || isCompleteHand())
+        pairTaken = false;
+        if (checkWinPattern(tileCounts[aiDrawTable[i]]) != 0 || isCompleteHand())
         {
             canWin = true;
         }
-        tileCounts[pairTable[i]][scrollY]--;
-        boolean pong = isExactlyThree(tileCounts[pairTable[i]], scrollY);
+        tileCounts[aiDrawTable[i]][drawnTile]--;
+        boolean pong = isExactlyThree(tileCounts[aiDrawTable[i]], drawnTile);
         // A kong is possible when the draw makes four in hand, when a pong of that kind is already
         // melded, or when any kind already has four in hand.
-        if (tileCounts[pairTable[i + 1]][scrollY] == 3 ||
-                countKongs(tileCounts[pairTable[i]]) > 0)
+        if (tileCounts[aiDrawTable[i + 1]][drawnTile] == 3 ||
+                countKongs(tileCounts[aiDrawTable[i]]) > 0)
         {
             pong = true;
         }
@@ -5565,24 +5564,24 @@ else drawHud(0,11);
         {
             // This else belongs to the countKongs test. A four already in hand takes priority over
             // the drawn tile.
-            if (countKongs(tileCounts[pairTable[i]]) > 0)
+            if (countKongs(tileCounts[aiDrawTable[i]]) > 0)
                 for (int k = 0; k < 34; k++)
                 {
-                    if (tileCounts[pairTable[i]][k] == 4)
+                    if (tileCounts[aiDrawTable[i]][k] == 4)
                     {
-                        step = k;
+                        kongTile = k;
                         break;
                     }
                 }
             else
-                step = scrollY;
-            state = pairTable[i + 2];
+                kongTile = drawnTile;
+            state = aiDrawTable[i + 2];
             setActionFlags(canWin, pong, false, false, false, true);
         }
         else
         {
-            state = pairTable[i + 3];
-            areaWidth = countTiles(tileCounts[pairTable[i]]);
+            state = aiDrawTable[i + 3];
+            concealedCount = countTiles(tileCounts[aiDrawTable[i]]);
         }
     }
 
@@ -5597,51 +5596,51 @@ else drawHud(0,11);
             {
                 actionPending = true;
                 state = 22;
-                levelTarget = sequenceTable[base];
-                bonus = 0;
+                claimSeat = aiClaimTable[base];
+                claimKind = 0;
             }
         }
-        else if (options[1] && canCallTile(1, claimInfo[sequenceTable[base + 1]], step, sequenceTable[base + 1]))
+        else if (options[1] && canCallTile(1, aiStrategies[aiClaimTable[base + 1]], kongTile, aiClaimTable[base + 1]))
         {
             if (!actionPending)
             {
                 actionPending = true;
                 state = 22;
-                levelTarget = sequenceTable[base];
-                bonus = 1;
+                claimSeat = aiClaimTable[base];
+                claimKind = 1;
             }
         }
-        else if (options[2] && canCallTile(2, claimInfo[sequenceTable[base + 1]], scrollX, sequenceTable[base + 1]))
+        else if (options[2] && canCallTile(2, aiStrategies[aiClaimTable[base + 1]], lastDiscardTile, aiClaimTable[base + 1]))
         {
             if (!actionPending)
             {
                 actionPending = true;
                 state = 22;
-                levelTarget = sequenceTable[base];
-                bonus = 2;
+                claimSeat = aiClaimTable[base];
+                claimKind = 2;
             }
         }
-        else if (options[3] && canCallTile(3, claimInfo[sequenceTable[base + 1]], scrollX, sequenceTable[base + 1]))
+        else if (options[3] && canCallTile(3, aiStrategies[aiClaimTable[base + 1]], lastDiscardTile, aiClaimTable[base + 1]))
         {
             if (!actionPending)
             {
                 actionPending = true;
                 state = 22;
-                levelTarget = sequenceTable[base];
-                bonus = 3;
+                claimSeat = aiClaimTable[base];
+                claimKind = 3;
             }
         }
         else
         {
             if (options[5])
             {
-                state = sequenceTable[base + 3];
-                areaWidth = countTiles(tileCounts[sequenceTable[base + 4]]);
+                state = aiClaimTable[base + 3];
+                concealedCount = countTiles(tileCounts[aiClaimTable[base + 4]]);
             }
-            else if (gameOver)
+            else if (claimOffered)
             {
-                gameOver = false;
-                advanceTurn(pickIndex);
+                claimOffered = false;
+                advanceTurn(discarderPosition);
             }
         }
     }
@@ -5652,15 +5651,15 @@ else drawHud(0,11);
         int aiPlayerIndex = p << 1;
         // Runs over two calls. The first picks the slot into countB, and the second resolves it to
         // a kind and starts the discard.
-        if (!is2D_graphics_on)
+        if (!aiDiscardChosen)
         {
-            offsetY = chooseDiscard(offsetTable[aiPlayerIndex], claimInfo[offsetTable[aiPlayerIndex + 1]]);
-            is2D_graphics_on = true;
+            discardSlot = chooseDiscard(aiDiscardTable[aiPlayerIndex], aiStrategies[aiDiscardTable[aiPlayerIndex + 1]]);
+            aiDiscardChosen = true;
         }
         else
         {
-            is2D_graphics_on = false;
-            int idx = findTileToDiscard(offsetTable[aiPlayerIndex], offsetY);
+            aiDiscardChosen = false;
+            int idx = findTileToDiscard(aiDiscardTable[aiPlayerIndex], discardSlot);
             beginAttack(paramInt, idx);
         }
     }
@@ -5668,62 +5667,62 @@ else drawHud(0,11);
     private void evaluateDraw(int position, int discardedTile)
     {
         playMusic(3, 1);
-        wallFlags[turnCount++] = (byte) discardedTile;
-        scrollX = discardedTile;
-        step = scrollX;
+        discardPile[discardPileSize++] = (byte) discardedTile;
+        lastDiscardTile = discardedTile;
+        kongTile = lastDiscardTile;
         lastDiscarder = position - 8;
-        pickIndex = position;
-        int winner = pickIndex, check = pickIndex;
+        discarderPosition = position;
+        int claimant = discarderPosition, check = discarderPosition;
         // Wins are checked first, for the three other positions in turn order, wrapping 11 to 8.
         for (int k = 0; k < 3; k++)
         {
             if (++check > 11)
                 check = 8;
             int base = (check - 8) << 1;
-            tileCounts[base][scrollX]++;
+            tileCounts[base][lastDiscardTile]++;
             boolean canHu = false;
             loadHand(tileCounts[base]);
-            paused = false;
+            pairTaken = false;
             if (isCompleteHand() || checkWinPattern(tileCounts[base]) != 0)
                 canHu = true;
-            tileCounts[base][scrollX]--;
+            tileCounts[base][lastDiscardTile]--;
             if (canHu)
             {
                 if (check == 8)
                 {
-                    pickTile = getSequenceFlags(tileCounts[base], scrollX);
-                    if (pickTile > 0)
+                    chowMask = getSequenceFlags(tileCounts[base], lastDiscardTile);
+                    if (chowMask > 0)
                     {
-                        pickPlayer = 0;
-                        if ((pickTile & 4) > 0)
+                        chowOptionCount = 0;
+                        if ((chowMask & 4) > 0)
                         {
-                            pickPlayer++;
+                            chowOptionCount++;
                         }
-                        if ((pickTile & 1) > 0)
+                        if ((chowMask & 1) > 0)
                         {
-                            pickPlayer++;
+                            chowOptionCount++;
                         }
-                        if ((pickTile & 2) > 0)
+                        if ((chowMask & 2) > 0)
                         {
-                            pickPlayer++;
+                            chowOptionCount++;
                         }
                     }
-                    setActionFlags(true, isExactlyThree(tileCounts[base], scrollX), hasAtLeast(tileCounts[base], scrollX), pickIndex == 11 && pickTile != 0, true, false);
+                    setActionFlags(true, isExactlyThree(tileCounts[base], lastDiscardTile), hasAtLeast(tileCounts[base], lastDiscardTile), discarderPosition == 11 && chowMask != 0, true, false);
                     state = 12;
                     cursorY = 0;
-                    gameOver = true;
+                    claimOffered = true;
                     cursorX = 0;
                     return;
                 }
                 // An AI player claims the win only when its ammo value differs from the
                 // discarder's.
-                if (effectY[base >> 1] != effectY[lastDiscarder])
+                if (seatTeams[base >> 1] != seatTeams[lastDiscarder])
                 {
                     state = 22;
-                    levelTarget = base >> 1;
-                    bonus = 0;
+                    claimSeat = base >> 1;
+                    claimKind = 0;
                     waitTimer = 0;
-                    gameOver = true;
+                    claimOffered = true;
                     return;
                 }
 
@@ -5732,65 +5731,65 @@ else drawHud(0,11);
 
         for (int x = 0; x < 3; x++)
         {
-            if (++winner > 11)
-                winner = 8;
-            int base = (winner - 8) * 2;
+            if (++claimant > 11)
+                claimant = 8;
+            int base = (claimant - 8) * 2;
             // Holding three allows a kong and holding two or more allows a pong, despite the
             // names.
-            boolean ponged = isExactlyThree(tileCounts[base], scrollX);
-            boolean canChi = hasAtLeast(tileCounts[base], scrollX);
+            boolean ponged = isExactlyThree(tileCounts[base], lastDiscardTile);
+            boolean canChi = hasAtLeast(tileCounts[base], lastDiscardTile);
             if (ponged || canChi)
             {
-                if (winner == 8)
+                if (claimant == 8)
                 {
-                    pickTile = getSequenceFlags(tileCounts[base], scrollX);
-                    if (pickTile > 0)
+                    chowMask = getSequenceFlags(tileCounts[base], lastDiscardTile);
+                    if (chowMask > 0)
                     {
-                        pickPlayer = 0;
-                        if ((pickTile & 4) > 0)
-                            pickPlayer++;
-                        if ((pickTile & 1) > 0)
-                            pickPlayer++;
-                        if ((pickTile & 2) > 0)
-                            pickPlayer++;
+                        chowOptionCount = 0;
+                        if ((chowMask & 4) > 0)
+                            chowOptionCount++;
+                        if ((chowMask & 1) > 0)
+                            chowOptionCount++;
+                        if ((chowMask & 2) > 0)
+                            chowOptionCount++;
                     }
-                    setActionFlags(false, ponged, canChi, pickIndex == 11 && pickTile != 0, true, false);
+                    setActionFlags(false, ponged, canChi, discarderPosition == 11 && chowMask != 0, true, false);
                     state = 12;
                     cursorY = 0;
-                    gameOver = true;
+                    claimOffered = true;
                     cursorX = ponged ? 1 : 2;
                     return;
                 }
                 setActionFlags(false, ponged, canChi, false, true, false);
                 state = 12 + base;
-                gameOver = true;
+                claimOffered = true;
                 return;
             }
 
         }
 
         // Only the next position may take a run.
-        winner = pickIndex;
-        winner++;
-        if (winner > 11)
-            winner = 8;
-        int base = (winner - 8) << 1;
-        pickTile = getSequenceFlags(tileCounts[base], scrollX);
-        if (pickTile > 0)
+        claimant = discarderPosition;
+        claimant++;
+        if (claimant > 11)
+            claimant = 8;
+        int base = (claimant - 8) << 1;
+        chowMask = getSequenceFlags(tileCounts[base], lastDiscardTile);
+        if (chowMask > 0)
         {
-            pickPlayer = 0;
-            if ((pickTile & 4) > 0)
-                pickPlayer++;
-            if ((pickTile & 1) > 0)
-                pickPlayer++;
-            if ((pickTile & 2) > 0)
-                pickPlayer++;
+            chowOptionCount = 0;
+            if ((chowMask & 4) > 0)
+                chowOptionCount++;
+            if ((chowMask & 1) > 0)
+                chowOptionCount++;
+            if ((chowMask & 2) > 0)
+                chowOptionCount++;
             setActionFlags(false, false, false, true, true, false);
             cursorX = 3;
-            if (winner != 8)
-                cursorY = randomByte() % pickPlayer;
+            if (claimant != 8)
+                cursorY = randomByte() % chowOptionCount;
             state = 12 + base;
-            gameOver = true;
+            claimOffered = true;
         }
     }
 
@@ -5801,38 +5800,38 @@ else drawHud(0,11);
         if (position > 11)
             position = 8;
         state = position;
-        roundOver = false;
+        tileDrawn = false;
     }
 
     private void setState(int newState, boolean setDrawFlag)
     {
         state = newState;
-        roundOver = setDrawFlag;
+        tileDrawn = setDrawFlag;
     }
 
     private int popPickTile()
     {
         // entries is a stack. Tiles are taken from its end and drawCount is the number left.
-        if (areaHeight > 0)
-            return wall[--areaHeight];
+        if (wallCount > 0)
+            return wall[--wallCount];
         state = 20;
         return -1;
     }
 
-    private int findTileToDiscard(int playerIndex, int discardCount)
+    private int findTileToDiscard(int playerIndex, int handSlot)
     {
         int available = countHandTiles(tileCounts[playerIndex + 1], playerIndex >> 1);
         // Slot 13 with exactly 13 tiles counted means the kept drawn tile, which is not in the
         // hand row.
-        if (discardCount == 13 && countTiles(tileCounts[playerIndex]) + available == 13)
+        if (handSlot == 13 && countTiles(tileCounts[playerIndex]) + available == 13)
         {
-            return scrollY;
+            return drawnTile;
         }
         // The target is a slot in a layout where the melded tiles take the first `available` slots
-        // and the sorted concealed tiles follow. Example: one pong (available 3) and discardCount
+        // and the sorted concealed tiles follow. Example: one pong (available 3) and handSlot
         // 5 give left 3, which returns the kind holding the third concealed tile. -1 means the
         // slot lies past the last tile.
-        int left = discardCount - available;
+        int left = handSlot - available;
         left++;
         for (int i = 0; i < 34; i++)
         {
@@ -5846,19 +5845,19 @@ else drawHud(0,11);
 
     private byte takeTileFromWall(int start)
     {
-        byte counter = (byte) start;
-        while (tileCounts[8][counter] <= 0)
+        byte tileKind = (byte) start;
+        while (tileCounts[8][tileKind] <= 0)
         {
             // Steps by 3 modulo 34. Since 3 and 34 share no factor, every one of the 34 kinds is
             // visited before the walk returns to start, so -1 means the whole pool row is empty.
             // Example: start 32 visits 32, 1, 4, and so on. start must be 0–33.
-            if ((counter += 3) >= 34)
-                counter = (byte) (counter - 34);
-            if (counter == start)
+            if ((tileKind += 3) >= 34)
+                tileKind = (byte) (tileKind - 34);
+            if (tileKind == start)
                 return -1;
         }
-        tileCounts[8][counter]--;
-        return counter;
+        tileCounts[8][tileKind]--;
+        return tileKind;
     }
 
     // 1: seven pairs, 2: thirteen orphans, 3: tiles of each suit three apart, 0: none
@@ -5867,14 +5866,14 @@ else drawHud(0,11);
         // Every call overwrites cardsHidden, which is true only when a special pattern matched.
         if (countTiles(hand) != 14)
         {
-            checkingWin = false;
+            specialHand = false;
             return 0;
         }
         int pairs = countPairs(hand);
         // A four counts as two pairs. With exactly 14 tiles this means seven pairs in all.
         if (pairs + countKongs(hand) * 2 == 7)
         {
-            checkingWin = true;
+            specialHand = true;
             return 1;
         }
         // With 14 tiles, one pair plus all 13 kinds present leaves room for no other tile.
@@ -5889,7 +5888,7 @@ else drawHud(0,11);
                 }
             if (allZero)
             {
-                checkingWin = true;
+                specialHand = true;
                 return 2;
             }
         }
@@ -5998,11 +5997,11 @@ else drawHud(0,11);
 
             if (hasAuthor)
             {
-                checkingWin = true;
+                specialHand = true;
                 return 3;
             }
         }
-        checkingWin = false;
+        specialHand = false;
         return 0;
     }
 
@@ -6014,49 +6013,49 @@ else drawHud(0,11);
      */
     private boolean isCompleteHand()
     {
-        if (countTiles(tilePool) == 0)
+        if (countTiles(splitCounts) == 0)
         {
             // The hand is complete only when every count is used up and exactly one pair was
             // taken.
-            if (paused)
+            if (pairTaken)
                 return true;
             return false;
         }
         for (int idx = 0; idx < 34; idx++)
         {
-            if (tilePool[idx] == 0) continue;
-            if (tilePool[idx] == 4)
+            if (splitCounts[idx] == 0) continue;
+            if (splitCounts[idx] == 4)
             {
-                tilePool[idx] -= 4;
-                items[dealer++] = 0;
-                items[dealer++] = idx;
+                splitCounts[idx] -= 4;
+                handMelds[handMeldSize++] = 0;
+                handMelds[handMeldSize++] = idx;
                 if (isCompleteHand())
                     return true;
-                dealer -= 2;
-                tilePool[idx] += 4;
+                handMeldSize -= 2;
+                splitCounts[idx] += 4;
             }
-            if (tilePool[idx] >= 3)
+            if (splitCounts[idx] >= 3)
             {
-                tilePool[idx] -= 3;
-                items[dealer++] = 1;
-                items[dealer++] = idx;
+                splitCounts[idx] -= 3;
+                handMelds[handMeldSize++] = 1;
+                handMelds[handMeldSize++] = idx;
                 if (isCompleteHand())
                     return true;
-                dealer -= 2;
-                tilePool[idx] += 3;
+                handMeldSize -= 2;
+                splitCounts[idx] += 3;
             }
-            if (!paused && tilePool[idx] >= 2)
+            if (!pairTaken && splitCounts[idx] >= 2)
             {
-                paused = true;
-                offsetX = idx;
-                tilePool[idx] -= 2;
-                items[dealer++] = 3;
-                items[dealer++] = idx;
+                pairTaken = true;
+                pairTile = idx;
+                splitCounts[idx] -= 2;
+                handMelds[handMeldSize++] = 3;
+                handMelds[handMeldSize++] = idx;
                 if (isCompleteHand())
                     return true;
-                dealer -= 2;
-                tilePool[idx] += 2;
-                paused = false;
+                handMeldSize -= 2;
+                splitCounts[idx] += 2;
+                pairTaken = false;
             }
             // Honour kinds 27–33 never form runs, so the scan at this level stops at the first
             // honour it reaches.
@@ -6069,19 +6068,19 @@ else drawHud(0,11);
             {
                 continue;
             }
-            if (tilePool[idx + 1] > 0 && tilePool[idx + 2] > 0)
+            if (splitCounts[idx + 1] > 0 && splitCounts[idx + 2] > 0)
             {
-                tilePool[idx]--;
-                tilePool[idx + 1]--;
-                tilePool[idx + 2]--;
-                items[dealer++] = 2;
-                items[dealer++] = idx;
+                splitCounts[idx]--;
+                splitCounts[idx + 1]--;
+                splitCounts[idx + 2]--;
+                handMelds[handMeldSize++] = 2;
+                handMelds[handMeldSize++] = idx;
                 if (isCompleteHand())
                     return true;
-                dealer -= 2;
-                tilePool[idx]++;
-                tilePool[idx + 1]++;
-                tilePool[idx + 2]++;
+                handMeldSize -= 2;
+                splitCounts[idx]++;
+                splitCounts[idx + 1]++;
+                splitCounts[idx + 2]++;
             }
         }
         return false;
@@ -6147,7 +6146,7 @@ else drawHud(0,11);
         {
             total += hand[k];
             // Each kong flagged in discardFlags counts as three tiles.
-            if (hand[k] == 4 && playerTileCounts[playerIndex][k] > 0)
+            if (hand[k] == 4 && kongTypes[playerIndex][k] > 0)
             {
                 total--;
             }
@@ -6232,7 +6231,7 @@ else drawHud(0,11);
         int count = 0;
         for (int k = 0; k < 34; k++)
         {
-            if (playerTileCounts[playerIndex][k] == value)
+            if (kongTypes[playerIndex][k] == value)
             {
                 count++;
             }
@@ -6247,19 +6246,19 @@ else drawHud(0,11);
         // can leave different flags set. Cases that return false never touch goalFlags.
         switch(goalId) {
             case 0:
-                if (this.tileBuffer[27] >= 3 && this.tileBuffer[28] >= 3 && this.tileBuffer[29] >= 3 && this.tileBuffer[30] >= 3) {
-                    this.patternsUnlocked[59] = false;
-                    this.patternsUnlocked[60] = false;
-                    this.patternsUnlocked[37] = false;
-                    this.patternsUnlocked[47] = false;
+                if (this.fullHandCounts[27] >= 3 && this.fullHandCounts[28] >= 3 && this.fullHandCounts[29] >= 3 && this.fullHandCounts[30] >= 3) {
+                    this.patternsAllowed[59] = false;
+                    this.patternsAllowed[60] = false;
+                    this.patternsAllowed[37] = false;
+                    this.patternsAllowed[47] = false;
                     return true;
                 } else {
                     return false;
                 }
             case 1:
                 // Exactly 3 each, so holding four of any of these tiles fails.
-                if (this.tileBuffer[31] == 3 && this.tileBuffer[32] == 3 && this.tileBuffer[33] == 3) {
-                    this.patternsUnlocked[58] = false;
+                if (this.fullHandCounts[31] == 3 && this.fullHandCounts[32] == 3 && this.fullHandCounts[33] == 3) {
+                    this.patternsAllowed[58] = false;
                     return true;
                 }
 
@@ -6267,10 +6266,10 @@ else drawHud(0,11);
             case 2:
                 // All tiles held must come from indices 10, 11, 12, 14, 16 and 32. The total must
                 // reach 14.
-                if (this.tileBuffer[10] + this.tileBuffer[11] + this.tileBuffer[12] + this.tileBuffer[14] + this.tileBuffer[16] + this.tileBuffer[32] >= 14) {
-                    this.patternsUnlocked[48] = false;
-                    if (this.tileBuffer[32] > 0) {
-                        this.patternsUnlocked[21] = false;
+                if (this.fullHandCounts[10] + this.fullHandCounts[11] + this.fullHandCounts[12] + this.fullHandCounts[14] + this.fullHandCounts[16] + this.fullHandCounts[32] >= 14) {
+                    this.patternsAllowed[48] = false;
+                    if (this.fullHandCounts[32] > 0) {
+                        this.patternsAllowed[21] = false;
                     }
 
                     return true;
@@ -6282,23 +6281,23 @@ else drawHud(0,11);
                     int complete = 1;
                     // A single suit must have at least 3 of rank 0, at least 3 of rank 8, and one
                     // of each of ranks 1 to 7. That is 13 tiles minimum.
-                    if (this.tileBuffer[9 * suit] < 3) {
+                    if (this.fullHandCounts[9 * suit] < 3) {
                         complete = 0;
                     }
 
                     for(int rank = 1; rank < 8; ++rank) {
-                        if (this.tileBuffer[rank + 9 * suit] <= 0) {
+                        if (this.fullHandCounts[rank + 9 * suit] <= 0) {
                             complete = 0;
                             break;
                         }
                     }
 
-                    if (this.tileBuffer[9 * suit + 8] < 3) {
+                    if (this.fullHandCounts[9 * suit + 8] < 3) {
                         complete = 0;
                     }
 
                     if (complete != 0) {
-                        this.patternsUnlocked[21] = false;
+                        this.patternsAllowed[21] = false;
                         return true;
                     }
                 }
@@ -6308,7 +6307,7 @@ else drawHud(0,11);
                 int emptyCount = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 0) {
+                    if (this.handMelds[slot] == 0) {
                         ++emptyCount;
                     }
                 }
@@ -6323,7 +6322,7 @@ else drawHud(0,11);
                 int firstIndex = 0;
 
                 for(int tile = 0; tile < 34; ++tile) {
-                    if (this.tileBuffer[tile] > 0) {
+                    if (this.fullHandCounts[tile] > 0) {
                         firstIndex = tile;
                         break;
                     }
@@ -6334,26 +6333,26 @@ else drawHud(0,11);
                 // Starts at the lowest held tile and needs the seven consecutive indices each held
                 // exactly twice.
                 for(int tile = firstIndex; tile < firstIndex + 7; ++tile) {
-                    if (this.tileBuffer[tile] != 2) {
+                    if (this.fullHandCounts[tile] != 2) {
                         allPairs = 0;
                         break;
                     }
                 }
 
                 if (allPairs != 0) {
-                    this.patternsUnlocked[21] = false;
-                    this.patternsUnlocked[55] = false;
-                    this.patternsUnlocked[78] = false;
+                    this.patternsAllowed[21] = false;
+                    this.patternsAllowed[55] = false;
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
                 return false;
             }
             case 6:
-                if (this.tileBuffer[0] > 0 && this.tileBuffer[8] > 0 && this.tileBuffer[9] > 0 && this.tileBuffer[17] > 0 && this.tileBuffer[18] > 0 && this.tileBuffer[26] > 0 && this.tileBuffer[27] > 0 && this.tileBuffer[28] > 0 && this.tileBuffer[29] > 0 && this.tileBuffer[30] > 0 && this.tileBuffer[31] > 0 && this.tileBuffer[32] > 0 && this.tileBuffer[33] > 0) {
-                    this.patternsUnlocked[50] = false;
-                    this.patternsUnlocked[55] = false;
-                    this.patternsUnlocked[78] = false;
+                if (this.fullHandCounts[0] > 0 && this.fullHandCounts[8] > 0 && this.fullHandCounts[9] > 0 && this.fullHandCounts[17] > 0 && this.fullHandCounts[18] > 0 && this.fullHandCounts[26] > 0 && this.fullHandCounts[27] > 0 && this.fullHandCounts[28] > 0 && this.fullHandCounts[29] > 0 && this.fullHandCounts[30] > 0 && this.fullHandCounts[31] > 0 && this.fullHandCounts[32] > 0 && this.fullHandCounts[33] > 0) {
+                    this.patternsAllowed[50] = false;
+                    this.patternsAllowed[55] = false;
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
@@ -6362,11 +6361,11 @@ else drawHud(0,11);
                 int terminalTriplets = 0;
 
                 for(int suit = 0; suit < 3; ++suit) {
-                    if (this.tileBuffer[suit * 9] == 3) {
+                    if (this.fullHandCounts[suit * 9] == 3) {
                         ++terminalTriplets;
                     }
 
-                    if (this.tileBuffer[suit * 9 + 8] == 3) {
+                    if (this.fullHandCounts[suit * 9 + 8] == 3) {
                         ++terminalTriplets;
                     }
                 }
@@ -6374,10 +6373,10 @@ else drawHud(0,11);
                 // Counts rank-0 and rank-8 triplets of exactly 3 across the three suits. Four of
                 // the six are needed.
                 if (terminalTriplets == 4) {
-                    this.patternsUnlocked[47] = false;
-                    this.patternsUnlocked[64] = false;
-                    this.patternsUnlocked[31] = false;
-                    this.patternsUnlocked[75] = false;
+                    this.patternsAllowed[47] = false;
+                    this.patternsAllowed[64] = false;
+                    this.patternsAllowed[31] = false;
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
@@ -6387,13 +6386,13 @@ else drawHud(0,11);
                 int windTriplets = 0;
 
                 for(int tile = 27; tile < 31; ++tile) {
-                    if (this.tileBuffer[tile] == 3) {
+                    if (this.fullHandCounts[tile] == 3) {
                         ++windTriplets;
                     }
                 }
 
-                if (windTriplets >= 3 && countPairs(this.tileBuffer) == 1) {
-                    this.patternsUnlocked[37] = false;
+                if (windTriplets >= 3 && countPairs(this.fullHandCounts) == 1) {
+                    this.patternsAllowed[37] = false;
                     return true;
                 }
 
@@ -6405,11 +6404,11 @@ else drawHud(0,11);
                 return false;
             }
             case 13:
-                if (countKongs(this.tileBuffer) == 3 && countTiles(this.tileBuffer) == 14) {
+                if (countKongs(this.fullHandCounts) == 3 && countTiles(this.fullHandCounts) == 14) {
                     int firstKong = 0;
 
                     for(int tile = 0; tile < 27; ++tile) {
-                        if (this.tileBuffer[tile] == 4) {
+                        if (this.fullHandCounts[tile] == 4) {
                             firstKong = tile;
                             break;
                         }
@@ -6417,10 +6416,10 @@ else drawHud(0,11);
 
                     // firstKong % 9 <= 6 keeps firstKong + 2 inside the same suit. For example,
                     // rank 4 checks ranks 5 and 6. When no suit kong exists, firstKong stays 0.
-                    if (firstKong % 9 <= 6 && this.tileBuffer[firstKong + 1] == 4 && this.tileBuffer[firstKong + 2] == 4) {
-                        this.patternsUnlocked[23] = false;
-                        this.patternsUnlocked[68] = false;
-                        this.patternsUnlocked[63] = false;
+                    if (firstKong % 9 <= 6 && this.fullHandCounts[firstKong + 1] == 4 && this.fullHandCounts[firstKong + 2] == 4) {
+                        this.patternsAllowed[23] = false;
+                        this.patternsAllowed[68] = false;
+                        this.patternsAllowed[63] = false;
                         return true;
                     }
 
@@ -6429,38 +6428,38 @@ else drawHud(0,11);
 
                 return false;
             case 10:
-                if (sumPrefix(this.tileBuffer, 27) == 0) {
-                    this.patternsUnlocked[47] = false;
+                if (sumPrefix(this.fullHandCounts, 27) == 0) {
+                    this.patternsAllowed[47] = false;
                     return true;
                 }
 
                 return false;
             case 11:
-                if (countDiscards(this.currentPlayer, 1) + countTriplets(this.tileCounts[this.currentPlayer << 1]) == 4) {
-                    this.patternsUnlocked[47] = false;
-                    this.patternsUnlocked[61] = false;
+                if (countDiscards(this.winnerSeat, 1) + countTriplets(this.tileCounts[this.winnerSeat << 1]) == 4) {
+                    this.patternsAllowed[47] = false;
+                    this.patternsAllowed[61] = false;
                     return true;
                 }
 
                 return false;
             case 12:
                 for(int suit = 0; suit < 3; ++suit) {
-                    if (this.tileBuffer[suit * 9] > 0) {
+                    if (this.fullHandCounts[suit * 9] > 0) {
                         int allPairs = 1;
 
                         for(int rank = 0; rank < 9; ++rank) {
                             // Ranks 3 and 5 are skipped. The other seven ranks of the suit must be
                             // pairs, which makes 14 tiles.
-                            if (rank != 3 && rank != 5 && this.tileBuffer[suit * 9 + rank] != 2) {
+                            if (rank != 3 && rank != 5 && this.fullHandCounts[suit * 9 + rank] != 2) {
                                 allPairs = 0;
                                 break;
                             }
                         }
 
                         if (allPairs != 0) {
-                            this.patternsUnlocked[62] = false;
-                            this.patternsUnlocked[18] = false;
-                            this.patternsUnlocked[21] = false;
+                            this.patternsAllowed[62] = false;
+                            this.patternsAllowed[18] = false;
+                            this.patternsAllowed[21] = false;
                             return true;
                         }
                     }
@@ -6472,8 +6471,8 @@ else drawHud(0,11);
                 int found = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 1 && this.items[slot + 1] < 27) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 1 && this.handMelds[slot + 1] < 27) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -6493,8 +6492,8 @@ else drawHud(0,11);
                             // rank < 6 keeps rank + 3 at or below 8, so the four marked tiles
                             // never span two suits. For example, tiles 2, 3, 4 and 5 match.
                             if (marked[suit * 9 + rank] && marked[suit * 9 + rank + 1] && marked[suit * 9 + rank + 2] && marked[suit * 9 + rank + 3]) {
-                                this.patternsUnlocked[22] = false;
-                                this.patternsUnlocked[47] = false;
+                                this.patternsAllowed[22] = false;
+                                this.patternsAllowed[47] = false;
                                 return true;
                             }
                         }
@@ -6508,8 +6507,8 @@ else drawHud(0,11);
                 int[] tiles = new int[4];
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 2) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 2) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -6547,7 +6546,7 @@ else drawHud(0,11);
                 int emptyCount = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 0) {
+                    if (this.handMelds[slot] == 0) {
                         ++emptyCount;
                     }
                 }
@@ -6564,32 +6563,32 @@ else drawHud(0,11);
                 for(int slot = 0; slot < 10; slot += 2) {
                     // Every slot must be kind 1 or 3 holding rank 0, rank 8 or a tile from 27 up.
                     // An empty slot fails.
-                    if (this.items[slot] != 1 && this.items[slot] != 3 || this.items[slot + 1] % 9 != 0 && this.items[slot + 1] % 9 != 8 && this.items[slot + 1] < 27) {
+                    if (this.handMelds[slot] != 1 && this.handMelds[slot] != 3 || this.handMelds[slot + 1] % 9 != 0 && this.handMelds[slot + 1] % 9 != 8 && this.handMelds[slot + 1] < 27) {
                         allTerminal = 0;
                         break;
                     }
                 }
 
                 if (allTerminal != 0) {
-                    this.patternsUnlocked[47] = false;
+                    this.patternsAllowed[47] = false;
                     return true;
                 }
 
                 return false;
             }
             case 18:
-                if (countPairs(this.tileBuffer) == 7) {
-                    this.patternsUnlocked[55] = false;
-                    this.patternsUnlocked[78] = false;
+                if (countPairs(this.fullHandCounts) == 7) {
+                    this.patternsAllowed[55] = false;
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
                 return false;
             case 19:
-                if (checkWinPattern(this.tileBuffer) == 3 && sumPrefix(this.tileBuffer, 27) == 7) {
-                    this.patternsUnlocked[50] = false;
-                    this.patternsUnlocked[55] = false;
-                    this.patternsUnlocked[78] = false;
+                if (checkWinPattern(this.fullHandCounts) == 3 && sumPrefix(this.fullHandCounts, 27) == 7) {
+                    this.patternsAllowed[50] = false;
+                    this.patternsAllowed[55] = false;
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
@@ -6599,15 +6598,15 @@ else drawHud(0,11);
 
                 for(int slot = 0; slot < 10; slot += 2) {
                     // Every slot must be kind 1 or 3 on a suit tile whose index modulo 9 is odd.
-                    if (this.items[slot] != 1 && this.items[slot] != 3 || this.items[slot + 1] % 9 % 2 != 1 || this.items[slot + 1] >= 27) {
+                    if (this.handMelds[slot] != 1 && this.handMelds[slot] != 3 || this.handMelds[slot + 1] % 9 % 2 != 1 || this.handMelds[slot + 1] >= 27) {
                         allOdd = 0;
                         break;
                     }
                 }
 
                 if (allOdd != 0) {
-                    this.patternsUnlocked[47] = false;
-                    this.patternsUnlocked[67] = false;
+                    this.patternsAllowed[47] = false;
+                    this.patternsAllowed[67] = false;
                     return true;
                 }
 
@@ -6617,15 +6616,15 @@ else drawHud(0,11);
                 int firstIndex = 0;
 
                 for(int tile = 0; tile < 34; ++tile) {
-                    if (this.tileBuffer[tile] > 0) {
+                    if (this.fullHandCounts[tile] > 0) {
                         firstIndex = tile;
                         break;
                     }
                 }
 
                 int suit = firstIndex / 9;
-                if (sumPrefix(this.tileBuffer, suit * 9) == 0 && sumRange(this.tileBuffer, (suit + 1) * 9, 34) == 0) {
-                    this.patternsUnlocked[75] = false;
+                if (sumPrefix(this.fullHandCounts, suit * 9) == 0 && sumRange(this.fullHandCounts, (suit + 1) * 9, 34) == 0) {
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
@@ -6636,8 +6635,8 @@ else drawHud(0,11);
                 int found = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 2) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 2) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -6654,7 +6653,7 @@ else drawHud(0,11);
                         }
 
                         if (same >= 3) {
-                            this.patternsUnlocked[23] = false;
+                            this.patternsAllowed[23] = false;
                             return true;
                         }
                     }
@@ -6667,8 +6666,8 @@ else drawHud(0,11);
                 int found = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 1 && this.items[slot + 1] < 27) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 1 && this.handMelds[slot + 1] < 27) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -6687,7 +6686,7 @@ else drawHud(0,11);
                         for(int rank = 0; rank < 7; ++rank) {
                             // rank < 7 keeps rank + 2 inside the suit.
                             if (marked[suit * 9 + rank] && marked[suit * 9 + rank + 1] && marked[suit * 9 + rank + 2]) {
-                                this.patternsUnlocked[22] = false;
+                                this.patternsAllowed[22] = false;
                                 return true;
                             }
                         }
@@ -6698,24 +6697,24 @@ else drawHud(0,11);
             }
             case 24:
                 // Only ranks 6 to 8 of each suit may be held.
-                if (sumPrefix(this.tileBuffer, 6) == 0 && sumRange(this.tileBuffer, 9, 15) == 0 && sumRange(this.tileBuffer, 18, 24) == 0 && sumRange(this.tileBuffer, 27, 34) == 0) {
-                    this.patternsUnlocked[75] = false;
+                if (sumPrefix(this.fullHandCounts, 6) == 0 && sumRange(this.fullHandCounts, 9, 15) == 0 && sumRange(this.fullHandCounts, 18, 24) == 0 && sumRange(this.fullHandCounts, 27, 34) == 0) {
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
                 return false;
             case 25:
                 // Only ranks 3 to 5 of each suit may be held.
-                if (sumPrefix(this.tileBuffer, 3) == 0 && sumRange(this.tileBuffer, 6, 12) == 0 && sumRange(this.tileBuffer, 15, 21) == 0 && sumRange(this.tileBuffer, 24, 34) == 0) {
-                    this.patternsUnlocked[67] = false;
+                if (sumPrefix(this.fullHandCounts, 3) == 0 && sumRange(this.fullHandCounts, 6, 12) == 0 && sumRange(this.fullHandCounts, 15, 21) == 0 && sumRange(this.fullHandCounts, 24, 34) == 0) {
+                    this.patternsAllowed[67] = false;
                     return true;
                 }
 
                 return false;
             case 26:
                 // Only ranks 0 to 2 of each suit may be held.
-                if (sumRange(this.tileBuffer, 3, 9) == 0 && sumRange(this.tileBuffer, 12, 18) == 0 && sumRange(this.tileBuffer, 21, 34) == 0) {
-                    this.patternsUnlocked[75] = false;
+                if (sumRange(this.fullHandCounts, 3, 9) == 0 && sumRange(this.fullHandCounts, 12, 18) == 0 && sumRange(this.fullHandCounts, 21, 34) == 0) {
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
@@ -6724,8 +6723,8 @@ else drawHud(0,11);
                 for(int suit = 0; suit < 3; ++suit) {
                     // The first suit holding 9 or more tiles decides the result. Later suits are
                     // never checked.
-                    if (sumRange(this.tileBuffer, suit * 9, suit * 9 + 9) >= 9) {
-                        if (allNonZero(this.tileBuffer, suit * 9, suit * 9 + 9)) {
+                    if (sumRange(this.fullHandCounts, suit * 9, suit * 9 + 9) >= 9) {
+                        if (allNonZero(this.fullHandCounts, suit * 9, suit * 9 + 9)) {
                             return true;
                         }
 
@@ -6735,15 +6734,15 @@ else drawHud(0,11);
 
                 return false;
             case 28:
-                if (countTiles(this.tileBuffer) == 14 && sumRange(this.tileBuffer, 27, 34) == 0) {
+                if (countTiles(this.fullHandCounts) == 14 && sumRange(this.fullHandCounts, 27, 34) == 0) {
                     int valid = 1;
 
                     int suitCount;
                     for(int suit = 0; suit < 3; ++suit) {
                         // Each suit must either hold 6 tiles with all of ranks 0 to 2 and 6 to 8
                         // present, or hold exactly 2 tiles that are both rank 4.
-                        if ((suitCount = sumRange(this.tileBuffer, suit * 9, suit * 9 + 9)) == 6) {
-                            if (!allNonZero(this.tileBuffer, suit * 9, suit * 9 + 3) || !allNonZero(this.tileBuffer, suit * 9 + 6, suit * 9 + 9)) {
+                        if ((suitCount = sumRange(this.fullHandCounts, suit * 9, suit * 9 + 9)) == 6) {
+                            if (!allNonZero(this.fullHandCounts, suit * 9, suit * 9 + 3) || !allNonZero(this.fullHandCounts, suit * 9 + 6, suit * 9 + 9)) {
                                 valid = 0;
                                 break;
                             }
@@ -6753,7 +6752,7 @@ else drawHud(0,11);
                                 break;
                             }
 
-                            if (this.tileBuffer[suit * 9 + 4] != 2) {
+                            if (this.fullHandCounts[suit * 9 + 4] != 2) {
                                 valid = 0;
                                 break;
                             }
@@ -6761,10 +6760,10 @@ else drawHud(0,11);
                     }
 
                     if (valid != 0) {
-                        this.patternsUnlocked[69] = false;
-                        this.patternsUnlocked[71] = false;
-                        this.patternsUnlocked[75] = false;
-                        this.patternsUnlocked[62] = false;
+                        this.patternsAllowed[69] = false;
+                        this.patternsAllowed[71] = false;
+                        this.patternsAllowed[75] = false;
+                        this.patternsAllowed[62] = false;
                         return true;
                     }
 
@@ -6777,8 +6776,8 @@ else drawHud(0,11);
                 int[] tiles = new int[4];
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 2) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 2) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -6803,13 +6802,13 @@ else drawHud(0,11);
                 return false;
             }
             case 30:
-                if (sumRange(this.tileBuffer, 27, 34) == 0) {
-                    int triplets = countTriplets(this.tileBuffer);
-                    int kongs = countKongs(this.tileBuffer);
+                if (sumRange(this.fullHandCounts, 27, 34) == 0) {
+                    int triplets = countTriplets(this.fullHandCounts);
+                    int kongs = countKongs(this.fullHandCounts);
                     // Needs the pair and each extra set to sit on rank 4. With one triplet and no
                     // kong the three rank-4 counts must total 6 + 2 = 8.
-                    if (this.tileBuffer[4] + this.tileBuffer[13] + this.tileBuffer[22] == 6 + 2 * triplets + 3 * kongs) {
-                        this.patternsUnlocked[67] = false;
+                    if (this.fullHandCounts[4] + this.fullHandCounts[13] + this.fullHandCounts[22] == 6 + 2 * triplets + 3 * kongs) {
+                        this.patternsAllowed[67] = false;
                         return true;
                     }
 
@@ -6818,10 +6817,10 @@ else drawHud(0,11);
 
                 return false;
             case 31:
-                if (countTriplets(this.tileBuffer) + countKongs(this.tileBuffer) >= 3) {
+                if (countTriplets(this.fullHandCounts) + countKongs(this.fullHandCounts) >= 3) {
                     for(int rank = 0; rank < 9; ++rank) {
                         // The same rank must be held at least three times in all three suits.
-                        if (this.tileBuffer[rank] >= 3 && this.tileBuffer[rank + 9] >= 3 && this.tileBuffer[rank + 18] >= 3) {
+                        if (this.fullHandCounts[rank] >= 3 && this.fullHandCounts[rank + 9] >= 3 && this.fullHandCounts[rank + 18] >= 3) {
                             return true;
                         }
                     }
@@ -6829,29 +6828,29 @@ else drawHud(0,11);
 
                 return false;
             case 32:
-                if (countTriplets(this.tileCounts[this.currentPlayer << 1]) == 3) {
+                if (countTriplets(this.tileCounts[this.winnerSeat << 1]) == 3) {
                     return true;
                 }
 
                 return false;
             case 33:
-                if (checkWinPattern(this.tileBuffer) == 3) {
-                    this.patternsUnlocked[50] = false;
-                    this.patternsUnlocked[55] = false;
-                    this.patternsUnlocked[78] = false;
+                if (checkWinPattern(this.fullHandCounts) == 3) {
+                    this.patternsAllowed[50] = false;
+                    this.patternsAllowed[55] = false;
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
                 return false;
             case 34:
-                if (sumPrefix(this.tileBuffer, 9) >= 3 && sumRange(this.tileBuffer, 9, 18) >= 3 && sumRange(this.tileBuffer, 18, 27) >= 3) {
+                if (sumPrefix(this.fullHandCounts, 9) >= 3 && sumRange(this.fullHandCounts, 9, 18) >= 3 && sumRange(this.fullHandCounts, 18, 27) >= 3) {
                     int firstSuit = 3;
 
                     for(int suit = 0; suit < 3; ++suit) {
                         // Suits are picked greedily. The first suit holding ranks 0, 3 and 6 is
                         // used, then the first other suit holding ranks 1, 4 and 7, and only the
                         // remaining suit is tested for ranks 2, 5 and 8.
-                        if (this.tileBuffer[suit * 9] > 0 && this.tileBuffer[suit * 9 + 3] > 0 && this.tileBuffer[suit * 9 + 6] > 0) {
+                        if (this.fullHandCounts[suit * 9] > 0 && this.fullHandCounts[suit * 9 + 3] > 0 && this.fullHandCounts[suit * 9 + 6] > 0) {
                             firstSuit = suit;
                             break;
                         }
@@ -6861,7 +6860,7 @@ else drawHud(0,11);
                         int secondSuit = 3;
 
                         for(int suit = 0; suit < 3; ++suit) {
-                            if (suit != firstSuit && this.tileBuffer[suit * 9 + 1] > 0 && this.tileBuffer[suit * 9 + 4] > 0 && this.tileBuffer[suit * 9 + 7] > 0) {
+                            if (suit != firstSuit && this.fullHandCounts[suit * 9 + 1] > 0 && this.fullHandCounts[suit * 9 + 4] > 0 && this.fullHandCounts[suit * 9 + 7] > 0) {
                                 secondSuit = suit;
                                 break;
                             }
@@ -6869,7 +6868,7 @@ else drawHud(0,11);
 
                         if (secondSuit < 3) {
                             for(int suit = 0; suit < 3; ++suit) {
-                                if (suit != firstSuit && suit != secondSuit && this.tileBuffer[suit * 9 + 2] > 0 && this.tileBuffer[suit * 9 + 5] > 0 && this.tileBuffer[suit * 9 + 8] > 0) {
+                                if (suit != firstSuit && suit != secondSuit && this.fullHandCounts[suit * 9 + 2] > 0 && this.fullHandCounts[suit * 9 + 5] > 0 && this.fullHandCounts[suit * 9 + 8] > 0) {
                                     return true;
                                 }
                             }
@@ -6886,26 +6885,26 @@ else drawHud(0,11);
                 return false;
             case 35:
                 // Only ranks 5 to 8 of each suit may be held.
-                if (sumRange(this.tileBuffer, 27, 34) == 0 && sumPrefix(this.tileBuffer, 5) == 0 && sumRange(this.tileBuffer, 9, 14) == 0 && sumRange(this.tileBuffer, 18, 23) == 0) {
-                    this.patternsUnlocked[75] = false;
+                if (sumRange(this.fullHandCounts, 27, 34) == 0 && sumPrefix(this.fullHandCounts, 5) == 0 && sumRange(this.fullHandCounts, 9, 14) == 0 && sumRange(this.fullHandCounts, 18, 23) == 0) {
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
                 return false;
             case 36:
                 // Only ranks 0 to 3 of each suit may be held.
-                if (sumRange(this.tileBuffer, 22, 34) == 0 && sumRange(this.tileBuffer, 4, 9) == 0 && sumRange(this.tileBuffer, 13, 18) == 0) {
-                    this.patternsUnlocked[75] = false;
+                if (sumRange(this.fullHandCounts, 22, 34) == 0 && sumRange(this.fullHandCounts, 4, 9) == 0 && sumRange(this.fullHandCounts, 13, 18) == 0) {
+                    this.patternsAllowed[75] = false;
                     return true;
                 }
 
                 return false;
             case 37:
-                if (countTriplets(this.tileBuffer) >= 3) {
+                if (countTriplets(this.fullHandCounts) >= 3) {
                     int windTriplets = 0;
 
                     for(int tile = 27; tile < 31; ++tile) {
-                        if (this.tileBuffer[tile] == 3) {
+                        if (this.fullHandCounts[tile] == 3) {
                             ++windTriplets;
                         }
                     }
@@ -6924,7 +6923,7 @@ else drawHud(0,11);
                 for(int suit = 0; suit < 3; ++suit) {
                     // Same greedy choice for ranks 0 to 2, then 3 to 5, then 6 to 8, each in a
                     // different suit.
-                    if (allNonZero(this.tileBuffer, suit * 9, suit * 9 + 3)) {
+                    if (allNonZero(this.fullHandCounts, suit * 9, suit * 9 + 3)) {
                         firstSuit = suit;
                         break;
                     }
@@ -6934,7 +6933,7 @@ else drawHud(0,11);
                     int secondSuit = 3;
 
                     for(int suit = 0; suit < 3; ++suit) {
-                        if (suit != firstSuit && allNonZero(this.tileBuffer, suit * 9 + 3, suit * 9 + 6)) {
+                        if (suit != firstSuit && allNonZero(this.fullHandCounts, suit * 9 + 3, suit * 9 + 6)) {
                             secondSuit = suit;
                             break;
                         }
@@ -6942,7 +6941,7 @@ else drawHud(0,11);
 
                     if (secondSuit < 3) {
                         for(int suit = 0; suit < 3; ++suit) {
-                            if (suit != firstSuit && suit != secondSuit && allNonZero(this.tileBuffer, suit * 9 + 6, suit * 9 + 9)) {
+                            if (suit != firstSuit && suit != secondSuit && allNonZero(this.fullHandCounts, suit * 9 + 6, suit * 9 + 9)) {
                                 return true;
                             }
                         }
@@ -6957,24 +6956,24 @@ else drawHud(0,11);
             }
             case 39:
                 // Allowed tiles are 10, 12, 13, 14, 16 to 22, 25, 26 and 33. Any other tile fails.
-                if (sumPrefix(this.tileBuffer, 10) == 0 && this.tileBuffer[11] == 0 && this.tileBuffer[15] == 0 && this.tileBuffer[23] == 0 && this.tileBuffer[24] == 0 && sumRange(this.tileBuffer, 27, 33) == 0) {
-                    this.patternsUnlocked[74] = false;
+                if (sumPrefix(this.fullHandCounts, 10) == 0 && this.fullHandCounts[11] == 0 && this.fullHandCounts[15] == 0 && this.fullHandCounts[23] == 0 && this.fullHandCounts[24] == 0 && sumRange(this.fullHandCounts, 27, 33) == 0) {
+                    this.patternsAllowed[74] = false;
                     return true;
                 }
 
                 return false;
             case 40:
-                if (countTriplets(this.tileBuffer) + countKongs(this.tileBuffer) <= 1) {
-                    int firstSuitCount = sumPrefix(this.tileBuffer, 9);
-                    int secondSuitCount = sumRange(this.tileBuffer, 9, 18);
-                    int thirdSuitCount = sumRange(this.tileBuffer, 18, 27);
+                if (countTriplets(this.fullHandCounts) + countKongs(this.fullHandCounts) <= 1) {
+                    int firstSuitCount = sumPrefix(this.fullHandCounts, 9);
+                    int secondSuitCount = sumRange(this.fullHandCounts, 9, 18);
+                    int thirdSuitCount = sumRange(this.fullHandCounts, 18, 27);
                     if (firstSuitCount >= 3 && secondSuitCount >= 3 && thirdSuitCount >= 3) {
                         int suit = firstSuitCount > secondSuitCount ? 1 : 0;
 
                         for(int start = suit * 9; start < suit * 9 + 7; ++start) {
-                            if (allNonZero(this.tileBuffer, start, start + 3) && sumRange(this.tileBuffer, start, start + 3) <= 4) {
+                            if (allNonZero(this.fullHandCounts, start, start + 3) && sumRange(this.fullHandCounts, start, start + 3) <= 4) {
                                 int rank = start % 9;
-                                if (allNonZero(this.tileBuffer, rank, rank + 3) && allNonZero(this.tileBuffer, rank + 9, rank + 12) && allNonZero(this.tileBuffer, rank + 18, rank + 21)) {
+                                if (allNonZero(this.fullHandCounts, rank, rank + 3) && allNonZero(this.fullHandCounts, rank + 9, rank + 12) && allNonZero(this.fullHandCounts, rank + 18, rank + 21)) {
                                     return true;
                                 }
                                 break;
@@ -6997,9 +6996,9 @@ else drawHud(0,11);
                 }
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 1 && this.items[slot + 1] < 27) {
+                    if (this.handMelds[slot] == 1 && this.handMelds[slot + 1] < 27) {
                         ++found;
-                        marked[this.items[slot + 1]] = true;
+                        marked[this.handMelds[slot + 1]] = true;
                     }
                 }
 
@@ -7044,21 +7043,21 @@ else drawHud(0,11);
             default:
                 return false;
             case 43:
-                if (this.discardPending && this.areaHeight == 0) {
-                    this.patternsUnlocked[79] = false;
+                if (this.discardPending && this.wallCount == 0) {
+                    this.patternsAllowed[79] = false;
                     return true;
                 }
 
                 return false;
             case 44:
-                if (!this.discardPending && this.areaHeight == 0) {
+                if (!this.discardPending && this.wallCount == 0) {
                     return true;
                 }
 
                 return false;
             case 45:
-                if (this.discardPending && this.waiting) {
-                    this.patternsUnlocked[79] = false;
+                if (this.discardPending && this.afterKong) {
+                    this.patternsAllowed[79] = false;
                     return true;
                 }
 
@@ -7066,18 +7065,18 @@ else drawHud(0,11);
             case 77: {
                 // The tile under test is lastTile while a discard is pending and cellX otherwise.
                 // Cases 57, 76 and 78 make the same choice.
-                int tile = this.discardPending ? this.scrollY : this.scrollX;
+                int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
                 // && binds tighter than ||, so a tile of rank 7 passes the outer test without the
                 // tile - 2 and tile + 2 checks. Ranks 1 to 6 need the tile next to the held run
                 // empty on each side that exists; rank 1 has no left check.
-                if (this.tileBuffer[tile] != 2 && tile < 27 && tile % 9 > 0 && tile % 9 < 8 && this.tileCounts[this.currentPlayer << 1][tile - 1] > 0 && this.tileCounts[this.currentPlayer << 1][tile + 1] > 0 && ((tile % 9 > 1 && this.tileCounts[this.currentPlayer << 1][tile - 2] == 0 || tile % 9 == 1) && tile % 9 < 7 && this.tileCounts[this.currentPlayer << 1][tile + 2] == 0 || tile % 9 == 7)) {
+                if (this.fullHandCounts[tile] != 2 && tile < 27 && tile % 9 > 0 && tile % 9 < 8 && this.tileCounts[this.winnerSeat << 1][tile - 1] > 0 && this.tileCounts[this.winnerSeat << 1][tile + 1] > 0 && ((tile % 9 > 1 && this.tileCounts[this.winnerSeat << 1][tile - 2] == 0 || tile % 9 == 1) && tile % 9 < 7 && this.tileCounts[this.winnerSeat << 1][tile + 2] == 0 || tile % 9 == 7)) {
                     return true;
                 }
 
                 return false;
             }
             case 47:
-                if (countTriplets(this.tileBuffer) + countKongs(this.tileBuffer) == 4 && countPairs(this.tileBuffer) == 1) {
+                if (countTriplets(this.fullHandCounts) + countKongs(this.fullHandCounts) == 4 && countPairs(this.fullHandCounts) == 1) {
                     return true;
                 }
 
@@ -7086,29 +7085,29 @@ else drawHud(0,11);
                 int usedSuits = 0;
 
                 for(int suit = 0; suit < 3; ++suit) {
-                    if (sumRange(this.tileBuffer, suit * 9, suit * 9 + 9) > 0) {
+                    if (sumRange(this.fullHandCounts, suit * 9, suit * 9 + 9) > 0) {
                         ++usedSuits;
                     }
                 }
 
                 // Exactly one suit is held, and at least one tile from 27 to 33.
-                if (usedSuits == 1 && sumRange(this.tileBuffer, 27, 34) > 0) {
+                if (usedSuits == 1 && sumRange(this.fullHandCounts, 27, 34) > 0) {
                     return true;
                 }
 
                 return false;
             }
             case 49: {
-                int firstSuitCount = sumPrefix(this.tileBuffer, 9);
-                int secondSuitCount = sumRange(this.tileBuffer, 9, 18);
-                int thirdSuitCount = sumRange(this.tileBuffer, 18, 27);
+                int firstSuitCount = sumPrefix(this.fullHandCounts, 9);
+                int secondSuitCount = sumRange(this.fullHandCounts, 9, 18);
+                int thirdSuitCount = sumRange(this.fullHandCounts, 18, 27);
                 if (firstSuitCount >= 3 && secondSuitCount >= 3 && thirdSuitCount >= 3) {
                     for(int suit = 0; suit < 3; ++suit) {
                         for(int rank = 0; rank <= 4; ++rank) {
-                            if (allNonZero(this.tileBuffer, suit * 9 + rank, suit * 9 + rank + 3)) {
+                            if (allNonZero(this.fullHandCounts, suit * 9 + rank, suit * 9 + rank + 3)) {
                                 int nextSuit = suit + 1 > 2 ? suit - 2 : suit + 1;
                                 int lastSuit = suit + 2 > 2 ? suit - 1 : suit + 2;
-                                if (allNonZero(this.tileBuffer, nextSuit * 9 + rank + 1, nextSuit * 9 + rank + 4) && allNonZero(this.tileBuffer, lastSuit * 9 + rank + 2, lastSuit * 9 + rank + 5) || allNonZero(this.tileBuffer, nextSuit * 9 + rank + 1, nextSuit * 9 + rank + 4) && allNonZero(this.tileBuffer, lastSuit * 9 + rank + 2, lastSuit * 9 + rank + 5)) {
+                                if (allNonZero(this.fullHandCounts, nextSuit * 9 + rank + 1, nextSuit * 9 + rank + 4) && allNonZero(this.fullHandCounts, lastSuit * 9 + rank + 2, lastSuit * 9 + rank + 5) || allNonZero(this.fullHandCounts, nextSuit * 9 + rank + 1, nextSuit * 9 + rank + 4) && allNonZero(this.fullHandCounts, lastSuit * 9 + rank + 2, lastSuit * 9 + rank + 5)) {
                                     return true;
                                 }
                             }
@@ -7122,20 +7121,20 @@ else drawHud(0,11);
             }
             case 50:
                 // Every group must be present: each of the three suits, 27 to 30, and 31 to 33.
-                if (sumPrefix(this.tileBuffer, 9) > 0 && sumRange(this.tileBuffer, 9, 18) > 0 && sumRange(this.tileBuffer, 18, 27) > 0 && sumRange(this.tileBuffer, 27, 31) > 0 && sumRange(this.tileBuffer, 31, 34) > 0) {
+                if (sumPrefix(this.fullHandCounts, 9) > 0 && sumRange(this.fullHandCounts, 9, 18) > 0 && sumRange(this.fullHandCounts, 18, 27) > 0 && sumRange(this.fullHandCounts, 27, 31) > 0 && sumRange(this.fullHandCounts, 31, 34) > 0) {
                     return true;
                 }
 
                 return false;
             case 51:
-                if (!this.discardPending && countTiles(this.tileCounts[this.currentPlayer << 1]) < 3) {
-                    this.patternsUnlocked[78] = false;
+                if (!this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) < 3) {
+                    this.patternsAllowed[78] = false;
                     return true;
                 }
 
                 return false;
             case 52:
-                if (countDiscards(this.currentPlayer, 1) >= 2) {
+                if (countDiscards(this.winnerSeat, 1) >= 2) {
                     return true;
                 }
 
@@ -7144,7 +7143,7 @@ else drawHud(0,11);
                 int dragonTriplets = 0;
 
                 for(int tile = 31; tile < 34; ++tile) {
-                    if (this.tileBuffer[tile] >= 3) {
+                    if (this.fullHandCounts[tile] >= 3) {
                         ++dragonTriplets;
                     }
                 }
@@ -7156,12 +7155,12 @@ else drawHud(0,11);
                 return false;
             }
             case 54:
-                if (!this.checkingWin) {
-                    int triplets = countTriplets(this.tileBuffer);
-                    int kongs = countKongs(this.tileBuffer);
+                if (!this.specialHand) {
+                    int triplets = countTriplets(this.fullHandCounts);
+                    int kongs = countKongs(this.fullHandCounts);
                     // Same formula as case 30 applied to the six terminals. With no triplets or
                     // kongs they must total exactly 6.
-                    if (this.tileBuffer[0] + this.tileBuffer[8] + this.tileBuffer[9] + this.tileBuffer[17] + this.tileBuffer[18] + this.tileBuffer[26] == 6 + triplets * 2 + kongs * 3) {
+                    if (this.fullHandCounts[0] + this.fullHandCounts[8] + this.fullHandCounts[9] + this.fullHandCounts[17] + this.fullHandCounts[18] + this.fullHandCounts[26] == 6 + triplets * 2 + kongs * 3) {
                         return true;
                     }
                 }
@@ -7171,23 +7170,23 @@ else drawHud(0,11);
                 // Concealed tiles plus three per group counted by countDiscards(seat, 1) must be
                 // 13 on a pending discard (the drawn tile is not in the hand row). For example, two
                 // such groups leave 7 tiles in hand.
-                if (this.discardPending && countTiles(this.tileCounts[this.currentPlayer << 1]) + countDiscards(this.currentPlayer, 1) * 3 == 13) {
+                if (this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countDiscards(this.winnerSeat, 1) * 3 == 13) {
                     return true;
                 }
 
                 return false;
             case 56:
-                if (countDiscards(this.currentPlayer, 2) >= 2) {
+                if (countDiscards(this.winnerSeat, 2) >= 2) {
                     return true;
                 }
 
                 return false;
             case 57: {
-                int tile = this.discardPending ? this.scrollY : this.scrollX;
+                int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
                 int seen = 0;
 
-                for(int k = 0; k < this.turnCount; ++k) {
-                    if (this.wallFlags[k] == tile) {
+                for(int k = 0; k < this.discardPileSize; ++k) {
+                    if (this.discardPile[k] == tile) {
                         ++seen;
                     }
                 }
@@ -7207,20 +7206,20 @@ else drawHud(0,11);
             }
             case 58:
                 for(int tile = 31; tile < 34; ++tile) {
-                    if (this.tileBuffer[tile] == 3) {
+                    if (this.fullHandCounts[tile] == 3) {
                         return true;
                     }
                 }
 
                 return false;
             case 59:
-                if (this.tileBuffer[this.windOrder[this.keyState]] == 3) {
+                if (this.fullHandCounts[this.windOrder[this.dealerSeat]] == 3) {
                     return true;
                 }
 
                 return false;
             case 60:
-                if (this.tileBuffer[this.windOrder[this.currentPlayer]] == 3) {
+                if (this.fullHandCounts[this.windOrder[this.winnerSeat]] == 3) {
                     return true;
                 }
 
@@ -7228,20 +7227,20 @@ else drawHud(0,11);
             case 61:
                 // Same count as case 55 but with no discard pending, so the total is 13. For
                 // example, one group leaves 10 tiles in hand.
-                if (!this.discardPending && countTiles(this.tileCounts[this.currentPlayer << 1]) + countDiscards(this.currentPlayer, 1) * 3 == 13) {
+                if (!this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countDiscards(this.winnerSeat, 1) * 3 == 13) {
                     return true;
                 }
 
                 return false;
             case 62:
-                if (sumRange(this.tileBuffer, 27, 34) == 0 && countPairs(this.tileBuffer) == 1 && countTriplets(this.tileBuffer) == 0 && countKongs(this.tileBuffer) == 0) {
+                if (sumRange(this.fullHandCounts, 27, 34) == 0 && countPairs(this.fullHandCounts) == 1 && countTriplets(this.fullHandCounts) == 0 && countKongs(this.fullHandCounts) == 0) {
                     return true;
                 }
 
                 return false;
             case 63:
                 // Kongs beyond those counted by countDiscards(seat, 1) and countDiscards(seat, 2).
-                if (countKongs(this.tileBuffer) - countDiscards(this.currentPlayer, 1) - countDiscards(this.currentPlayer, 2) >= 1) {
+                if (countKongs(this.fullHandCounts) - countDiscards(this.winnerSeat, 1) - countDiscards(this.winnerSeat, 2) >= 1) {
                     return true;
                 }
 
@@ -7251,8 +7250,8 @@ else drawHud(0,11);
                 int[] tiles = new int[4];
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 1 && this.items[slot + 1] < 27) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 1 && this.handMelds[slot + 1] < 27) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -7271,19 +7270,19 @@ else drawHud(0,11);
                 return false;
             }
             case 65:
-                if (countTriplets(this.tileCounts[this.currentPlayer << 1]) == 2) {
+                if (countTriplets(this.tileCounts[this.winnerSeat << 1]) == 2) {
                     return true;
                 }
 
                 return false;
             case 66:
-                if (countDiscards(this.currentPlayer, 1) == 1) {
+                if (countDiscards(this.winnerSeat, 1) == 1) {
                     return true;
                 }
 
                 return false;
             case 67:
-                if (sumRange(this.tileBuffer, 27, 34) == 0 && this.tileBuffer[0] + this.tileBuffer[8] + this.tileBuffer[9] + this.tileBuffer[17] + this.tileBuffer[18] + this.tileBuffer[26] == 0) {
+                if (sumRange(this.fullHandCounts, 27, 34) == 0 && this.fullHandCounts[0] + this.fullHandCounts[8] + this.fullHandCounts[9] + this.fullHandCounts[17] + this.fullHandCounts[18] + this.fullHandCounts[26] == 0) {
                     return true;
                 }
 
@@ -7293,8 +7292,8 @@ else drawHud(0,11);
                 int[] tiles = new int[4];
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 2) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 2) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -7313,8 +7312,8 @@ else drawHud(0,11);
                 int found = 0;
 
                 for(int k = 0; k < 5; ++k) {
-                    if (this.items[k << 1] == 2) {
-                        tiles[found++] = this.items[(k << 1) + 1];
+                    if (this.handMelds[k << 1] == 2) {
+                        tiles[found++] = this.handMelds[(k << 1) + 1];
                     }
                 }
 
@@ -7342,7 +7341,7 @@ else drawHud(0,11);
                 // Strict < means a tie keeps the lower suit. Six consecutive ranks of that suit
                 // must be present, starting at rank 0 up to rank 3.
                 for(int suit = 0; suit < 3; ++suit) {
-                    int suitCount = sumRange(this.tileBuffer, 9 * suit, 9 * suit + 9);
+                    int suitCount = sumRange(this.fullHandCounts, 9 * suit, 9 * suit + 9);
                     if (maxCount < suitCount) {
                         maxCount = suitCount;
                         maxSuit = suit;
@@ -7350,7 +7349,7 @@ else drawHud(0,11);
                 }
 
                 for(int rank = 0; rank < 4; ++rank) {
-                    if (allNonZero(this.tileBuffer, maxSuit * 9 + rank, maxSuit * 9 + rank + 6)) {
+                    if (allNonZero(this.fullHandCounts, maxSuit * 9 + rank, maxSuit * 9 + rank + 6)) {
                         return true;
                     }
                 }
@@ -7362,8 +7361,8 @@ else drawHud(0,11);
                 int[] tiles = new int[4];
 
                 for(int slot = 0; slot < 10; slot += 2) {
-                    if (this.items[slot] == 2 && (this.items[slot + 1] % 9 == 0 || this.items[slot + 1] % 9 == 6)) {
-                        tiles[found++] = this.items[slot + 1];
+                    if (this.handMelds[slot] == 2 && (this.handMelds[slot + 1] % 9 == 0 || this.handMelds[slot + 1] % 9 == 6)) {
+                        tiles[found++] = this.handMelds[slot + 1];
                     }
                 }
 
@@ -7385,9 +7384,9 @@ else drawHud(0,11);
                 return false;
             }
             case 72:
-                if (sumRange(this.tileBuffer, 27, 34) > 0) {
+                if (sumRange(this.fullHandCounts, 27, 34) > 0) {
                     for(int tile = 0; tile < 27; ++tile) {
-                        if ((tile % 9 == 0 || tile % 9 == 8) && this.tileBuffer[tile] >= 3) {
+                        if ((tile % 9 == 0 || tile % 9 == 8) && this.fullHandCounts[tile] >= 3) {
                             return true;
                         }
                     }
@@ -7397,21 +7396,21 @@ else drawHud(0,11);
 
                 return false;
             case 73:
-                if (countDiscards(this.currentPlayer, 2) >= 1) {
+                if (countDiscards(this.winnerSeat, 2) >= 1) {
                     return true;
                 }
 
                 return false;
             case 74:
                 for(int suit = 0; suit < 3; ++suit) {
-                    if (sumRange(this.tileBuffer, suit * 9, suit * 9 + 9) == 0) {
+                    if (sumRange(this.fullHandCounts, suit * 9, suit * 9 + 9) == 0) {
                         return true;
                     }
                 }
 
                 return false;
             case 75:
-                if (sumRange(this.tileBuffer, 27, 34) == 0) {
+                if (sumRange(this.fullHandCounts, 27, 34) == 0) {
                     return true;
                 }
 
@@ -7419,8 +7418,8 @@ else drawHud(0,11);
             case 76: {
                 // Honours, and tiles already held as exactly a pair, are rejected before any
                 // neighbour lookups.
-                int tile = this.discardPending ? this.scrollY : this.scrollX;
-                if (this.tileBuffer[tile] == 2 || tile >= 27) {
+                int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
+                if (this.fullHandCounts[tile] == 2 || tile >= 27) {
                     return false;
                 }
 
@@ -7431,13 +7430,13 @@ else drawHud(0,11);
                 // The start is clamped at 0 so the range never goes negative. For ranks 0 and 1
                 // this range reaches into the previous suit, but those ranks are decided by their
                 // own branches below.
-                boolean leftRun = allNonZero(this.tileCounts[this.currentPlayer << 1], tile - 2 < 0 ? 0 : tile - 2, tile);
-                boolean rightRun = allNonZero(this.tileCounts[this.currentPlayer << 1], tile + 1, tile + 3);
-                if (sumRange(this.tileCounts[this.currentPlayer << 1], tile - 2 < 0 ? 0 : tile - 2, tile) > 0) {
+                boolean leftRun = allNonZero(this.tileCounts[this.winnerSeat << 1], tile - 2 < 0 ? 0 : tile - 2, tile);
+                boolean rightRun = allNonZero(this.tileCounts[this.winnerSeat << 1], tile + 1, tile + 3);
+                if (sumRange(this.tileCounts[this.winnerSeat << 1], tile - 2 < 0 ? 0 : tile - 2, tile) > 0) {
                     hasLeft = 1;
                 }
 
-                if (sumRange(this.tileCounts[this.currentPlayer << 1], tile + 1, tile + 3) > 0) {
+                if (sumRange(this.tileCounts[this.winnerSeat << 1], tile + 1, tile + 3) > 0) {
                     hasRight = 1;
                 }
 
@@ -7458,7 +7457,7 @@ else drawHud(0,11);
                 // Rank 1 has only one lower neighbour. Its test needs the two tiles above and an
                 // empty rank 0; the rank-0 check covers indices tile / 9 * 9 up to tile.
                 if (tile % 9 == 1) {
-                    if (!allNonZero(this.tileCounts[this.currentPlayer << 1], tile / 9 * 9, tile) && rightRun) {
+                    if (!allNonZero(this.tileCounts[this.winnerSeat << 1], tile / 9 * 9, tile) && rightRun) {
                         return true;
                     }
 
@@ -7467,7 +7466,7 @@ else drawHud(0,11);
 
                 // Mirror of rank 1: the two tiles below must be held and rank 8 must be absent.
                 if (tile % 9 == 7) {
-                    if (leftRun && !allNonZero(this.tileCounts[this.currentPlayer << 1], tile + 1, tile / 9 * 9 + 9)) {
+                    if (leftRun && !allNonZero(this.tileCounts[this.winnerSeat << 1], tile + 1, tile / 9 * 9 + 9)) {
                         return true;
                     }
 
@@ -7489,9 +7488,9 @@ else drawHud(0,11);
                 return false;
             }
             case 78: {
-                int tile = this.discardPending ? this.scrollY : this.scrollX;
+                int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
                 // countA holds the tile index compared against here.
-                if (countPairs(this.tileBuffer) == 1 && tile == this.offsetX) {
+                if (countPairs(this.fullHandCounts) == 1 && tile == this.pairTile) {
                     return true;
                 }
 
@@ -7515,23 +7514,23 @@ else drawHud(0,11);
 			drawAlignedString(text, 120, 151, 12);
 		} else {
 			// 多行显示
-			if (levelExp != text.length()) {
-				levelExp = text.length();
-				level = 1;
-				progress = 0;
+			if (bannerLength != text.length()) {
+				bannerLength = text.length();
+				bannerLines = 1;
+				topLine = 0;
 			}
-			drawFrame(10, (303 - level * tightLineHeight - 16) >> 1, 220, level * tightLineHeight + 16, 1);
+			drawFrame(10, (303 - bannerLines * tightLineHeight - 16) >> 1, 220, bannerLines * tightLineHeight + 16, 1);
 			graphics.setColor(0);
-			drawWrappedText(text, progress, 20, (303 - level * tightLineHeight) >> 1, 200, level * tightLineHeight + 8);
+			drawWrappedText(text, topLine, 20, (303 - bannerLines * tightLineHeight) >> 1, 200, bannerLines * tightLineHeight + 8);
 			// The frame height uses the line count from the previous frame, so a new long message
 			// is boxed for one line on its first frame.
-			level = points;
+			bannerLines = lineCount;
 		}
 	}
 
 	// 更新玩家动作
 	private void handleActionKey() {
-			switch (effectVolume) {
+			switch (pressedKey) {
 			case -3:
 			case KEY_NUM4:
 				if (--cursorX < 0) {
@@ -7566,13 +7565,13 @@ else drawHud(0,11);
 			case KEY_NUM8:
 				// 上一项
 				if (cursorX == 3 && --cursorY < 0) {
-					cursorY = pickPlayer - 1;
+					cursorY = chowOptionCount - 1;
 				}
 				break;
 			case -1:
 			case KEY_NUM2:
 				// 下一项
-				if (cursorX == 3 && ++cursorY >= pickPlayer) {
+				if (cursorX == 3 && ++cursorY >= chowOptionCount) {
 					cursorY = 0;
 				}
 				break;
@@ -7585,48 +7584,48 @@ else drawHud(0,11);
 						if (!actionPending) {
 							actionPending = true;
 							state = 22;
-							levelTarget = 0;
-							bonus = 0;
+							claimSeat = 0;
+							claimKind = 0;
 						}
 						break;
 					case 1:
 						if (!actionPending) {
 							actionPending = true;
 							state = 22;
-							levelTarget = 0;
-							bonus = 1;
+							claimSeat = 0;
+							claimKind = 1;
 						}
 						break;
 					case 2:
 						if (!actionPending) {
 							actionPending = true;
 							state = 22;
-							levelTarget = 0;
-							bonus = 2;
+							claimSeat = 0;
+							claimKind = 2;
 						}
 						break;
 					case 3:
 						if (!actionPending) {
 							actionPending = true;
 							state = 22;
-							levelTarget = 0;
-							bonus = 3;
+							claimSeat = 0;
+							claimKind = 3;
 						}
 						break;
 					case 4:
-						gameOver = false;
-						advanceTurn(pickIndex);
+						claimOffered = false;
+						advanceTurn(discarderPosition);
 						break;
 					case 5:
 						state = 13;
-						areaWidth = countTiles(tileCounts[0]);
-						offsetY = 13;
+						concealedCount = countTiles(tileCounts[0]);
+						discardSlot = 13;
 						break;
 				}
 				break;
 			case -6:
 				pushState(4);
-				counter = 0;
+				selectedRow = 0;
 				break;
 		}
 
@@ -7646,23 +7645,23 @@ else drawHud(0,11);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(images[5][3], 48 + cursorX * 25 - 4, 258, 0);
-		if (cursorX == 3 && pickPlayer > 1) {
-			for (int i = 0; i < pickPlayer; ++i) {
+		if (cursorX == 3 && chowOptionCount > 1) {
+			for (int i = 0; i < chowOptionCount; ++i) {
 				drawFrame(87, 259 - (i + 1) * 29, 84, 29, 1);
 			}
 			int index = 0;
 			// Bits 4, 2 and 1 select runs that start at cellX, cellX - 1 and cellX - 2. They stack
 			// upward in that order, so gameTick indexes them in the same order.
-			if ((pickTile & 4) > 0) {
-				drawSymbolRow(scrollX, 108, 233);
+			if ((chowMask & 4) > 0) {
+				drawSymbolRow(lastDiscardTile, 108, 233);
 				index++;
 			}
-			if ((pickTile & 2) > 0) {
-				drawSymbolRow(scrollX - 1, 108, 259 - (index + 1) * 29 + 3);
+			if ((chowMask & 2) > 0) {
+				drawSymbolRow(lastDiscardTile - 1, 108, 259 - (index + 1) * 29 + 3);
 				index++;
 			}
-			if ((pickTile & 1) > 0) {
-				drawSymbolRow(scrollX - 2, 108, 259 - (index + 1) * 29 + 3);
+			if ((chowMask & 1) > 0) {
+				drawSymbolRow(lastDiscardTile - 2, 108, 259 - (index + 1) * 29 + 3);
 			}
 			drawButtonPair(87, 259 - (cursorY + 1) * 29, 84, 29, true);
 		}
@@ -7678,64 +7677,64 @@ else drawHud(0,11);
 	// 以未占用的格子为中心，向两侧各取四个未占用的格子
 	private void layoutSlots(byte start) {
 		int cursor = start;
-		while (flags[cursor]) {
+		while (generalTaken[cursor]) {
 			if (++cursor >= 26) {
 				cursor = 0;
 			}
 		}
-		settings[4] = (byte) cursor;
+		pickerGenerals[4] = (byte) cursor;
 		byte next = (byte) cursor;
 		byte prev = (byte) cursor;
 		for (int i = 1; i <= 4; ++i) {
 			if (++next >= 26) {
 				next = 0;
 			}
-			while (flags[next]) {
+			while (generalTaken[next]) {
 				if (++next >= 26) {
 					next = 0;
 				}
 			}
-			settings[4 + i] = next;
+			pickerGenerals[4 + i] = next;
 			if (--prev < 0) {
 				prev = 25;
 			}
-			while (flags[prev]) {
+			while (generalTaken[prev]) {
 				if (--prev < 0) {
 					prev = 25;
 				}
 			}
-			settings[4 - i] = prev;
+			pickerGenerals[4 - i] = prev;
 		}
 
 	}
 
 	private void handleSlotKey() {
 		// 处理按键
-		switch (effectVolume) {
+		switch (pressedKey) {
 			case -7:
 				popState();
 				break;
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				if (effectPending) {
-					flags[effectX[bossPhase]] = false;
-					--effectFrame;
-					effectActive[bossPhase] = false;
-					effectType = bossPhase;
-					effectPending = false;
+				if (seatSelected) {
+					generalTaken[seatGenerals[selectedSeat]] = false;
+					--filledSeatCount;
+					seatHasGeneral[selectedSeat] = false;
+					focusSeat = selectedSeat;
+					seatSelected = false;
 				} else {
-					++effectFrame;
-					effectPending = true;
-					bossPhase = effectType;
-					effectActive[effectType] = true;
-					effectX[effectType] = settings[4];
-					flags[settings[4]] = true;
+					++filledSeatCount;
+					seatSelected = true;
+					selectedSeat = focusSeat;
+					seatHasGeneral[focusSeat] = true;
+					seatGenerals[focusSeat] = pickerGenerals[4];
+					generalTaken[pickerGenerals[4]] = true;
 				}
 				playMusic(8, 1);
-				if (effectFrame == 4) {
+				if (filledSeatCount == 4) {
 					for (int i = 0; i < 4; ++i) {
-						effectTimer[i] = 100;
+						seatTroops[i] = 100;
 					}
 					dealRound();
 					popState();
@@ -7745,38 +7744,38 @@ else drawHud(0,11);
 				}
 				// The slot just taken is now set in bricks, so recentring moves to the next free
 				// slot.
-				layoutSlots(settings[4]);
+				layoutSlots(pickerGenerals[4]);
 				break;
 			case -4:
 			case -3:
 				playMusic(12, 1);
-				if (effectPending) {
-					switch (effectVolume) {
+				if (seatSelected) {
+					switch (pressedKey) {
 						case -4:
-							if (bossPhase < 3) {
-								++bossPhase;
+							if (selectedSeat < 3) {
+								++selectedSeat;
 							}
 							// Moving right onto a seat that holds no slot drops the selection and
 							// gives that seat the focus. Moving left keeps the selection.
-							if (!effectActive[bossPhase]) {
-								effectPending = false;
-								effectType = bossPhase;
+							if (!seatHasGeneral[selectedSeat]) {
+								seatSelected = false;
+								focusSeat = selectedSeat;
 							}
 							break;
 						case -3:
-							if (bossPhase > 0) {
-								--bossPhase;
+							if (selectedSeat > 0) {
+								--selectedSeat;
 							}
 							break;
 					}
 				} else {
 					pushState(32);
-					settingsChanged = effectVolume == -3;
+					slideLeft = pressedKey == -3;
 				}				
 				break;
 			case -2:
 			case -1:
-				riichi[effectPending ? bossPhase : effectType] = !riichi[effectPending ? bossPhase : effectType];
+				presetTilesOn[seatSelected ? selectedSeat : focusSeat] = !presetTilesOn[seatSelected ? selectedSeat : focusSeat];
 				break;
 		}
 
@@ -7784,21 +7783,21 @@ else drawHud(0,11);
 
 	private void animateStep() {
 		// 动画
-		if (animStep2 < 5) {
+		if (slideStep < 5) {
 			// The offsets grow linearly over five frames. At step 4 they reach 18 and 32, and then
 			// the strip recentres.
-			animOffsetA = (byte) (23 * animStep2 / 5);
-			cursorMax = (byte) (41 * animStep2 / 5);
-			++animStep2;
+			slideOffset = (byte) (23 * slideStep / 5);
+			centerSlideOffset = (byte) (41 * slideStep / 5);
+			++slideStep;
 		} else {
 			// 还原
 			popState();
-			animStep2 = 0;
-			cursorMax = 0;
-			animOffsetA = 0;
+			slideStep = 0;
+			centerSlideOffset = 0;
+			slideOffset = 0;
 			// Recentring on the left or right neighbour finishes the slide that the offsets
 			// animated.
-			layoutSlots(settings[settingsChanged ? 3 : 5]);
+			layoutSlots(pickerGenerals[slideLeft ? 3 : 5]);
 		}
 
 	}
@@ -7810,8 +7809,8 @@ else drawHud(0,11);
 		for (int i = 0; i < 4; ++i) {
 			// When this is true the panel contents are drawn. This covers seats that already hold
 			// a slot and, outside reveal mode, the focus seat's preview of buffer[4].
-			boolean hide = effectActive[i] || (!revealAll && i == effectType);
-			int cardId = effectActive[i] ? effectX[i] : settings[4];
+			boolean hide = seatHasGeneral[i] || (!revealAll && i == focusSeat);
+			int cardId = seatHasGeneral[i] ? seatGenerals[i] : pickerGenerals[4];
 			int top = panelGap;
 			int x = 3 + 59 * i;
 			drawFrame(x, top, 57, panelSizes[0], 1);
@@ -7821,7 +7820,7 @@ else drawHud(0,11);
 			top += panelSizes[0] + panelGap;
 			if (hide) {
 				drawIcon(cardId, x + 28, top + panelSizes[1], 6);
-				if (effectActive[i]) {
+				if (seatHasGeneral[i]) {
 					drawImageAnchored(images[11][1], x + 28, top + panelSizes[1], 6);
 				}
 			}
@@ -7829,13 +7828,13 @@ else drawHud(0,11);
 			y = top + (panelSizes[1] + panelGap);
 			drawFrame(x, y, 57, panelSizes[2], 3);
 			if (hide) {
-				if (riichi[i]) {
+				if (presetTilesOn[i]) {
 					int sx = x + 6;
 					// Formations use three per row, with rows 23 pixels apart. Five units make two
 					// rows, so sy = y + (80 - 46 - 2) / 2 = y + 16.
-					int sy = y + (panelSizes[2] - 23 * (stageData[cardId][2] / 3 + (stageData[cardId][2] % 3 == 0 ? 0 : 1)) - 2 >> 1);
-					for (int j = 0; j < stageData[cardId][2]; j++) {
-						drawSlot(sx + j % 3 * 15, sy + j / 3 * 24, stageData[cardId][3 + j]);
+					int sy = y + (panelSizes[2] - 23 * (generalData[cardId][2] / 3 + (generalData[cardId][2] % 3 == 0 ? 0 : 1)) - 2 >> 1);
+					for (int j = 0; j < generalData[cardId][2]; j++) {
+						drawSlot(sx + j % 3 * 15, sy + j / 3 * 24, generalData[cardId][3 + j]);
 					}
 				} else {
 					drawImageAnchored(images[11][2], x + 28, y + (panelSizes[2] >> 1), 12);
@@ -7845,12 +7844,12 @@ else drawHud(0,11);
 
 		y += panelSizes[2] + panelGap;
 		// The focus frame flashes red on even frames while a seat is selected.
-		graphics.setColor(effectPending && (frameCounter & 1) == 0 ? 0xFF0000 : 0xFFFFFF);
-		graphics.drawRect(3 + 59 * (effectPending ? bossPhase : effectType) - 1, panelGap - 1, 58, y - (panelGap << 1) + 1);
+		graphics.setColor(seatSelected && (frameCounter & 1) == 0 ? 0xFF0000 : 0xFFFFFF);
+		graphics.drawRect(3 + 59 * (seatSelected ? selectedSeat : focusSeat) - 1, panelGap - 1, 58, y - (panelGap << 1) + 1);
 		drawImageAnchored(images[11][0], 120, y + 9, 12);
 		drawSlots(y);
 		if (!revealAll) {
-			if (effectPending) {
+			if (seatSelected) {
 				drawHud(6, 1);
 			} else {
 				drawHud(5, 1);
@@ -7862,7 +7861,7 @@ else drawHud(0,11);
 
 	// 绘制一排九个格子，中间一格加宽
 	private void drawSlots(int y) {
-		int offsetA = animOffsetA * (settingsChanged ? 1 : -1), offsetB = cursorMax * (settingsChanged ? 1 : -1);
+		int offsetA = slideOffset * (slideLeft ? 1 : -1), offsetB = centerSlideOffset * (slideLeft ? 1 : -1);
 		for (int i = 0; i < 9; ++i) {
 			int x = 1 + i * 23 + offsetA;
 			if (i == 4) {
@@ -7874,11 +7873,11 @@ else drawHud(0,11);
 			}
 
 			// The neighbour sliding into the middle moves at the faster rate.
-			if (settingsChanged && i == 3 || !settingsChanged && i == 5) {
+			if (slideLeft && i == 3 || !slideLeft && i == 5) {
 				x += offsetB - offsetA;
 			}
 
-			drawDiscardIcon(settings[i], x, y);
+			drawDiscardIcon(pickerGenerals[i], x, y);
 		}
 
 	}
@@ -7889,130 +7888,130 @@ else drawHud(0,11);
 	}
 
 	private void updateScoring() {
-		is2D_graphics_on = false;
+		aiDiscardChosen = false;
 		// Scoring runs once. Each goal check forces a repaint so the progress counter advances
 		// goal by goal.
-		if (!patternChanged) {
-			int fill = dealer;
+		if (!handScored) {
+			int fill = handMeldSize;
 			int src = 0;
 			while (fill < 10) {
-				items[fill] = playerItems[currentPlayer][src];
+				handMelds[fill] = playerMelds[winnerSeat][src];
 				++fill;
 				++src;
 			}
 
-			mergeHands(tileCounts[currentPlayer << 1], tileCounts[(currentPlayer << 1) + 1], discardPending ? scrollY : scrollX);
-			recordOffset = 0;
+			mergeHands(tileCounts[winnerSeat << 1], tileCounts[(winnerSeat << 1) + 1], discardPending ? drawnTile : lastDiscardTile);
+			patternsChecked = 0;
 
 			// 逐项检查达成条件并累计分值
 			for (int i = 0; i < 80; ++i) {
-				if (patternsUnlocked[i] && isGoalMet(i)) {
-					patternIndex += patternScores[i];
+				if (patternsAllowed[i] && isGoalMet(i)) {
+					handScore += patternScores[i];
 					// particles[0] holds the count, and the entries start at index 1, so at most
 					// 39 fit.
-					records[++records[0]] = i;
+					scoredPatterns[++scoredPatterns[0]] = i;
 				}
-				recordOffset = i + 1;
+				patternsChecked = i + 1;
 				repaint();
 				serviceRepaints();
 			}
 
 			// When no goal is met, goal 42 is counted so the score is never zero before the
 			// multiplier.
-			if (patternIndex == 0) {
-				patternIndex += patternScores[42];
-				records[++records[0]] = 42;
+			if (handScore == 0) {
+				handScore += patternScores[42];
+				scoredPatterns[++scoredPatterns[0]] = 42;
 			}
 
-			patternIndex *= dialogX;
-			patternChanged = true;
-			effectVolume = 0;
+			handScore *= morale;
+			handScored = true;
+			pressedKey = 0;
 		}
-		switch (effectVolume) {
+		switch (pressedKey) {
 			case -6:
 			case -5:
 			case KEY_NUM5:
-				if (!dialogShown) {
-					++dialogX;
+				if (!freeMatch) {
+					++morale;
 				}
 				state = 35;
 
-				if (!dialogShown && !panelOpen) {
-					collectEnabled(currentPlayer == 0);
+				if (!freeMatch && !aiTurn) {
+					collectEnabled(winnerSeat == 0);
 				}
 				// cardX keeps the score before the seat-0 multipliers and the flat bonus.
-				dialogY = patternIndex;
+				baseScore = handScore;
 
-				if (currentPlayer == 0) {
-					if (unlocked[4]) {
+				if (winnerSeat == 0) {
+					if (itemActive[4]) {
 						// With both flags set the score is multiplied by 8. For example, 5 becomes
 						// 40, and then 50 with flags[3].
-						patternIndex <<= 2;
+						handScore <<= 2;
 					}
-					if (unlocked[5]) {
-						patternIndex <<= 1;
+					if (itemActive[5]) {
+						handScore <<= 1;
 					}
 				}
 
-				if (unlocked[3]) {
-					patternIndex += 10;
+				if (itemActive[3]) {
+					handScore += 10;
 				}
 
-				if (unlocked[8] && (currentPlayer != 0 && (discardPending || lastDiscarder == 0))) {
-					patternIndex = 0;
+				if (itemActive[8] && (winnerSeat != 0 && (discardPending || lastDiscarder == 0))) {
+					handScore = 0;
 				}
 				for (int i = 0; i < 4; ++i) {
-					recordTotals[i] = 0;
+					seatDamage[i] = 0;
 				}
 
 				if (discardPending) {
-					if (currentPlayer == 0) {
+					if (winnerSeat == 0) {
 						// Only seats whose ammo value differs from the winner's are charged.
 						for (int i = 1; i < 4; ++i) {
-							if (effectY[i] != effectY[0]) {
-								recordTotals[i] += patternIndex;
+							if (seatTeams[i] != seatTeams[0]) {
+								seatDamage[i] += handScore;
 							}
 						}
 					} else {
 						for (int i = 1; i < 4; ++i) {
-							if (i != currentPlayer && effectY[i] != effectY[currentPlayer]) {
-								recordTotals[i] += patternIndex;
+							if (i != winnerSeat && seatTeams[i] != seatTeams[winnerSeat]) {
+								seatDamage[i] += handScore;
 							}
 						}
 
-						if (unlocked[6]) {
-							recordTotals[subState] += patternIndex;
-						} else if (effectY[0] != effectY[currentPlayer]) {
-							recordTotals[0] += patternIndex;
+						if (itemActive[6]) {
+							seatDamage[targetSeat] += handScore;
+						} else if (seatTeams[0] != seatTeams[winnerSeat]) {
+							seatDamage[0] += handScore;
 						}
 					}
 				} else {
-					if (currentPlayer == 0) {
-						if (effectY[lastDiscarder] != effectY[currentPlayer]) {
-							recordTotals[lastDiscarder] += patternIndex;
+					if (winnerSeat == 0) {
+						if (seatTeams[lastDiscarder] != seatTeams[winnerSeat]) {
+							seatDamage[lastDiscarder] += handScore;
 						}
 					} else if (lastDiscarder != 0) {
-						if (effectY[lastDiscarder] != effectY[currentPlayer]) {
-							recordTotals[lastDiscarder] += patternIndex;
+						if (seatTeams[lastDiscarder] != seatTeams[winnerSeat]) {
+							seatDamage[lastDiscarder] += handScore;
 						}
-					} else if (unlocked[6]) {
-						recordTotals[subState] += patternIndex;
-					} else if (effectY[0] != effectY[currentPlayer]) {
-						recordTotals[0] += patternIndex;
+					} else if (itemActive[6]) {
+						seatDamage[targetSeat] += handScore;
+					} else if (seatTeams[0] != seatTeams[winnerSeat]) {
+						seatDamage[0] += handScore;
 					}
 				}
 				break;
 			case -2:
 			case KEY_NUM8:
 				// Scrolling stops once the last entry is on screen.
-				if (listIndex + itemsPerPage < records[0]) {
-					++listIndex;
+				if (scrollOffset + itemsPerPage < scoredPatterns[0]) {
+					++scrollOffset;
 				}
 				break;
 			case -1:
 			case KEY_NUM2:
-				if (listIndex > 0) {
-					--listIndex;
+				if (scrollOffset > 0) {
+					--scrollOffset;
 				}
 				break;
 		}
@@ -8022,39 +8021,39 @@ else drawHud(0,11);
 	 // 绘制结算数据
 	private void drawResults() {
 		drawBackground();
-		if (patternChanged) {
+		if (handScored) {
 			int row = 0;
-			int rows = Math.min(itemsPerPage, records[0]);
+			int rows = Math.min(itemsPerPage, scoredPatterns[0]);
 			for (int r = 0; r < rows; ++r) {
 				int columnLeft = columnGap + columnWidths[0], rowTop = 10 + (itemHeight + 2) * r + (itemHeight >> 1);
-				drawNumberAligned(r + 1 + listIndex, columnLeft, rowTop, 1, 9);
+				drawNumberAligned(r + 1 + scrollOffset, columnLeft, rowTop, 1, 9);
 				int nameX = columnLeft + columnGap;
 				drawAlignedFrame(nameX, rowTop, columnWidth, itemHeight, 1, 8);
 				graphics.setColor(0x7E4936);
 				// Messages come in pairs per goal, and only the first of each pair is shown here.
-				drawAlignedString(messages[0 + (records[r + listIndex + 1] << 1)], nameX + (columnWidth >> 1), rowTop, 12);
+				drawAlignedString(messages[0 + (scoredPatterns[r + scrollOffset + 1] << 1)], nameX + (columnWidth >> 1), rowTop, 12);
 				int valueX = nameX + (columnGap + columnWidths[1]);
-				drawNumberAligned(patternScores[records[r + listIndex + 1]], valueX, rowTop, 2, 8);
-				drawImageAnchored(images[10][2], valueX + (glyphWidths[4] << 1), rowTop, 8);
+				drawNumberAligned(patternScores[scoredPatterns[r + scrollOffset + 1]], valueX, rowTop, 2, 8);
+				drawImageAnchored(images[10][2], valueX + (glyphSizes[4] << 1), rowTop, 8);
 			}
 
-			fillBar(listIndex, itemsPerPage, records[0], 2);
+			fillBar(scrollOffset, itemsPerPage, scoredPatterns[0], 2);
 		} else {
 			// 显示进度
-			drawCounter(recordOffset);
+			drawCounter(patternsChecked);
 		}
 
-		drawIcon(effectX[currentPlayer], 40, 202, 4);
+		drawIcon(seatGenerals[winnerSeat], 40, 202, 4);
 		drawAlignedFrame(120, 263, 44, fontHeight + 4, 1, 6);
-		drawIcons(effectX[currentPlayer], 120, 267 - ((fontHeight + 4) >> 1) - 4, 0, 12);
+		drawIcons(seatGenerals[winnerSeat], 120, 267 - ((fontHeight + 4) >> 1) - 4, 0, 12);
 
-		if (patternChanged) {
+		if (handScored) {
 			drawImageAnchored(images[10][5], 120, 206, 4);
-			drawNumber(-1, 200 - glyphWidths[10], 206, 2);
-			drawNumber(dialogX, 200, 206, 2);
+			drawNumber(-1, 200 - glyphSizes[10], 206, 2);
+			drawNumber(morale, 200, 206, 2);
 		}
 		// 显示分数
-		drawNumberAligned(patternIndex, 200, 263, 2, 3);
+		drawNumberAligned(handScore, 200, 263, 2, 3);
 		drawImageAnchored(images[10][2], 200, 263, 2);
 		drawSection(9);
 	}
@@ -8088,12 +8087,12 @@ else drawHud(0,11);
 
 	// 收集已开启的选项
 	private void collectEnabled(boolean seatZero) {
-		seatWinds[0] = 0;
+		resultItems[0] = 0;
 		// Row 0 applies to seat 0 and row 1 to the others. iconList[0] holds the count, and at
 		// most three entries follow.
-		for (int i = 0; i < costTable[seatZero ? 0 : 1].length; i++) {
-			if (unlocked[costTable[seatZero ? 0 : 1][i]]) {
-				seatWinds[++seatWinds[0]] = costTable[seatZero ? 0 : 1][i];
+		for (int i = 0; i < scoringItems[seatZero ? 0 : 1].length; i++) {
+			if (itemActive[scoringItems[seatZero ? 0 : 1][i]]) {
+				resultItems[++resultItems[0]] = scoringItems[seatZero ? 0 : 1][i];
 			}
 		}
 
@@ -8106,17 +8105,17 @@ else drawHud(0,11);
 	 * held the old value is then pointed at the new one.
 	 */
 	private void removeLetter(int index) {
-		--wallIndex;
-		if (regionValues[(index << 2) + 2] == selectedItem) {
+		--ownedCityCount;
+		if (regionValues[(index << 2) + 2] == playerTeam) {
 			byte newDifficulty = -1;
 			for (int j = 0; j < 26; ++j) {
-				if (j != index && regionValues[(j << 2) + 3] == (newDifficulty == -1 ? selectedItem : newDifficulty)) {
+				if (j != index && regionValues[(j << 2) + 3] == (newDifficulty == -1 ? playerTeam : newDifficulty)) {
 					if (newDifficulty == -1) {
-						newDifficulty = selectedItem;
-						selectedItem = (byte) regionValues[(j << 2) + 2];
+						newDifficulty = playerTeam;
+						playerTeam = (byte) regionValues[(j << 2) + 2];
 					}
 
-					regionValues[(j << 2) + 3] = selectedItem;
+					regionValues[(j << 2) + 3] = playerTeam;
 				}
 			}
 		}
@@ -8128,20 +8127,20 @@ else drawHud(0,11);
     int idle = 1;
     // Captured before this tick's drain. If slots 0 and 2 both reach zero, slot 0's side loses
     // only if it started lower. On a tie the check falls through to the slot 2 branch.
-    boolean leftFirst = this.effectTimer[0] < this.effectTimer[2];
+    boolean leftFirst = this.seatTroops[0] < this.seatTroops[2];
     // Each tick, every slot with both values positive loses one from each. idle stays 1 only when
     // no slot changed, and only then is the outcome decided.
     for (int slot = 0; slot < 4; slot++) {
-      if ((this.recordTotals[slot] > 0) && (this.effectTimer[slot] > 0))
+      if ((this.seatDamage[slot] > 0) && (this.seatTroops[slot] > 0))
       {
-        this.recordTotals[slot] -= 1;
-        this.effectTimer[slot] -= 1;
+        this.seatDamage[slot] -= 1;
+        this.seatTroops[slot] -= 1;
         idle = 0;
       }
     }
     if (idle == 0)
     {
-      switch (this.effectVolume)
+      switch (this.pressedKey)
       {
       case -6: 
       case -5: 
@@ -8149,16 +8148,16 @@ else drawHud(0,11);
         // In these scenes the remaining bonus is settled in one step instead of one point per
         // tick.
         for (int slot = 0; slot < 4; slot++) {
-          if ((this.recordTotals[slot] > 0) && (this.effectTimer[slot] > 0)) {
-            if (this.recordTotals[slot] <= this.effectTimer[slot])
+          if ((this.seatDamage[slot] > 0) && (this.seatTroops[slot] > 0)) {
+            if (this.seatDamage[slot] <= this.seatTroops[slot])
             {
-              this.effectTimer[slot] = ((short)(this.effectTimer[slot] - this.recordTotals[slot]));
-              this.recordTotals[slot] = 0;
+              this.seatTroops[slot] = ((short)(this.seatTroops[slot] - this.seatDamage[slot]));
+              this.seatDamage[slot] = 0;
             }
             else
             {
-              this.recordTotals[slot] -= this.effectTimer[slot];
-              this.effectTimer[slot] = 0;
+              this.seatDamage[slot] -= this.seatTroops[slot];
+              this.seatTroops[slot] = 0;
             }
           }
         }
@@ -8170,12 +8169,12 @@ else drawHud(0,11);
     {
       stopMusic();
     }
-    if (this.dialogShown)
+    if (this.freeMatch)
     {
       for (byte slot = 0; slot < 4; slot = (byte)(slot + 1)) {
-        if (this.effectTimer[slot] <= 0)
+        if (this.seatTroops[slot] <= 0)
         {
-          this.shopIndex = slot;
+          this.defeatedSeat = slot;
           this.state = 51;
           return;
         }
@@ -8183,121 +8182,121 @@ else drawHud(0,11);
     }
     else if (idle != 0)
     {
-      if ((this.effectTimer[0] <= 0) && ((this.effectTimer[2] > 0) || (leftFirst)))
+      if ((this.seatTroops[0] <= 0) && ((this.seatTroops[2] > 0) || (leftFirst)))
       {
         playMusic(16, 1);
-        if (this.panelOpen)
+        if (this.aiTurn)
         {
-          this.regionValues[((this.selectedRegion << 2) + 3)] = this.regionValues[((this.winner << 2) + 3)];
-          this.regionOwned[this.effectX[2]] = true;
+          this.regionValues[((this.selectedRegion << 2) + 3)] = this.regionValues[((this.sourceRegion << 2) + 3)];
+          this.generalActed[this.seatGenerals[2]] = true;
           // The surviving value is split, with the odd point staying behind. For attackValues[2] =
           // 7, aiLevel gains 3 and lastKey keeps 4.
-          this.regionValues[(this.winner << 2)] = ((short)(this.regionValues[(this.winner << 2)] + (this.effectTimer[2] >> 1)));
-          this.regionValues[(this.selectedRegion << 2)] = ((short)(this.effectTimer[2] - (this.effectTimer[2] >> 1)));
+          this.regionValues[(this.sourceRegion << 2)] = ((short)(this.regionValues[(this.sourceRegion << 2)] + (this.seatTroops[2] >> 1)));
+          this.regionValues[(this.selectedRegion << 2)] = ((short)(this.seatTroops[2] - (this.seatTroops[2] >> 1)));
           removeLetter(this.selectedRegion);
         }
         else
         {
           returnEquippedItems();
-          this.regionValues[(this.selectedRegion << 2)] = this.effectTimer[2];
+          this.regionValues[(this.selectedRegion << 2)] = this.seatTroops[2];
         }
         // A card id of 26 means the slot holds nothing. Otherwise the surviving values of slots 1
         // and 3 go back to candidates[0] and candidates[1].
-        if (this.effectX[1] != 26) {
-          this.regionValues[(this.textLengths[0] << 2)] = ((short)(this.regionValues[(this.textLengths[0] << 2)] + this.effectTimer[1]));
+        if (this.seatGenerals[1] != 26) {
+          this.regionValues[(this.reachableRegions[0] << 2)] = ((short)(this.regionValues[(this.reachableRegions[0] << 2)] + this.seatTroops[1]));
         }
-        if (this.effectX[3] != 26) {
-          this.regionValues[(this.textLengths[1] << 2)] = ((short)(this.regionValues[(this.textLengths[1] << 2)] + this.effectTimer[3]));
+        if (this.seatGenerals[3] != 26) {
+          this.regionValues[(this.reachableRegions[1] << 2)] = ((short)(this.regionValues[(this.reachableRegions[1] << 2)] + this.seatTroops[3]));
         }
         clearStateStack();
         this.state = 31;
-        this.tileWidth = this.scoreX;
-        this.tileHeight = this.scoreY;
-        this.regionOwned[this.effectX[0]] = true;
-        this.dialogTimer = this.panelOpen ? 0 : 2;
+        this.cameraTargetX = this.savedCameraX;
+        this.cameraTargetY = this.savedCameraY;
+        this.generalActed[this.seatGenerals[0]] = true;
+        this.attackOutcome = this.aiTurn ? 0 : 2;
         pushState(48);
       }
-      else if (this.effectTimer[2] <= 0)
+      else if (this.seatTroops[2] <= 0)
       {
         playMusic(15, 1);
-        if (!this.panelOpen)
+        if (!this.aiTurn)
         {
-          this.regionValues[((this.selectedRegion << 2) + 3)] = ((short)this.selectedItem);
+          this.regionValues[((this.selectedRegion << 2) + 3)] = ((short)this.playerTeam);
           this.regionValues[(this.selectedRegion << 2)] = 0;
-          this.wallIndex = ((byte)(this.wallIndex + 1));
+          this.ownedCityCount = ((byte)(this.ownedCityCount + 1));
           returnEquippedItems();
-          this.regionOwned[this.effectX[0]] = true;
-          this.dialogType = ((byte)(this.mapX - this.effectTimer[0]));
+          this.generalActed[this.seatGenerals[0]] = true;
+          this.troopsLost = ((byte)(this.troopAmount - this.seatTroops[0]));
         }
         else
         {
-          this.regionValues[(this.selectedRegion << 2)] = this.effectTimer[0];
+          this.regionValues[(this.selectedRegion << 2)] = this.seatTroops[0];
         }
-        if (this.effectX[1] != 26) {
-          this.regionValues[(this.textLengths[0] << 2)] = ((short)(this.regionValues[(this.textLengths[0] << 2)] + this.effectTimer[1]));
+        if (this.seatGenerals[1] != 26) {
+          this.regionValues[(this.reachableRegions[0] << 2)] = ((short)(this.regionValues[(this.reachableRegions[0] << 2)] + this.seatTroops[1]));
         }
-        if (this.effectX[3] != 26) {
-          this.regionValues[(this.textLengths[1] << 2)] = ((short)(this.regionValues[(this.textLengths[1] << 2)] + this.effectTimer[3]));
+        if (this.seatGenerals[3] != 26) {
+          this.regionValues[(this.reachableRegions[1] << 2)] = ((short)(this.regionValues[(this.reachableRegions[1] << 2)] + this.seatTroops[3]));
         }
         clearStateStack();
         this.state = 31;
-        this.tileWidth = this.scoreX;
-        this.tileHeight = this.scoreY;
-        this.dialogTimer = this.panelOpen ? 2 : 0;
+        this.cameraTargetX = this.savedCameraX;
+        this.cameraTargetY = this.savedCameraY;
+        this.attackOutcome = this.aiTurn ? 2 : 0;
         pushState(48);
-        this.regionOwned[this.effectX[2]] = true;
+        this.generalActed[this.seatGenerals[2]] = true;
       }
-      else if (this.effectTimer[1] <= 0)
+      else if (this.seatTroops[1] <= 0)
       {
-        if (this.effectX[1] == 26)
+        if (this.seatGenerals[1] == 26)
         {
           // Only the seat slot gets the 100 point boost, and only when it holds a card.
-          if (this.effectX[this.currentPlayer] != 26)
+          if (this.seatGenerals[this.winnerSeat] != 26)
           {
-            this.effectTimer[this.currentPlayer] = ((short)(this.effectTimer[this.currentPlayer] + 100));
+            this.seatTroops[this.winnerSeat] = ((short)(this.seatTroops[this.winnerSeat] + 100));
             pushState(52);
-            this.shopPage = 1;
+            this.routedSeat = 1;
           }
         }
         else
         {
           pushState(62);
-          this.shopPage = 1;
+          this.routedSeat = 1;
         }
       }
-      else if (this.effectTimer[3] <= 0) {
-        if (this.effectX[3] == 26)
+      else if (this.seatTroops[3] <= 0) {
+        if (this.seatGenerals[3] == 26)
         {
-          if (this.effectX[this.currentPlayer] != 26)
+          if (this.seatGenerals[this.winnerSeat] != 26)
           {
-            this.effectTimer[this.currentPlayer] = ((short)(this.effectTimer[this.currentPlayer] + 100));
+            this.seatTroops[this.winnerSeat] = ((short)(this.seatTroops[this.winnerSeat] + 100));
             pushState(52);
-            this.shopPage = 3;
+            this.routedSeat = 3;
           }
         }
         else
         {
           pushState(62);
-          this.shopPage = 3;
+          this.routedSeat = 3;
         }
       }
-      if (!this.dialogShown)
+      if (!this.freeMatch)
       {
         // Keeps both cities' stat at least 1 after a battle.
         if (this.regionValues[(this.selectedRegion << 2)] == 0) {
           this.regionValues[(this.selectedRegion << 2)] = 1;
         }
-        if (this.regionValues[(this.winner << 2)] == 0) {
-          this.regionValues[(this.winner << 2)] = 1;
+        if (this.regionValues[(this.sourceRegion << 2)] == 0) {
+          this.regionValues[(this.sourceRegion << 2)] = 1;
         }
       }
-      if (this.autoSort) {
+      if (this.autoSave) {
         saveRecord();
       }
     }
     // Skipped while state 48 is set, so a decided battle is not dealt into a new round.
     if ((idle != 0) && (this.state != 48)) {
-      switch (this.effectVolume)
+      switch (this.pressedKey)
       {
       case -6: 
       case -5: 
@@ -8311,64 +8310,64 @@ else drawHud(0,11);
   private void drawBattle()
   {
     drawBackground();
-    int boardY = this.shopGap;
-    if ((!this.dialogShown) && (!this.panelOpen))
+    int boardY = this.battleRowGap;
+    if ((!this.freeMatch) && (!this.aiTurn))
     {
       // Centres iconList[0] icons, each 36 pixels wide. Their ids follow the count in iconList.
-      int startX = 240 - 36 * this.seatWinds[0] >> 1;
-      for (int icon = 0; icon < this.seatWinds[0]; icon++)
+      int startX = 240 - 36 * this.resultItems[0] >> 1;
+      for (int icon = 0; icon < this.resultItems[0]; icon++)
       {
-        drawBox(this.seatWinds[(icon + 1)], startX, this.shopGap);
-        switch (this.seatWinds[(icon + 1)])
+        drawBox(this.resultItems[(icon + 1)], startX, this.battleRowGap);
+        switch (this.resultItems[(icon + 1)])
         {
         case 3: 
-          drawNumberAligned(10, startX + 17, this.shopGap + 34 + 2, 2, 4);
+          drawNumberAligned(10, startX + 17, this.battleRowGap + 34 + 2, 2, 4);
           break;
         case 4: 
         case 5: 
-          drawNumber(-1, startX, this.shopGap + 34 + 2, 2);
-          drawNumberAligned(this.seatWinds[(icon + 1)] == 4 ? 4 : 2, startX + 34, this.shopGap + 34 + 2, 2, 1);
+          drawNumber(-1, startX, this.battleRowGap + 34 + 2, 2);
+          drawNumberAligned(this.resultItems[(icon + 1)] == 4 ? 4 : 2, startX + 34, this.battleRowGap + 34 + 2, 2, 1);
           break;
         case 6: 
-          drawDiscardIcon(this.effectX[this.subState], startX + 8, this.shopGap + 34 + 2);
+          drawDiscardIcon(this.seatGenerals[this.targetSeat], startX + 8, this.battleRowGap + 34 + 2);
         }
         startX += 36;
       }
     }
-    int rowY = boardY + (this.shopColumns[0] + this.shopGap);
+    int rowY = boardY + (this.battleRowHeights[0] + this.battleRowGap);
     this.graphics.drawImage(this.images[10][6], 10, rowY, 0);
     drawImageAnchored(this.images[10][7], 230, rowY, 1);
-    int row2 = rowY + this.glyphWidths[5];
-    drawNumberAligned(this.dialogY, 10 + this.glyphWidths[4] * 3, row2, 2, 1);
-    this.graphics.drawImage(this.images[10][2], 10 + this.glyphWidths[4] * 3, row2, 0);
-    drawNumberAligned(this.patternIndex, 220, row2, 2, 1);
+    int row2 = rowY + this.glyphSizes[5];
+    drawNumberAligned(this.baseScore, 10 + this.glyphSizes[4] * 3, row2, 2, 1);
+    this.graphics.drawImage(this.images[10][2], 10 + this.glyphSizes[4] * 3, row2, 0);
+    drawNumberAligned(this.handScore, 220, row2, 2, 1);
     this.graphics.drawImage(this.images[10][8], 220, row2, 0);
-    int row3 = row2 + (this.shopColumns[1] + this.shopGap - this.glyphWidths[5]);
-    int slotA = this.discardPending ? this.currentPlayer == 0 ? 2 : 0 : this.lastDiscarder;
+    int row3 = row2 + (this.battleRowHeights[1] + this.battleRowGap - this.glyphSizes[5]);
+    int slotA = this.discardPending ? this.winnerSeat == 0 ? 2 : 0 : this.lastDiscarder;
     int shakeX = 0;
     int shakeY = 0;
-    if (this.recordTotals[slotA] > 0)
+    if (this.seatDamage[slotA] > 0)
     {
       // Offsets run from -3 to 4 while the opponent still has bonus left.
       shakeX = -3 + (randomByte() & 0x7);
       shakeY = -3 + (randomByte() & 0x7);
     }
-    drawIcon(this.effectX[this.currentPlayer], this.slotGap, row3 + 11 + 2, this.slotGap == 0 ? 0 : 4);
-    drawIcon(this.effectX[slotA], 240 - this.slotGap + shakeX, row3 + 11 + 2 + shakeY, this.slotGap == 0 ? 1 : 4);
+    drawIcon(this.seatGenerals[this.winnerSeat], this.slotGap, row3 + 11 + 2, this.slotGap == 0 ? 0 : 4);
+    drawIcon(this.seatGenerals[slotA], 240 - this.slotGap + shakeX, row3 + 11 + 2 + shakeY, this.slotGap == 0 ? 1 : 4);
     drawAlignedFrame(105, row3, 44, 15, 1, 1);
-    drawIcons(this.effectX[this.currentPlayer], 83, row3 + 2, 0, 4);
+    drawIcons(this.seatGenerals[this.winnerSeat], 83, row3 + 2, 0, 4);
     drawFrame(135, row3, 44, 15, 1);
-    drawIcons(this.discardPending ? this.currentPlayer == 0 ? this.effectX[2] : this.effectX[0] : this.effectX[this.lastDiscarder], 157, row3 + 2, 0, 4);
+    drawIcons(this.discardPending ? this.winnerSeat == 0 ? this.seatGenerals[2] : this.seatGenerals[0] : this.seatGenerals[this.lastDiscarder], 157, row3 + 2, 0, 4);
     // Centres the four bars, each one pixel wider than cardPixelWidth.
     int barX = 240 - (this.slotWidth + 1 << 2) >> 1;
-    int barY = row3 + (this.shopColumns[2] - 18);
+    int barY = row3 + (this.battleRowHeights[2] - 18);
     for (int bar = 0; bar < 4; bar++)
     {
       drawFrame(barX, barY, this.slotWidth, 18, 7);
-      drawDiscardIcon(this.effectX[bar], barX + this.slotWidth - 18 - 1, barY);
-      drawNumberAligned(this.effectTimer[bar], barX, barY + 9, 0, 8);
+      drawDiscardIcon(this.seatGenerals[bar], barX + this.slotWidth - 18 - 1, barY);
+      drawNumberAligned(this.seatTroops[bar], barX, barY + 9, 0, 8);
       // Maps values onto at most about 60 pixels, with a floor of 1. A value of 170 gives 30.
-      int max = Math.max(1, this.effectTimer[bar] * 60 / 340);
+      int max = Math.max(1, this.seatTroops[bar] * 60 / 340);
       this.graphics.setColor(16711680);
       this.graphics.fillRect(barX + (this.slotWidth - 4 >> 1), barY - 1 - max, 4, max);
       this.graphics.setColor(16773632);
@@ -8380,46 +8379,46 @@ else drawHud(0,11);
   private void beginAttack(int slot, int target)
   {
     pushState(34);
-    this.menuSelection = 0;
-    this.attackSlot = slot;
-    this.attackTarget = target;
+    this.stateTicks = 0;
+    this.discardPosition = slot;
+    this.discardTile = target;
   }
   
   private void commitMove()
   {
-    this.menuSelection += 1;
+    this.stateTicks += 1;
     // The move is applied only after 5 ticks of this state.
-    if (this.menuSelection >= 5)
+    if (this.stateTicks >= 5)
     {
       popState();
-      evaluateDraw(this.attackSlot, this.attackTarget);
-      if (!this.gameOver) {
-        advanceTurn(this.attackSlot);
+      evaluateDraw(this.discardPosition, this.discardTile);
+      if (!this.claimOffered) {
+        advanceTurn(this.discardPosition);
       }
       // Slot 8 moves one count in hand row 0. Slots 9, 10 and others use rows 2, 4 and 6 through
       // pileIndexMap.
-      if (this.attackSlot == 8)
+      if (this.discardPosition == 8)
       {
-        if (this.offsetY != 13)
+        if (this.discardSlot != 13)
         {
-          this.tileCounts[0][this.scrollX] -= 1;
-          this.tileCounts[0][this.scrollY] += 1;
+          this.tileCounts[0][this.lastDiscardTile] -= 1;
+          this.tileCounts[0][this.drawnTile] += 1;
         }
         this.discardPending = false;
-        this.waiting = false;
+        this.afterKong = false;
         // 13 means no tile move is pending.
-        this.offsetY = 13;
+        this.discardSlot = 13;
         return;
       }
-      if (this.offsetY != 13)
+      if (this.discardSlot != 13)
       {
-        int pile = (this.attackSlot == 9 ? 0 : this.attackSlot == 10 ? 1 : 2) << 1;
-        this.tileCounts[this.offsetTable[pile]][this.scrollX] -= 1;
-        this.tileCounts[this.offsetTable[pile]][this.scrollY] += 1;
+        int pile = (this.discardPosition == 9 ? 0 : this.discardPosition == 10 ? 1 : 2) << 1;
+        this.tileCounts[this.aiDiscardTable[pile]][this.lastDiscardTile] -= 1;
+        this.tileCounts[this.aiDiscardTable[pile]][this.drawnTile] += 1;
       }
       this.discardPending = false;
-      this.waiting = false;
-      this.offsetY = 13;
+      this.afterKong = false;
+      this.discardSlot = 13;
     }
   }
   
@@ -8447,7 +8446,7 @@ else drawHud(0,11);
       slotY = 320 - this.panelHeight >> 1;
     }
     drawFrame(slotX, slotY, 30, this.panelHeight, 1);
-    drawDiscardIcon(this.effectX[slot], slotX + 6, slotY + 3);
+    drawDiscardIcon(this.seatGenerals[slot], slotX + 6, slotY + 3);
     if (highlight)
     {
       this.graphics.setClip(slotX + 5, slotY + 5 + 18, 19, 19);
@@ -8463,58 +8462,58 @@ else drawHud(0,11);
   
   private void stepAiTurn()
   {
-    if (this.panelIndex < 26)
+    if (this.aiCityIndex < 26)
     {
-      this.panelOpen = true;
+      this.aiTurn = true;
       // One city per call: cities whose slot 3 equals difficulty, or whose slot 2 entry is marked
       // in cityOwned, are skipped. The counter advances on every path except the pending pick.
-      if ((this.regionValues[((this.panelIndex << 2) + 3)] == this.selectedItem) || (this.regionOwned[this.regionValues[((this.panelIndex << 2) + 2)]]))
+      if ((this.regionValues[((this.aiCityIndex << 2) + 3)] == this.playerTeam) || (this.generalActed[this.regionValues[((this.aiCityIndex << 2) + 2)]]))
       {
-        this.panelIndex = ((byte)(this.panelIndex + 1));
+        this.aiCityIndex = ((byte)(this.aiCityIndex + 1));
         return;
       }
-      if (!this.panelClosing)
+      if (!this.aiAttackPending)
       {
         // A higher slot 0 value makes the random draw more likely to fall under it.
-        if (randomByte() < this.regionValues[(this.panelIndex << 2)])
+        if (randomByte() < this.regionValues[(this.aiCityIndex << 2)])
         {
-          this.winner = this.panelIndex;
-          findReachable(this.panelIndex, 0);
-          if (this.textScroll > 0)
+          this.sourceRegion = this.aiCityIndex;
+          findReachable(this.aiCityIndex, 0);
+          if (this.reachableCount > 0)
           {
-            centerOnCard(this.panelIndex);
+            centerOnCard(this.aiCityIndex);
             // The pick is deferred to the next call, so the camera move pushed by centerOnCard
             // runs first.
-            this.panelClosing = true;
+            this.aiAttackPending = true;
             return;
           }
-          this.panelIndex = ((byte)(this.panelIndex + 1));
+          this.aiCityIndex = ((byte)(this.aiCityIndex + 1));
           return;
         }
-        this.panelIndex = ((byte)(this.panelIndex + 1));
+        this.aiCityIndex = ((byte)(this.aiCityIndex + 1));
         return;
       }
-      int pick = randomByte() % this.textScroll;
-      this.selectedRegion = this.textLengths[pick];
+      int pick = randomByte() % this.reachableCount;
+      this.selectedRegion = this.reachableRegions[pick];
       // At most 88 leaves the city per move, and the same amount is stored as damage.
-      this.mapX = ((short)Math.min(88, this.regionValues[(this.winner << 2)]));
-      this.regionValues[(this.winner << 2)] = ((short)(this.regionValues[(this.winner << 2)] - this.mapX));
+      this.troopAmount = ((short)Math.min(88, this.regionValues[(this.sourceRegion << 2)]));
+      this.regionValues[(this.sourceRegion << 2)] = ((short)(this.regionValues[(this.sourceRegion << 2)] - this.troopAmount));
       pushState(41);
-      this.targetY = (this.moveY = this.regions[this.winner][5] + 8);
-      this.moveSteps = (this.targetX = this.regions[this.winner][6] + 8);
-      this.moveDirection = 0;
-      this.moveX = pick;
-      this.panelClosing = false;
+      this.markerTargetX = (this.markerX = this.regions[this.sourceRegion][5] + 8);
+      this.markerTargetY = (this.markerY = this.regions[this.sourceRegion][6] + 8);
+      this.replayStep = 0;
+      this.replayPath = pick;
+      this.aiAttackPending = false;
       return;
     }
     // All 26 cities are done: the round ends and per-round flags reset.
-    this.panelOpen = false;
+    this.aiTurn = false;
     clearStateStack();
     this.state = 31;
     for (int city = 0; city < 26; city++)
     {
-      this.regionOwned[city] = false;
-      if (this.regionValues[((city << 2) + 3)] == this.selectedItem)
+      this.generalActed[city] = false;
+      if (this.regionValues[((city << 2) + 3)] == this.playerTeam)
       {
         // Cities whose slot 3 equals difficulty regain a quarter of cityData[city][1], capped at
         // that value. With a cap of 200, each round adds 50.
@@ -8526,10 +8525,10 @@ else drawHud(0,11);
       }
     }
     pushState(56);
-    this.listScroll += 1;
+    this.year += 1;
     sumStock();
     for (int city = 0; city < 26; city++) {
-      if (this.regionValues[((city << 2) + 2)] == this.selectedItem)
+      if (this.regionValues[((city << 2) + 2)] == this.playerTeam)
       {
         centerOnCard(city);
         break;
@@ -8545,23 +8544,23 @@ else drawHud(0,11);
   
   private void centerOnCard(int city)
   {
-    this.money = ((short)(this.regions[city][5] + 8));
-    this.bet = ((short)(this.regions[city][6] + 8));
+    this.mapCursorX = ((short)(this.regions[city][5] + 8));
+    this.mapCursorY = ((short)(this.regions[city][6] + 8));
     // Centres a 240 by 303 view on the card, then clamps it to the map edges.
-    this.tileWidth = (this.money - 120);
-    if (this.tileWidth < 0) {
-      this.tileWidth = 0;
-    } else if (this.tileWidth + 240 > this.bufferX) {
-      this.tileWidth = (this.bufferX - 240);
+    this.cameraTargetX = (this.mapCursorX - 120);
+    if (this.cameraTargetX < 0) {
+      this.cameraTargetX = 0;
+    } else if (this.cameraTargetX + 240 > this.mapPixelWidth) {
+      this.cameraTargetX = (this.mapPixelWidth - 240);
     }
-    this.tileHeight = (this.bet - 151);
-    if (this.tileHeight < 0) {
-      this.tileHeight = 0;
-    } else if (this.tileHeight + 303 > this.bufferY) {
-      this.tileHeight = (this.bufferY - 303);
+    this.cameraTargetY = (this.mapCursorY - 151);
+    if (this.cameraTargetY < 0) {
+      this.cameraTargetY = 0;
+    } else if (this.cameraTargetY + 303 > this.mapPixelHeight) {
+      this.cameraTargetY = (this.mapPixelHeight - 303);
     }
     pushState(38);
-    this.popupType = 0;
+    this.hintStep = 0;
   }
   
   private void drawMap()
@@ -8572,7 +8571,7 @@ else drawHud(0,11);
     drawAlignedString(this.messages[279], 120, 20, 12);
     this.graphics.drawImage(this.images[9][0], 69, 101, 0);
     for (int city = 0; city < 26; city++) {
-      if ((this.regionValues[((city << 2) + 3)] == this.selectedItem) && ((this.frameCounter & 1L) == 0L))
+      if ((this.regionValues[((city << 2) + 3)] == this.playerTeam) && ((this.frameCounter & 1L) == 0L))
       {
         this.graphics.setColor(16777215);
         this.graphics.fillRect(69 + this.regions[city][3], 101 + this.regions[city][4], 3, 3);
@@ -8618,27 +8617,27 @@ else drawHud(0,11);
   
   private void updateIntro()
   {
-    switch (this.scrollIndex)
+    switch (this.introPhase)
     {
     case 0: 
-      this.menuSelection += 1;
+      this.stateTicks += 1;
       // Phase 0 lasts 6 ticks, and drawIntro swaps its image at tick 4.
-      if (this.menuSelection >= 6)
+      if (this.stateTicks >= 6)
       {
-        this.scrollIndex = 1;
-        this.menuSelection = 0;
+        this.introPhase = 1;
+        this.stateTicks = 0;
       }
       return;
     case 1: 
       tickTweens();
-      if (this.menuSelection == 0)
+      if (this.stateTicks == 0)
       {
         // Rows 0 to 2 are the three icons drawn by drawIntro.
         addTween(260, 130, 135, 130, 4);
         addTween(-20, 140, 105, 140, 4);
         addTween(120, 355, 120, 150, 4);
       }
-      else if (this.menuSelection == 22)
+      else if (this.stateTicks == 22)
       {
         // Rows 3 to 6 place images 7 to 10 of set 17. They are drawn once spawnIndex passes 3.
         addTween(43, 84, 74, 125, 2);
@@ -8646,16 +8645,16 @@ else drawHud(0,11);
         addTween(172, 67, 155, 108, 2);
         addTween(197, 84, 169, 115, 2);
       }
-      else if (this.menuSelection == 24)
+      else if (this.stateTicks == 24)
       {
         // Row 7 carries the banner's y position.
         addTween(0, 420, 0, 320, 4);
       }
       // The tick stops at 100, so the checks against fixed ticks stay false afterwards.
-      if (this.menuSelection < 100) {
-        this.menuSelection += 1;
+      if (this.stateTicks < 100) {
+        this.stateTicks += 1;
       }
-      if ((this.rewardIndex > 7) && (this.effectVolume != 0)) {
+      if ((this.tweenCount > 7) && (this.pressedKey != 0)) {
         this.state = 2;
       }
       return;
@@ -8664,12 +8663,12 @@ else drawHud(0,11);
   
   private void drawIntro()
   {
-    switch (this.scrollIndex)
+    switch (this.introPhase)
     {
     case 0: 
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, 240, 320);
-      if (this.menuSelection < 4) {
+      if (this.stateTicks < 4) {
         drawImageAnchored(this.images[17][0], 120, 160, 6);
       } else {
         drawImageAnchored(this.images[17][1], 120, 150, 6);
@@ -8678,25 +8677,25 @@ else drawHud(0,11);
     case 1: 
       boolean 
       
-        flash = (this.menuSelection == 0) || (this.menuSelection == 24) || (this.menuSelection == 26);
+        flash = (this.stateTicks == 0) || (this.stateTicks == 24) || (this.stateTicks == 26);
       drawGradientBand(320, 640, flash ? 12507586 : 26894, flash ? 12503491 : 11027, 5);
-      if (this.menuSelection > 4) {
+      if (this.stateTicks > 4) {
         drawImageAnchored(this.images[17][4], 120, 150, 3);
       }
-      if (this.menuSelection > 5) {
+      if (this.stateTicks > 5) {
         drawImageAnchored(this.images[17][5], 120, 150, 2);
       }
       drawIcon(6, this.animations[0][0], this.animations[0][1], 6);
       drawIcon(13, this.animations[1][0], this.animations[1][1], 6);
       drawIcon(7, this.animations[2][0], this.animations[2][1], 6);
       drawWheel(240 - this.images[17][2].getWidth() >> 1, 150 - this.images[17][2].getHeight());
-      if (this.rewardIndex > 3) {
+      if (this.tweenCount > 3) {
         for (int k = 0; k < 4; k++) {
           drawImageAnchored(this.images[17][(7 + k)], this.animations[(k + 3)][0], this.animations[(k + 3)][1], 12);
         }
       }
       int step;
-      if ((step = this.menuSelection - 7) >= 0) {
+      if ((step = this.stateTicks - 7) >= 0) {
         if (step < 16)
         {
           // Four frames per spark over 16 ticks. Earlier sparks are drawn finished, and the
@@ -8704,18 +8703,18 @@ else drawHud(0,11);
           int group = step >> 2;
           int sub = step & 0x3;
           for (int g = 0; g < group; g++) {
-            drawSpark(this.seatPositions[(g << 1)], this.seatPositions[((g << 1) + 1)], g);
+            drawSpark(this.sparkPoints[(g << 1)], this.sparkPoints[((g << 1) + 1)], g);
           }
-          drawIcon2(this.seatPositions[(group << 1)], this.seatPositions[((group << 1) + 1)], sub, 4);
+          drawIcon2(this.sparkPoints[(group << 1)], this.sparkPoints[((group << 1) + 1)], sub, 4);
         }
         else
         {
           for (int g = 0; g < 4; g++) {
-            drawSpark(this.seatPositions[(g << 1)], this.seatPositions[((g << 1) + 1)], g);
+            drawSpark(this.sparkPoints[(g << 1)], this.sparkPoints[((g << 1) + 1)], g);
           }
         }
       }
-      if (this.rewardIndex > 7)
+      if (this.tweenCount > 7)
       {
         drawBanner(this.animations[7][1]);
         if ((this.frameCounter & 0x7) < 4L) {
@@ -8738,8 +8737,8 @@ else drawHud(0,11);
   {
     // animWidths holds a width and height pair per index. animFrames plays frames 0, 1, 2, 1 back
     // and forth.
-    this.graphics.setClip(x, y, this.seatOffsets[(index << 1)], this.seatOffsets[((index << 1) + 1)]);
-    this.graphics.drawImage(this.images[17][(13 + index)], x - this.animFrames[frame] * this.seatOffsets[(index << 1)], y, 0);
+    this.graphics.setClip(x, y, this.flickerSizes[(index << 1)], this.flickerSizes[((index << 1) + 1)]);
+    this.graphics.drawImage(this.images[17][(13 + index)], x - this.animFrames[frame] * this.flickerSizes[(index << 1)], y, 0);
     this.graphics.setClip(0, 0, 240, 320);
   }
   
@@ -8761,7 +8760,7 @@ else drawHud(0,11);
     for (int i = 0; i < 5; i++)
     {
       // spawnTable is read here as five x, y, width, height clip rectangles.
-      this.graphics.setClip(x + this.rewardTable[(i << 2)], y + this.rewardTable[((i << 2) + 1)], this.rewardTable[((i << 2) + 2)], this.rewardTable[((i << 2) + 3)]);
+      this.graphics.setClip(x + this.wheelClips[(i << 2)], y + this.wheelClips[((i << 2) + 1)], this.wheelClips[((i << 2) + 2)], this.wheelClips[((i << 2) + 3)]);
       this.graphics.drawImage(this.images[17][3], x - offset, y + 1, 0);
       this.graphics.drawImage(this.images[17][3], x - offset + 120, y + 1, 0);
     }
@@ -8774,21 +8773,21 @@ else drawHud(0,11);
   {
     // Only eight rows exist, so further tweens are dropped. Once spawnIndex passes 7, updateIntro
     // may leave the intro and drawIntro shows the banner driven by row 7.
-    if (this.rewardIndex >= 8) {
+    if (this.tweenCount >= 8) {
       return;
     }
-    this.animations[this.rewardIndex][0] = ((short)fromX);
-    this.animations[this.rewardIndex][1] = ((short)fromY);
-    this.animations[this.rewardIndex][2] = ((short)toX);
-    this.animations[this.rewardIndex][3] = ((short)toY);
-    this.animations[this.rewardIndex][5] = ((short)duration);
-    this.animations[this.rewardIndex][4] = 0;
-    this.rewardIndex = ((byte)(this.rewardIndex + 1));
+    this.animations[this.tweenCount][0] = ((short)fromX);
+    this.animations[this.tweenCount][1] = ((short)fromY);
+    this.animations[this.tweenCount][2] = ((short)toX);
+    this.animations[this.tweenCount][3] = ((short)toY);
+    this.animations[this.tweenCount][5] = ((short)duration);
+    this.animations[this.tweenCount][4] = 0;
+    this.tweenCount = ((byte)(this.tweenCount + 1));
   }
   
   private void tickTweens()
   {
-    for (int i = 0; i < this.rewardIndex; i++) {
+    for (int i = 0; i < this.tweenCount; i++) {
       // Steps run from 0 to duration inclusive, so a tween takes duration + 1 ticks. Step 0 leaves
       // the point where it is.
       if (this.animations[i][4] <= this.animations[i][5])
@@ -8805,61 +8804,61 @@ else drawHud(0,11);
   }
 
     private void handleInput2() {
-		switch (effectVolume) {
+		switch (pressedKey) {
 			case -5: // KEY_CENTER
 			case KEY_NUM5:
 			case -6:
-				switch (counter) {
+				switch (selectedRow) {
 					case 0:
-						panelOpen = false;
-						if (fastMode && wallIndex > 0) {
+						aiTurn = false;
+						if (saveLoaded && ownedCityCount > 0) {
 							state = 30;
 						} else {
 							state = 29;
-							money = regions[13][3];
-							bet = regions[13][4];
+							mapCursorX = regions[13][3];
+							mapCursorY = regions[13][4];
 						}
-						dialogShown = false;
+						freeMatch = false;
 						break;
 					// Clears all per-game flags and arrays before starting a fresh game.
 					case 1:
 						pushState(25);
-						dialogShown = true;
-						dialogX = 1;
+						freeMatch = true;
+						morale = 1;
 						for (int i = 0; i < 4; i++) {
-							riichi[i] = false;
+							presetTilesOn[i] = false;
 						}
-						effectType = 0;
+						focusSeat = 0;
 						for (int i = 0; i < 26; i++) {
-							flags[i] = false;
+							generalTaken[i] = false;
 							if (i < 4) {
-								effectActive[i] = false;
+								seatHasGeneral[i] = false;
 							}
 						}
-						effectPending = false;
-						effectFrame = 0;
+						seatSelected = false;
+						filledSeatCount = 0;
 						layoutSlots((byte) 7);
 						for (int i = 0; i < 4; i++) {
-							effectY[i] = i;
+							seatTeams[i] = i;
 						}
-						keyState = 3;
+						dealerSeat = 3;
 						break;
 					case 2:
 						pushState(26);
-						counter = 0;
+						selectedRow = 0;
 						break;
 					case 3:
 						pushState(5);
-						counter = 0;
-						listIndex = 0;
+						selectedRow = 0;
+						scrollOffset = 0;
 						break;
 					case 4:
 						pushState(7);
-						progress = 0;
+						topLine = 0;
 						break;
 					case 5:
 						pushState(6);
-						progress = 0;
+						topLine = 0;
 						break;
 					case 6:
 						running = false;
@@ -8869,17 +8868,17 @@ else drawHud(0,11);
 			// The menu cursor wraps within 0 to 6, matching the seven cases above.
 			case -1: // KEY_UP
 			case KEY_NUM2:
-				counter -= 1;
-				if (counter < 0) {
-					counter = 6;
+				selectedRow -= 1;
+				if (selectedRow < 0) {
+					selectedRow = 6;
 				}
 				playMusic(3, 1);
 				break;
 			case -2: // KEY_DOWN
 			case KEY_NUM8:
-				counter += 1;
-				if (counter > 6) {
-					counter = 0;
+				selectedRow += 1;
+				if (selectedRow > 6) {
+					selectedRow = 0;
 				}
 				playMusic(3, 1);
 				break;
@@ -8904,13 +8903,13 @@ else drawHud(0,11);
 
         // MAIN_MENU holds pairs: the even entry is the item count and the odd entry is the first
         // message index, so menu 0 shows 7 items starting at message 162.
-        for (int i = 0; i < (buttonRects[menuID << 1]); i++) {
+        for (int i = 0; i < (menuEntries[menuID << 1]); i++) {
         	if (menuID == 2) {
         		// combo1 成立時不顯示第 1 項，之後的項目往上移一列
-        		if(!(dialogShown && (i == 1))){
-        			if (counter == i) {
+        		if(!(freeMatch && (i == 1))){
+        			if (selectedRow == i) {
         				drawAlignedFrame(120, SUB_MENU_Y + 8 + dialogLineHeight
-        						* (i - ((dialogShown && (i > 0)) ? 1 : 0)) + (fontHeight >> 1) - 1,
+        						* (i - ((freeMatch && (i > 0)) ? 1 : 0)) + (fontHeight >> 1) - 1,
         						charWidth * 6, fontHeight + 6, 1,
         						12);
         				graphics.setColor(0x7e4936);
@@ -8919,15 +8918,15 @@ else drawHud(0,11);
         				graphics.setColor(0x7df07c);
         			}
         			drawAlignedString(
-        					(i == 1 && panelOpen) ? messages[268] : messages[(262) + (i)],
+        					(i == 1 && aiTurn) ? messages[268] : messages[(262) + (i)],
         							120,
         							SUB_MENU_Y + 8 + dialogLineHeight
-                        		* (i - ((dialogShown && (i > 0)) ? 1 : 0)),
+                        		* (i - ((freeMatch && (i > 0)) ? 1 : 0)),
         							4);
         		}
         	}
         	else {
-        		if (counter == i) {
+        		if (selectedRow == i) {
         			drawAlignedFrame(120, SUB_MENU_Y + 8 + dialogLineHeight
                     		* i + (fontHeight >> 1) - 1,
                     		charWidth * 6, fontHeight + 6, 1,
@@ -8938,7 +8937,7 @@ else drawHud(0,11);
         			graphics.setColor(0x7df07c);
         		}
 				drawAlignedString(
-						messages[(buttonRects[(menuID << 1) + 1]) + (i)],
+						messages[(menuEntries[(menuID << 1) + 1]) + (i)],
 						120,
 						SUB_MENU_Y + 8 + dialogLineHeight * i,
 						4);
@@ -8947,8 +8946,8 @@ else drawHud(0,11);
     }
 
     private void drawProgress() {
-        final int PROGRESS = menuSelection - 3;
-        final int iCombo2 = wallIndex == 0 ? 0 : 1;
+        final int PROGRESS = stateTicks - 3;
+        final int iCombo2 = ownedCityCount == 0 ? 0 : 1;
     	graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 303);
 
@@ -8997,7 +8996,7 @@ else drawHud(0,11);
         // The message starts at the right edge and moves left by 2 pixels per progress step.
         graphics.drawString(
         		messages[297 + (iCombo2 != 0 ? 0 : 1)],
-                240-(menuSelection<<1),
+                240-(stateTicks<<1),
                 textY,
                 0);
         graphics.setClip(0, 0, 240, 320);
@@ -9022,7 +9021,7 @@ else drawHud(0,11);
     }
 
     private void playMusic(int index, int loopTime) {
-    	if (showHints) {
+    	if (soundEnabled) {
     		try {
     			// A player is built only when the tune changes; lastMIDIName is set only after a
     			// successful start.
@@ -9066,12 +9065,12 @@ else drawHud(0,11);
 
     public final void keyPressed(int keyCode) {
         // horizontalKey is cleared on release, while actionKey keeps the last key pressed.
-        musicVolume = keyCode;
-        effectVolume = keyCode;
-        soundTimer = 0;
+        heldKey = keyCode;
+        pressedKey = keyCode;
+        keyHoldTicks = 0;
     }
 
     public final void keyReleased(int keyCode) {
-    	musicVolume = 0;
+    	heldKey = 0;
     }
 }

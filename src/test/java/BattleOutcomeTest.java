@@ -17,14 +17,14 @@ public class BattleOutcomeTest extends CampaignSteps {
         assertEquals("defender keeps 4*25/(6+4)", 10, city(12, 0));
         assertEquals("no city is left empty", 1, city(13, 0));
         assertEquals(12, city(12, 3));
-        assertEquals(1, i("wallIndex"));
+        assertEquals(1, i("ownedCityCount"));
         GameHarness.press(FIRE);
         assertEquals("no allocation after a repulse", 31, state());
         GameHarness.press(FIRE); // the cursor was on 12: back to 新野
         waitState(31);
         GameHarness.press(FIRE);
         assertEquals(36, state());
-        assertEquals("the general has acted: menu from row 2", 2, i("counter"));
+        assertEquals("the general has acted: menu from row 2", 2, i("selectedRow"));
     }
 
     @Test
@@ -36,16 +36,16 @@ public class BattleOutcomeTest extends CampaignSteps {
         GameHarness.press(FIRE);
         waitState(48);
         assertEquals("captured", 13, city(12, 3));
-        assertEquals(2, i("wallIndex"));
+        assertEquals(2, i("ownedCityCount"));
         GameHarness.press(FIRE);
         assertEquals("调配武将及兵力", 54, state());
         // survivors (6*8+88)*88/((6*8+88)+(9*8+25)) = 51, one less stays available: 50 (the cap of 12)
-        assertEquals(50, i("mapY"));
-        assertEquals(25, i("mapX"));
+        assertEquals(50, i("maxTroops"));
+        assertEquals(25, i("troopAmount"));
         GameHarness.press(RIGHT); // swap the generals
         GameHarness.press(FIRE);
         GameHarness.hold(LEFT, 250);
-        int n = i("mapX");
+        int n = i("troopAmount");
         assertTrue(n > 0 && n < 25);
         GameHarness.hold(FIRE, 150); // this step reads fire from the held key: a tap shorter than a tick is lost
         assertEquals(55, state());
@@ -63,9 +63,9 @@ public class BattleOutcomeTest extends CampaignSteps {
         newCampaign(13);
         attackWithAll(5); // 44 troops against 80: straight to the table
         assertTrue("mahjong table: " + state(), atTable());
-        int[] who = GameHarness.get("effectX");
-        short[] troops = GameHarness.get("effectTimer");
-        int[] damage = GameHarness.get("recordTotals");
+        int[] who = GameHarness.get("seatGenerals");
+        short[] troops = GameHarness.get("seatTroops");
+        int[] damage = GameHarness.get("seatDamage");
         assertEquals("5 has one neighbour besides the attacker", 4, who[1]);
         assertEquals("the other slot is a bandit", 26, who[3]);
         assertEquals(340, troops[3]);
@@ -75,7 +75,7 @@ public class BattleOutcomeTest extends CampaignSteps {
             troops[0] = 30;
             troops[1] = 2;
             damage[1] = 2;
-            GameHarness.set("loadProgress", 0);
+            GameHarness.set("stateStackDepth", 0);
             GameHarness.set("state", 35);
         });
         waitState(62);
@@ -88,7 +88,7 @@ public class BattleOutcomeTest extends CampaignSteps {
         between(() -> {
             troops[3] = 2;
             damage[3] = 2;
-            GameHarness.set("currentPlayer", (byte) 0);
+            GameHarness.set("winnerSeat", (byte) 0);
         });
         waitState(52);
         assertEquals("御林军100人", 130, troops[0]);
@@ -111,12 +111,12 @@ public class BattleOutcomeTest extends CampaignSteps {
                 values()[c * 4 + 3] = (short) (c == 12 ? 12 : 13);
             }
             values()[13 * 4] = 88;
-            GameHarness.set("wallIndex", (byte) 25);
+            GameHarness.set("ownedCityCount", (byte) 25);
         });
         attackWithAll(12);
         GameHarness.press(FIRE);
         waitState(48);
-        assertEquals(26, i("wallIndex"));
+        assertEquals(26, i("ownedCityCount"));
         GameHarness.press(FIRE);
         assertEquals("一统天下", 58, state());
         GameHarness.press(FIRE);
@@ -127,16 +127,16 @@ public class BattleOutcomeTest extends CampaignSteps {
     public void losingTheLastCityLosesTheCampaign() {
         newCampaign(13);
         // only city 12 (next to 新野) acts, and its rolls all succeed; 新野 is down to 1 troop
-        dice(() -> i("panelIndex") == 12 ? 1 : 255);
+        dice(() -> i("aiCityIndex") == 12 ? 1 : 255);
         setCity(13, 0, 1);
         GameHarness.press(FIRE, UP, FIRE);
         waitState(53);
         assertEquals("新野 is attacked by 12", 13, i("selectedRegion"));
-        assertEquals(12, i("winner"));
+        assertEquals(12, i("sourceRegion"));
         GameHarness.press(FIRE); // auto battle
         waitState(48);
         assertEquals(12, city(13, 3));
-        assertEquals(0, i("wallIndex"));
+        assertEquals(0, i("ownedCityCount"));
         GameHarness.press(FIRE);
         assertEquals("败寇之命", 59, state());
         GameHarness.press(FIRE);
@@ -174,16 +174,16 @@ public class BattleOutcomeTest extends CampaignSteps {
             values()[a * 4] = 5;
             values()[d * 4] = (short) held;
             values()[d * 4 + 3] = (short) d;
-            GameHarness.set("winner", (byte) a);
+            GameHarness.set("sourceRegion", (byte) a);
             GameHarness.set("selectedRegion", (byte) d);
-            GameHarness.set("mapX", (short) sent);
-            GameHarness.<int[]>get("scores")[0] = 31;
-            GameHarness.set("loadProgress", 1);
+            GameHarness.set("troopAmount", (short) sent);
+            GameHarness.<int[]>get("stateStack")[0] = 31;
+            GameHarness.set("stateStackDepth", 1);
             GameHarness.set("state", 47);
         });
         waitState(48);
         between(() -> {
-            GameHarness.set("loadProgress", 0);
+            GameHarness.set("stateStackDepth", 0);
             GameHarness.set("state", 31);
         });
     }

@@ -70,7 +70,7 @@ public class BattleRulesTest extends BattleScript {
         assertEquals(3, i("lastDiscarder"));
         press(FIRE);
         assertEquals(Arrays.asList(42), fans());
-        assertEquals(8, i("patternIndex"));
+        assertEquals(8, i("handScore"));
         press(FIRE);
         assertArrayEquals(new int[] {0, 0, 0, 8}, owed());
     }
@@ -83,7 +83,7 @@ public class BattleRulesTest extends BattleScript {
         assertArrayEquals("seat 2 wins off seat 3", new int[] {0, 0, 0, 10}, settle(2, false, 3, -1));
         assertArrayEquals("seat 1 self-draws, 计谋 6 on seat 3", new int[] {0, 0, 10, 20}, settle(1, true, 0, 3));
         assertArrayEquals("seat 2 wins off the player, 计谋 6 on seat 1", new int[] {0, 10, 0, 0}, settle(2, false, 0, 1));
-        int[] teams = GameHarness.get("effectY");
+        int[] teams = GameHarness.get("seatTeams");
         teams[1] = teams[0];
         assertArrayEquals("the player self-draws: seat 1 is on its team", new int[] {0, 0, 10, 10}, settle(0, true, 0, -1));
         assertArrayEquals("team mate's discard costs nothing", new int[] {0, 0, 0, 0}, settle(0, false, 1, -1));
@@ -95,7 +95,7 @@ public class BattleRulesTest extends BattleScript {
         assertTrue(winOffered());
         press(FIRE);
         List<Integer> fans = fans();
-        assertEquals("score = sum of the fans " + fans, points(fans), i("patternIndex"));
+        assertEquals("score = sum of the fans " + fans, points(fans), i("handScore"));
         return fans;
     }
 
@@ -120,18 +120,18 @@ public class BattleRulesTest extends BattleScript {
 
     /** The fan screen (21) with a score of 10 already counted; fire settles it (35). */
     private static int[] settle(int winner, boolean selfDraw, int discarder, int target) {
-        GameHarness.set("patternIndex", 10);
-        GameHarness.set("patternChanged", true);
+        GameHarness.set("handScore", 10);
+        GameHarness.set("handScored", true);
         GameHarness.set("state", 21);
         GameHarness.nextTick();
         waitState(21);
-        Arrays.fill((short[]) GameHarness.get("effectTimer"), (short) 100);
-        Arrays.fill((int[]) GameHarness.get("recordTotals"), 0);
-        GameHarness.set("currentPlayer", (byte) winner);
+        Arrays.fill((short[]) GameHarness.get("seatTroops"), (short) 100);
+        Arrays.fill((int[]) GameHarness.get("seatDamage"), 0);
+        GameHarness.set("winnerSeat", (byte) winner);
         GameHarness.set("discardPending", selfDraw);
         GameHarness.set("lastDiscarder", discarder);
-        ((boolean[]) GameHarness.get("unlocked"))[6] = target >= 0;
-        GameHarness.set("subState", (byte) Math.max(0, target));
+        ((boolean[]) GameHarness.get("itemActive"))[6] = target >= 0;
+        GameHarness.set("targetSeat", (byte) Math.max(0, target));
         press(FIRE);
         assertEquals(35, state());
         return owed();

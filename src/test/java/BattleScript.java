@@ -23,7 +23,7 @@ abstract class BattleScript extends GameHarness {
     static void toMenu() {
         mainMenu();
         // sound off (设置/声音): the headless JVM has no MIDI line, and every tune would log a failure
-        GameHarness.set("showHints", false);
+        GameHarness.set("soundEnabled", false);
     }
 
     /** Main menu item 1, four generals picked with fire / right: the player's first discard turn. */
@@ -63,31 +63,31 @@ abstract class BattleScript extends GameHarness {
                 t[s << 1][k]++;
             }
         }
-        int[] claim = GameHarness.get("claimInfo");
-        int[] keep = GameHarness.get("discardInfo");
+        int[] claim = GameHarness.get("aiStrategies");
+        int[] keep = GameHarness.get("aiSuitStarts");
         for (int s = 0; s < 3; s++) {
             claim[s] = 2;
             keep[s] = 9 * s;
         }
-        Arrays.fill((int[]) GameHarness.get("playerScores"), 0);
-        for (int[] row : (int[][]) GameHarness.get("playerItems")) {
+        Arrays.fill((int[]) GameHarness.get("playerMeldSizes"), 0);
+        for (int[] row : (int[][]) GameHarness.get("playerMelds")) {
             Arrays.fill(row, -1);
         }
-        for (int[] row : (int[][]) GameHarness.get("playerTileCounts")) {
+        for (int[] row : (int[][]) GameHarness.get("kongTypes")) {
             Arrays.fill(row, 0);
         }
-        Arrays.fill((boolean[]) GameHarness.get("unlocked"), false);
+        Arrays.fill((boolean[]) GameHarness.get("itemActive"), false);
         byte[] wall = GameHarness.get("wall");
         int n = 60;
         for (int k = 0; k < wallDraws.length; k++) {
             wall[n - 1 - k] = (byte) wallDraws[k];
         }
-        GameHarness.set("areaHeight", n);
-        GameHarness.set("turnCount", 0);
-        GameHarness.set("keyState", 0);
-        GameHarness.set("scrollY", drawn);
-        GameHarness.set("areaWidth", p0.length);
-        GameHarness.set("offsetY", 13);
+        GameHarness.set("wallCount", n);
+        GameHarness.set("discardPileSize", 0);
+        GameHarness.set("dealerSeat", 0);
+        GameHarness.set("drawnTile", drawn);
+        GameHarness.set("concealedCount", p0.length);
+        GameHarness.set("discardSlot", 13);
     }
 
     /** Gives seat 0 a melded pong (kind 1) or chow (kind 2) that starts at tile. */
@@ -96,10 +96,10 @@ abstract class BattleScript extends GameHarness {
         for (int k = 0; k < 3; k++) {
             t[1][kind == 1 ? tile : tile + k]++;
         }
-        int[][] items = GameHarness.get("playerItems");
+        int[][] items = GameHarness.get("playerMelds");
         items[0][0] = kind;
         items[0][1] = tile;
-        ((int[]) GameHarness.get("playerScores"))[0] = 2;
+        ((int[]) GameHarness.get("playerMeldSizes"))[0] = 2;
     }
 
     static byte[] row(int r) {
@@ -108,8 +108,8 @@ abstract class BattleScript extends GameHarness {
 
     /** After the scoring screen (21) has tested all fans: the fans it listed. */
     static List<Integer> fans() {
-        GameHarness.waitFor(() -> state() == 21 && b("patternChanged"), 15000);
-        int[] rec = GameHarness.get("records");
+        GameHarness.waitFor(() -> state() == 21 && b("handScored"), 15000);
+        int[] rec = GameHarness.get("scoredPatterns");
         List<Integer> out = new ArrayList<>();
         for (int k = 1; k <= rec[0]; k++) {
             out.add(rec[k]);
@@ -153,8 +153,8 @@ abstract class BattleScript extends GameHarness {
 
     /** Damage per seat: what the troop bars have lost plus what is still to drain. */
     static int[] owed() {
-        int[] left = GameHarness.get("recordTotals");
-        short[] troops = GameHarness.get("effectTimer");
+        int[] left = GameHarness.get("seatDamage");
+        short[] troops = GameHarness.get("seatTroops");
         int[] out = new int[4];
         for (int s = 0; s < 4; s++) {
             out[s] = left[s] + 100 - troops[s];
@@ -170,15 +170,15 @@ abstract class BattleScript extends GameHarness {
         GameHarness.set("state", 13);
         GameHarness.nextTick();
         table(hand, 0, S1, S2, S3, nextTile);
-        Arrays.fill((boolean[]) GameHarness.get("patternsUnlocked"), true);
-        GameHarness.set("patternIndex", 0);
-        GameHarness.set("patternChanged", false);
-        GameHarness.set("dialogX", 1);
+        Arrays.fill((boolean[]) GameHarness.get("patternsAllowed"), true);
+        GameHarness.set("handScore", 0);
+        GameHarness.set("handScored", false);
+        GameHarness.set("morale", 1);
     }
 
     /** The player draws (state 8); returns the state the draw leads to (12 offers, 13 throws). */
     static int draw() {
-        GameHarness.set("roundOver", false);
+        GameHarness.set("tileDrawn", false);
         GameHarness.set("state", 8);
         GameHarness.waitFor(() -> state() == 12 || state() == 13, 3000);
         return state();

@@ -11,10 +11,10 @@ public class CampaignBattleTest extends BattleScript {
         press(SOFT_L);
         assertEquals(4, state());
         press(DOWN);
-        assertEquals("撤兵 offered in a campaign", 1, i("counter"));
+        assertEquals("撤兵 offered in a campaign", 1, i("selectedRow"));
         press(FIRE);
         assertEquals("report banner over the map", 48, state());
-        assertEquals("未能攻下", 2, i("dialogTimer"));
+        assertEquals("未能攻下", 2, i("attackOutcome"));
         short[] after = GameHarness.get("regionValues");
         for (int c = 0; c < 26; c++) {
             assertEquals("troops of city " + c, before[c << 2], after[c << 2]);
@@ -28,17 +28,17 @@ public class CampaignBattleTest extends BattleScript {
     @Test
     public void emptyWallIsADrawThatRaisesBattleSpirit() {
         enterCampaignBattle();
-        assertEquals(1, i("dialogX"));
+        assertEquals(1, i("morale"));
         table(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, 33, S1, S2, S3);
-        GameHarness.set("areaHeight", 0);
+        GameHarness.set("wallCount", 0);
         press(FIRE);
         waitState(20);
-        assertEquals("seat 1 found the wall empty", 1, i("turnCount"));
+        assertEquals("seat 1 found the wall empty", 1, i("discardPileSize"));
         GameHarness.nextTick();
         assertPixel("流局 banner", 0xF8F8A0, 120, 134);
         press(FIRE);
-        assertEquals("战气 + 1", 2, i("dialogX"));
-        assertTrue("a new wall", i("areaHeight") > 136 - 60);
+        assertEquals("战气 + 1", 2, i("morale"));
+        assertTrue("a new wall", i("wallCount") > 136 - 60);
         assertTrue("a new hand is played", state() != 20);
     }
 
@@ -57,14 +57,14 @@ public class CampaignBattleTest extends BattleScript {
         waitState(36);
         press(FIRE);
         waitState(37);
-        int target = ((byte[]) GameHarness.get("textLengths"))[0];
+        int target = ((byte[]) GameHarness.get("reachableRegions"))[0];
         short[][] cities = GameHarness.get("regions");
         int x = cities[target][5] + 8, y = cities[target][6] + 8;
-        if (i("money") != x) {
-            holdUntil(i("money") < x ? RIGHT : LEFT, () -> i("money") == x, 8000);
+        if (i("mapCursorX") != x) {
+            holdUntil(i("mapCursorX") < x ? RIGHT : LEFT, () -> i("mapCursorX") == x, 8000);
         }
-        if (i("bet") != y) {
-            holdUntil(i("bet") < y ? DOWN : UP, () -> i("bet") == y, 8000);
+        if (i("mapCursorY") != y) {
+            holdUntil(i("mapCursorY") < y ? DOWN : UP, () -> i("mapCursorY") == y, 8000);
         }
         assertEquals(target, i("selectedRegion"));
         press(FIRE);
@@ -77,7 +77,7 @@ public class CampaignBattleTest extends BattleScript {
             press(SOFT_R);
         }
         toDiscardTurn();
-        assertFalse("campaign battle", b("dialogShown"));
+        assertFalse("campaign battle", b("freeMatch"));
         return before;
     }
 }

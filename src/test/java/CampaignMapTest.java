@@ -20,43 +20,43 @@ public class CampaignMapTest extends CampaignSteps {
         assertEquals(29, state());
         assertEquals("the cursor starts on city 13", 13, i("selectedRegion"));
         // off every city the cursor is a red dot on the minimap
-        GameHarness.holdUntil(LEFT, () -> i("money") <= 30, 3000);
+        GameHarness.holdUntil(LEFT, () -> i("mapCursorX") <= 30, 3000);
         GameHarness.nextTick();
         assertEquals(-1, i("selectedRegion"));
         int top = i("fontHeight") + 8
                 + (320 - i("fontHeight") - 8 - 17 - 2 - 101 - i("tightLineHeight") * 3 - 4 >> 1);
-        assertEquals(0xFF0000, GameHarness.pixels()[(top + i("bet")) * 240 + 17 + i("money")] & 0xFFFFFF);
+        assertEquals(0xFF0000, GameHarness.pixels()[(top + i("mapCursorY")) * 240 + 17 + i("mapCursorX")] & 0xFFFFFF);
         minimapTo(10);
         GameHarness.press(FIRE);
         waitState(31);
-        assertEquals(10, i("selectedItem"));
+        assertEquals(10, i("playerTeam"));
         assertEquals("the city is yours", 10, city(10, 3));
         assertEquals("half its cap", 50, city(10, 0));
-        assertEquals(1, i("wallIndex"));
-        assertEquals("year", 184, i("listScroll"));
+        assertEquals(1, i("ownedCityCount"));
+        assertEquals("year", 184, i("year"));
         for (int c = 0; c < 26; c++) {
             assertEquals("each other city keeps its own lord", c, city(c, 3));
         }
-        assertEquals("cursor on the city", 248, i("money"));
-        assertEquals(216, i("bet"));
-        assertEquals("camera centred on it", 128, i("meldX"));
-        assertEquals(65, i("meldY"));
+        assertEquals("cursor on the city", 248, i("mapCursorX"));
+        assertEquals(216, i("mapCursorY"));
+        assertEquals("camera centred on it", 128, i("cameraX"));
+        assertEquals(65, i("cameraY"));
         // resting on the city slides its side panel in
-        GameHarness.waitFor(() -> i("animTick") == 147, 5000);
+        GameHarness.waitFor(() -> i("panelSlideX") == 147, 5000);
         GameHarness.nextTick();
         assertTrue(inked(160, 100, 230, 200) > 5000);
     }
 
     @Test
     public void continueReturnsToTheSavedLordsCity() {
-        between(() -> GameHarness.set("autoSort", true));
+        between(() -> GameHarness.set("autoSave", true));
         newCampaign(5); // autosave on: choosing the lord saves
         // a restart: the in-memory campaign is gone, and the start-up load reads the record
         between(() -> {
-            GameHarness.set("selectedItem", (byte) 0);
-            GameHarness.set("listScroll", 190);
+            GameHarness.set("playerTeam", (byte) 0);
+            GameHarness.set("year", 190);
             values()[5 * 4] = 7;
-            GameHarness.set("fastMode", false);
+            GameHarness.set("saveLoaded", false);
             GameHarness.call("loadRecord");
         });
         GameHarness.press(SOFT_L, DOWN, FIRE);
@@ -65,22 +65,22 @@ public class CampaignMapTest extends CampaignSteps {
         assertEquals("继续游戏/重新开始", 30, state());
         GameHarness.press(FIRE);
         waitState(31);
-        assertEquals(5, i("selectedItem"));
+        assertEquals(5, i("playerTeam"));
         assertEquals(80, city(5, 0));
         assertEquals(5, city(5, 3));
-        assertEquals(184, i("listScroll"));
-        assertEquals(region(5)[5] + 8, i("money"));
-        assertEquals(region(5)[6] + 8, i("bet"));
+        assertEquals(184, i("year"));
+        assertEquals(region(5)[5] + 8, i("mapCursorX"));
+        assertEquals(region(5)[6] + 8, i("mapCursorY"));
     }
 
     @Test
     public void heldArrowsMoveTheCursorAndTheCameraFollowsWithinTheMap() {
         newCampaign(13);
-        int w = i("bufferX");
-        long[] last = {i("money"), i("meldX"), GameHarness.frame(), GameHarness.frame()};
+        int w = i("mapPixelWidth");
+        long[] last = {i("mapCursorX"), i("cameraX"), GameHarness.frame(), GameHarness.frame()};
         // hold right well past the map's edge, checking every sample
         GameHarness.holdUntil(RIGHT, () -> {
-            long m = i("money"), cam = i("meldX"), f = GameHarness.frame(), ticks = f - last[2] + 1;
+            long m = i("mapCursorX"), cam = i("cameraX"), f = GameHarness.frame(), ticks = f - last[2] + 1;
             assertTrue("16 px per tick", m >= last[0] && m - last[0] <= 16 * ticks && (m - last[0]) % 16 == 0);
             assertTrue("camera eases", Math.abs(cam - last[1]) <= 16 * ticks);
             assertTrue("cursor on screen", m - cam >= 0 && m - cam < 240);
@@ -90,12 +90,12 @@ public class CampaignMapTest extends CampaignSteps {
             last[2] = f;
             return f - last[3] > 4; // no move for 4 ticks
         }, 8000);
-        assertTrue("stops inside the map", i("money") <= w - 16 && i("money") > w - 48);
-        assertEquals("camera reached its target", i("tileWidth"), i("meldX"));
-        assertTrue(i("meldX") + 240 <= w && i("meldX") > w - 240 - 16);
+        assertTrue("stops inside the map", i("mapCursorX") <= w - 16 && i("mapCursorX") > w - 48);
+        assertEquals("camera reached its target", i("cameraTargetX"), i("cameraX"));
+        assertTrue(i("cameraX") + 240 <= w && i("cameraX") > w - 240 - 16);
         GameHarness.hold(UP, 2500);
-        assertTrue(i("bet") >= 16 && i("bet") < 48);
-        assertTrue("camera at the top", i("meldY") >= 0 && i("meldY") < 16);
+        assertTrue(i("mapCursorY") >= 16 && i("mapCursorY") < 48);
+        assertTrue("camera at the top", i("cameraY") >= 0 && i("cameraY") < 16);
         // nothing under the cursor: the side panel slides out
         GameHarness.waitFor(() -> !GameHarness.<Boolean>get("animating"), 5000);
         GameHarness.nextTick();
@@ -103,10 +103,10 @@ public class CampaignMapTest extends CampaignSteps {
         // fire off your own city: camera and cursor go back to the lord's city
         GameHarness.press(FIRE);
         waitState(31);
-        assertEquals(264, i("money"));
-        assertEquals(280, i("bet"));
-        assertEquals(144, i("meldX"));
-        assertEquals(129, i("meldY"));
+        assertEquals(264, i("mapCursorX"));
+        assertEquals(280, i("mapCursorY"));
+        assertEquals(144, i("cameraX"));
+        assertEquals(129, i("cameraY"));
     }
 
     // ---- road search (findReachable) against the roads read from /wmap ----
@@ -191,11 +191,11 @@ public class CampaignMapTest extends CampaignSteps {
     }
 
     private static TreeSet<Integer> searched(int from, int mode, int attacker) {
-        GameHarness.set("winner", (byte) attacker);
+        GameHarness.set("sourceRegion", (byte) attacker);
         GameHarness.call("findReachable", from, mode);
-        byte[] found = GameHarness.get("textLengths");
+        byte[] found = GameHarness.get("reachableRegions");
         TreeSet<Integer> s = new TreeSet<>();
-        for (int k = 0; k < i("textScroll"); k++) {
+        for (int k = 0; k < i("reachableCount"); k++) {
             assertTrue("listed once", s.add((int) found[k]));
         }
         return s;

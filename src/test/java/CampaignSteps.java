@@ -70,17 +70,17 @@ class CampaignSteps extends GameHarness {
         minimapTo(c);
         GameHarness.press(FIRE);
         waitState(31);
-        assertEquals(c, i("selectedItem"));
+        assertEquals(c, i("playerTeam"));
     }
 
     /** Holds arrows in state 29 until the minimap cursor is in the 7x7 box of city c. */
     static void minimapTo(int c) {
         int x = region(c)[3] - 2, y = region(c)[4] - 2;
-        if (i("money") < x || i("money") >= x + 7) {
-            GameHarness.holdUntil(i("money") < x ? RIGHT : LEFT, () -> i("money") >= x && i("money") < x + 7, 5000);
+        if (i("mapCursorX") < x || i("mapCursorX") >= x + 7) {
+            GameHarness.holdUntil(i("mapCursorX") < x ? RIGHT : LEFT, () -> i("mapCursorX") >= x && i("mapCursorX") < x + 7, 5000);
         }
-        if (i("bet") < y || i("bet") >= y + 7) {
-            GameHarness.holdUntil(i("bet") < y ? DOWN : UP, () -> i("bet") >= y && i("bet") < y + 7, 5000);
+        if (i("mapCursorY") < y || i("mapCursorY") >= y + 7) {
+            GameHarness.holdUntil(i("mapCursorY") < y ? DOWN : UP, () -> i("mapCursorY") >= y && i("mapCursorY") < y + 7, 5000);
         }
         GameHarness.waitFor(() -> i("selectedRegion") == c, 10000);
     }
@@ -88,11 +88,11 @@ class CampaignSteps extends GameHarness {
     /** Holds arrows on the world map (31 or 37) until the cursor is on city c. */
     static void mapTo(int c) {
         int x = region(c)[5] + 8, y = region(c)[6] + 8;
-        if (i("money") != x) {
-            GameHarness.holdUntil(i("money") < x ? RIGHT : LEFT, () -> i("money") == x, 5000);
+        if (i("mapCursorX") != x) {
+            GameHarness.holdUntil(i("mapCursorX") < x ? RIGHT : LEFT, () -> i("mapCursorX") == x, 5000);
         }
-        if (i("bet") != y) {
-            GameHarness.holdUntil(i("bet") < y ? DOWN : UP, () -> i("bet") == y, 5000);
+        if (i("mapCursorY") != y) {
+            GameHarness.holdUntil(i("mapCursorY") < y ? DOWN : UP, () -> i("mapCursorY") == y, 5000);
         }
         GameHarness.waitFor(() -> i("selectedRegion") == c, 10000);
     }
@@ -105,15 +105,15 @@ class CampaignSteps extends GameHarness {
     static int attackWithAll(int target) {
         GameHarness.press(FIRE);
         assertEquals("city menu", 36, state());
-        assertEquals("出击 row", 0, i("counter"));
+        assertEquals("出击 row", 0, i("selectedRow"));
         GameHarness.press(FIRE);
         assertEquals("pick a target", 37, state());
         mapTo(target);
         GameHarness.press(FIRE);
         waitState(39);
         GameHarness.press(SOFT_R);
-        int troops = i("mapX");
-        assertEquals("max commitment", Math.min(88, city(i("winner"), 0)), troops);
+        int troops = i("troopAmount");
+        assertEquals("max commitment", Math.min(88, city(i("sourceRegion"), 0)), troops);
         GameHarness.press(FIRE);
         waitState(61);
         GameHarness.press(FIRE);

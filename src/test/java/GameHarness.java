@@ -119,9 +119,9 @@ public class GameHarness {
             toMainMenu();
         }
         betweenTicks();
-        set("loadProgress", 0);
+        set("stateStackDepth", 0);
         set("state", 2);
-        set("counter", 0);
+        set("selectedRow", 0);
     }
 
     public static int state() {

@@ -18,7 +18,7 @@ public class MenuTest {
     }
 
     private static int counter() {
-        return GameHarness.<Integer>get("counter");
+        return GameHarness.<Integer>get("selectedRow");
     }
 
     /** The main-menu row drawn on the bright highlight bar, or -1. */
@@ -84,29 +84,29 @@ public class MenuTest {
         GameHarness.press(DOWN, DOWN, FIRE);
         assertEquals(26, state());
         assertEquals(0, counter());
-        boolean sound = GameHarness.get("showHints"), autosave = GameHarness.get("autoSort");
+        boolean sound = GameHarness.get("soundEnabled"), autosave = GameHarness.get("autoSave");
         assertTrue(sound && autosave);
         int fh = GameHarness.<Byte>get("fontHeight");
         int[] on = GameHarness.pixels();
         GameHarness.press(RIGHT);
-        assertFalse(GameHarness.<Boolean>get("showHints"));
-        assertTrue(GameHarness.<Boolean>get("autoSort"));
+        assertFalse(GameHarness.<Boolean>get("soundEnabled"));
+        assertTrue(GameHarness.<Boolean>get("autoSave"));
         int[] soundOff = GameHarness.pixels();
         // the 开 -> 关 change shows in the sound row (text bottom at y 144), not the autosave row (top at y 158)
         assertTrue(GameHarness.diff(rows(on, 144 - fh, 144), rows(soundOff, 144 - fh, 144)) > 0);
         assertEquals(0, GameHarness.diff(rows(on, 158, 158 + fh), rows(soundOff, 158, 158 + fh)));
         GameHarness.press(52);
-        assertTrue(GameHarness.<Boolean>get("showHints"));
+        assertTrue(GameHarness.<Boolean>get("soundEnabled"));
         assertEquals(0, GameHarness.diff(on, GameHarness.pixels()));
         GameHarness.press(DOWN);
         assertEquals(1, counter());
         GameHarness.press(LEFT);
-        assertFalse(GameHarness.<Boolean>get("autoSort"));
-        assertTrue(GameHarness.<Boolean>get("showHints"));
+        assertFalse(GameHarness.<Boolean>get("autoSave"));
+        assertTrue(GameHarness.<Boolean>get("soundEnabled"));
         int[] autoOff = GameHarness.pixels();
         assertTrue(GameHarness.diff(rows(on, 158, 158 + fh), rows(autoOff, 158, 158 + fh)) > 0);
         GameHarness.press(54);
-        assertTrue(GameHarness.<Boolean>get("autoSort"));
+        assertTrue(GameHarness.<Boolean>get("autoSave"));
         GameHarness.press(UP);
         assertEquals(0, counter());
         GameHarness.press(FIRE);
@@ -129,11 +129,11 @@ public class MenuTest {
         int rows = GameHarness.<Integer>get("visibleRows");
         GameHarness.holdUntil(UP, () -> counter() != 0, 2000);
         assertEquals("wraps to the last fan", 79, counter());
-        assertEquals(80 - rows, (int) GameHarness.<Integer>get("listIndex"));
+        assertEquals(80 - rows, (int) GameHarness.<Integer>get("scrollOffset"));
         GameHarness.holdUntil(DOWN, () -> counter() == 0, 2000);
-        assertEquals(0, (int) GameHarness.<Integer>get("listIndex"));
+        assertEquals(0, (int) GameHarness.<Integer>get("scrollOffset"));
         GameHarness.holdUntil(DOWN, () -> counter() == rows, 5000);
-        assertEquals("the list scrolls to keep the cursor visible", 1, (int) GameHarness.<Integer>get("listIndex"));
+        assertEquals("the list scrolls to keep the cursor visible", 1, (int) GameHarness.<Integer>get("scrollOffset"));
         int[] list = GameHarness.pixels();
 
         GameHarness.press(FIRE);
@@ -153,7 +153,7 @@ public class MenuTest {
         GameHarness.press(FIRE);
         assertEquals(60, state());
         // fan 0 (大四喜): its example hand is given as melds, not as 14 tiles
-        assertFalse(GameHarness.<Boolean>get("checkingWin"));
+        assertFalse(GameHarness.<Boolean>get("specialHand"));
         GameHarness.press(LEFT);
         assertEquals("previous of the first fan is the last", 79, counter());
         GameHarness.press(54);
@@ -169,25 +169,25 @@ public class MenuTest {
         GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(7, state());
         int[] top = GameHarness.pixels();
-        int lines = GameHarness.<Integer>get("points"), shown = GameHarness.<Integer>get("pointsMax");
+        int lines = GameHarness.<Integer>get("lineCount"), shown = GameHarness.<Integer>get("visibleLineCount");
         assertTrue("help is longer than the screen: " + lines + " > " + shown, lines > shown);
         GameHarness.press(UP);
-        assertEquals(0, (int) GameHarness.<Integer>get("progress"));
+        assertEquals(0, (int) GameHarness.<Integer>get("topLine"));
         GameHarness.press(DOWN);
-        assertEquals(1, (int) GameHarness.<Integer>get("progress"));
+        assertEquals(1, (int) GameHarness.<Integer>get("topLine"));
         assertTrue("text scrolled", GameHarness.diff(top, GameHarness.pixels()) > 0);
-        GameHarness.set("progress", lines - shown);
+        GameHarness.set("topLine", lines - shown);
         GameHarness.press(56);
-        assertEquals("stops at the last page", lines - shown, (int) GameHarness.<Integer>get("progress"));
+        assertEquals("stops at the last page", lines - shown, (int) GameHarness.<Integer>get("topLine"));
         GameHarness.press(50);
-        assertEquals(lines - shown - 1, (int) GameHarness.<Integer>get("progress"));
+        assertEquals(lines - shown - 1, (int) GameHarness.<Integer>get("topLine"));
         GameHarness.press(BACK);
         assertEquals(2, state());
         assertEquals(4, counter());
 
         GameHarness.press(DOWN, FIRE);
         assertEquals(6, state());
-        assertEquals("opens at the top", 0, (int) GameHarness.<Integer>get("progress"));
+        assertEquals("opens at the top", 0, (int) GameHarness.<Integer>get("topLine"));
         int[] about = GameHarness.pixels();
         assertTrue("about differs from help", GameHarness.diff(top, about) > 0);
         GameHarness.press(BACK);
@@ -199,22 +199,22 @@ public class MenuTest {
     /** Rule: the 10-deep state stack under the overlay screens (help 7 and about 6 wait for keys). */
     @Test
     public void stateStackPushPopAndPopUntil() {
-        assertEquals(0, (int) GameHarness.<Integer>get("loadProgress"));
+        assertEquals(0, (int) GameHarness.<Integer>get("stateStackDepth"));
         assertEquals(-1, (int) GameHarness.<Integer>call("peekState"));
         GameHarness.call("pushState", 7);
         GameHarness.call("pushState", 6);
         GameHarness.call("pushState", 7);
-        assertEquals(3, (int) GameHarness.<Integer>get("loadProgress"));
+        assertEquals(3, (int) GameHarness.<Integer>get("stateStackDepth"));
         assertEquals(6, (int) GameHarness.<Integer>call("peekState"));
         GameHarness.call("popState");
         assertEquals(6, state());
         GameHarness.call("pushState", 7);
         GameHarness.call("popStateUntil", 7);
         assertEquals("pops to the entry that matches and takes it off", 7, state());
-        assertEquals(1, (int) GameHarness.<Integer>get("loadProgress"));
+        assertEquals(1, (int) GameHarness.<Integer>get("stateStackDepth"));
         GameHarness.call("pushState", 6);
         GameHarness.call("popStateUntil", 31);
         assertEquals("no match: the bottom entry", 2, state());
-        assertEquals(0, (int) GameHarness.<Integer>get("loadProgress"));
+        assertEquals(0, (int) GameHarness.<Integer>get("stateStackDepth"));
     }
 }

@@ -85,15 +85,15 @@ public class MusicTest {
     @Test
     public void soundOffPlaysNoEffects() {
         GameHarness.press(DOWN, DOWN, FIRE, GameHarness.RIGHT, FIRE);
-        assertFalse(GameHarness.<Boolean>get("showHints"));
+        assertFalse(GameHarness.<Boolean>get("soundEnabled"));
         Player before = player();
         int sound = GameHarness.get("currentSound");
         GameHarness.press(DOWN);
-        assertEquals(3, (int) GameHarness.<Integer>get("counter"));
+        assertEquals(3, (int) GameHarness.<Integer>get("selectedRow"));
         assertSame(before, player());
         assertEquals(sound, (int) GameHarness.<Integer>get("currentSound"));
         GameHarness.press(UP, FIRE, GameHarness.RIGHT, FIRE, UP, UP);
-        assertTrue(GameHarness.<Boolean>get("showHints"));
-        assertEquals(0, (int) GameHarness.<Integer>get("counter"));
+        assertTrue(GameHarness.<Boolean>get("soundEnabled"));
+        assertEquals(0, (int) GameHarness.<Integer>get("selectedRow"));
     }
 }

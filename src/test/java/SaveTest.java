@@ -42,22 +42,22 @@ public class SaveTest {
     private static void toggleAutosave() {
         GameHarness.press(DOWN, DOWN, FIRE, DOWN, LEFT, UP, FIRE, UP, UP);
         assertEquals(2, state());
-        assertEquals(0, (int) GameHarness.<Integer>get("counter"));
+        assertEquals(0, (int) GameHarness.<Integer>get("selectedRow"));
     }
 
     @Test
     public void autosaveSettingDecidesWhetherChoosingALordSaves() {
         toggleAutosave();
-        assertFalse(GameHarness.<Boolean>get("autoSort"));
+        assertFalse(GameHarness.<Boolean>get("autoSave"));
         toMap();
         assertNull("autosave off: no save", GameHarness.savedRecord());
         mapToMainMenu();
         toggleAutosave();
-        assertTrue(GameHarness.<Boolean>get("autoSort"));
+        assertTrue(GameHarness.<Boolean>get("autoSave"));
         toMap();
         byte[] record = GameHarness.savedRecord();
         assertNotNull("autosave on: saved after choosing the lord", record);
-        assertEquals("lord", GameHarness.<Byte>get("selectedItem").byteValue(), record[2]);
+        assertEquals("lord", GameHarness.<Byte>get("playerTeam").byteValue(), record[2]);
         mapToMainMenu();
     }
 
@@ -66,11 +66,11 @@ public class SaveTest {
         toMap();
         // progress worth saving: year, city 5 troops and gold, general 3 acted, 计谋 stock 2
         short[] city = GameHarness.get("regionValues");
-        GameHarness.set("listScroll", 190);
+        GameHarness.set("year", 190);
         city[20] = 123;
         city[21] = 45;
-        GameHarness.<boolean[]>get("regionOwned")[3] = true;
-        GameHarness.<byte[]>get("stageFlags")[2] = 4;
+        GameHarness.<boolean[]>get("generalActed")[3] = true;
+        GameHarness.<byte[]>get("itemStock")[2] = 4;
         GameHarness.press(MENU);
         assertEquals(50, state());
         GameHarness.press(DOWN, DOWN, FIRE);
@@ -89,18 +89,18 @@ public class SaveTest {
         assertEquals(31, state());
 
         // scramble what the save holds, then the game's own load brings it back
-        GameHarness.set("showHints", false);
-        GameHarness.set("selectedItem", (byte) 0);
-        GameHarness.set("listScroll", 0);
-        GameHarness.set("wallIndex", (byte) 9);
+        GameHarness.set("soundEnabled", false);
+        GameHarness.set("playerTeam", (byte) 0);
+        GameHarness.set("year", 0);
+        GameHarness.set("ownedCityCount", (byte) 9);
         java.util.Arrays.fill(city, (short) 0);
-        java.util.Arrays.fill(GameHarness.<boolean[]>get("regionOwned"), false);
-        java.util.Arrays.fill(GameHarness.<byte[]>get("stageFlags"), (byte) 0);
-        GameHarness.set("fastMode", false);
+        java.util.Arrays.fill(GameHarness.<boolean[]>get("generalActed"), false);
+        java.util.Arrays.fill(GameHarness.<byte[]>get("itemStock"), (byte) 0);
+        GameHarness.set("saveLoaded", false);
         GameHarness.call("loadRecord");
-        assertTrue("a save counts as loaded", GameHarness.<Boolean>get("fastMode"));
-        assertTrue(GameHarness.<Boolean>get("showHints"));
-        assertEquals(190, (int) GameHarness.<Integer>get("listScroll"));
+        assertTrue("a save counts as loaded", GameHarness.<Boolean>get("saveLoaded"));
+        assertTrue(GameHarness.<Boolean>get("soundEnabled"));
+        assertEquals(190, (int) GameHarness.<Integer>get("year"));
         assertEquals(123, city[20]);
         assertRecordMatchesGame(rec);
         mapToMainMenu();
@@ -113,11 +113,11 @@ public class SaveTest {
 
     private static void assertRecordMatchesGame(byte[] rec) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rec));
-        assertEquals("sound", GameHarness.<Boolean>get("showHints"), in.readBoolean());
-        assertEquals("autosave", GameHarness.<Boolean>get("autoSort"), in.readBoolean());
-        assertEquals("lord", (byte) GameHarness.<Byte>get("selectedItem"), in.readByte());
-        assertEquals("year", (int) GameHarness.<Integer>get("listScroll"), in.readInt());
-        assertEquals("cities", (byte) GameHarness.<Byte>get("wallIndex"), in.readByte());
+        assertEquals("sound", GameHarness.<Boolean>get("soundEnabled"), in.readBoolean());
+        assertEquals("autosave", GameHarness.<Boolean>get("autoSave"), in.readBoolean());
+        assertEquals("lord", (byte) GameHarness.<Byte>get("playerTeam"), in.readByte());
+        assertEquals("year", (int) GameHarness.<Integer>get("year"), in.readInt());
+        assertEquals("cities", (byte) GameHarness.<Byte>get("ownedCityCount"), in.readByte());
         short[] city = GameHarness.get("regionValues");
         for (int i = 0; i < 26; i++) {
             assertEquals("troops " + i, (int) city[i * 4], in.readShort());
@@ -125,11 +125,11 @@ public class SaveTest {
             assertEquals("general " + i, (int) city[i * 4 + 2], in.readByte());
             assertEquals("owner " + i, (int) city[i * 4 + 3], in.readByte());
         }
-        boolean[] acted = GameHarness.get("regionOwned");
+        boolean[] acted = GameHarness.get("generalActed");
         for (int i = 0; i < 26; i++) {
             assertEquals("acted " + i, acted[i], in.readBoolean());
         }
-        byte[] stock = GameHarness.get("stageFlags");
+        byte[] stock = GameHarness.get("itemStock");
         for (int i = 0; i < 10; i++) {
             assertEquals("stock " + i, (int) stock[i], in.readByte());
         }
@@ -141,19 +141,19 @@ public class SaveTest {
         toMap();
         GameHarness.press(MENU);
         assertEquals(50, state());
-        assertEquals(0, (int) GameHarness.<Integer>get("counter"));
+        assertEquals(0, (int) GameHarness.<Integer>get("selectedRow"));
         GameHarness.press(BACK);
         assertEquals("right soft key closes the menu", 31, state());
         int[] map = GameHarness.pixels();
         GameHarness.press(MENU, UP);
-        assertEquals("wraps to the last item", 3, (int) GameHarness.<Integer>get("counter"));
+        assertEquals("wraps to the last item", 3, (int) GameHarness.<Integer>get("selectedRow"));
         GameHarness.press(FIRE);
         assertEquals(56, state());
         assertTrue("overview drawn", GameHarness.diff(map, GameHarness.pixels()) > 10000);
         GameHarness.press(FIRE);
         assertEquals(31, state());
         mapToMainMenu();
-        assertEquals(0, (int) GameHarness.<Integer>get("counter"));
+        assertEquals(0, (int) GameHarness.<Integer>get("selectedRow"));
         assertNull("returning saves nothing", GameHarness.savedRecord());
     }
 }

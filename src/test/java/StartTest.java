@@ -15,18 +15,18 @@ public class StartTest {
         GameHarness.waitFor(() -> GameHarness.state() == 0 && GameHarness.get("backgroundImage") != null, 5000);
         GameHarness.nextTick();
         assertEquals(0xFFFFFFFF, GameHarness.pixels()[5 * 240 + 5]);
-        GameHarness.waitFor(() -> (Byte) GameHarness.get("menuIndex") == 1, 5000);
+        GameHarness.waitFor(() -> (Byte) GameHarness.get("splashIndex") == 1, 5000);
         GameHarness.nextTick();
         assertEquals(0xFF000000, GameHarness.pixels()[5 * 240 + 5]);
         // the loading bar steps through 1..100 percent
         int max = 0;
         long end = System.currentTimeMillis() + 10000;
         while (GameHarness.state() == 0 && System.currentTimeMillis() < end) {
-            max = Math.max(max, (Integer) GameHarness.get("wallPosition"));
+            max = Math.max(max, (Integer) GameHarness.get("loadPercent"));
         }
         assertEquals(1, GameHarness.state());
         assertTrue("bar moved: " + max, max > 50);
-        assertEquals("bar reached 100 and was reset", 0, (int) GameHarness.<Integer>get("wallPosition"));
+        assertEquals("bar reached 100 and was reset", 0, (int) GameHarness.<Integer>get("loadPercent"));
         Image[][] images = GameHarness.get("images");
         byte[] counts = GameHarness.get("imageCounts");
         for (int g = 0; g < 19; g++) {
@@ -35,13 +35,13 @@ public class StartTest {
                 assertNotNull("image " + g + "/" + i, images[g][i]);
             }
         }
-        assertNotNull("map loaded", GameHarness.get("hands"));
+        assertNotNull("map loaded", GameHarness.get("mapTiles"));
         // the title ignores keys until its "press key" prompt shows
         int[] title = GameHarness.pixels();
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, GameHarness.state());
         GameHarness.toMainMenu();
-        assertEquals(0, (int) GameHarness.<Integer>get("counter"));
+        assertEquals(0, (int) GameHarness.<Integer>get("selectedRow"));
         assertTrue("menu drawn", GameHarness.diff(title, GameHarness.pixels()) > 10000);
     }
 
@@ -51,10 +51,10 @@ public class StartTest {
         CMidlet midlet = GameHarness.midlet();
         Thread game = GameHarness.gameThread();
         assertNotNull("game thread", game);
-        assertTrue("autosave is on", GameHarness.<Boolean>get("autoSort"));
+        assertTrue("autosave is on", GameHarness.<Boolean>get("autoSave"));
         assertNull(GameHarness.savedRecord());
         GameHarness.press(GameHarness.UP);
-        assertEquals("退出 is the last item", 6, (int) GameHarness.<Integer>get("counter"));
+        assertEquals("退出 is the last item", 6, (int) GameHarness.<Integer>get("selectedRow"));
         GameHarness.send(GameHarness.FIRE);
         game.join(5000);
         assertFalse("game thread ended", game.isAlive());
