@@ -630,7 +630,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 updateIntro();
                 break;
             case 2:
-                handleInput2();
+                handleMainMenuKey();
                 break;
             case 3:
                 // Only cursorCol 0 to 3 maps onto the draw states 8 to 11.
@@ -658,7 +658,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                     generalActed[seatGenerals[2]] = true;
                                     regionValues[selectedRegion << 2] = seatTroops[0];
                                     regionValues[sourceRegion << 2] += seatTroops[2];
-                                    removeLetter(selectedRegion);
+                                    loseCity(selectedRegion);
                                 } else {
                                     returnEquippedItems();
                                     regionValues[selectedRegion << 2] = seatTroops[2];
@@ -748,7 +748,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                updateInput();
+                updateFanList();
                 break;
             case 6:
             case 7:
@@ -836,13 +836,13 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 9:
-                drawAction(9);
+                aiDrawTile(9);
                 break;
             case 10:
-                drawAction(10);
+                aiDrawTile(10);
                 break;
             case 11:
-                drawAction(11);
+                aiDrawTile(11);
                 break;
             case 12:
                 handleActionKey();
@@ -861,10 +861,10 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -5:
                     case KEY_NUM5:
                         if (discardSlot == 13) {
-                            beginAttack(8, findTileToDiscard(0, discardSlot));
+                            beginDiscard(8, findTileToDiscard(0, discardSlot));
                             break;
                         }
-                        beginAttack(8, findTileToDiscard(0, discardSlot));
+                        beginDiscard(8, findTileToDiscard(0, discardSlot));
                         break;
                     case -4:
                     case KEY_NUM6:
@@ -925,10 +925,10 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 updateScoring();
                 break;
             case 22:
-                // delay is not reset here, so once it reaches 10, updateCallDisplay runs on every
+                // delay is not reset here, so once it reaches 10, resolveClaim runs on every
                 // tick until another path resets it.
                 if (++waitTimer >= 10) {
-                    updateCallDisplay();
+                    resolveClaim();
                 }
                 break;
             case 23:
@@ -939,7 +939,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        initRoundState();
+                        initCampaign();
                         state = 29;
                         mapCursorX = regions[13][3];
                         mapCursorY = regions[13][4];
@@ -991,7 +991,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                         // This moves the cursor to the new tile's sorted slot:
                                         // meld tiles plus all hand tiles of lower index. With 3
                                         // meld tiles and 4 lower tiles, it lands on 7.
-                                        int position = countHandTiles(tileCounts[1], 0);
+                                        int position = countMeldTiles(tileCounts[1], 0);
                                         for (int tile = 0; tile < swapped; tile++) {
                                             position += tileCounts[0][tile];
                                         }
@@ -1143,7 +1143,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM5:
                         switch (this.selectedRow) {
                             case 0:
-                                enterLevel();
+                                enterWorldMap();
                                 break;
                             case 1:
                                 state = 23;
@@ -1162,7 +1162,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 31:
-                update(false);
+                updateWorldMap(false);
                 break;
             case 32:
                 animateStep();
@@ -1177,10 +1177,10 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 advanceBattle();
                 break;
             case 36:
-                handleAction();
+                updateCityMenu();
                 break;
             case 37:
-                update(true);
+                updateWorldMap(true);
                 break;
             case 38:
                 animateCamera();
@@ -1195,7 +1195,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 updateMoveReplay();
                 break;
             case 42:
-                handleSelect();
+                updateShop();
                 break;
             case 43:
             case 44:
@@ -1278,7 +1278,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                             // This reads the defender's old owner, so it must run before the owner
                             // copy below overwrites it.
                             if (regionValues[(selectedRegion << 2) + 3] == playerTeam) {
-                                removeLetter(selectedRegion);
+                                loseCity(selectedRegion);
                             }
                         }
                         // Losses are cast to byte, so values above 127 wrap.
@@ -1478,7 +1478,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 54:
-                handleInput();
+                updateGarrisonSetup();
                 break;
             case 55:
                 switch (pressedKey) {
@@ -1564,19 +1564,19 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -4:
                     case KEY_NUM6:
-                        // There are 80 entries, wrapping both ways, and loadFormation reloads
+                        // There are 80 entries, wrapping both ways, and loadExampleHand reloads
                         // after each change.
                         if (++this.selectedRow >= 80) {
                             this.selectedRow = 0;
                         }
-                        loadFormation();
+                        loadExampleHand();
                         break;
                     case -3:
                     case KEY_NUM4:
                         if (--this.selectedRow < 0) {
                             this.selectedRow = 79;
                         }
-                        loadFormation();
+                        loadExampleHand();
                         break;
                     case -2:
                     case KEY_NUM8:
@@ -1689,54 +1689,54 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
         pressedKey = 0;
     }
 
-private void drawDialog(String tag) {
+private void drawTextPage(String text) {
         drawBackground();
         drawAlignedFrame(120, 4, this.charWidth * 5, this.fontHeight + 8, 2, 4);
         this.graphics.setColor('\u00ff' << 16 | '\u00ff' << 8 | 255);
         // Message 166 titles state 7 and message 167 every other caller.
         drawAlignedString(messages[162 + (this.state == 7?4:5)], 120, 8, 4);
         this.graphics.setColor(16514949);
-        drawWrappedText(tag, this.topLine, 10, this.fontHeight + 16, '\u00d7', 303 - this.fontHeight - 16);
+        drawWrappedText(text, this.topLine, 10, this.fontHeight + 16, '\u00d7', 303 - this.fontHeight - 16);
         fillBar(this.topLine, this.visibleLineCount, this.lineCount, 1);
     }
 
     /**
      * Half-open: the right and bottom edges are outside.
      */
-    private static boolean inRect(int a, int b, int x, int y, int width, int height) {
-        return a >= x && a < x + width && b >= y && b < y + height;
+    private static boolean inRect(int pointX, int pointY, int x, int y, int width, int height) {
+        return pointX >= x && pointX < x + width && pointY >= y && pointY < y + height;
     }
 
 /**
  * images[1][13] is a row of 15-px cells. The clip shows one cell and the image is shifted left by
- * tile * 15, so tile 3 draws at x - 45. The full-screen clip is restored afterwards.
+ * icon * 15, so icon 3 draws at x - 45. The full-screen clip is restored afterwards.
  */
-private void drawTileIcon(int x, int y, int tile) {
+private void drawStatIcon(int x, int y, int icon) {
          this.graphics.setClip(x, y, 15, 15);
-         this.graphics.drawImage(this.images[1][13], x - tile * 15, y, 0);
+         this.graphics.drawImage(this.images[1][13], x - icon * 15, y, 0);
          this.graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawWithAnchor(Image image, int x, int y, int anchor) {
-        this.directGraphics.drawImage(image, x, y, 0, TRANSFORMS[anchor]);
+    private void drawTransformed(Image image, int x, int y, int transform) {
+        this.directGraphics.drawImage(image, x, y, 0, TRANSFORMS[transform]);
     }
 
     /**
      * Bit 1 right-aligns, or else bit 4 centres horizontally. Bit 2 bottom-aligns so the last row
      * lands on y (height 20 gives y - 19), or else bit 8 centres vertically.
      */
-    private void drawImageAnchored(Image image, int x, int y, int position) {
+    private void drawImageAnchored(Image image, int x, int y, int align) {
         int width = image.getWidth();
         int height = image.getHeight();
-        if((position & 1) != 0) {
+        if((align & 1) != 0) {
             x -= width;
-        } else if((position & 4) != 0) {
+        } else if((align & 4) != 0) {
             x -= width >> 1;
         }
 
-        if((position & 2) != 0) {
+        if((align & 2) != 0) {
             y -= height - 1;
-        } else if((position & 8) != 0) {
+        } else if((align & 8) != 0) {
             y -= height >> 1;
         }
 
@@ -1784,15 +1784,15 @@ private void drawScreen() {
            drawHud(0, 1);
            return;
         case 6:
-           drawDialog(this.messages[161]);
+           drawTextPage(this.messages[161]);
            drawHud(-1, 1);
            return;
         case 7:
-           drawDialog(this.messages[160]);
+           drawTextPage(this.messages[160]);
            drawHud(-1, 1);
            return;
         case 12:
-           drawMenu();
+           drawActionBar();
            drawArrows(0, -1);
            return;
         case 13:
@@ -1809,7 +1809,7 @@ private void drawScreen() {
            drawHud(0, -1);
            return;
         case 22:
-           drawSlot(true, this.claimSeat, this.claimKind);
+           drawSeatCallout(true, this.claimSeat, this.claimKind);
            return;
         case 23:
            drawBackground();
@@ -1817,7 +1817,7 @@ private void drawScreen() {
            drawHud(0, 1);
            return;
         case 24:
-           drawSidePanel();
+           drawPlayerPanels();
            if(this.carriedItems[0] > 0) {
               // carriedItems[0] is the entry count and entries start at index 1, so the selected
               // entry is cursorX + 1.
@@ -1839,14 +1839,14 @@ private void drawScreen() {
            drawAlignedString(new StringBuffer().append(this.messages[282]).append(this.soundEnabled?this.messages[283]:this.messages[284]).toString(), 120, 144, 6);
            drawAlignedString(new StringBuffer().append(this.messages[285]).append(this.autoSave?this.messages[283]:this.messages[284]).toString(), 120, 158, 4);
            // With actionStep 0 the frame moves up one row to the upper option.
-           drawButtonPair(70, 154 - (this.selectedRow == 0?6 + this.fontHeight + 8:0), 100, this.fontHeight + 8, false);
+           drawArrowPair(70, 154 - (this.selectedRow == 0?6 + this.fontHeight + 8:0), 100, this.fontHeight + 8, false);
            drawHud(0, -1);
            return;
         case 27:
-           drawSidePanel();
+           drawPlayerPanels();
            switch(this.targetSeat) {
            case 1:
-              drawWithAnchor(this.images[8][6], 219 - this.images[8][6].getWidth(), 151, 1);
+              drawTransformed(this.images[8][6], 219 - this.images[8][6].getWidth(), 151, 1);
               break;
            case 2:
               drawImageAnchored(this.images[8][5], 120, 21, 4);
@@ -1860,7 +1860,7 @@ private void drawScreen() {
            drawHud(5, -1);
            return;
         case 29:
-           drawFrame();
+           drawLordPicker();
            drawHud(0, 1);
            return;
         case 30:
@@ -1875,11 +1875,11 @@ private void drawScreen() {
            drawSeats(true);
            return;
         case 33:
-           drawSidePanel();
+           drawPlayerPanels();
            return;
         case 34:
            drawAll();
-           drawSlot(false, this.discardPosition - 8, this.discardTile);
+           drawSeatCallout(false, this.discardPosition - 8, this.discardTile);
            return;
         case 35:
            drawBattle();
@@ -1894,13 +1894,13 @@ private void drawScreen() {
            drawHud(0, 1);
            return;
         case 38:
-           drawMap2();
+           drawWorldMap();
            for(int i = 0; i < 26; ++i) {
               // Only cities inside the 240x303 view are drawn, relative to the camera. Markers for
               // the current difficulty whose owning city is not yet owned bob 0..3 px with
               // frameCounter.
               if(inRect(this.regions[i][5], this.regions[i][6], this.cameraX, this.cameraY, 240, 303)) {
-                 drawMoveArrow(this.regions[i][5] - this.cameraX,
+                 drawCityMarker(this.regions[i][5] - this.cameraX,
                        this.regions[i][6] - this.cameraY - 11
                        - (this.regionValues[(i << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(i << 2) + 2]]?(int)(this.frameCounter & 3L):0),
                        this.regionValues[(i << 2) + 3]);
@@ -1916,7 +1916,7 @@ private void drawScreen() {
            drawAttackSetup();
            return;
         case 40:
-           drawPanel(true);
+           drawAllocationPanel(true);
            return;
         case 41:
            drawUnits();
@@ -1929,7 +1929,7 @@ private void drawScreen() {
         case 42:
         case 43:
         case 44:
-           drawDialog();
+           drawShop();
            return;
         case 45:
            drawBackground();
@@ -1944,7 +1944,7 @@ private void drawScreen() {
         case 47:
            return;
         case 48:
-           drawMap2();
+           drawWorldMap();
            // A negative direction is shown as 0.
            drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.sourceRegion]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.attackOutcome == 0?new StringBuffer().append(this.messages[256]).append(this.troopsLost < 0?0:(int)this.troopsLost).toString():"").append(this.messages[252 + (this.attackOutcome == 0?2:3)]).toString());
            drawHud(0, -1);
@@ -1978,41 +1978,41 @@ private void drawScreen() {
            drawHud(0, 7);
            return;
         case 54:
-           drawPanel(false);
+           drawAllocationPanel(false);
            return;
         case 55:
-           drawMap2();
+           drawWorldMap();
            drawBanner(new StringBuffer().append(this.messages[275]).append(this.messages[195 + this.regionValues[((this.swapGenerals == 1?this.sourceRegion:this.selectedRegion) << 2) + 2]]).append(this.messages[276]).append(this.troopAmount).append(this.messages[277]).append(this.messages[169 + this.selectedRegion]).append(this.messages[278]).toString());
            drawHud(0, 1);
            return;
         case 56:
-           drawMap();
+           drawOverviewMap();
            drawHud(0, -1);
            return;
         case 57:
-           drawMap2();
+           drawWorldMap();
            this.graphics.setColor(0);
            drawBanner(this.messages[280]);
            drawHud(0, -1);
            return;
         case 58:
         case 59:
-           this.drawProgress();
+           this.drawEnding();
            drawHud(0, -1);
            return;
         case 60:
-           this.drawCityScreen();
+           this.drawFanDetail();
            drawHud(-1, 1);
            return;
         case 61:
-           drawMap2();
+           drawWorldMap();
            // The wording depends on whether the state under this one on the stack is 39.
            String text = this.peekState() == 39?new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[286]).append(this.troopAmount).append(this.messages[287]).append(this.messages[288]).append(this.messages[169 + this.selectedRegion]).toString():new StringBuffer().append(this.messages[290]).append(this.troopAmount > 0?new StringBuffer().append(this.troopAmount).append(this.messages[169 + this.sourceRegion]).append(this.messages[287]).toString():"").append(this.swapGenerals == 1?new StringBuffer().append(this.troopAmount > 0?this.messages[291]:"").append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).toString():"").append(this.messages[292]).append(this.messages[169 + this.selectedRegion]).append(this.swapGenerals == 1?new StringBuffer().append(this.messages[293]).append(this.messages[169 + this.selectedRegion]).append(this.messages[294]).append(this.messages[195 + this.regionValues[(this.selectedRegion << 2) + 2]]).append(this.messages[295]).append(this.messages[169 + this.sourceRegion]).toString():"").toString();
            this.drawBanner(new StringBuffer().append(text).append(this.messages[289]).toString());
            drawHud(0, 1);
            return;
         case 63:
-           drawMap2();
+           drawWorldMap();
            this.drawBanner(this.messages[296]);
            drawHud(0, -1);
            return;
@@ -2030,9 +2030,9 @@ private final int randomByte() {
 /**
  * Same cell technique on images[2][0] with 18-px cells.
  */
-private void drawDiscardIcon(int tile, int x, int y) {
+private void drawHeadIcon(int general, int x, int y) {
        this.graphics.setClip(x, y, 18, 18);
-       this.graphics.drawImage(this.images[2][0], x - tile * 18, y, 0);
+       this.graphics.drawImage(this.images[2][0], x - general * 18, y, 0);
        this.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -2086,15 +2086,15 @@ private void drawDiscardIcon(int tile, int x, int y) {
          
          for(int i = 0; i < this.imageCounts[imageId]; ++i) {
             // each image is prefixed by its little-endian 16-bit length
-            short w = readShort(stream);
+            short imageSize = readShort(stream);
             // One buffer is reused for every image in the file and only grows. createImage is
-            // given the exact length w, so leftover bytes from a larger earlier image are ignored.
-            if(datas == null || datas.length < w) {
-               datas = new byte[w];
+            // given the exact length imageSize, so leftover bytes from a larger earlier image are ignored.
+            if(datas == null || datas.length < imageSize) {
+               datas = new byte[imageSize];
             }
          
-            stream.read(datas, 0, w);
-            this.images[imageId][i] = Image.createImage(datas, 0, w);
+            stream.read(datas, 0, imageSize);
+            this.images[imageId][i] = Image.createImage(datas, 0, imageSize);
          }
          
          stream.close();
@@ -2117,7 +2117,7 @@ private void drawDiscardIcon(int tile, int x, int y) {
      
       this.showLoading(0);
       this.loadRecord();
-      this.sumStock();
+      this.sumGold();
 
       int i;
       // Progress is shown every fourth group: i = 0, 4, 8, 12, 16 gives 0, 21, 42, 63, 84 percent.
@@ -2148,7 +2148,7 @@ private void drawDiscardIcon(int tile, int x, int y) {
      
    }
 
-private void initRoundState() {
+private void initCampaign() {
 
       for(int i = 0; i < 26; ++i) {
          // Four shorts per city at i << 2, which is why unitStats has 104 = 26 * 4 slots. Slot 0
@@ -2169,7 +2169,7 @@ private void initRoundState() {
       }
       this.ownedCityCount = 1;
       this.year = 184;
-      this.sumStock();
+      this.sumGold();
    }
 
    private void resetTiles() {
@@ -2200,7 +2200,7 @@ private void initRoundState() {
          // randomByte() is 0..255, so % 34 yields 0..33. Since 256 = 7*34 + 18, kinds 0..17 come
          // up eight ways and kinds 18..33 seven ways.
          int tile = this.randomByte() % 34;
-         this.wall[i] = this.takeTileFromWall(tile);
+         this.wall[i] = this.takeTileFromPool(tile);
       }
 
    }
@@ -2445,7 +2445,7 @@ private void initRoundState() {
  }
 
  // The map buffer is a 256x320 ring; only the strips that scrolled into view are redrawn.
- private void drawMap2() {
+ private void drawWorldMap() {
   this.mapDrawn = true;
   if(this.bufferDirty) {
    this.bufferDirty = false;
@@ -2691,7 +2691,7 @@ private void initRoundState() {
     this.saveLoaded = true;
    } catch (RecordStoreNotFoundException e) {
     // No saved store yet, so the round starts from fresh state; other errors are silently ignored.
-    this.initRoundState();
+    this.initCampaign();
    }
   } catch (Exception e) {
   }
@@ -2751,7 +2751,7 @@ private void initRoundState() {
 
  }
 
- private void updateInput() {
+ private void updateFanList() {
   byte itemCount = 80;
   switch(this.heldKey) {
    case -2:
@@ -2789,12 +2789,12 @@ private void initRoundState() {
    // The 5 key is handled like the two soft keys.
    case KEY_NUM5:
     this.pushState(60);
-    this.loadFormation();
+    this.loadExampleHand();
   }
 
  }
 
- private void loadFormation() {
+ private void loadExampleHand() {
   this.topLine = 0;
   int i;
   // A first entry of 0 means the next 14 entries are tile kinds, counted into a 34-slot histogram;
@@ -2835,7 +2835,7 @@ private void initRoundState() {
    // The selected row gets its own colour; the row index is relative to scrollOffset.
    this.graphics.setColor(row == this.selectedRow - this.scrollOffset?24792:8276278);
    // messages holds pairs per entry: the even index is the name and the odd index is the text
-   // shown by drawCityScreen.
+   // shown by drawFanDetail.
    this.drawAlignedString(messages[0 + (row + this.scrollOffset << 1)], x + (this.columnWidth >> 1), y, 12);
    x += this.columnGap + this.columnWidths[1];
    this.drawNumberAligned(patternScores[row + this.scrollOffset], x, y, 2, 8);
@@ -2845,10 +2845,10 @@ private void initRoundState() {
   this.fillBar(this.scrollOffset, this.visibleRows, 80, 0);
  }
 
- private void drawCityScreen() {
+ private void drawFanDetail() {
   this.drawBackground();
   this.drawAlignedFrame(120, 4, this.charWidth * 6, this.fontHeight + 6, 2, 4);
-  this.drawButtonPair(120 - (this.charWidth * 6 >> 1), 4, this.charWidth * 6, this.fontHeight + 6, false);
+  this.drawArrowPair(120 - (this.charWidth * 6 >> 1), 4, this.charWidth * 6, this.fontHeight + 6, false);
   this.graphics.setColor(16777215);
   this.drawAlignedString(messages[0 + (this.selectedRow << 1)], 120, 7, 4);
   this.graphics.setColor(16514949);
@@ -2912,16 +2912,16 @@ private void initRoundState() {
 
  }
 
- private void drawSidePanel() {
+ private void drawPlayerPanels() {
   // The panels slide in proportionally. At transition 5 the bottom panel centre is at 320 - 38 +
   // 10 = 292 and the top one at 21 - 10 = 11.
   int inset = 21 * this.stateTicks / 5;
   int slide = 38 * this.stateTicks / 5;
   this.drawAll();
-  this.drawPanel(0, 120, 320 - slide + 10, 0);
-  this.drawPanel(2, 120, inset - 10, 0);
-  this.drawPanel(1, 240 - inset + 10, 161, 1);
-  this.drawPanel(3, inset - 10, 161, 1);
+  this.drawPlayerPanel(0, 120, 320 - slide + 10, 0);
+  this.drawPlayerPanel(2, 120, inset - 10, 0);
+  this.drawPlayerPanel(1, 240 - inset + 10, 161, 1);
+  this.drawPlayerPanel(3, inset - 10, 161, 1);
   // Counters appear only when the panels are fully in; the left ones are hidden during auto play.
   if(this.stateTicks >= 5) {
    if(!this.freeMatch) {
@@ -2942,7 +2942,7 @@ private void initRoundState() {
  }
 
  // orientation 0 draws a horizontal panel centred on (x, y), 1 a vertical one.
- private void drawPanel(int player, int x, int y, int orientation) {
+ private void drawPlayerPanel(int player, int x, int y, int orientation) {
   switch(orientation) {
    case 0: {
     int left = x - 61;
@@ -2950,14 +2950,14 @@ private void initRoundState() {
     this.drawFrame(left, top, 122, 21, 0);
     // Segments are laid out in sequence using the panelWidths offsets: player tile, discard, icon
     // group, label, attack value.
-    this.drawTileIcon(left + this.barSteps[0], top + 3, player);
+    this.drawStatIcon(left + this.barSteps[0], top + 3, player);
     int iconX = left + this.barWidths[0];
-    this.drawDiscardIcon(this.seatGenerals[player], iconX + this.barSteps[1], top + 1);
+    this.drawHeadIcon(this.seatGenerals[player], iconX + this.barSteps[1], top + 1);
     int groupX = iconX + this.barWidths[1];
     this.drawAlignedFrame(groupX + this.barSteps[2], top + 10, this.barWidths[2], 17, 1, 8);
     this.drawIcons(this.seatGenerals[player], groupX + this.barSteps[2] + (this.barWidths[2] >> 1), top + 10, 0, 12);
     int labelX = groupX + this.barWidths[2];
-    this.drawTileIcon(labelX + this.barSteps[3], top + 3, 5);
+    this.drawStatIcon(labelX + this.barSteps[3], top + 3, 5);
     int valueX = labelX + this.barWidths[3];
     this.drawAlignedFrame(valueX + this.barSteps[4], top + 10, this.barWidths[4], 10, 6, 8);
     this.drawNumberAligned(this.seatTroops[player], valueX + this.barSteps[4] + this.barWidths[4] - 1, top + 10 - 1, 1, 9);
@@ -2968,14 +2968,14 @@ private void initRoundState() {
     int left = x - 10;
     this.drawFrame(left, pos, 21, 122, 0);
     pos += 3;
-    this.drawTileIcon(left + 3, pos + this.barSteps[0], player);
+    this.drawStatIcon(left + 3, pos + this.barSteps[0], player);
     pos += this.barWidths[0];
-    this.drawDiscardIcon(this.seatGenerals[player], left + 1, pos + this.barSteps[1]);
+    this.drawHeadIcon(this.seatGenerals[player], left + 1, pos + this.barSteps[1]);
     pos += this.barWidths[1];
     this.drawAlignedFrame(left + 10, pos + this.barSteps[2], 17, this.barWidths[2], 1, 4);
     this.drawIcons(this.seatGenerals[player], left + 10, pos + this.barSteps[2] + (this.barWidths[2] >> 1), 1, 12);
     pos += this.barWidths[2];
-    this.drawTileIcon(left + 3, pos + this.barSteps[3], 5);
+    this.drawStatIcon(left + 3, pos + this.barSteps[3], 5);
     pos += this.barWidths[3];
     this.drawAlignedFrame(left + 10, pos + this.barSteps[4], this.barWidths[4], 10, 6, 4);
     this.drawNumberAligned(this.seatTroops[player], left + 10, pos + this.barSteps[4] + 4, 1, 12);
@@ -2985,10 +2985,10 @@ private void initRoundState() {
   }
  }
 
- private void drawBox(int index, int x, int y) {
+ private void drawItemIcon(int item, int x, int y) {
   this.graphics.setClip(x, y, 34, 34);
-  // Picks one 34x34 cell from the box strip by index.
-  this.graphics.drawImage(this.images[8][0], x - index * 34, y, 0);
+  // Picks the item's 34x34 cell from the /tech strip.
+  this.graphics.drawImage(this.images[8][0], x - item * 34, y, 0);
   this.graphics.setClip(0, 0, 240, 320);
  }
 
@@ -3052,18 +3052,18 @@ private void initRoundState() {
             case KEY_NUM5: 
             case -5: {
                 if (this.selectedRegion < 0) break;
-                // enterLevel reads difficulty, so it is set first.
-                this.initRoundState();
+                // enterWorldMap reads difficulty, so it is set first.
+                this.initCampaign();
                 this.playerTeam = this.selectedRegion;
                 if (this.autoSave) {
                     this.saveRecord();
                 }
-                this.enterLevel();
+                this.enterWorldMap();
             }
         }
     }
 
-    private void drawFrame() {
+    private void drawLordPicker() {
         // This centers the map image and three text lines in the height left under the title, once
         // 17 + 2 pixels, the 101-pixel map, three lines and 4 pixels are taken.
         int panelY = this.fontHeight + 8 + (320 - this.fontHeight - 8 - 17 - 2 - 101 - this.tightLineHeight * 3 - 4 >> 1);
@@ -3093,11 +3093,11 @@ private void initRoundState() {
         if (shadow) {
             this.drawAlignedFrame(x + 1, 0, 92, 303, 3, 1);
         }
-        int innerX = x - 45;
-        this.drawAlignedFrame(innerX, 2, this.charWidth << 2, this.fontHeight + 4, 2, 4);
-        int bottomY = height - 30 - 34 - 3;
+        int panelCenterX = x - 45;
+        this.drawAlignedFrame(panelCenterX, 2, this.charWidth << 2, this.fontHeight + 4, 2, 4);
+        int boxHeight = height - 30 - 34 - 3;
         int rowY = y;
-        this.drawTileIcon(x - 90, rowY, 5);
+        this.drawStatIcon(x - 90, rowY, 5);
         this.drawAlignedFrame(x, rowY + 1, 74, 14, 6, 1);
         if (index >= 0) {
             // The shift binds after the addition, so with cardWidths[8] = 6 this is x - 40, that
@@ -3108,12 +3108,12 @@ private void initRoundState() {
             this.drawNumber(-1, labelX, labelY - (this.glyphSizes[1] >> 1) + 1, 0);
             this.drawNumberAligned(this.regionValues[index << 2], labelX, labelY, 0, 9);
         }
-        this.drawTileIcon(x - 90, rowY += 16, 4);
+        this.drawStatIcon(x - 90, rowY += 16, 4);
         this.drawAlignedFrame(x, rowY, 74, 15, 1, 1);
-        this.drawAlignedFrame(x, rowY += 16, 90, bottomY, 1, 1);
+        this.drawAlignedFrame(x, rowY += 16, 90, boxHeight, 1, 1);
         if (index >= 0) {
-            int tileX = innerX - 37;
-            int tileY = rowY + bottomY - 3 - 46;
+            int tileX = panelCenterX - 37;
+            int tileY = rowY + boxHeight - 3 - 46;
             byte[] formation = this.generalData[this.regions[this.regionValues[(index << 2) + 2]][2]];
             // Up to five slots form one row shifted down 11 pixels. More slots wrap five per row,
             // 15 pixels apart and 21 pixels down.
@@ -3122,17 +3122,17 @@ private void initRoundState() {
             }
             int k = 0;
             while (k < formation[2]) {
-                this.drawSlot(tileX + 15 * (k % 5), tileY + 21 * (k / 5), formation[3 + k]);
+                this.drawSmallTile(tileX + 15 * (k % 5), tileY + 21 * (k / 5), formation[3 + k]);
                 ++k;
             }
         }
-        int bottomRowY = rowY + (bottomY + 1);
+        int bottomRowY = rowY + (boxHeight + 1);
         if (index >= 0) {
             this.graphics.setColor(0xffffff);
-            this.drawAlignedString(this.messages[169 + index], innerX, 4, 4);
-            this.drawIcons(this.regionValues[(index << 2) + 2], innerX + 8, y + 15 + 1 + 7, 0, 12);
-            this.drawIcon(this.regionValues[(index << 2) + 2], innerX, y + 32 + bottomY - 46, 6);
-            this.drawBox(this.regions[index][0], x - 34 - 1, bottomRowY);
+            this.drawAlignedString(this.messages[169 + index], panelCenterX, 4, 4);
+            this.drawIcons(this.regionValues[(index << 2) + 2], panelCenterX + 8, y + 15 + 1 + 7, 0, 12);
+            this.drawPortrait(this.regionValues[(index << 2) + 2], panelCenterX, y + 32 + boxHeight - 46, 6);
+            this.drawItemIcon(this.regions[index][0], x - 34 - 1, bottomRowY);
             this.graphics.drawImage(this.images[1][10], x - 90 + 2, bottomRowY, 0);
             // An itemCosts value of 10 is shown as 0.
             this.drawNumberAligned(this.itemCosts[this.regions[index][0]] == 10 ? 0 : this.itemCosts[this.regions[index][0]], x - 90 + 2, bottomRowY + 34 - 2, 3, 2);
@@ -3140,7 +3140,7 @@ private void initRoundState() {
         }
     }
 
-    private void update(boolean pressed) {
+    private void updateWorldMap(boolean pickingTarget) {
         // The counter saturates at 100 so the byte cannot wrap past 127 while the cursor rests.
         if (this.cursorIdleTicks < 100) {
             ++this.cursorIdleTicks;
@@ -3230,10 +3230,10 @@ private void initRoundState() {
                 this.cameraTargetY = this.mapCursorY - 102;
             }
         }
-        if (pressed) {
+        if (pickingTarget) {
             switch (this.pressedKey) {
                 case -7: {
-                    // Cancelling restores the view and cursor saved in handleAction, reselects the
+                    // Cancelling restores the view and cursor saved in updateCityMenu, reselects the
                     // source and rebuilds its candidate list.
                     this.popState();
                     this.resetCursor();
@@ -3246,7 +3246,7 @@ private void initRoundState() {
                 case KEY_NUM5: {
                     // Acting needs an entry under the cursor that the last findReachable listed as
                     // a candidate.
-                    if (this.selectedRegion < 0 || !this.isInPath(this.selectedRegion)) break;
+                    if (this.selectedRegion < 0 || !this.isReachable(this.selectedRegion)) break;
                     switch (this.selectedRow) {
                         case 0: {
                             this.pushState(39);
@@ -3278,7 +3278,7 @@ private void initRoundState() {
                         int k = 0;
                         while (k < 26) {
                             if (this.regionValues[(k << 2) + 2] == this.playerTeam) {
-                                this.centerOnCard(k);
+                                this.centerOnCity(k);
                                 break;
                             }
                             ++k;
@@ -3393,7 +3393,7 @@ private void initRoundState() {
         }
     }
 
-    private boolean isInPath(int index) {
+    private boolean isReachable(int index) {
         int k = 0;
         // Only the first candidateCount slots are valid, so with a count of 0 every index,
         // including -1, is outside the path.
@@ -3406,7 +3406,7 @@ private void initRoundState() {
         return false;
     }
 
-    private void enterLevel() {
+    private void enterWorldMap() {
         this.state = 31;
         this.bufferDirty = true;
         // The cursor goes to the middle of the entry's 16-pixel tile, and the camera is clamped so
@@ -3436,14 +3436,14 @@ private void initRoundState() {
         this.playMusic(17 + this.ownedCityCount / 7, -1);
     }
 
-    private void paintScene(boolean noHints, boolean showCursor) {
-        this.drawMap2();
+    private void paintScene(boolean noHints, boolean pickingTarget) {
+        this.drawWorldMap();
         int k = 0;
         while (k < 26) {
             if (MahjongCanvas.inRect(this.regions[k][5], this.regions[k][6], this.cameraX, this.cameraY, 240, 303)) {
                 // An entry whose slot 3 equals difficulty, while cityOwned for its slot 2 is
                 // unset, bobs up by frameCounter & 3, which is 0 to 3 pixels.
-                this.drawMoveArrow(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY - 11 - (this.regionValues[(k << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(k << 2) + 2]] ? (int)(this.frameCounter & 3L) : 0), this.regionValues[(k << 2) + 3]);
+                this.drawCityMarker(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY - 11 - (this.regionValues[(k << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(k << 2) + 2]] ? (int)(this.frameCounter & 3L) : 0), this.regionValues[(k << 2) + 3]);
                 if (!(noHints || this.hintStep <= 0)) {
                     this.drawHint(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY, k, this.hintStep);
                 }
@@ -3451,8 +3451,8 @@ private void initRoundState() {
             ++k;
         }
         this.drawOverlayIcon(1, this.mapCursorX - this.cameraX, this.mapCursorY - this.cameraY, this.cursorFrame);
-        boolean inPath = this.isInPath(this.selectedRegion);
-        if (showCursor && this.selectedRegion >= 0 && (this.selectedRow == 0 || !inPath)) {
+        boolean inPath = this.isReachable(this.selectedRegion);
+        if (pickingTarget && this.selectedRegion >= 0 && (this.selectedRow == 0 || !inPath)) {
             if (inPath) {
                 // The clip limits the sprite strip to one frame and must be reset to the full 240
                 // by 320 screen afterwards, or later drawing would be cut off.
@@ -3475,16 +3475,16 @@ private void initRoundState() {
         }
     }
 
-    private void drawHint(int x, int y, int index, int count) {
-        if (count <= 5) {
+    private void drawHint(int x, int y, int index, int stage) {
+        if (stage <= 5) {
             // Counts 1 to 5 grow the hint through frames 0 to 4. Counts 6 and 7 hold frame 4 and
             // add the detail box, and the numbers appear only at 7.
-            this.drawOverlayIcon(2, x + 12, y - 16, count - 1);
-        } else if (count <= 7) {
+            this.drawOverlayIcon(2, x + 12, y - 16, stage - 1);
+        } else if (stage <= 7) {
             this.drawOverlayIcon(2, x + 12, y - 14, 4);
-            this.drawDiscardIcon(this.regionValues[(index << 2) + 2], x + 16, y - 14);
-            this.drawOverlayIcon(3, x + 5, y + 5, count - 6);
-            if (count == 7) {
+            this.drawHeadIcon(this.regionValues[(index << 2) + 2], x + 16, y - 14);
+            this.drawOverlayIcon(3, x + 5, y + 5, stage - 6);
+            if (stage == 7) {
                 this.drawNumber(this.regions[index][1], x + 5 + 12, y + 5 + 9, 0);
                 this.drawNumberAligned(this.regionValues[index << 2], x + 5 + 13, y + 5 + 2, 0, 1);
             }
@@ -3502,14 +3502,14 @@ private void initRoundState() {
         this.graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawMoveArrow(int x, int y, int icon) {
-        // Arrow frames are 14 by 11 and sit side by side; icon picks one.
+    private void drawCityMarker(int x, int y, int owner) {
+        // Marker frames are 14 by 11 and sit side by side; owner picks one.
         this.graphics.setClip(x, y, 14, 11);
-        this.graphics.drawImage(this.images[7][1], x - icon * 14, y, 0);
+        this.graphics.drawImage(this.images[7][1], x - owner * 14, y, 0);
         this.graphics.setClip(0, 0, 240, 320);
     }
 
-    private void handleAction() {
+    private void updateCityMenu() {
         switch (this.pressedKey) {
             case -7: {
                 this.popState();
@@ -3629,21 +3629,21 @@ private void initRoundState() {
             ++k;
         }
         // The first row drawn is minStep, so actionStep - minStep gives the highlighted row.
-        this.drawButtonPair(x, y + this.lineHeight * (this.selectedRow - this.firstMenuRow), this.labelWidth, this.lineHeight, true);
+        this.drawArrowPair(x, y + this.lineHeight * (this.selectedRow - this.firstMenuRow), this.labelWidth, this.lineHeight, true);
     }
 
-    private void drawButtonPair(int x, int y, int width, int height, boolean leftFirst) {
+    private void drawArrowPair(int x, int y, int width, int height, boolean pointInward) {
         // The shift applies to height - 10, which centers a 10-pixel arrow.
         int innerY = y + (height - 10 >> 1);
-        this.drawArrow(x - 15, innerY, leftFirst);
-        this.drawArrow(x + width, innerY, !leftFirst);
+        this.drawArrow(x - 15, innerY, pointInward);
+        this.drawArrow(x + width, innerY, !pointInward);
     }
 
     /**
      * One search runs per direction. visited, depth and the current pathBuffer row are reset
      * before each search, so directions share no marks.
      */
-    private void findReachable(int index, int startDepth) {
+    private void findReachable(int index, int searchMode) {
         this.reachableCount = 0;
         this.searchTeam = this.regionValues[(index << 2) + 3];
         // Pixel positions become 16-pixel tiles: 40 becomes 2.
@@ -3656,7 +3656,7 @@ private void initRoundState() {
             this.reachablePaths[this.reachableCount][2] = 0;
             // The directionOffsets pairs are added to row then column: row +1, column +1, row -1,
             // column -1.
-            this.searchPath(tileY + this.directions[dir << 1], tileX + this.directions[(dir << 1) + 1], dir, startDepth);
+            this.searchPath(tileY + this.directions[dir << 1], tileX + this.directions[(dir << 1) + 1], dir, searchMode);
             ++dir;
         }
     }
@@ -3738,7 +3738,7 @@ private void initRoundState() {
 		// Only units not marked done and other than the moving unit are recorded. Mode 0 records
 		// units of another team and stops there. Mode 1 records units of searchTeam and continues
 		// through them. Any other mode records every such unit and stops.
-		if((unit = unitAt(row, col)) >= 0 && !isInPath(unit) && unit != sourceRegion) {
+		if((unit = unitAt(row, col)) >= 0 && !isReachable(unit) && unit != sourceRegion) {
 			if(mode == 0) {
 				if(regionValues[(unit << 2) + 3] != searchTeam) {
 					reachableRegions[reachableCount++] = (byte) unit;
@@ -4067,7 +4067,7 @@ private void initRoundState() {
 	}
 
 	private void drawAttackSetup() {
-		drawMap2();
+		drawWorldMap();
 		switch(attackPhase) {
 			case 0:
 				drawUnitCard(sourceRegion, 120, cardY);
@@ -4088,7 +4088,7 @@ private void initRoundState() {
 					graphics.setColor(16777215);
 					graphics.fillRect(210 - (glyphSizes[0] << 1), rowY, (glyphSizes[0] << 2) + glyphSizes[8], glyphSizes[1]);
 					if(countFlash && stateTicks < 4) {
-						drawIcon2(210 - (glyphSizes[4] >> 1), rowY, stateTicks, 4);
+						drawStripFrame(210 - (glyphSizes[4] >> 1), rowY, stateTicks, 4);
 					}
 					drawNumberAligned(carriedItems[0], 210, rowY, countFlash ? 2 : 0, 1 | (countFlash ? 8 : 0));
 					drawNumber(-1, 210, rowY, 0);
@@ -4166,7 +4166,7 @@ private void initRoundState() {
 			for(int k = 0; k < Math.min(count, 3); k++) {
 				// The list offset applies only to the focused row; an unfocused row shows its
 				// first three entries.
-				drawBox(carriedItems[k + 1 + (selected >= 0 ? scrollOffset : 0)], x, y);
+				drawItemIcon(carriedItems[k + 1 + (selected >= 0 ? scrollOffset : 0)], x, y);
 				if(selected == k) {
 					graphics.setColor(9494264);
 					graphics.drawRect(x - 1, y - 1, 35, 35);
@@ -4177,7 +4177,7 @@ private void initRoundState() {
 		} else {
 			for(int k = 0; k < Math.min(count, 3); k++) {
 				byte item = stockItems[k + (selected >= 0 ? scrollOffset : 0)];
-				drawBox(item, x, y);
+				drawItemIcon(item, x, y);
 				if(itemStock[item] > 1) {
 					drawImageAnchored(images[8][4], x + 34 - 1, y + 34 - 1, 3);
 					drawNumberAligned(itemStock[item], x + 34 - 1, y + 34 - 1, 0, 3);
@@ -4191,7 +4191,7 @@ private void initRoundState() {
 			}
 		}
 		if(selected >= 0 && offset + 3 < count) {
-			drawWithAnchor(images[8][3], x, y + (34 - images[8][3].getHeight() >> 1), 1);
+			drawTransformed(images[8][3], x, y + (34 - images[8][3].getHeight() >> 1), 1);
 		}
 	}
 
@@ -4204,13 +4204,13 @@ private void initRoundState() {
 	}
 
 	private void drawUnitCard(int unit, int x, int y) {
-		drawIcon(regionValues[(unit << 2) + 2], x, y, 4);
+		drawPortrait(regionValues[(unit << 2) + 2], x, y, 4);
 		y += 65;
 		drawAlignedFrame(x, y, charWidth * 3, fontHeight + 4, 1, 4);
 		graphics.setColor(8158332);
 		drawAlignedString(messages[169 + unit], x, y + 2, 4);
 		int valueY = y + (fontHeight + 5);
-		drawTileIcon(x - 22, valueY, 5);
+		drawStatIcon(x - 22, valueY, 5);
 		drawFrame(x - 5, valueY, 26, 15, 6);
 		// Any card other than the active unit's shows the target unit's value, whichever unit is
 		// passed.
@@ -4364,28 +4364,28 @@ private void initRoundState() {
 		state = 3;
 	}
 
-	private int evaluateAttack(int type, int power, int unit) {
+	private int evaluateAttack(int general, int power, int unit) {
 		int bonus;
 		// Half the value gap, floored and capped to ±30; e.g. power 100 against 30 gives 35,
-		// capped to 30. The type stats are compared with the target unit's type, not with the type
-		// of unit.
+		// capped to 30. The general's stats are compared with those of the general in selectedRegion,
+		// not of the general in unit.
 		if((bonus = power - regionValues[unit << 2] >> 1) > 0) {
 			bonus = Math.min(bonus, 30);
 		} else if(bonus < 0) {
 			bonus = Math.max(bonus, -30);
 		}
-		return 50 + bonus + (generalData[type][1] - generalData[regionValues[(selectedRegion << 2) + 2]][1]) + (generalData[type][0] - generalData[regionValues[(selectedRegion << 2) + 2]][0]);
+		return 50 + bonus + (generalData[general][1] - generalData[regionValues[(selectedRegion << 2) + 2]][1]) + (generalData[general][0] - generalData[regionValues[(selectedRegion << 2) + 2]][0]);
 	}
 	private void drawUnits()
 	{
-	drawMap2();
+	drawWorldMap();
 	for(int idx = 0;idx < 26;idx++)
 			if(inRect(regions[idx][5],regions[idx][6],cameraX,cameraY,240,303))
-				drawMoveArrow(regions[idx][5]-cameraX,regions[idx][6]-cameraY-11-(regionValues[(idx<<2)+3] == playerTeam&&!generalActed[regionValues[(idx<<2)+2]]?(int)(frameCounter&3):0),regionValues[(idx<<2)+3]);
-		drawSelector(markerX-cameraX, markerY-cameraY);
+				drawCityMarker(regions[idx][5]-cameraX,regions[idx][6]-cameraY-11-(regionValues[(idx<<2)+3] == playerTeam&&!generalActed[regionValues[(idx<<2)+2]]?(int)(frameCounter&3):0),regionValues[(idx<<2)+3]);
+		drawMarcher(markerX-cameraX, markerY-cameraY);
 	}
 
-	private void drawSelector(int x, int y)
+	private void drawMarcher(int x, int y)
 	{
 	if(replayStep > 0)
 	{
@@ -4406,7 +4406,7 @@ private void initRoundState() {
 	 * unitStats holds four shorts per entry for 26 entries. Slot 1 is summed here for entries
 	 * whose slot 3 equals difficulty.
 	 */
-	private void sumStock()
+	private void sumGold()
 	{
 		goldTotal = 0;
 		for(int idx = 0;idx < 26;idx++)
@@ -4419,7 +4419,7 @@ private void initRoundState() {
 	 * their total is short, all of them end at 0 and the rest is dropped, so callers check
 	 * sumStock first.
 	 */
-	private void deductStock(int amount)
+	private void spendGold(int amount)
 	{
 	for(int idx = 0;idx < 26;idx++)
 			if(regionValues[(idx<<2)+3] == playerTeam)
@@ -4437,7 +4437,7 @@ private void initRoundState() {
 			}
 	}
 	
-	private void handleSelect()
+	private void updateShop()
 	{
 		switch(pressedKey)
 		{
@@ -4446,13 +4446,13 @@ private void initRoundState() {
 			case -6:
 			// The stock must cover the cost before anything is deducted. It is summed again
 			// afterwards so menuOffset shows the remaining total.
-			sumStock();
+			sumGold();
 			if(goldTotal >= itemCosts[regions[selectedRegion][0]])
 			{
 				pushState(43);
 				itemStock[regions[selectedRegion][0]]++;
-				deductStock(itemCosts[regions[selectedRegion][0]]);
-				sumStock();
+				spendGold(itemCosts[regions[selectedRegion][0]]);
+				sumGold();
 			if(autoSave)saveRecord();
 			}
 			else
@@ -4464,17 +4464,17 @@ private void initRoundState() {
 		}
 	}
 	
-	private void drawDialog()
+	private void drawShop()
 	{
-	drawMap2();
+	drawWorldMap();
 	drawSidePanel(239,fontHeight+8,320-fontHeight-8-17-2,selectedRegion,true);
-	// These states match the ones pushed by handleSelect: 43 after a purchase and 44 when stock is
+	// These states match the ones pushed by updateShop: 43 after a purchase and 44 when stock is
 	// short.
 	switch(state)
 	{
 	case 42:
 	drawItemInfo(33,25,112,228,regions[selectedRegion][0]);
-	drawIcon(27,2,303,2);
+	drawPortrait(27,2,303,2);
 	drawHud(8,1);
 	break;
 	case 43:
@@ -4488,7 +4488,7 @@ private void initRoundState() {
 	}
 	}
 
-	private void handleInput()
+	private void updateGarrisonSetup()
 	{
 // In step 1 horizontalKey moves damage within 0..endTile. Back sets damage to endTile, and confirm
 // pushes state 55.
@@ -4532,9 +4532,9 @@ break;
 	}
 	}
 	
-	private void drawPanel(boolean reversed)
+	private void drawAllocationPanel(boolean isTransfer)
 	{
-	drawMap2();
+	drawWorldMap();
 	drawAlignedFrame(120,3,230,fontHeight+6,1,0x4);
 	graphics.setColor((0x7E<<16)|(0x49<<8)|0x36);
 	drawAlignedString(messages[274],120,7,0x4);
@@ -4542,14 +4542,14 @@ break;
 	// opposite sides.
 	short left = regionValues[((swapGenerals == 0?sourceRegion:selectedRegion)<<2)+2];
 	short right = regionValues[((swapGenerals == 1?sourceRegion:selectedRegion)<<2)+2];
-	drawIcon(left,40,170,2);
+	drawPortrait(left,40,170,2);
 	drawAlignedFrame(100,164,17,46,1,0x3);
 	drawIcons(left,92,141,1,12);
-	drawTileIcon(84,101,4);
-	drawIcon(right,200,170,3);
+	drawStatIcon(84,101,4);
+	drawPortrait(right,200,170,3);
 	drawAlignedFrame(140,164,17,46,1,0x2);
 	drawIcons(right,148,141,1,12);
-	drawTileIcon(141,101,4);
+	drawStatIcon(141,101,4);
 	drawAlignedFrame(58,170,charWidth<<2,fontHeight+4,2,0x4);
 	drawAlignedFrame(182,170,charWidth<<2,fontHeight+4,2,0x4);
 	graphics.setColor((0xFF<<16)|(0xFF<<8)|0xFF);
@@ -4567,24 +4567,24 @@ if(selectedRow == 1)
 drawArrow(80,rowY+3,false);
 drawArrow(145,rowY+3,true);
 }
-drawTileIcon(35,rowY,5);
+drawStatIcon(35,rowY,5);
 drawFrame(51,rowY,27,15,6);
 // The left figure is either aiLevel's slot 0 minus damage, or endTile minus damage.
-drawNumberAligned(reversed?regionValues[sourceRegion<<2]-troopAmount:maxTroops-troopAmount,54,rowY+7,1,0x8);
-drawTileIcon(160,rowY,5);
+drawNumberAligned(isTransfer?regionValues[sourceRegion<<2]-troopAmount:maxTroops-troopAmount,54,rowY+7,1,0x8);
+drawStatIcon(160,rowY,5);
 drawFrame(176,rowY,27,15,6);
 drawNumberAligned(troopAmount,179,rowY+7,1,0x8);
 drawGauge(120,rowY,maxTroops,troopAmount);
 rowY += 16;
-if(!reversed)
+if(!isTransfer)
 {
-drawTileIcon(35,rowY,5);
+drawStatIcon(35,rowY,5);
 drawFrame(51,rowY,27,15,6);
 drawNumberAligned(regionValues[sourceRegion<<2],54,rowY+7,1,0x8);
 }
 else
 {
-drawTileIcon(160,rowY,5);
+drawStatIcon(160,rowY,5);
 drawFrame(176,rowY,27,15,6);
 drawNumberAligned(regionValues[selectedRegion<<2],179,rowY+7,1,0x8);
 }
@@ -4599,7 +4599,7 @@ else drawHud(0,11);
 	// Maps value onto a 37 px track, e.g. value 5 of max 10 gives 18. The max>0 test avoids
 	// dividing by zero.
 	int fill = max > 0?value*37/max:0;
-	drawWithAnchor(images[1][7], x-18-3+fill, y, 0x0);
+	drawTransformed(images[1][7], x-18-3+fill, y, 0x0);
 	}
 
 	private void drawArrow(int x, int y, boolean right)
@@ -4609,7 +4609,7 @@ else drawHud(0,11);
 	if(right)
 	{
 	// The right arrow uses frame 2-frame, so it animates opposite to the left one.
-	drawWithAnchor(images[1][8], x-(2-frame)*15, y, 0x1);
+	drawTransformed(images[1][8], x-(2-frame)*15, y, 0x1);
 	}
 	else
 	graphics.drawImage(images[1][8], x-frame*15, y, 0);
@@ -4801,47 +4801,47 @@ else drawHud(0,11);
 	graphics.drawString(text, x, y, 0);
 	}
 
-	private void drawIcon(int x, int y, int frame, int kind, int variant)
+	private void drawTile(int x, int y, int tileKind, int side, int pose)
 	{
 		// Any exception skips the rest of the drawing silently.
 		try 
 		{
-			switch(kind) 
+			switch(side) 
 			{
 				case 0:
 					graphics.setClip(x, y, 16, 30);
-					graphics.drawImage(images[16][4], x-variant*16, y, 0);
-					if(variant == 0) {
+					graphics.drawImage(images[16][4], x-pose*16, y, 0);
+					if(pose == 0) {
 						graphics.setClip(x + uprightFaceOffset[0], y + uprightFaceOffset[1], 14, 21);
-						graphics.drawImage(images[16][0], x + uprightFaceOffset[0] - frame*14, y + uprightFaceOffset[1], 0);
+						graphics.drawImage(images[16][0], x + uprightFaceOffset[0] - tileKind*14, y + uprightFaceOffset[1], 0);
 					} 
-					else if(variant == 1) {
+					else if(pose == 1) {
 						graphics.setClip(x + faceOffsets[0], y + faceOffsets[1], 14, 21);
-						graphics.drawImage(images[16][0], x + faceOffsets[0] - frame*14, y + faceOffsets[1], 0);
+						graphics.drawImage(images[16][0], x + faceOffsets[0] - tileKind*14, y + faceOffsets[1], 0);
 					}
 					break;
 				case 1:
 					graphics.setClip(x, y, 25, 38);
-					graphics.drawImage(images[16][5], x - variant*25, y, 0);
-					if(variant == 1) {
+					graphics.drawImage(images[16][5], x - pose*25, y, 0);
+					if(pose == 1) {
 						graphics.setClip(x + faceOffsets[2], y + faceOffsets[3], 21, 14);
-						graphics.drawImage(images[16][1], x + faceOffsets[2] - frame*21, y + faceOffsets[3], 0);
+						graphics.drawImage(images[16][1], x + faceOffsets[2] - tileKind*21, y + faceOffsets[3], 0);
 					}
 					break;
 				case 2:
 					graphics.setClip(x, y, 16, 30);
-					graphics.drawImage(images[16][4], x - (variant + 3)*16, y, 0);
-					if(variant == 1) {
+					graphics.drawImage(images[16][4], x - (pose + 3)*16, y, 0);
+					if(pose == 1) {
 						graphics.setClip(x + faceOffsets[0], y + faceOffsets[1], 14, 21);
-						graphics.drawImage(images[16][2], x + faceOffsets[0] - frame*14, y + faceOffsets[1], 0);
+						graphics.drawImage(images[16][2], x + faceOffsets[0] - tileKind*14, y + faceOffsets[1], 0);
 					}
 					break;
 				case 3:
 					graphics.setClip(x, y, 25, 38);
-					graphics.drawImage(images[16][5], x - (variant + 3)*25, y, 0);
-					if(variant == 1) {
+					graphics.drawImage(images[16][5], x - (pose + 3)*25, y, 0);
+					if(pose == 1) {
 						graphics.setClip(x + faceOffsets[2], y + faceOffsets[3], 21, 14);
-						graphics.drawImage(images[16][3], x + faceOffsets[2] - frame*21, y + faceOffsets[3], 0);
+						graphics.drawImage(images[16][3], x + faceOffsets[2] - tileKind*21, y + faceOffsets[3], 0);
 					}
 					break;
 			}
@@ -4851,12 +4851,12 @@ else drawHud(0,11);
 		}
 	}
 
-	private void drawSlot(int x, int y, int frame)
+	private void drawSmallTile(int x, int y, int tileKind)
 	{
 		graphics.setColor((0xFF<<16)|(0xFF<<8)|0xFF);
 		graphics.fillRoundRect(x, y, 14, 22, 8, 8);
 		graphics.setClip(x, y+1, 14, 21);
-		graphics.drawImage(images[16][0], x - frame*14, y+1, 0);
+		graphics.drawImage(images[16][0], x - tileKind*14, y+1, 0);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -4867,50 +4867,50 @@ else drawHud(0,11);
         int flipped = !itemActive[1] && !itemActive[7] ? 0 : 1;
         switch (section) {
             case 0: {
-                int pos = countHandTiles(tileCounts[1], 0);
+                int pos = countMeldTiles(tileCounts[1], 0);
                 if (state == 12 && (claimOffered || options[1])) {
-                    int[] is = {0, 0};
-                    int[] is1 = {0, 0};
+                    int[] liftTiles = {0, 0};
+                    int[] liftCopies = {0, 0};
                     // Chooses which hand tiles are lifted by 3 pixels as a preview. Step 1 lifts
                     // every copy of cursorTile, and step 2 lifts two copies of cellX.
                     switch (cursorX) {
                         case 1:
-                            is[0] = kongTile;
-                            is1[0] = tileCounts[0][kongTile];
+                            liftTiles[0] = kongTile;
+                            liftCopies[0] = tileCounts[0][kongTile];
                             break;
                         case 2:
-                            is[0] = lastDiscardTile;
-                            is1[0] = 2;
+                            liftTiles[0] = lastDiscardTile;
+                            liftCopies[0] = 2;
                             break;
                         case 3:
                             // The options are the set bits of chowMask in the order 4, 2, 1, and
-                            // claimOption counts only set bits. With mask 5 and claimOption 1, v
+                            // claimOption counts only set bits. With mask 5 and claimOption 1, chowBit
                             // becomes 1, so cellX-2 and cellX-1 are lifted.
-                            int u = 0;
-                            int v = 0;
+                            int optionIndex = 0;
+                            int chowBit = 0;
                             if ((chowMask & 4) > 0) {
-                                if (cursorY == 0) v = 4;
-                                u++;
+                                if (cursorY == 0) chowBit = 4;
+                                optionIndex++;
                             }
                             if ((chowMask & 2) > 0) {
-                                if (cursorY == u) v = 2;
-                                u++;
+                                if (cursorY == optionIndex) chowBit = 2;
+                                optionIndex++;
                             }
-                            if ((chowMask & 1) > 0 && cursorY == u) v = 1;
+                            if ((chowMask & 1) > 0 && cursorY == optionIndex) chowBit = 1;
                             // Bit 4 pairs the claimed tile with the two kinds above it, bit 2 with
                             // one on each side, and bit 1 with the two below it.
-                            switch (v) {
+                            switch (chowBit) {
                                 case 1:
-                                    is[0] = lastDiscardTile - 1;
-                                    is[1] = lastDiscardTile - 2;
+                                    liftTiles[0] = lastDiscardTile - 1;
+                                    liftTiles[1] = lastDiscardTile - 2;
                                     break;
                                 case 2:
-                                    is[0] = lastDiscardTile + 1;
-                                    is[1] = lastDiscardTile - 1;
+                                    liftTiles[0] = lastDiscardTile + 1;
+                                    liftTiles[1] = lastDiscardTile - 1;
                                     break;
                                 case 4:
-                                    is[0] = lastDiscardTile + 1;
-                                    is[1] = lastDiscardTile + 2;
+                                    liftTiles[0] = lastDiscardTile + 1;
+                                    liftTiles[1] = lastDiscardTile + 2;
                                     break;
                             }
                             break;
@@ -4920,7 +4920,7 @@ else drawHud(0,11);
                     if (cursorX == 3) {
                         for (int tile = 0; tile < 34; tile++) {
                             if (tileCounts[0][tile] > 0) for (int copy = 0; copy < tileCounts[0][tile]; copy++) {
-                                drawIcon(20 + pos * 15, 287 - ((tile == is[0] || tile == is[1]) && copy == 0 ? 3 : 0), tile, 0, 0);
+                                drawTile(20 + pos * 15, 287 - ((tile == liftTiles[0] || tile == liftTiles[1]) && copy == 0 ? 3 : 0), tile, 0, 0);
                                 pos++;
                             }
                         }
@@ -4928,26 +4928,26 @@ else drawHud(0,11);
                     }
                     for (int tile = 0; tile < 34; tile++) {
                         if (tileCounts[0][tile] > 0) for (int copy = 0; copy < tileCounts[0][tile]; copy++) {
-                            drawIcon(20 + pos * 15, 287 - (tile == is[0] && copy < is1[0] ? 3 : 0), tile, 0, 0);
+                            drawTile(20 + pos * 15, 287 - (tile == liftTiles[0] && copy < liftCopies[0] ? 3 : 0), tile, 0, 0);
                             pos++;
                         }
                     }
-                    if (discardPending) drawIcon(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
+                    if (discardPending) drawTile(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
                     break;
                 }
                 for (int tile = 0; tile < 34; tile++)
                     if (tileCounts[0][tile] > 0) for (int copy = 0; copy < tileCounts[0][tile]; copy++) {
                         // Position countB is lifted in states 13 and 24. A countB of 13 means the
                         // drawn tile at x=219, which is painted separately below.
-                        drawIcon(20 + pos * 15, 287 - ((state == 13 || state == 24) && pos == discardSlot ? 3 : 0), tile, 0, 0);
+                        drawTile(20 + pos * 15, 287 - ((state == 13 || state == 24) && pos == discardSlot ? 3 : 0), tile, 0, 0);
                         pos++;
                     }
-                if (state == 13 || state == 24 || state == 34 && discardPosition - 8 == 0 || state == 22 && claimSeat == 0) drawIcon(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
-                else if (state == 12 && options[0] && discardPending) drawIcon(219, 284, drawnTile, 0, 0);
+                if (state == 13 || state == 24 || state == 34 && discardPosition - 8 == 0 || state == 22 && claimSeat == 0) drawTile(219, 287 - (discardSlot == 13 ? 3 : 0), drawnTile, 0, 0);
+                else if (state == 12 && options[0] && discardPending) drawTile(219, 284, drawnTile, 0, 0);
                 break;
             }
             case 1: {
-                int tile = 16;
+                int meldPos = 16;
                 int copy = 0;
                 // Meld entries are (type, tile) pairs, so meldCounts holds twice the number of
                 // melds.
@@ -4957,34 +4957,34 @@ else drawHud(0,11);
                         // draws three equal tiles, and type 2 draws a run starting at the stored
                         // kind.
                         case 0:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1], 0, kongTypes[0][playerMelds[0][idx + 1]] == 1 ? 2 : 1);
-                            drawIcon(tile + 15, 279, playerMelds[0][idx + 1], 0, 1);
+                            for (int part = 0; part < 3; part++) drawTile(meldPos + part * 15, 286, playerMelds[0][idx + 1], 0, kongTypes[0][playerMelds[0][idx + 1]] == 1 ? 2 : 1);
+                            drawTile(meldPos + 15, 279, playerMelds[0][idx + 1], 0, 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1], 0, 1);
-                            tile += 46;
+                            for (int part = 0; part < 3; part++) drawTile(meldPos + part * 15, 286, playerMelds[0][idx + 1], 0, 1);
+                            meldPos += 46;
                             // The continue skips the shared advance after the switch, so this case
                             // advances by itself. Unknown types take no space.
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(tile + part * 15, 286, playerMelds[0][idx + 1] + part, 0, 1);
+                            for (int part = 0; part < 3; part++) drawTile(meldPos + part * 15, 286, playerMelds[0][idx + 1] + part, 0, 1);
                             break;
                         default:
                             continue;
                     }
-                    tile += 46;
+                    meldPos += 46;
                 }
                 break;
             }
             case 2: {
                 // Thirteen positions, 12 down to 0, are placed upward from y=214 in steps of 15.
                 // Kinds are walked from 33 down.
-                int pos2 = 12;
-                if (state == 15) drawIcon(214, 19 - (discardSlot == 13 ? 3 : 0) - 4, flipped != 0 ? drawnTile : 13, 1, flipped != 0 ? 1 : 0);
-                for (int tile3 = 33; tile3 >= 0; tile3--) {
-                    if (tileCounts[2][tile3] > 0) for (int i = 0; i < tileCounts[2][tile3]; i++) {
-                        drawIcon(214, 214 - pos2 * 15 - (state == 15 && pos2 == discardSlot ? 3 : 0), tile3, 1, flipped != 0 ? 1 : 0);
-                        pos2--;
+                int pos = 12;
+                if (state == 15) drawTile(214, 19 - (discardSlot == 13 ? 3 : 0) - 4, flipped != 0 ? drawnTile : 13, 1, flipped != 0 ? 1 : 0);
+                for (int tile = 33; tile >= 0; tile--) {
+                    if (tileCounts[2][tile] > 0) for (int i = 0; i < tileCounts[2][tile]; i++) {
+                        drawTile(214, 214 - pos * 15 - (state == 15 && pos == discardSlot ? 3 : 0), tile, 1, flipped != 0 ? 1 : 0);
+                        pos--;
                     }
                 }
                 break;
@@ -4993,95 +4993,95 @@ else drawHud(0,11);
                 int pos3 = 0;
                 // The right-side start depends on that player's hand size. Melds here are walked
                 // last to first, and runs are drawn from high to low.
-                int copy2 = 218 - (countHandTiles(tileCounts[3], 1) - 1) * 15 - (playerMeldSizes[1] / 2 - 1);
-                for (int idx2 = playerMeldSizes[1] - 2; idx2 >= 0; idx2 -= 2) {
-                    switch (playerMelds[1][idx2]) {
+                int meldPos = 218 - (countMeldTiles(tileCounts[3], 1) - 1) * 15 - (playerMeldSizes[1] / 2 - 1);
+                for (int idx = playerMeldSizes[1] - 2; idx >= 0; idx -= 2) {
+                    switch (playerMelds[1][idx]) {
                         case 0:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1], 1, kongTypes[1][playerMelds[1][idx2 + 1]] == 1 ? 2 : 1);
-                            drawIcon(205, copy2 + 15 - 3, playerMelds[1][idx2 + 1], 1, flipped == 0 && kongTypes[1][playerMelds[1][idx2 + 1]] == 1 ? 2 : 1);
+                                drawTile(206, meldPos + part * 15, playerMelds[1][idx + 1], 1, kongTypes[1][playerMelds[1][idx + 1]] == 1 ? 2 : 1);
+                            drawTile(205, meldPos + 15 - 3, playerMelds[1][idx + 1], 1, flipped == 0 && kongTypes[1][playerMelds[1][idx + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1], 1, 1);
-                            copy2 += 46;
+                            for (int part = 0; part < 3; part++) drawTile(206, meldPos + part * 15, playerMelds[1][idx + 1], 1, 1);
+                            meldPos += 46;
                             continue;
                         case 2:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(206, copy2 + part * 15, playerMelds[1][idx2 + 1] + 2 - part, 1, 1);
+                                drawTile(206, meldPos + part * 15, playerMelds[1][idx + 1] + 2 - part, 1, 1);
                             break;
                         default:
                             continue;
                     }
-                    copy2 += 46;
+                    meldPos += 46;
                 }
                 break;
             }
             case 4: {
-                int pos5 = countHandTiles(tileCounts[5], 2);
-                for (int tile5 = 0; tile5 < 34; tile5++) {
-                    if (tileCounts[4][tile5] > 0) for (int i = 0; i < tileCounts[4][tile5]; i++) {
-                        drawIcon(210 - pos5 * 15, 2 - (state == 17 && pos5 == discardSlot ? 3 : 0), tile5, 2, flipped != 0 ? 1 : 0);
-                        pos5++;
+                int pos = countMeldTiles(tileCounts[5], 2);
+                for (int tile = 0; tile < 34; tile++) {
+                    if (tileCounts[4][tile] > 0) for (int i = 0; i < tileCounts[4][tile]; i++) {
+                        drawTile(210 - pos * 15, 2 - (state == 17 && pos == discardSlot ? 3 : 0), tile, 2, flipped != 0 ? 1 : 0);
+                        pos++;
                     }
                 }
-                if (state == 17) drawIcon(11, 2 - (discardSlot == 13 ? 3 : 0), drawnTile, 2, flipped != 0 ? 1 : 0);
+                if (state == 17) drawTile(11, 2 - (discardSlot == 13 ? 3 : 0), drawnTile, 2, flipped != 0 ? 1 : 0);
                 break;
             }
             case 5: {
                 int pos4 = 0;
-                int copy3 = 214;
-                for (int idx3 = 0; idx3 < playerMeldSizes[2]; idx3 += 2) {
-                    switch (playerMelds[2][idx3]) {
+                int meldPos = 214;
+                for (int idx = 0; idx < playerMeldSizes[2]; idx += 2) {
+                    switch (playerMelds[2][idx]) {
                         case 0:
                             for (int part = 0; part < 3; part++)
-                                drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1], 2, kongTypes[2][playerMelds[2][idx3 + 1]] == 1 ? 2 : 1);
-                            drawIcon(copy3 - 15, -3, playerMelds[2][idx3 + 1], 2, flipped == 0 && kongTypes[2][playerMelds[2][idx3 + 1]] == 1 ? 2 : 1);
+                                drawTile(meldPos - part * 15, 3, playerMelds[2][idx + 1], 2, kongTypes[2][playerMelds[2][idx + 1]] == 1 ? 2 : 1);
+                            drawTile(meldPos - 15, -3, playerMelds[2][idx + 1], 2, flipped == 0 && kongTypes[2][playerMelds[2][idx + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1], 2, 1);
-                            copy3 -= 46;
+                            for (int part = 0; part < 3; part++) drawTile(meldPos - part * 15, 3, playerMelds[2][idx + 1], 2, 1);
+                            meldPos -= 46;
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(copy3 - part * 15, 3, playerMelds[2][idx3 + 1] + part, 2, 1);
+                            for (int part = 0; part < 3; part++) drawTile(meldPos - part * 15, 3, playerMelds[2][idx + 1] + part, 2, 1);
                             break;
                         default:
                             continue;
                     }
-                    copy3 -= 46;
+                    meldPos -= 46;
                 }
                 break;
             }
             case 6: {
-                int pos6 = countHandTiles(tileCounts[7], 3);
-                for (int tile6 = 0; tile6 < 34; tile6++) {
-                    if (tileCounts[6][tile6] > 0) for (int i = 0; i < tileCounts[6][tile6]; i++) {
-                        drawIcon(4, 45 + pos6 * 15 - (state == 19 && pos6 == discardSlot ? 3 : 0), flipped != 0 ? tile6 : drawnTile, 3, flipped != 0 ? 1 : 0);
-                        pos6++;
+                int pos = countMeldTiles(tileCounts[7], 3);
+                for (int tile = 0; tile < 34; tile++) {
+                    if (tileCounts[6][tile] > 0) for (int i = 0; i < tileCounts[6][tile]; i++) {
+                        drawTile(4, 45 + pos * 15 - (state == 19 && pos == discardSlot ? 3 : 0), flipped != 0 ? tile : drawnTile, 3, flipped != 0 ? 1 : 0);
+                        pos++;
                     }
                 }
-                if (state == 19) drawIcon(4, 240 - (discardSlot == 13 ? 3 : 0) + 4, drawnTile, 3, flipped != 0 ? 1 : 0);
+                if (state == 19) drawTile(4, 240 - (discardSlot == 13 ? 3 : 0) + 4, drawnTile, 3, flipped != 0 ? 1 : 0);
                 break;
             }
             case 7: {
                 int pos7 = 0;
-                int copy4 = 41;
-                for (int idx4 = 0; idx4 < playerMeldSizes[3]; idx4 += 2) {
-                    switch (playerMelds[3][idx4]) {
+                int meldPos = 41;
+                for (int idx = 0; idx < playerMeldSizes[3]; idx += 2) {
+                    switch (playerMelds[3][idx]) {
                         case 0:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1], 3, kongTypes[3][playerMelds[3][idx4 + 1]] == 1 ? 2 : 1);
-                            drawIcon(13, copy4 + 15 - 3, playerMelds[3][idx4 + 1], 3, flipped == 0 && kongTypes[3][playerMelds[3][idx4 + 1]] == 1 ? 2 : 1);
+                            for (int part = 0; part < 3; part++) drawTile(12, meldPos + part * 15, playerMelds[3][idx + 1], 3, kongTypes[3][playerMelds[3][idx + 1]] == 1 ? 2 : 1);
+                            drawTile(13, meldPos + 15 - 3, playerMelds[3][idx + 1], 3, flipped == 0 && kongTypes[3][playerMelds[3][idx + 1]] == 1 ? 2 : 1);
                             break;
                         case 1:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1], 3, 1);
-                            copy4 += 46;
+                            for (int part = 0; part < 3; part++) drawTile(12, meldPos + part * 15, playerMelds[3][idx + 1], 3, 1);
+                            meldPos += 46;
                             continue;
                         case 2:
-                            for (int part = 0; part < 3; part++) drawIcon(12, copy4 + part * 15, playerMelds[3][idx4 + 1] + part, 3, 1);
+                            for (int part = 0; part < 3; part++) drawTile(12, meldPos + part * 15, playerMelds[3][idx + 1] + part, 3, 1);
                             break;
                         default:
                             continue;
                     }
-                    copy4 += 46;
+                    meldPos += 46;
                 }
                 break;
             }
@@ -5091,8 +5091,8 @@ else drawHud(0,11);
                 int rowCount = 0;
                 // Ten discards fit per row, 15 pixels apart, with rows 23 pixels apart. The 25th
                 // discard sits in the third row at x=40+4*15=100, y=36+2*23=82.
-                for (int idx5 = 0; idx5 < discardPileSize; idx5++) {
-                    drawSlot(x, y, discardPile[idx5]);
+                for (int idx = 0; idx < discardPileSize; idx++) {
+                    drawSmallTile(x, y, discardPile[idx]);
                     x += 15;
                     if (++rowCount >= 10) {
                         rowCount = 0;
@@ -5110,21 +5110,21 @@ else drawHud(0,11);
                         // wide; the other types are three tiles, 47 wide.
                         switch (handMelds[slot << 1]) {
                             case 0:
-                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
-                                drawIcon(x + 15, 263, handMelds[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 3; part++) drawTile(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
+                                drawTile(x + 15, 263, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 47;
                                 break;
                             case 1:
-                                for (int part = 0; part < 3; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 3; part++) drawTile(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 47;
                                 break;
                             case 2:
                                 for (int part = 0; part < 3; part++)
-                                    drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1] + part, 0, 1);
+                                    drawTile(x + part * 15, 270, handMelds[(slot << 1) + 1] + part, 0, 1);
                                 x += 47;
                                 break;
                             case 3:
-                                for (int part = 0; part < 2; part++) drawIcon(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
+                                for (int part = 0; part < 2; part++) drawTile(x + part * 15, 270, handMelds[(slot << 1) + 1], 0, 1);
                                 x += 32;
                                 break;
                         }
@@ -5134,7 +5134,7 @@ else drawHud(0,11);
                     // pixels.
                     for (int tile = 0; tile < 34; tile++)
                         if (fullHandCounts[tile] > 0) for (int copy = 0; copy < fullHandCounts[tile]; copy++) {
-                            drawIcon(20 + count * 15, 270, tile, 0, 1);
+                            drawTile(20 + count * 15, 270, tile, 0, 1);
                             count++;
                         }
                 }
@@ -5173,57 +5173,57 @@ else drawHud(0,11);
      * This also resets the choice, the pending flag and the delay, so each new action offer starts
      * at its first option.
      */
-    private void setActionFlags(boolean z, boolean z1, boolean z2, boolean z3, boolean z4, boolean z5) {
-        options[0] = z;
-        options[1] = z1;
-        options[2] = z2;
-        options[3] = z3;
-        options[4] = z4;
-        options[5] = z5;
+    private void setActionFlags(boolean allowWin, boolean allowKong, boolean allowPong, boolean allowChow, boolean allowPass, boolean allowDiscard) {
+        options[0] = allowWin;
+        options[1] = allowKong;
+        options[2] = allowPong;
+        options[3] = allowChow;
+        options[4] = allowPass;
+        options[5] = allowDiscard;
         cursorY = 0;
         actionPending = false;
         waitTimer = 0;
     }
 
     /**
-     * Reads the first 34 entries of bs; a shorter array throws.
+     * Reads the first 34 entries of concealedCounts; a shorter array throws.
      */
-    private void loadHand(byte[] bs) {
-        for (int i = 0; i < 34; i++) splitCounts[i] = bs[i];
+    private void loadHand(byte[] concealedCounts) {
+        for (int i = 0; i < 34; i++) splitCounts[i] = concealedCounts[i];
         handMeldSize = 0;
     }
 
     /**
-     * Sums two count rows and adds one copy of kind i. For example, counts of 2 and 1 for a kind,
-     * plus i naming that kind, give 4.
+     * Sums two count rows and adds one copy of kind winTile. For example, counts of 2 and 1 for a kind,
+     * plus winTile naming that kind, give 4.
      */
-    private void mergeHands(byte[] bs, byte[] bs1, int i) {
-        for (int i1 = 0; i1 < 34; i1++) fullHandCounts[i1] = (byte) (bs[i1] + bs1[i1]);
-        fullHandCounts[i]++;
+    private void mergeHands(byte[] concealedCounts, byte[] meldedCounts, int winTile) {
+        for (int k = 0; k < 34; k++) fullHandCounts[k] = (byte) (concealedCounts[k] + meldedCounts[k]);
+        fullHandCounts[winTile]++;
     }
 
     // Picks the hand position to discard; 13 stands for the freshly drawn tile.
-    private int chooseDiscard(int player, int phase) {
+    private int chooseDiscard(int handRow, int strategy) {
         int t;
         // Every position returned here is the offset of the first copy of kind t. The tiles of row
-        // player+1 come first, then the held tiles of lower kinds in row player.
-        switch (phase) {
+        // handRow+1 come first, then the held tiles of lower kinds in row handRow.
+        switch (strategy) {
             case 0:
                 // Lone tiles among kinds 27..33 go first. If the drawn tile is such a kind and the
                 // row holds none of it, the drawn slot itself is thrown.
                 for (t = 27; t < 34; t++) {
-                    if (t != drawnTile && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    if (tileCounts[player][t] == 0 && t == drawnTile) return 13;
+                    if (t != drawnTile && tileCounts[handRow][t] == 1) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t);
+                    if (tileCounts[handRow][t] == 0 && t == drawnTile) return 13;
                 }
                 // Next comes a lone suit tile with no held neighbour on either side. The u bounds
                 // keep u-1 and u+1 inside the same run of nine.
                 for (t = 0; t < 3; t++)
                     for (int u = 0; u < 9; u++) {
-                        if (t * 9 + u != drawnTile && tileCounts[player][t * 9 + u] == 1 && (u > 0 && tileCounts[player][t * 9 + u - 1] == 0 || u == 0) && (u < 8 && tileCounts[player][t * 9 + u + 1] == 0 || u == 8)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t * 9 + u);
+                        if (t * 9 + u != drawnTile && tileCounts[handRow][t * 9 + u] == 1 && (u > 0 && tileCounts[handRow][t * 9 + u - 1] == 0 || u == 0) && (u < 8 && tileCounts[handRow][t * 9 + u + 1] == 0 || u == 8)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t * 9 + u);
                     }
                 for (t = 0; t < 34; t++) {
-                    if (t != drawnTile && tileCounts[player][t] == 1) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    if (tileCounts[player][t] == 0 && t == drawnTile) return 13;
+                    if (t != drawnTile && tileCounts[handRow][t] == 1) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t);
+                    if (tileCounts[handRow][t] == 0 && t == drawnTile) return 13;
                 }
                 break;
             case 1:
@@ -5232,70 +5232,70 @@ else drawHud(0,11);
                 if (drawnTile < 27) {
                     if (drawnTile % 9 < 2) {
                         t = drawnTile / 9 * 9;
-                        if (sumRange(tileCounts[player], t, drawnTile % 9 == 0 ? t + 2 : t + 3) == 1) return 13;
+                        if (sumRange(tileCounts[handRow], t, drawnTile % 9 == 0 ? t + 2 : t + 3) == 1) return 13;
                     } else if (drawnTile % 9 > 6) {
                         t = drawnTile / 9 * 9 + 7;
-                        if (sumRange(tileCounts[player], drawnTile % 9 == 7 ? t - 1 : t, t + 2) == 1) return 13;
+                        if (sumRange(tileCounts[handRow], drawnTile % 9 == 7 ? t - 1 : t, t + 2) == 1) return 13;
                     }
                 }
                 for (t = 0; t < 3; t++) {
-                    if (sumRange(tileCounts[player], t * 9, t * 9 + 2) == 1 && !allNonZero(tileCounts[player], t * 9 + 1, t * 9 + 3)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t * 9);
-                    if (sumRange(tileCounts[player], t * 9 + 7, t * 9 + 9) == 1 && !allNonZero(tileCounts[player], t * 9 + 6, t * 9 + 8)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t * 9 + 7);
+                    if (sumRange(tileCounts[handRow], t * 9, t * 9 + 2) == 1 && !allNonZero(tileCounts[handRow], t * 9 + 1, t * 9 + 3)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t * 9);
+                    if (sumRange(tileCounts[handRow], t * 9 + 7, t * 9 + 9) == 1 && !allNonZero(tileCounts[handRow], t * 9 + 6, t * 9 + 8)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t * 9 + 7);
                 }
-                return chooseDiscard(player, 0);
+                return chooseDiscard(handRow, 0);
             case 4:
                 for (t = 0; t < 34; t++) {
-                    if (tileCounts[player][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
+                    if (tileCounts[handRow][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[handRow], t) + countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
                 }
                 break;
             case 5:
                 // Phase 5 never throws kinds 27..30. It throws a single other than the drawn kind,
                 // or a kind held three or more times; failing that, any held kind.
                 for (t = 0; t < 34; t++) {
-                    if ((t < 27 || t > 30) && (tileCounts[player][t] > 2 || tileCounts[player][t] == 1 && drawnTile != t)) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
+                    if ((t < 27 || t > 30) && (tileCounts[handRow][t] > 2 || tileCounts[handRow][t] == 1 && drawnTile != t)) return sumPrefix(tileCounts[handRow], t) + countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
                 }
-                for (t = 0; t < 34; t++) if ((t < 27 || t > 30) && tileCounts[player][t] > 0) return sumPrefix(tileCounts[player], t) + countHandTiles(tileCounts[player + 1], player >> 1);
+                for (t = 0; t < 34; t++) if ((t < 27 || t > 30) && tileCounts[handRow][t] > 0) return sumPrefix(tileCounts[handRow], t) + countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
                 break;
             case 6:
                 // Run positions 1..7 go before 0 and 8. The returns in phases 6 and 7 do not add
-                // the row player+1 offset.
+                // the row handRow+1 offset.
                 for (t = 0; t < 3; t++)
                     for (int u = 1; u < 8; u++) {
-                        if (tileCounts[player][t * 9 + u] > 0) return sumPrefix(tileCounts[player], t * 9 + u);
+                        if (tileCounts[handRow][t * 9 + u] > 0) return sumPrefix(tileCounts[handRow], t * 9 + u);
                     }
                 // From here t marks whether a pair has been seen, so the second pair found is the
                 // one broken.
                 t = 0;
                 for (int u = 0; u < 34; u++) {
-                    if (tileCounts[player][u] > 2) return sumPrefix(tileCounts[player], u);
-                    if (tileCounts[player][u] == 2) if (t != 0) return sumPrefix(tileCounts[player], u);
+                    if (tileCounts[handRow][u] > 2) return sumPrefix(tileCounts[handRow], u);
+                    if (tileCounts[handRow][u] == 2) if (t != 0) return sumPrefix(tileCounts[handRow], u);
                     else t = 1;
                 }
                 break;
             case 2:
-                // Phases 2 and 3 keep the nine-kind run starting at aiDiscardHint[(player>>1)-1].
-                // player must be 2, 4 or 6, since 0 would give index -1.
-                if (drawnTile >= aiSuitStarts[(player >> 1) - 1] && drawnTile < aiSuitStarts[(player >> 1) - 1] + 9) {
-                    for (t = 0; t < 34; t++) if (tileCounts[player][t] > 0 && (t < aiSuitStarts[(player >> 1) - 1] || t >= aiSuitStarts[(player >> 1) - 1] + 9)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    return chooseDiscard(player, 0);
+                // Phases 2 and 3 keep the nine-kind run starting at aiDiscardHint[(handRow>>1)-1].
+                // handRow must be 2, 4 or 6, since 0 would give index -1.
+                if (drawnTile >= aiSuitStarts[(handRow >> 1) - 1] && drawnTile < aiSuitStarts[(handRow >> 1) - 1] + 9) {
+                    for (t = 0; t < 34; t++) if (tileCounts[handRow][t] > 0 && (t < aiSuitStarts[(handRow >> 1) - 1] || t >= aiSuitStarts[(handRow >> 1) - 1] + 9)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t);
+                    return chooseDiscard(handRow, 0);
                 }
                 // A drawn tile outside the kept run is thrown straight away.
                 return 13;
             case 7:
-                if (tileCounts[player][drawnTile] == 2) return 13;
+                if (tileCounts[handRow][drawnTile] == 2) return 13;
                 for (t = 0; t < 34; t++) {
-                    if (tileCounts[player][t] > 2) return sumPrefix(tileCounts[player], t);
+                    if (tileCounts[handRow][t] > 2) return sumPrefix(tileCounts[handRow], t);
                 }
                 for (t = 0; t < 34; t++)
-                    if (tileCounts[player][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[player], t);
+                    if (tileCounts[handRow][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[handRow], t);
                 break;
             case 3:
                 // Phase 3 also keeps kinds 27 and up, and only throws held tiles outside both
                 // ranges.
-                if (drawnTile >= aiSuitStarts[(player >> 1) - 1] && (drawnTile < aiSuitStarts[(player >> 1) - 1] + 9 || drawnTile >= 27)) {
+                if (drawnTile >= aiSuitStarts[(handRow >> 1) - 1] && (drawnTile < aiSuitStarts[(handRow >> 1) - 1] + 9 || drawnTile >= 27)) {
                     for (t = 0; t < 34; t++)
-                        if (tileCounts[player][t] > 0 && (t < aiSuitStarts[(player >> 1) - 1] || t >= aiSuitStarts[(player >> 1) - 1] + 9 && t < 27)) return countHandTiles(tileCounts[player + 1], player >> 1) + sumPrefix(tileCounts[player], t);
-                    return chooseDiscard(player, 0);
+                        if (tileCounts[handRow][t] > 0 && (t < aiSuitStarts[(handRow >> 1) - 1] || t >= aiSuitStarts[(handRow >> 1) - 1] + 9 && t < 27)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t);
+                    return chooseDiscard(handRow, 0);
                 }
                 return 13;
         }
@@ -5303,14 +5303,14 @@ else drawHud(0,11);
     }
 
     /**
-     * i2 is a tile kind and i3 an index into aiDiscardHint. The ranges match what chooseDiscard
-     * keeps; for example, i1 of 5 accepts 27..30, the kinds phase 5 never throws.
+     * tile is a tile kind and aiIndex an index into aiDiscardHint. The ranges match what chooseDiscard
+     * keeps; for example, strategy of 5 accepts 27..30, the kinds phase 5 never throws.
      */
-    private boolean canCallTile(int i, int i1, int i2, int i3) {
-        switch (i) {
+    private boolean canCallTile(int action, int strategy, int tile, int aiIndex) {
+        switch (action) {
             case 1:
             case 2:
-                switch (i1) {
+                switch (strategy) {
                     case 0:
                     case 1:
                     case 4:
@@ -5318,21 +5318,21 @@ else drawHud(0,11);
                     case 2:
                         // The inclusive bound hint+8 is the same as the exclusive hint+9 used in
                         // chooseDiscard.
-                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8;
+                        return tile >= aiSuitStarts[aiIndex] && tile <= aiSuitStarts[aiIndex] + 8;
                     case 3:
-                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8 || i2 >= 27;
+                        return tile >= aiSuitStarts[aiIndex] && tile <= aiSuitStarts[aiIndex] + 8 || tile >= 27;
                     case 5:
-                        return i2 >= 27 && i2 <= 30;
+                        return tile >= 27 && tile <= 30;
                 }
                 break;
             case 3:
-                switch (i1) {
+                switch (strategy) {
                     case 0:
                     case 1:
                         return true;
                     case 2:
                     case 3:
-                        return i2 >= aiSuitStarts[i3] && i2 <= aiSuitStarts[i3] + 8;
+                        return tile >= aiSuitStarts[aiIndex] && tile <= aiSuitStarts[aiIndex] + 8;
                 }
                 break;
         }
@@ -5343,7 +5343,7 @@ else drawHud(0,11);
      * actionType values 0..3 map to performMeld(8..11). Any other value performs nothing but still
      * clears canPong.
      */
-    private void updateCallDisplay() {
+    private void resolveClaim() {
         switch (claimSeat) {
             case 0:
                 performMeld(8);
@@ -5362,11 +5362,11 @@ else drawHud(0,11);
     }
 
     //执行杠、碰、吃
-    private void performMeld(int actionType)
+    private void performMeld(int position)
     {
         // Maps 8, 9 and 10 to rows 0–2 of pongTable. Any other value uses row 3.
-        int aiPlayerIndex = actionType == 8 ? 0 : actionType == 9 ? 1 : actionType == 10 ? 2 : 3;
-        int base = aiPlayerIndex * 5;
+        int seat = position == 8 ? 0 : position == 9 ? 1 : position == 10 ? 2 : 3;
+        int base = seat * 5;
         switch(claimKind)
         {
             case 0:
@@ -5374,7 +5374,7 @@ else drawHud(0,11);
                 winnerSeat = meldTable[base];
                 scrollOffset = 0;
                 scoredPatterns[0] = 0;
-                if(aiPlayerIndex == 0)
+                if(seat == 0)
                     playMusic(6, 1);
                 else
                     playMusic(7, 1);
@@ -5382,7 +5382,7 @@ else drawHud(0,11);
             case 1:
 
                 // 2 marks a kong made from a discard or grown from a melded pong, and 1 marks one
-                // formed in the hand. countHandTiles counts both as three tiles.
+                // formed in the hand. countMeldTiles counts both as three tiles.
                 if(claimOffered || tileCounts[meldTable[base+1]][kongTile] != 0)
                 {
                     kongTypes[meldTable[base+2]][kongTile] = 2;
@@ -5422,7 +5422,7 @@ else drawHud(0,11);
                 }
                 afterKong = true;
                 // drawing false makes the player draw a replacement tile.
-                setState(actionType,false);
+                setState(position,false);
                 break;
             case 2:
 
@@ -5437,24 +5437,24 @@ else drawHud(0,11);
                 drawnTile = findTileToDiscard(meldTable[base+3],13);
                 tileCounts[meldTable[base+3]][drawnTile]--;
                 concealedCount = countTiles(tileCounts[meldTable[base+3]]);
-                if(actionType == 8)
+                if(position == 8)
                 {
                     discardSlot = 13;
                     claimOffered = false;
                 }
-                setState(actionType,true);
+                setState(position,true);
                 break;
             case 3:
 
                 // Options are numbered in the order 4, 2, 1 among those present in chowMask, and
-                // pengAiTileCount picks one of them. If no number matches, optk stays 0 and no
+                // pengAiTileCount picks one of them. If no number matches, chosenRun stays 0 and no
                 // tiles move.
-                int cnt = 0,  optk = 0;
+                int cnt = 0,  chosenRun = 0;
                 if((chowMask & 4) > 0)
                 {
                     if(cursorY == cnt)
                     {
-                        optk = 4;
+                        chosenRun = 4;
                     }
                     cnt++;
                 }
@@ -5462,7 +5462,7 @@ else drawHud(0,11);
                 {
                     if(cursorY== cnt)
                     {
-                        optk = 2;
+                        chosenRun = 2;
                     }
                     cnt++;
                 }
@@ -5470,10 +5470,10 @@ else drawHud(0,11);
                 {
                     if(cursorY == cnt)
                     {
-                        optk = 1;
+                        chosenRun = 1;
                     }
                 }
-                switch(optk)
+                switch(chosenRun)
                 {
                     // Each run is recorded by its lowest tile, so cellX - 1 or cellX - 2 is stored
                     // when the discard is not the lowest.
@@ -5513,11 +5513,11 @@ else drawHud(0,11);
                 drawnTile = findTileToDiscard(meldTable[base+3],13);
                 tileCounts[meldTable[base+3]][drawnTile]--;
                 concealedCount = countTiles(tileCounts[meldTable[base+3]]);
-                if(actionType == 8)
+                if(position == 8)
                 {
                     discardSlot = 13;
                 }
-                setState(actionType,true);
+                setState(position,true);
                 break;
             default:
                 break;
@@ -5525,9 +5525,9 @@ else drawHud(0,11);
     }
 
     //AI摸牌函数
-    private void drawAction(int paramInt)
+    private void aiDrawTile(int position)
     {
-        int i = (paramInt == 9 ? 0 : paramInt == 10 ? 1 : 2) << 2;
+        int base = (position == 9 ? 0 : position == 10 ? 1 : 2) << 2;
         // drawing keeps a second pass in the same turn from drawing again. An empty wall returns
         // here after popPickTile has set state 20.
         if (!tileDrawn)
@@ -5542,32 +5542,32 @@ else drawHud(0,11);
         }
         // The drawn tile is added only for the win test and removed again below, so the hand row
         // holds 13 while the kong test runs.
-        tileCounts[aiDrawTable[i]][drawnTile]++;
-        loadHand(tileCounts[aiDrawTable[i]]);
+        tileCounts[aiDrawTable[base]][drawnTile]++;
+        loadHand(tileCounts[aiDrawTable[base]]);
         boolean canWin = false;
         pairTaken = false;
-        if (checkWinPattern(tileCounts[aiDrawTable[i]]) != 0 || isCompleteHand())
+        if (checkWinPattern(tileCounts[aiDrawTable[base]]) != 0 || isCompleteHand())
         {
             canWin = true;
         }
-        tileCounts[aiDrawTable[i]][drawnTile]--;
-        boolean pong = isExactlyThree(tileCounts[aiDrawTable[i]], drawnTile);
+        tileCounts[aiDrawTable[base]][drawnTile]--;
+        boolean canKong = isExactlyThree(tileCounts[aiDrawTable[base]], drawnTile);
         // A kong is possible when the draw makes four in hand, when a pong of that kind is already
         // melded, or when any kind already has four in hand.
-        if (tileCounts[aiDrawTable[i + 1]][drawnTile] == 3 ||
-                countKongs(tileCounts[aiDrawTable[i]]) > 0)
+        if (tileCounts[aiDrawTable[base + 1]][drawnTile] == 3 ||
+                countKongs(tileCounts[aiDrawTable[base]]) > 0)
         {
-            pong = true;
+            canKong = true;
         }
 
-        if (canWin || pong)
+        if (canWin || canKong)
         {
             // This else belongs to the countKongs test. A four already in hand takes priority over
             // the drawn tile.
-            if (countKongs(tileCounts[aiDrawTable[i]]) > 0)
+            if (countKongs(tileCounts[aiDrawTable[base]]) > 0)
                 for (int k = 0; k < 34; k++)
                 {
-                    if (tileCounts[aiDrawTable[i]][k] == 4)
+                    if (tileCounts[aiDrawTable[base]][k] == 4)
                     {
                         kongTile = k;
                         break;
@@ -5575,19 +5575,19 @@ else drawHud(0,11);
                 }
             else
                 kongTile = drawnTile;
-            state = aiDrawTable[i + 2];
-            setActionFlags(canWin, pong, false, false, false, true);
+            state = aiDrawTable[base + 2];
+            setActionFlags(canWin, canKong, false, false, false, true);
         }
         else
         {
-            state = aiDrawTable[i + 3];
-            concealedCount = countTiles(tileCounts[aiDrawTable[i]]);
+            state = aiDrawTable[base + 3];
+            concealedCount = countTiles(tileCounts[aiDrawTable[base]]);
         }
     }
 
-    private void checkCallOptions(int paramInt)
+    private void checkCallOptions(int position)
     {
-        int aiPlayerIndex = paramInt == 9 ? 0 : paramInt == 10 ? 1 : 2;
+        int aiPlayerIndex = position == 9 ? 0 : position == 10 ? 1 : 2;
         int base = aiPlayerIndex * 5;
         if (options[0])
         {
@@ -5645,26 +5645,26 @@ else drawHud(0,11);
         }
     }
 
-    private void selectTile(int paramInt)
+    private void selectTile(int position)
     {
-        int p = paramInt == 9 ? 0 : paramInt == 10 ? 1 : 2;
-        int aiPlayerIndex = p << 1;
+        int p = position == 9 ? 0 : position == 10 ? 1 : 2;
+        int base = p << 1;
         // Runs over two calls. The first picks the slot into countB, and the second resolves it to
         // a kind and starts the discard.
         if (!aiDiscardChosen)
         {
-            discardSlot = chooseDiscard(aiDiscardTable[aiPlayerIndex], aiStrategies[aiDiscardTable[aiPlayerIndex + 1]]);
+            discardSlot = chooseDiscard(aiDiscardTable[base], aiStrategies[aiDiscardTable[base + 1]]);
             aiDiscardChosen = true;
         }
         else
         {
             aiDiscardChosen = false;
-            int idx = findTileToDiscard(aiDiscardTable[aiPlayerIndex], discardSlot);
-            beginAttack(paramInt, idx);
+            int idx = findTileToDiscard(aiDiscardTable[base], discardSlot);
+            beginDiscard(position, idx);
         }
     }
 
-    private void evaluateDraw(int position, int discardedTile)
+    private void evaluateDiscard(int position, int discardedTile)
     {
         playMusic(3, 1);
         discardPile[discardPileSize++] = (byte) discardedTile;
@@ -5672,13 +5672,13 @@ else drawHud(0,11);
         kongTile = lastDiscardTile;
         lastDiscarder = position - 8;
         discarderPosition = position;
-        int claimant = discarderPosition, check = discarderPosition;
+        int claimant = discarderPosition, winCandidate = discarderPosition;
         // Wins are checked first, for the three other positions in turn order, wrapping 11 to 8.
         for (int k = 0; k < 3; k++)
         {
-            if (++check > 11)
-                check = 8;
-            int base = (check - 8) << 1;
+            if (++winCandidate > 11)
+                winCandidate = 8;
+            int base = (winCandidate - 8) << 1;
             tileCounts[base][lastDiscardTile]++;
             boolean canHu = false;
             loadHand(tileCounts[base]);
@@ -5688,7 +5688,7 @@ else drawHud(0,11);
             tileCounts[base][lastDiscardTile]--;
             if (canHu)
             {
-                if (check == 8)
+                if (winCandidate == 8)
                 {
                     chowMask = getSequenceFlags(tileCounts[base], lastDiscardTile);
                     if (chowMask > 0)
@@ -5707,7 +5707,7 @@ else drawHud(0,11);
                             chowOptionCount++;
                         }
                     }
-                    setActionFlags(true, isExactlyThree(tileCounts[base], lastDiscardTile), hasAtLeast(tileCounts[base], lastDiscardTile), discarderPosition == 11 && chowMask != 0, true, false);
+                    setActionFlags(true, isExactlyThree(tileCounts[base], lastDiscardTile), hasAtLeastTwo(tileCounts[base], lastDiscardTile), discarderPosition == 11 && chowMask != 0, true, false);
                     state = 12;
                     cursorY = 0;
                     claimOffered = true;
@@ -5736,9 +5736,9 @@ else drawHud(0,11);
             int base = (claimant - 8) * 2;
             // Holding three allows a kong and holding two or more allows a pong, despite the
             // names.
-            boolean ponged = isExactlyThree(tileCounts[base], lastDiscardTile);
-            boolean canChi = hasAtLeast(tileCounts[base], lastDiscardTile);
-            if (ponged || canChi)
+            boolean canKong = isExactlyThree(tileCounts[base], lastDiscardTile);
+            boolean canPong = hasAtLeastTwo(tileCounts[base], lastDiscardTile);
+            if (canKong || canPong)
             {
                 if (claimant == 8)
                 {
@@ -5753,14 +5753,14 @@ else drawHud(0,11);
                         if ((chowMask & 2) > 0)
                             chowOptionCount++;
                     }
-                    setActionFlags(false, ponged, canChi, discarderPosition == 11 && chowMask != 0, true, false);
+                    setActionFlags(false, canKong, canPong, discarderPosition == 11 && chowMask != 0, true, false);
                     state = 12;
                     cursorY = 0;
                     claimOffered = true;
-                    cursorX = ponged ? 1 : 2;
+                    cursorX = canKong ? 1 : 2;
                     return;
                 }
-                setActionFlags(false, ponged, canChi, false, true, false);
+                setActionFlags(false, canKong, canPong, false, true, false);
                 state = 12 + base;
                 claimOffered = true;
                 return;
@@ -5818,32 +5818,32 @@ else drawHud(0,11);
         return -1;
     }
 
-    private int findTileToDiscard(int playerIndex, int handSlot)
+    private int findTileToDiscard(int handRow, int handSlot)
     {
-        int available = countHandTiles(tileCounts[playerIndex + 1], playerIndex >> 1);
+        int meldedCount = countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
         // Slot 13 with exactly 13 tiles counted means the kept drawn tile, which is not in the
         // hand row.
-        if (handSlot == 13 && countTiles(tileCounts[playerIndex]) + available == 13)
+        if (handSlot == 13 && countTiles(tileCounts[handRow]) + meldedCount == 13)
         {
             return drawnTile;
         }
-        // The target is a slot in a layout where the melded tiles take the first `available` slots
-        // and the sorted concealed tiles follow. Example: one pong (available 3) and handSlot
+        // The target is a slot in a layout where the melded tiles take the first `meldedCount` slots
+        // and the sorted concealed tiles follow. Example: one pong (meldedCount 3) and handSlot
         // 5 give left 3, which returns the kind holding the third concealed tile. -1 means the
         // slot lies past the last tile.
-        int left = handSlot - available;
+        int left = handSlot - meldedCount;
         left++;
         for (int i = 0; i < 34; i++)
         {
-            if (tileCounts[playerIndex][i] > 0)
-                left -= tileCounts[playerIndex][i];
+            if (tileCounts[handRow][i] > 0)
+                left -= tileCounts[handRow][i];
             if (left <= 0)
                 return i;
         }
         return -1;
     }
 
-    private byte takeTileFromWall(int start)
+    private byte takeTileFromPool(int start)
     {
         byte tileKind = (byte) start;
         while (tileCounts[8][tileKind] <= 0)
@@ -5879,31 +5879,31 @@ else drawHud(0,11);
         // With 14 tiles, one pair plus all 13 kinds present leaves room for no other tile.
         if (pairs == 1)
         {
-            boolean allZero = true;
+            boolean allPresent = true;
             for (int k = 0; k < terminalsAndHonors.length; k++)
                 if (hand[terminalsAndHonors[k]] == 0)
                 {
-                    allZero = false;
+                    allPresent = false;
                     break;
                 }
-            if (allZero)
+            if (allPresent)
             {
                 specialHand = true;
                 return 2;
             }
         }
-        // isFlowers is keyed by rank within the suit, so each rank position may be used by only
+        // rankTaken is keyed by rank within the suit, so each rank position may be used by only
         // one suit. There are no repeats and at most nine suited tiles.
         if (pairs == 0 && countKongs(hand) == 0 && countTriplets(hand) == 0 && sumPrefix(hand, 27) <= 9)
         {
-            boolean hasAuthor = true;
+            boolean threeApart = true;
 
-            boolean isFlowers[] = new boolean[9];
+            boolean rankTaken[] = new boolean[9];
 
             // Clear the per-position marks
             for (int i = 0; i < 9; i++)
             {
-                isFlowers[i] = false;
+                rankTaken[i] = false;
             }
 
             // First suit: held tiles must be three apart
@@ -5911,82 +5911,82 @@ else drawHud(0,11);
             {
                 if (hand[i] > 0)
                 {
-                    isFlowers[i] = true;
+                    rankTaken[i] = true;
                     // The next tile must be absent
                     if (i + 1 < 9 && hand[i + 1] == 0)
                     {
                         // ...and so must the one after it
                         if (i + 2 < 9 && hand[i + 2] > 0)
                         {
-                            hasAuthor = false;
+                            threeApart = false;
                             break;
                         }
                     }
                     else if (i + 1 < 9 && hand[i + 1] > 0)
                     {
-                        hasAuthor = false;
+                        threeApart = false;
                         break;
                     }
                     i++; // Skip next
                 }
             }
 
-            if (hasAuthor)
+            if (threeApart)
             {
                 // Second suit: same spacing, on positions the first suit left free
                 for (int i = 9; i < 18; i++)
                 {
                     if (hand[i] > 0)
                     {
-                        if (isFlowers[i - 9])
+                        if (rankTaken[i - 9])
                         {
-                            hasAuthor = false;
+                            threeApart = false;
                             break;
                         }
-                        isFlowers[i - 9] = true;
+                        rankTaken[i - 9] = true;
                         // The next two tiles must be absent
                         if (i + 1 < 18 && hand[i + 1] == 0)
                         {
                             if (i + 2 < 18 && hand[i + 2] > 0)
                             {
-                                hasAuthor = false;
+                                threeApart = false;
                                 break;
                             }
                         }
                         else if (i + 1 < 18 && hand[i + 1] > 0)
                         {
-                            hasAuthor = false;
+                            threeApart = false;
                             break;
                         }
                         i++; // Skip next
                     }
                 }
 
-                if (hasAuthor)
+                if (threeApart)
                 {
                     // Third suit: same spacing, on positions the other suits left free
                     for (int i = 18; i < 27; i++)
                     {
                         if (hand[i] > 0)
                         {
-                            if (isFlowers[i - 18])
+                            if (rankTaken[i - 18])
                             {
-                                hasAuthor = false;
+                                threeApart = false;
                                 break;
                             }
-                            isFlowers[i - 18] = true;
+                            rankTaken[i - 18] = true;
                             // The next two tiles must be absent
                             if (i + 1 < 27 && hand[i + 1] == 0)
                             {
                                 if (i + 2 < 27 && hand[i + 2] > 0)
                                 {
-                                    hasAuthor = false;
+                                    threeApart = false;
                                     break;
                                 }
                             }
                             else if (i + 1 < 27 && hand[i + 1] > 0)
                             {
-                                hasAuthor = false;
+                                threeApart = false;
                                 break;
                             }
                             i++; // Skip next
@@ -5995,7 +5995,7 @@ else drawHud(0,11);
                 }
             }
 
-            if (hasAuthor)
+            if (threeApart)
             {
                 specialHand = true;
                 return 3;
@@ -6086,7 +6086,7 @@ else drawHud(0,11);
         return false;
     }
 
-    private static boolean hasAtLeast(byte[] hand, int tile)
+    private static boolean hasAtLeastTwo(byte[] hand, int tile)
     {
         if (hand[tile] >= 2)
         {
@@ -6139,7 +6139,7 @@ else drawHud(0,11);
         return total;
     }
 
-    private int countHandTiles(byte[] hand, int playerIndex)
+    private int countMeldTiles(byte[] hand, int playerIndex)
     {
         int total = 0;
         for (int k = 0; k < 34; k++)
@@ -6226,12 +6226,12 @@ else drawHud(0,11);
         return count;
     }
 
-    private int countDiscards(int playerIndex, int value)
+    private int countKongsOfType(int playerIndex, int kongType)
     {
         int count = 0;
         for (int k = 0; k < 34; k++)
         {
-            if (kongTypes[playerIndex][k] == value)
+            if (kongTypes[playerIndex][k] == kongType)
             {
                 count++;
             }
@@ -6304,15 +6304,15 @@ else drawHud(0,11);
 
                 return false;
             case 4: {
-                int emptyCount = 0;
+                int kongCount = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
                     if (this.handMelds[slot] == 0) {
-                        ++emptyCount;
+                        ++kongCount;
                     }
                 }
 
-                if (emptyCount == 4) {
+                if (kongCount == 4) {
                     return true;
                 }
 
@@ -6435,7 +6435,7 @@ else drawHud(0,11);
 
                 return false;
             case 11:
-                if (countDiscards(this.winnerSeat, 1) + countTriplets(this.tileCounts[this.winnerSeat << 1]) == 4) {
+                if (countKongsOfType(this.winnerSeat, 1) + countTriplets(this.tileCounts[this.winnerSeat << 1]) == 4) {
                     this.patternsAllowed[47] = false;
                     this.patternsAllowed[61] = false;
                     return true;
@@ -6543,15 +6543,15 @@ else drawHud(0,11);
                 return false;
             }
             case 16: {
-                int emptyCount = 0;
+                int kongCount = 0;
 
                 for(int slot = 0; slot < 10; slot += 2) {
                     if (this.handMelds[slot] == 0) {
-                        ++emptyCount;
+                        ++kongCount;
                     }
                 }
 
-                if (emptyCount == 3) {
+                if (kongCount == 3) {
                     return true;
                 }
 
@@ -7134,7 +7134,7 @@ else drawHud(0,11);
 
                 return false;
             case 52:
-                if (countDiscards(this.winnerSeat, 1) >= 2) {
+                if (countKongsOfType(this.winnerSeat, 1) >= 2) {
                     return true;
                 }
 
@@ -7167,16 +7167,16 @@ else drawHud(0,11);
 
                 return false;
             case 55:
-                // Concealed tiles plus three per group counted by countDiscards(seat, 1) must be
+                // Concealed tiles plus three per group counted by countKongsOfType(seat, 1) must be
                 // 13 on a pending discard (the drawn tile is not in the hand row). For example, two
                 // such groups leave 7 tiles in hand.
-                if (this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countDiscards(this.winnerSeat, 1) * 3 == 13) {
+                if (this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countKongsOfType(this.winnerSeat, 1) * 3 == 13) {
                     return true;
                 }
 
                 return false;
             case 56:
-                if (countDiscards(this.winnerSeat, 2) >= 2) {
+                if (countKongsOfType(this.winnerSeat, 2) >= 2) {
                     return true;
                 }
 
@@ -7227,7 +7227,7 @@ else drawHud(0,11);
             case 61:
                 // Same count as case 55 but with no discard pending, so the total is 13. For
                 // example, one group leaves 10 tiles in hand.
-                if (!this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countDiscards(this.winnerSeat, 1) * 3 == 13) {
+                if (!this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countKongsOfType(this.winnerSeat, 1) * 3 == 13) {
                     return true;
                 }
 
@@ -7239,8 +7239,8 @@ else drawHud(0,11);
 
                 return false;
             case 63:
-                // Kongs beyond those counted by countDiscards(seat, 1) and countDiscards(seat, 2).
-                if (countKongs(this.fullHandCounts) - countDiscards(this.winnerSeat, 1) - countDiscards(this.winnerSeat, 2) >= 1) {
+                // Kongs beyond those counted by countKongsOfType(seat, 1) and countKongsOfType(seat, 2).
+                if (countKongs(this.fullHandCounts) - countKongsOfType(this.winnerSeat, 1) - countKongsOfType(this.winnerSeat, 2) >= 1) {
                     return true;
                 }
 
@@ -7276,7 +7276,7 @@ else drawHud(0,11);
 
                 return false;
             case 66:
-                if (countDiscards(this.winnerSeat, 1) == 1) {
+                if (countKongsOfType(this.winnerSeat, 1) == 1) {
                     return true;
                 }
 
@@ -7396,7 +7396,7 @@ else drawHud(0,11);
 
                 return false;
             case 73:
-                if (countDiscards(this.winnerSeat, 2) >= 1) {
+                if (countKongsOfType(this.winnerSeat, 2) >= 1) {
                     return true;
                 }
 
@@ -7632,7 +7632,7 @@ else drawHud(0,11);
 	}
 
  // 画面
-	private void drawMenu() {
+	private void drawActionBar() {
 		drawAll();
 		graphics.drawImage(images[5][0], 39, 259, 0);
 		// 菜单框
@@ -7663,14 +7663,14 @@ else drawHud(0,11);
 			if ((chowMask & 1) > 0) {
 				drawSymbolRow(lastDiscardTile - 2, 108, 259 - (index + 1) * 29 + 3);
 			}
-			drawButtonPair(87, 259 - (cursorY + 1) * 29, 84, 29, true);
+			drawArrowPair(87, 259 - (cursorY + 1) * 29, 84, 29, true);
 		}
 
 	}
 
 	private void drawSymbolRow(int first, int x, int y) {
 		for (int i = 0; i < 3; ++i) {
-			drawSlot(x + 14 * i, y, first + i);
+			drawSmallTile(x + 14 * i, y, first + i);
 		}
 	}
 
@@ -7803,23 +7803,23 @@ else drawHud(0,11);
 	}
 
 	// 绘制四个座位面板
-	private void drawSeats(boolean revealAll) {
+	private void drawSeats(boolean sliding) {
 		drawBackground();
 		int y = 0;
 		for (int i = 0; i < 4; ++i) {
 			// When this is true the panel contents are drawn. This covers seats that already hold
 			// a slot and, outside reveal mode, the focus seat's preview of buffer[4].
-			boolean hide = seatHasGeneral[i] || (!revealAll && i == focusSeat);
+			boolean showContents = seatHasGeneral[i] || (!sliding && i == focusSeat);
 			int cardId = seatHasGeneral[i] ? seatGenerals[i] : pickerGenerals[4];
 			int top = panelGap;
 			int x = 3 + 59 * i;
 			drawFrame(x, top, 57, panelSizes[0], 1);
-			if (hide) {
+			if (showContents) {
 				drawIcons(cardId, x + 28, top + (panelSizes[0] >> 1), 0, 12);
 			}
 			top += panelSizes[0] + panelGap;
-			if (hide) {
-				drawIcon(cardId, x + 28, top + panelSizes[1], 6);
+			if (showContents) {
+				drawPortrait(cardId, x + 28, top + panelSizes[1], 6);
 				if (seatHasGeneral[i]) {
 					drawImageAnchored(images[11][1], x + 28, top + panelSizes[1], 6);
 				}
@@ -7827,14 +7827,14 @@ else drawHud(0,11);
 
 			y = top + (panelSizes[1] + panelGap);
 			drawFrame(x, y, 57, panelSizes[2], 3);
-			if (hide) {
+			if (showContents) {
 				if (presetTilesOn[i]) {
 					int sx = x + 6;
 					// Formations use three per row, with rows 23 pixels apart. Five units make two
 					// rows, so sy = y + (80 - 46 - 2) / 2 = y + 16.
 					int sy = y + (panelSizes[2] - 23 * (generalData[cardId][2] / 3 + (generalData[cardId][2] % 3 == 0 ? 0 : 1)) - 2 >> 1);
 					for (int j = 0; j < generalData[cardId][2]; j++) {
-						drawSlot(sx + j % 3 * 15, sy + j / 3 * 24, generalData[cardId][3 + j]);
+						drawSmallTile(sx + j % 3 * 15, sy + j / 3 * 24, generalData[cardId][3 + j]);
 					}
 				} else {
 					drawImageAnchored(images[11][2], x + 28, y + (panelSizes[2] >> 1), 12);
@@ -7848,7 +7848,7 @@ else drawHud(0,11);
 		graphics.drawRect(3 + 59 * (seatSelected ? selectedSeat : focusSeat) - 1, panelGap - 1, 58, y - (panelGap << 1) + 1);
 		drawImageAnchored(images[11][0], 120, y + 9, 12);
 		drawSlots(y);
-		if (!revealAll) {
+		if (!sliding) {
 			if (seatSelected) {
 				drawHud(6, 1);
 			} else {
@@ -7877,14 +7877,14 @@ else drawHud(0,11);
 				x += offsetB - offsetA;
 			}
 
-			drawDiscardIcon(pickerGenerals[i], x, y);
+			drawHeadIcon(pickerGenerals[i], x, y);
 		}
 
 	}
 
 	// 在坐标绘制图片
-	private void drawIcon(int index, int x, int y, int size) {
-		drawImageAnchored(images[3][index], x, y, size);
+	private void drawPortrait(int index, int x, int y, int anchor) {
+		drawImageAnchored(images[3][index], x, y, anchor);
 	}
 
 	private void updateScoring() {
@@ -8043,7 +8043,7 @@ else drawHud(0,11);
 			drawCounter(patternsChecked);
 		}
 
-		drawIcon(seatGenerals[winnerSeat], 40, 202, 4);
+		drawPortrait(seatGenerals[winnerSeat], 40, 202, 4);
 		drawAlignedFrame(120, 263, 44, fontHeight + 4, 1, 6);
 		drawIcons(seatGenerals[winnerSeat], 120, 267 - ((fontHeight + 4) >> 1) - 4, 0, 12);
 
@@ -8099,19 +8099,19 @@ else drawHud(0,11);
 	}
 
 	/**
-	 * Each of the 26 entries owns four shorts in unitStats, from index * 4. When the removed
+	 * Each of the 26 entries owns four shorts in unitStats, from city * 4. When the removed
 	 * entry's third field equals difficulty, the first other entry whose fourth field equals
 	 * difficulty gives its third field as the new difficulty. Every other entry whose fourth field
 	 * held the old value is then pointed at the new one.
 	 */
-	private void removeLetter(int index) {
+	private void loseCity(int city) {
 		--ownedCityCount;
-		if (regionValues[(index << 2) + 2] == playerTeam) {
-			byte newDifficulty = -1;
+		if (regionValues[(city << 2) + 2] == playerTeam) {
+			byte oldFaction = -1;
 			for (int j = 0; j < 26; ++j) {
-				if (j != index && regionValues[(j << 2) + 3] == (newDifficulty == -1 ? playerTeam : newDifficulty)) {
-					if (newDifficulty == -1) {
-						newDifficulty = playerTeam;
+				if (j != city && regionValues[(j << 2) + 3] == (oldFaction == -1 ? playerTeam : oldFaction)) {
+					if (oldFaction == -1) {
+						oldFaction = playerTeam;
 						playerTeam = (byte) regionValues[(j << 2) + 2];
 					}
 
@@ -8193,7 +8193,7 @@ else drawHud(0,11);
           // 7, aiLevel gains 3 and lastKey keeps 4.
           this.regionValues[(this.sourceRegion << 2)] = ((short)(this.regionValues[(this.sourceRegion << 2)] + (this.seatTroops[2] >> 1)));
           this.regionValues[(this.selectedRegion << 2)] = ((short)(this.seatTroops[2] - (this.seatTroops[2] >> 1)));
-          removeLetter(this.selectedRegion);
+          loseCity(this.selectedRegion);
         }
         else
         {
@@ -8317,7 +8317,7 @@ else drawHud(0,11);
       int startX = 240 - 36 * this.resultItems[0] >> 1;
       for (int icon = 0; icon < this.resultItems[0]; icon++)
       {
-        drawBox(this.resultItems[(icon + 1)], startX, this.battleRowGap);
+        drawItemIcon(this.resultItems[(icon + 1)], startX, this.battleRowGap);
         switch (this.resultItems[(icon + 1)])
         {
         case 3: 
@@ -8329,7 +8329,7 @@ else drawHud(0,11);
           drawNumberAligned(this.resultItems[(icon + 1)] == 4 ? 4 : 2, startX + 34, this.battleRowGap + 34 + 2, 2, 1);
           break;
         case 6: 
-          drawDiscardIcon(this.seatGenerals[this.targetSeat], startX + 8, this.battleRowGap + 34 + 2);
+          drawHeadIcon(this.seatGenerals[this.targetSeat], startX + 8, this.battleRowGap + 34 + 2);
         }
         startX += 36;
       }
@@ -8337,51 +8337,51 @@ else drawHud(0,11);
     int rowY = boardY + (this.battleRowHeights[0] + this.battleRowGap);
     this.graphics.drawImage(this.images[10][6], 10, rowY, 0);
     drawImageAnchored(this.images[10][7], 230, rowY, 1);
-    int row2 = rowY + this.glyphSizes[5];
-    drawNumberAligned(this.baseScore, 10 + this.glyphSizes[4] * 3, row2, 2, 1);
-    this.graphics.drawImage(this.images[10][2], 10 + this.glyphSizes[4] * 3, row2, 0);
-    drawNumberAligned(this.handScore, 220, row2, 2, 1);
-    this.graphics.drawImage(this.images[10][8], 220, row2, 0);
-    int row3 = row2 + (this.battleRowHeights[1] + this.battleRowGap - this.glyphSizes[5]);
-    int slotA = this.discardPending ? this.winnerSeat == 0 ? 2 : 0 : this.lastDiscarder;
+    int valueRowY = rowY + this.glyphSizes[5];
+    drawNumberAligned(this.baseScore, 10 + this.glyphSizes[4] * 3, valueRowY, 2, 1);
+    this.graphics.drawImage(this.images[10][2], 10 + this.glyphSizes[4] * 3, valueRowY, 0);
+    drawNumberAligned(this.handScore, 220, valueRowY, 2, 1);
+    this.graphics.drawImage(this.images[10][8], 220, valueRowY, 0);
+    int portraitRowY = valueRowY + (this.battleRowHeights[1] + this.battleRowGap - this.glyphSizes[5]);
+    int opponent = this.discardPending ? this.winnerSeat == 0 ? 2 : 0 : this.lastDiscarder;
     int shakeX = 0;
     int shakeY = 0;
-    if (this.seatDamage[slotA] > 0)
+    if (this.seatDamage[opponent] > 0)
     {
       // Offsets run from -3 to 4 while the opponent still has bonus left.
       shakeX = -3 + (randomByte() & 0x7);
       shakeY = -3 + (randomByte() & 0x7);
     }
-    drawIcon(this.seatGenerals[this.winnerSeat], this.slotGap, row3 + 11 + 2, this.slotGap == 0 ? 0 : 4);
-    drawIcon(this.seatGenerals[slotA], 240 - this.slotGap + shakeX, row3 + 11 + 2 + shakeY, this.slotGap == 0 ? 1 : 4);
-    drawAlignedFrame(105, row3, 44, 15, 1, 1);
-    drawIcons(this.seatGenerals[this.winnerSeat], 83, row3 + 2, 0, 4);
-    drawFrame(135, row3, 44, 15, 1);
-    drawIcons(this.discardPending ? this.winnerSeat == 0 ? this.seatGenerals[2] : this.seatGenerals[0] : this.seatGenerals[this.lastDiscarder], 157, row3 + 2, 0, 4);
+    drawPortrait(this.seatGenerals[this.winnerSeat], this.slotGap, portraitRowY + 11 + 2, this.slotGap == 0 ? 0 : 4);
+    drawPortrait(this.seatGenerals[opponent], 240 - this.slotGap + shakeX, portraitRowY + 11 + 2 + shakeY, this.slotGap == 0 ? 1 : 4);
+    drawAlignedFrame(105, portraitRowY, 44, 15, 1, 1);
+    drawIcons(this.seatGenerals[this.winnerSeat], 83, portraitRowY + 2, 0, 4);
+    drawFrame(135, portraitRowY, 44, 15, 1);
+    drawIcons(this.discardPending ? this.winnerSeat == 0 ? this.seatGenerals[2] : this.seatGenerals[0] : this.seatGenerals[this.lastDiscarder], 157, portraitRowY + 2, 0, 4);
     // Centres the four bars, each one pixel wider than cardPixelWidth.
     int barX = 240 - (this.slotWidth + 1 << 2) >> 1;
-    int barY = row3 + (this.battleRowHeights[2] - 18);
+    int barY = portraitRowY + (this.battleRowHeights[2] - 18);
     for (int bar = 0; bar < 4; bar++)
     {
       drawFrame(barX, barY, this.slotWidth, 18, 7);
-      drawDiscardIcon(this.seatGenerals[bar], barX + this.slotWidth - 18 - 1, barY);
+      drawHeadIcon(this.seatGenerals[bar], barX + this.slotWidth - 18 - 1, barY);
       drawNumberAligned(this.seatTroops[bar], barX, barY + 9, 0, 8);
       // Maps values onto at most about 60 pixels, with a floor of 1. A value of 170 gives 30.
-      int max = Math.max(1, this.seatTroops[bar] * 60 / 340);
+      int barHeight = Math.max(1, this.seatTroops[bar] * 60 / 340);
       this.graphics.setColor(16711680);
-      this.graphics.fillRect(barX + (this.slotWidth - 4 >> 1), barY - 1 - max, 4, max);
+      this.graphics.fillRect(barX + (this.slotWidth - 4 >> 1), barY - 1 - barHeight, 4, barHeight);
       this.graphics.setColor(16773632);
-      this.graphics.drawRect(barX + (this.slotWidth - 4 >> 1) - 1, barY - 1 - max - 1, 5, max + 1);
+      this.graphics.drawRect(barX + (this.slotWidth - 4 >> 1) - 1, barY - 1 - barHeight - 1, 5, barHeight + 1);
       barX += this.slotWidth + 1;
     }
   }
   
-  private void beginAttack(int slot, int target)
+  private void beginDiscard(int position, int tile)
   {
     pushState(34);
     this.stateTicks = 0;
-    this.discardPosition = slot;
-    this.discardTile = target;
+    this.discardPosition = position;
+    this.discardTile = tile;
   }
   
   private void commitMove()
@@ -8391,7 +8391,7 @@ else drawHud(0,11);
     if (this.stateTicks >= 5)
     {
       popState();
-      evaluateDraw(this.discardPosition, this.discardTile);
+      evaluateDiscard(this.discardPosition, this.discardTile);
       if (!this.claimOffered) {
         advanceTurn(this.discardPosition);
       }
@@ -8422,12 +8422,12 @@ else drawHud(0,11);
     }
   }
   
-  private void drawSlot(boolean highlight, int slot, int row)
+  private void drawSeatCallout(boolean claim, int seat, int icon)
   {
     int slotX = 0;
     int slotY = 0;
     // Slots 0 to 3 sit at the bottom, right, top and left of the 240 by 320 screen.
-    switch (slot)
+    switch (seat)
     {
     case 0: 
       slotX = 105;
@@ -8446,17 +8446,17 @@ else drawHud(0,11);
       slotY = 320 - this.panelHeight >> 1;
     }
     drawFrame(slotX, slotY, 30, this.panelHeight, 1);
-    drawDiscardIcon(this.seatGenerals[slot], slotX + 6, slotY + 3);
-    if (highlight)
+    drawHeadIcon(this.seatGenerals[seat], slotX + 6, slotY + 3);
+    if (claim)
     {
       this.graphics.setClip(slotX + 5, slotY + 5 + 18, 19, 19);
-      // The clip shows one 19 pixel column of the strip, chosen by row.
-      this.graphics.drawImage(this.images[5][2], slotX + 5 - row * 19, slotY + 5 + 18, 0);
+      // The clip shows one 19 pixel column of the strip, chosen by icon.
+      this.graphics.drawImage(this.images[5][2], slotX + 5 - icon * 19, slotY + 5 + 18, 0);
       this.graphics.setClip(0, 0, 240, 320);
     }
     else
     {
-      drawSlot(slotX + 8, slotY + 5 + 18, row);
+      drawSmallTile(slotX + 8, slotY + 5 + 18, icon);
     }
   }
   
@@ -8481,8 +8481,8 @@ else drawHud(0,11);
           findReachable(this.aiCityIndex, 0);
           if (this.reachableCount > 0)
           {
-            centerOnCard(this.aiCityIndex);
-            // The pick is deferred to the next call, so the camera move pushed by centerOnCard
+            centerOnCity(this.aiCityIndex);
+            // The pick is deferred to the next call, so the camera move pushed by centerOnCity
             // runs first.
             this.aiAttackPending = true;
             return;
@@ -8526,11 +8526,11 @@ else drawHud(0,11);
     }
     pushState(56);
     this.year += 1;
-    sumStock();
+    sumGold();
     for (int city = 0; city < 26; city++) {
       if (this.regionValues[((city << 2) + 2)] == this.playerTeam)
       {
-        centerOnCard(city);
+        centerOnCity(city);
         break;
       }
     }
@@ -8542,7 +8542,7 @@ else drawHud(0,11);
     }
   }
   
-  private void centerOnCard(int city)
+  private void centerOnCity(int city)
   {
     this.mapCursorX = ((short)(this.regions[city][5] + 8));
     this.mapCursorY = ((short)(this.regions[city][6] + 8));
@@ -8563,9 +8563,9 @@ else drawHud(0,11);
     this.hintStep = 0;
   }
   
-  private void drawMap()
+  private void drawOverviewMap()
   {
-    drawMap2();
+    drawWorldMap();
     drawAlignedFrame(120, 20, this.charWidth << 3, this.fontHeight + 8, 1, 12);
     this.graphics.setColor(0);
     drawAlignedString(this.messages[279], 120, 20, 12);
@@ -8591,10 +8591,10 @@ else drawHud(0,11);
     this.graphics.setClip(0, 0, 240, 320);
   }
   
-  private void fillBar(int value, int max, int total, int index)
+  private void fillBar(int value, int pageSize, int total, int index)
   {
     // Nothing is drawn when everything fits.
-    if (total <= max) {
+    if (total <= pageSize) {
       return;
     }
     int barX = this.scrollBars[((index << 2) + 0)];
@@ -8604,14 +8604,14 @@ else drawHud(0,11);
     this.graphics.setColor(2654288);
     this.graphics.fillRect(barX, barY, barW, barH);
     // Thumb size uses 8-bit fixed point: units per item are barH * 256 / total, kept at least 1.
-    // For barH 100, total 20 and max 5, the thumb is 25 pixels tall.
-    int max2 = Math.max(1, (barH << 8) / total);
+    // For barH 100, total 20 and pageSize 5, the thumb is 25 pixels tall.
+    int thumbUnit = Math.max(1, (barH << 8) / total);
     this.graphics.setColor(1559808);
     // At the last position the thumb is pinned to the bottom, so rounding leaves no gap.
-    if (value + max == total) {
-      this.graphics.fillRect(barX, barY + barH - (max2 * max >> 8), barW, max2 * max >> 8);
+    if (value + pageSize == total) {
+      this.graphics.fillRect(barX, barY + barH - (thumbUnit * pageSize >> 8), barW, thumbUnit * pageSize >> 8);
     } else {
-      this.graphics.fillRect(barX, barY + (max2 * value >> 8), barW, max2 * max >> 8);
+      this.graphics.fillRect(barX, barY + (thumbUnit * value >> 8), barW, thumbUnit * pageSize >> 8);
     }
   }
   
@@ -8685,9 +8685,9 @@ else drawHud(0,11);
       if (this.stateTicks > 5) {
         drawImageAnchored(this.images[17][5], 120, 150, 2);
       }
-      drawIcon(6, this.animations[0][0], this.animations[0][1], 6);
-      drawIcon(13, this.animations[1][0], this.animations[1][1], 6);
-      drawIcon(7, this.animations[2][0], this.animations[2][1], 6);
+      drawPortrait(6, this.animations[0][0], this.animations[0][1], 6);
+      drawPortrait(13, this.animations[1][0], this.animations[1][1], 6);
+      drawPortrait(7, this.animations[2][0], this.animations[2][1], 6);
       drawWheel(240 - this.images[17][2].getWidth() >> 1, 150 - this.images[17][2].getHeight());
       if (this.tweenCount > 3) {
         for (int k = 0; k < 4; k++) {
@@ -8705,7 +8705,7 @@ else drawHud(0,11);
           for (int g = 0; g < group; g++) {
             drawSpark(this.sparkPoints[(g << 1)], this.sparkPoints[((g << 1) + 1)], g);
           }
-          drawIcon2(this.sparkPoints[(group << 1)], this.sparkPoints[((group << 1) + 1)], sub, 4);
+          drawStripFrame(this.sparkPoints[(group << 1)], this.sparkPoints[((group << 1) + 1)], sub, 4);
         }
         else
         {
@@ -8716,7 +8716,7 @@ else drawHud(0,11);
       }
       if (this.tweenCount > 7)
       {
-        drawBanner(this.animations[7][1]);
+        drawTitleBanner(this.animations[7][1]);
         if ((this.frameCounter & 0x7) < 4L) {
           drawImageAnchored(this.images[17][15], 120, 250, 6);
         }
@@ -8725,7 +8725,7 @@ else drawHud(0,11);
     }
   }
   
-  private void drawBanner(int y)
+  private void drawTitleBanner(int y)
   {
     drawImageAnchored(this.images[17][11], 0, y, 2);
     drawImageAnchored(this.images[17][12], 9, (int)(y - 36 + (this.frameCounter & 0x3)), 2);
@@ -8803,7 +8803,7 @@ else drawHud(0,11);
     }
   }
 
-    private void handleInput2() {
+    private void handleMainMenuKey() {
 		switch (pressedKey) {
 			case -5: // KEY_CENTER
 			case KEY_NUM5:
@@ -8889,17 +8889,17 @@ else drawHud(0,11);
 
     private void drawMenu(
     		byte menuID,
-    		int iSelectCount) {
+    		int visibleItems) {
 
         drawBackground();
         drawFrame(0, 0, 240, 303, 5);
 
-        final int subMenuHeight = dialogLineHeight * iSelectCount + 16;
+        final int subMenuHeight = dialogLineHeight * visibleItems + 16;
         // The subtraction binds before the shift, so this is (303 - height) / 2 and centres the
         // box vertically; with a 20-pixel line height and 7 items the box is 156 high and starts
         // at y 73.
-        final int SUB_MENU_Y = 303 - subMenuHeight >> 1;
-        drawAlignedFrame(120, SUB_MENU_Y, charWidth * 6, subMenuHeight, 5, 4);
+        final int subMenuY = 303 - subMenuHeight >> 1;
+        drawAlignedFrame(120, subMenuY, charWidth * 6, subMenuHeight, 5, 4);
 
         // MAIN_MENU holds pairs: the even entry is the item count and the odd entry is the first
         // message index, so menu 0 shows 7 items starting at message 162.
@@ -8908,7 +8908,7 @@ else drawHud(0,11);
         		// combo1 成立時不顯示第 1 項，之後的項目往上移一列
         		if(!(freeMatch && (i == 1))){
         			if (selectedRow == i) {
-        				drawAlignedFrame(120, SUB_MENU_Y + 8 + dialogLineHeight
+        				drawAlignedFrame(120, subMenuY + 8 + dialogLineHeight
         						* (i - ((freeMatch && (i > 0)) ? 1 : 0)) + (fontHeight >> 1) - 1,
         						charWidth * 6, fontHeight + 6, 1,
         						12);
@@ -8920,14 +8920,14 @@ else drawHud(0,11);
         			drawAlignedString(
         					(i == 1 && aiTurn) ? messages[268] : messages[(262) + (i)],
         							120,
-        							SUB_MENU_Y + 8 + dialogLineHeight
+        							subMenuY + 8 + dialogLineHeight
                         		* (i - ((freeMatch && (i > 0)) ? 1 : 0)),
         							4);
         		}
         	}
         	else {
         		if (selectedRow == i) {
-        			drawAlignedFrame(120, SUB_MENU_Y + 8 + dialogLineHeight
+        			drawAlignedFrame(120, subMenuY + 8 + dialogLineHeight
                     		* i + (fontHeight >> 1) - 1,
                     		charWidth * 6, fontHeight + 6, 1,
                     		12);
@@ -8939,19 +8939,19 @@ else drawHud(0,11);
 				drawAlignedString(
 						messages[(menuEntries[(menuID << 1) + 1]) + (i)],
 						120,
-						SUB_MENU_Y + 8 + dialogLineHeight * i,
+						subMenuY + 8 + dialogLineHeight * i,
 						4);
         	}
 		}
     }
 
-    private void drawProgress() {
-        final int PROGRESS = stateTicks - 3;
-        final int iCombo2 = ownedCityCount == 0 ? 0 : 1;
+    private void drawEnding() {
+        final int iconStep = stateTicks - 3;
+        final int victory = ownedCityCount == 0 ? 0 : 1;
     	graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 303);
 
-        drawImageAnchored(images[15][iCombo2 != 0 ? 0 : 1], 120, 151, 12);
+        drawImageAnchored(images[15][victory != 0 ? 0 : 1], 120, 151, 12);
         // The shift again applies after the addition or subtraction, giving the top and bottom
         // edges of an image of images[15][1]'s height centred on the screen.
         drawImageAnchored(images[15][2], 120, 303 - images[15][1].getHeight() >> 1, 6);
@@ -8960,42 +8960,42 @@ else drawHud(0,11);
         int iconX = 30;
         // This is one quarter of the height left after the centre image and the two border images;
         // the text row below mirrors it from the bottom.
-        final int COL = 303 - images[15][1].getHeight() - (images[15][2].getHeight() << 1) >> 2;
-        if (PROGRESS < 16) {
-            // Each icon takes four progress steps: PROGRESS 9 draws 2 full icons at x 30 and 90,
+        final int iconY = 303 - images[15][1].getHeight() - (images[15][2].getHeight() << 1) >> 2;
+        if (iconStep < 16) {
+            // Each icon takes four progress steps: iconStep 9 draws 2 full icons at x 30 and 90,
             // then frame 1 of the next icon at x 150.
-            final int PROGRESS1 = PROGRESS >> 2;
-            final int PROGRESS2 = PROGRESS & 0x03;
-            for (int i = 0; i < PROGRESS1; i++) {
-                drawIcon2(
+            final int doneIcons = iconStep >> 2;
+            final int iconFrame = iconStep & 0x03;
+            for (int i = 0; i < doneIcons; i++) {
+                drawStripFrame(
                 		iconX,
-                        COL,
-                        i + (iCombo2 != 0 ? 0 : 4),
+                        iconY,
+                        i + (victory != 0 ? 0 : 4),
                         3);
                 iconX += 60;
             }
-            drawIcon2(
+            drawStripFrame(
             		iconX,
-                    COL,
-                    PROGRESS2,
+                    iconY,
+                    iconFrame,
                     4);
         }
         else {
             for (int i = 0; i < 4; i++) {
-                drawIcon2(
+                drawStripFrame(
                 		iconX,
-                        COL,
-                        i + (iCombo2 != 0 ? 0 : 4),
+                        iconY,
+                        i + (victory != 0 ? 0 : 4),
                         3);
                 iconX += 60;
             }
         }
-        final int textY = 303 - COL - fontHeight;
+        final int textY = 303 - iconY - fontHeight;
         graphics.setClip(0, textY, 240, fontHeight);
         graphics.setColor(0xffffff);
         // The message starts at the right edge and moves left by 2 pixels per progress step.
         graphics.drawString(
-        		messages[297 + (iCombo2 != 0 ? 0 : 1)],
+        		messages[297 + (victory != 0 ? 0 : 1)],
                 240-(stateTicks<<1),
                 textY,
                 0);
@@ -9003,24 +9003,24 @@ else drawHud(0,11);
     }
 
     /**
-     * 以裁切方式繪製 images[15][imageId] 中的第 displayId 格圖示
+     * 以裁切方式繪製 images[15][strip] 中的第 frame 格圖示
      * @param x 中心 x
      * @param y 中心 y
-     * @param displayId
-     * @param imageId
+     * @param frame
+     * @param strip
      */
-    private void drawIcon2(int x, int y, int displayId, int imageId) {
+    private void drawStripFrame(int x, int y, int frame, int strip) {
         // Frames are square and tw wide: 22 for strip 3 and 41 for others. Frame 2 of strip 3 is
         // drawn with the image 44 pixels left, so only that frame falls inside the clip.
-        final int tw = imageId == 3 ? 22 : 41;
+        final int tw = strip == 3 ? 22 : 41;
         final int tx = x - (tw >> 1);
         final int ty = y - (tw >> 1);
         graphics.setClip(tx, ty, tw, tw);
-        graphics.drawImage(images[0x0f][imageId], tx - (displayId * tw), ty, 0);
+        graphics.drawImage(images[0x0f][strip], tx - (frame * tw), ty, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void playMusic(int index, int loopTime) {
+    private void playMusic(int index, int loopCount) {
     	if (soundEnabled) {
     		try {
     			// A player is built only when the tune changes; lastMIDIName is set only after a
@@ -9037,7 +9037,7 @@ else drawHud(0,11);
     			// setLoopCount is not allowed on a started player, which this state check rules
     			// out.
     			if (player.getState() == Player.PREFETCHED) {
-    				player.setLoopCount(loopTime);
+    				player.setLoopCount(loopCount);
     				player.start();
     				currentSound = index;
     			}
