@@ -964,8 +964,6 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                 case 9:
                                     {
                                         randomByte();
-                                        int index = 0;
-                                        int offset = 0;
                                         byte swapped;
                                         // Item 0 trades the selected tile for a random wall tile
                                         // and needs a non-zero wallCount for the modulo. Item 9
@@ -1946,7 +1944,7 @@ private void drawScreen() {
         case 48:
            drawWorldMap();
            // A negative direction is shown as 0.
-           drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.sourceRegion]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.attackOutcome == 0?new StringBuffer().append(this.messages[256]).append(this.troopsLost < 0?0:(int)this.troopsLost).toString():"").append(this.messages[252 + (this.attackOutcome == 0?2:3)]).toString());
+           drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.sourceRegion]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.attackOutcome == 0?new StringBuffer().append(this.messages[256]).append(this.troopsLost < 0?0:this.troopsLost).toString():"").append(this.messages[252 + (this.attackOutcome == 0?2:3)]).toString());
            drawHud(0, -1);
            return;
         case 49:
@@ -2155,13 +2153,11 @@ private void initCampaign() {
          // is half of cityData[i][1], at least 1: 5 gives 2 and 1 gives 1.
          this.regionValues[i << 2] = (short)Math.max(1, this.regions[i][1] >> 1);
          this.regionValues[(i << 2) + 1] = 0;
-         short[] team = this.regionValues;
-         short[] id = this.regionValues;
          short value = this.regions[i][2];
          // Slots 2 and 3 both start as cityData[i][2]. drawScreen uses slot 2 as an index into
          // cityOwned.
-         id[(i << 2) + 3] = value;
-         team[(i << 2) + 2] = value;
+         this.regionValues[(i << 2) + 3] = value;
+         this.regionValues[(i << 2) + 2] = value;
          this.generalActed[i] = false;
       }
       for(int i = 0; i < 10; ++i) {
@@ -2230,7 +2226,7 @@ private void initCampaign() {
          if(!this.freeMatch || this.presetTilesOn[i]) {
             for(int j = 0; j < this.generalData[this.seatGenerals[i]][2]; ++j) {
                ++this.tileCounts[i << 1][this.generalData[this.seatGenerals[i]][3 + j]];
-               this.removeTile((int) this.generalData[this.seatGenerals[i]][3 + j]);
+               this.removeTile(this.generalData[this.seatGenerals[i]][3 + j]);
             }
          }
       }
@@ -2238,7 +2234,7 @@ private void initCampaign() {
       for(i = 0; i < 4; ++i) {
          // Each hand is topped up to 13. A formation with 4 preset tiles draws 9 more, and a
          // player skipped under autoPlay draws all 13.
-         for(int j = this.freeMatch && !this.presetTilesOn[i]?0:(int) this.generalData[this.seatGenerals[i]][2]; j < 13; ++j) {
+         for(int j = this.freeMatch && !this.presetTilesOn[i]?0:this.generalData[this.seatGenerals[i]][2]; j < 13; ++j) {
             --this.wallCount;
             ++this.tileCounts[i << 1][this.wall[this.wallCount]];
          }
@@ -2615,8 +2611,8 @@ private void initCampaign() {
   try {
    InputStream in = null;
    // Cleared first, so a failed load leaves the arrays null, or allocated but only partly filled.
-   this.mapTiles = (byte[][])null;
-   this.mapOverlay = (byte[][])null;
+   this.mapTiles = null;
+   this.mapOverlay = null;
    in = this.getClass().getResourceAsStream("/wmap");
    // Header: column count, one skipped byte, row count, one skipped byte. Each count is a single
    // byte, so at most 255.
@@ -2671,8 +2667,8 @@ private void initCampaign() {
      this.regionValues[(i << 2) + 1] = in.readShort();
      // The third and fourth values of each group are stored as bytes, so only -128..127 survives a
      // save and load.
-     this.regionValues[(i << 2) + 2] = (short)in.readByte();
-     this.regionValues[(i << 2) + 3] = (short)in.readByte();
+     this.regionValues[(i << 2) + 2] = in.readByte();
+     this.regionValues[(i << 2) + 3] = in.readByte();
     }
 
     for(i = 0; i < 26; ++i) {
@@ -3291,7 +3287,7 @@ private void initCampaign() {
                     this.sourceActed = this.generalActed[this.regionValues[(this.selectedRegion << 2) + 2]];
                     // Menu rows start at minStep. It is 2 once cityOwned is set for this entry's
                     // slot 2, 1 when slot 0 is zero or exitLevel is 26, and 0 otherwise.
-                    this.selectedRow = this.firstMenuRow = this.sourceActed ? 2 : (int)(this.regionValues[this.selectedRegion << 2] != 0 && this.ownedCityCount != 26 ? (byte)0 : 1);
+                    this.selectedRow = this.firstMenuRow = this.sourceActed ? 2 : (this.regionValues[this.selectedRegion << 2] != 0 && this.ownedCityCount != 26 ? 0 : 1);
                     break;
                 }
                 case -6: {
@@ -3471,7 +3467,7 @@ private void initCampaign() {
         if (this.animating && !noHints) {
             // When no entry is under the cursor, armor keeps the previous one on the panel while
             // it slides out.
-            this.drawSidePanel(this.panelSlideX + 90 + 2, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.aiTurn ? (int)this.sourceRegion : (int)(this.selectedRegion >= 0 ? this.selectedRegion : this.popupIndex), true);
+            this.drawSidePanel(this.panelSlideX + 90 + 2, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.aiTurn ? this.sourceRegion : (this.selectedRegion >= 0 ? this.selectedRegion : this.popupIndex), true);
         }
     }
 
@@ -3558,15 +3554,11 @@ private void initCampaign() {
                         while (k < 26) {
                             if (this.regionValues[(k << 2) + 3] != this.playerTeam) {
                                 this.generalActed[k] = false;
-                                short[] stats = this.regionValues;
-                                int slot = k << 2;
-                                stats[slot] = (short)(stats[slot] + (this.regions[k][1] >> 2));
+                                this.regionValues[k << 2] = (short)(this.regionValues[k << 2] + (this.regions[k][1] >> 2));
                                 if (this.regionValues[k << 2] > this.regions[k][1]) {
                                     this.regionValues[k << 2] = this.regions[k][1];
                                 }
-                                short[] stats2 = this.regionValues;
-                                int slot2 = (k << 2) + 1;
-                                stats2[slot2] = (short)(stats2[slot2] + 5);
+                                this.regionValues[(k << 2) + 1] = (short)(this.regionValues[(k << 2) + 1] + 5);
                             }
                             ++k;
                         }
@@ -4084,7 +4076,7 @@ private void initCampaign() {
 					drawItemRow(false, 120, 303 - (cardY - 10 >> 1), focusArea == 2 ? scrollOffset : 0, stockItemCount, focusArea == 2 ? selectedRow - scrollOffset : -1);
 					drawItemRow(true, 120, cardY - 10 >> 1, focusArea == 0 ? scrollOffset : 0, carriedItems[0], focusArea == 0 ? selectedRow - scrollOffset : -1);
 					int rowY = cardY - 8;
-					drawItemInfo(50, rowY, 140, 303 - (cardY << 1) + 10, focusArea == 0 ? (int) carriedItems[selectedRow + 1] : (int) stockItems[selectedRow]);
+					drawItemInfo(50, rowY, 140, 303 - (cardY << 1) + 10, focusArea == 0 ? carriedItems[selectedRow + 1] : stockItems[selectedRow]);
 					graphics.setColor(16777215);
 					graphics.fillRect(210 - (glyphSizes[0] << 1), rowY, (glyphSizes[0] << 2) + glyphSizes[8], glyphSizes[1]);
 					if(countFlash && stateTicks < 4) {
@@ -4214,7 +4206,7 @@ private void initCampaign() {
 		drawFrame(x - 5, valueY, 26, 15, 6);
 		// Any card other than the active unit's shows the target unit's value, whichever unit is
 		// passed.
-		drawNumberAligned(unit == sourceRegion ? (int) troopAmount : (int) regionValues[selectedRegion << 2], x - 2, valueY + 7, 1, 8);
+		drawNumberAligned(unit == sourceRegion ? troopAmount : regionValues[selectedRegion << 2], x - 2, valueY + 7, 1, 8);
 	}
 
 	// Moves the marker along the recorded path to the target, scrolling the camera with it
@@ -4948,7 +4940,6 @@ else drawHud(0,11);
             }
             case 1: {
                 int meldPos = 16;
-                int copy = 0;
                 // Meld entries are (type, tile) pairs, so meldCounts holds twice the number of
                 // melds.
                 for (int idx = 0; idx < playerMeldSizes[0]; idx += 2) {
@@ -4990,7 +4981,6 @@ else drawHud(0,11);
                 break;
             }
             case 3: {
-                int pos3 = 0;
                 // The right-side start depends on that player's hand size. Melds here are walked
                 // last to first, and runs are drawn from high to low.
                 int meldPos = 218 - (countMeldTiles(tileCounts[3], 1) - 1) * 15 - (playerMeldSizes[1] / 2 - 1);
@@ -5028,7 +5018,6 @@ else drawHud(0,11);
                 break;
             }
             case 5: {
-                int pos4 = 0;
                 int meldPos = 214;
                 for (int idx = 0; idx < playerMeldSizes[2]; idx += 2) {
                     switch (playerMelds[2][idx]) {
@@ -5063,7 +5052,6 @@ else drawHud(0,11);
                 break;
             }
             case 7: {
-                int pos7 = 0;
                 int meldPos = 41;
                 for (int idx = 0; idx < playerMeldSizes[3]; idx += 2) {
                     switch (playerMelds[3][idx]) {
@@ -5647,8 +5635,7 @@ else drawHud(0,11);
 
     private void selectTile(int position)
     {
-        int p = position == 9 ? 0 : position == 10 ? 1 : 2;
-        int base = p << 1;
+        int base = (position == 9 ? 0 : position == 10 ? 1 : 2) << 1;
         // Runs over two calls. The first picks the slot into countB, and the second resolves it to
         // a kind and starts the discard.
         if (!aiDiscardChosen)
@@ -5659,8 +5646,7 @@ else drawHud(0,11);
         else
         {
             aiDiscardChosen = false;
-            int idx = findTileToDiscard(aiDiscardTable[base], discardSlot);
-            beginDiscard(position, idx);
+            beginDiscard(position, findTileToDiscard(aiDiscardTable[base], discardSlot));
         }
     }
 
@@ -6399,8 +6385,6 @@ else drawHud(0,11);
                 return false;
             }
             case 9: {
-                int count = 0;
-                int index = 0;
                 return false;
             }
             case 13:
@@ -7423,8 +7407,6 @@ else drawHud(0,11);
                     return false;
                 }
 
-                int leftCount = 0;
-                int rightCount = 0;
                 int hasLeft = 0;
                 int hasRight = 0;
                 // The start is clamped at 0 so the range never goes negative. For ranks 0 and 1
@@ -8022,7 +8004,6 @@ else drawHud(0,11);
 	private void drawResults() {
 		drawBackground();
 		if (handScored) {
-			int row = 0;
 			int rows = Math.min(itemsPerPage, scoredPatterns[0]);
 			for (int r = 0; r < rows; ++r) {
 				int columnLeft = columnGap + columnWidths[0], rowTop = 10 + (itemHeight + 2) * r + (itemHeight >> 1);
@@ -8221,7 +8202,7 @@ else drawHud(0,11);
         playMusic(15, 1);
         if (!this.aiTurn)
         {
-          this.regionValues[((this.selectedRegion << 2) + 3)] = ((short)this.playerTeam);
+          this.regionValues[((this.selectedRegion << 2) + 3)] = this.playerTeam;
           this.regionValues[(this.selectedRegion << 2)] = 0;
           this.ownedCityCount = ((byte)(this.ownedCityCount + 1));
           returnEquippedItems();
@@ -8310,7 +8291,6 @@ else drawHud(0,11);
   private void drawBattle()
   {
     drawBackground();
-    int boardY = this.battleRowGap;
     if ((!this.freeMatch) && (!this.aiTurn))
     {
       // Centres iconList[0] icons, each 36 pixels wide. Their ids follow the count in iconList.
@@ -8334,7 +8314,7 @@ else drawHud(0,11);
         startX += 36;
       }
     }
-    int rowY = boardY + (this.battleRowHeights[0] + this.battleRowGap);
+    int rowY = this.battleRowGap + (this.battleRowHeights[0] + this.battleRowGap);
     this.graphics.drawImage(this.images[10][6], 10, rowY, 0);
     drawImageAnchored(this.images[10][7], 230, rowY, 1);
     int valueRowY = rowY + this.glyphSizes[5];
