@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 13 (allocation after a capture), 14 (auto battle), 15 (bandits), 16 (victory/defeat) and evaluateAttack. */
+/** Allocation after a capture, auto battle, bandits, victory and defeat, and evaluateAttack. */
 public class BattleOutcomeTest extends CampaignSteps {
 
     @Test

@@ -2,9 +2,9 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12 (campaign) and the empty wall: in a mahjong battle started by attacking from the map. */
+/** The battle menu in a campaign, and the empty wall: in a mahjong battle started by attacking from the map. */
 public class CampaignBattleTest extends BattleScript {
-    /** Job 12: -6, 撤兵 ends the battle; every city gets its troops back; the repulse banner (48). */
+    /** -6, 撤兵 ends the battle; every city gets its troops back; the repulse banner (48). */
     @Test
     public void retreatReturnsTheTroopsAndEndsTheBattle() {
         short[] before = enterCampaignBattle();

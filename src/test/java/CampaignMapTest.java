@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.TreeSet;
 import org.junit.Test;
 
-/** Jobs 3 (new campaign), 4 (continue), 5 (world map cursor and camera) and the road search on /wmap. */
+/** New campaign, continue, the world map cursor and camera, and the road search on /wmap. */
 public class CampaignMapTest extends CampaignSteps {
 
     @Test
@@ -118,7 +118,7 @@ public class CampaignMapTest extends CampaignSteps {
         return r < 0 || c < 0 || r >= map.length || c >= map[0].length ? 0 : map[r][c];
     }
 
-    /** Exits a road tile closes (jobs.md §4); null if the tile is no road. */
+    /** Exits a road tile closes; null if the tile is no road. */
     private static int[] walls(int t) {
         switch (t) {
             case 97: return new int[] {0};

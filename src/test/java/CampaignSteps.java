@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Random;
 import java.util.function.IntSupplier;
 
-/** Player steps and preconditions shared by the campaign tests (jobs 3-9, 13-16). */
+/** Player steps and preconditions shared by the campaign tests. */
 class CampaignSteps extends GameHarness {
     private static Random realDice;
 
@@ -98,7 +98,7 @@ class CampaignSteps extends GameHarness {
     }
 
     /**
-     * Job 6 up to the march's end: on the lord's city (state 31) open the city menu, 出击, pick
+     * An attack up to the march's end: on the lord's city (state 31) open the city menu, 出击, pick
      * target, commit all troops (soft key), confirm; ends at the auto-battle question (46) or the
      * mahjong table. Returns the troops committed.
      */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 6 (attack), 7 (调遣), 8 (buy 计谋), 9 (end turn) and the end-of-turn regrowth cap; lord 新野 (13). */
+/** City orders: attack, 调遣, buy 计谋, end turn, and the end-of-turn regrowth cap; lord 新野 (13). */
 public class CityOrdersTest extends CampaignSteps {
 
     @Test

@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 
-/** Jobs 22, 10, 11 and 12 (free match): a player's way into and through a mahjong battle. */
+/** Free match: a player's way into and through a mahjong battle. */
 public class FreeMatchTest extends BattleScript {
-    /** Job 22: main menu item 1, four generals chosen, all at 100 troops, each its own team. */
+    /** Main menu item 1, four generals chosen, all at 100 troops, each its own team. */
     @Test
     public void freeMatchOfFourChosenGeneralsDealsTheFirstHand() {
         toMenu();
@@ -45,7 +45,7 @@ public class FreeMatchTest extends BattleScript {
     }
 
     /**
-     * Job 10: one hand played out. The player throws from the hand (cursor), seat 2 pongs it
+     * One hand played out. The player throws from the hand (cursor), seat 2 pongs it
      * (14/16/18 -> 22), the player pongs seat 2's throw on the action bar (12 -> 22), the AI seats
      * draw and throw, the player draws the winning tile (8 -> 12 -> 22 -> 21), the fans are scored
      * times 战气, and every other seat's troop bar drains (35).
@@ -113,7 +113,7 @@ public class FreeMatchTest extends BattleScript {
     }
 
     /**
-     * Job 10, strategy 2: seat 2 keeps 9-17, holds two 27s and no tile below its suit; on drawing
+     * AI strategy 2: seat 2 keeps 9-17, holds two 27s and no tile below its suit; on drawing
      * a 13 it throws a 27, not a tile of its own suit.
      */
     @Test
@@ -128,7 +128,7 @@ public class FreeMatchTest extends BattleScript {
     }
 
     /**
-     * Job 11: -7 opens the status panel and the 计谋 list (33 -> 24); fire uses the selected one.
+     * -7 opens the status panel and the 计谋 list (33 -> 24); fire uses the selected one.
      * Item 3 adds 10 to the player's score; item 1 shows the opponents' hands until the next draw.
      */
     @Test
@@ -165,7 +165,7 @@ public class FreeMatchTest extends BattleScript {
     }
 
     /**
-     * Job 12 (free match): -6 opens the battle menu (4); 回到游戏 resumes; 撤兵 is skipped by the
+     * Free match: -6 opens the battle menu (4); 回到游戏 resumes; 撤兵 is skipped by the
      * cursor; 退出 returns to the main menu.
      */
     @Test

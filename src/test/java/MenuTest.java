@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 18 (texts), 19 and 20: main menu, settings screen, fan list and detail, help and about. */
+/** Main menu, settings screen and its texts, fan list and detail, help and about. */
 public class MenuTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_R;

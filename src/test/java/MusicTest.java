@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 24 and the sound setting of job 18: one Player at a time, built by Manager from the right
+ * Music and the sound setting: one Player at a time, built by Manager from the right
  * .mid file. Needs a working Java Sound line (ALSA_CONFIG_PATH=src/test/resources/alsa-null.conf).
  */
 public class MusicTest {

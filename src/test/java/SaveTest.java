@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 17 (save/load), 18 (what autosave does) and 21 (map menu). */
+/** Save and load, what autosave does, and the map menu. */
 public class SaveTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
             FIRE = GameHarness.FIRE, MENU = GameHarness.SOFT_L, BACK = GameHarness.SOFT_R;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 23: splash, loading bar and title lead to the main menu; 退出 ends the MIDlet. */
+/** Splash, loading bar and title lead to the main menu; 退出 ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
