@@ -1690,11 +1690,11 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
 private void drawTextPage(String text) {
         drawBackground();
         drawAlignedFrame(120, 4, this.charWidth * 5, this.fontHeight + 8, 2, 4);
-        this.graphics.setColor('\u00ff' << 16 | '\u00ff' << 8 | 255);
+        this.graphics.setColor(16777215);
         // Message 166 titles state 7 and message 167 every other caller.
         drawAlignedString(messages[162 + (this.state == 7?4:5)], 120, 8, 4);
         this.graphics.setColor(16514949);
-        drawWrappedText(text, this.topLine, 10, this.fontHeight + 16, '\u00d7', 303 - this.fontHeight - 16);
+        drawWrappedText(text, this.topLine, 10, this.fontHeight + 16, 215, 303 - this.fontHeight - 16);
         fillBar(this.topLine, this.visibleLineCount, this.lineCount, 1);
     }
 
