@@ -208,14 +208,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private short pathDepth;
     private boolean[] passableTiles = new boolean[165];
     private byte[][] tileWalls = new byte[165][];
-    // ASCII codes of the letters 'a', 'b', 'i', 'l', 'm', 't', 'u', 'v', 'w', 'x'
+    // the /wmap tile ids of the road tiles
     private final byte[] roadTiles = {97, 98, 105, 108, 109, 116, 117, 118, 119, 120};
     /**
      * One row per entry of roadTiles, so both arrays keep ten entries.
      */
     private final byte[][] roadWalls = {{0}, {2}, {3, 1}, {3, 2}, {2, 1}, {2, 0}, {2, 0}, {3, 1}, {3, 0}, {0, 1}};
     private int searchTeam;
-    // (dx, dy) pairs for the four directions
+    // (row, column) pairs for the four directions
     private final short[] directions = {1, 0, 0, 1, -1, 0, 0, -1};
     private boolean searchDone;
     private int replayPath;
@@ -361,7 +361,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
     private int patternsChecked;
     private final int itemHeight = fontHeight + 4;
     /**
-     * For example, fontH 12 gives 192 / 18 = 10 items.
+     * For example, fontHeight 12 gives 192 / 18 = 10 items.
      */
     private final int itemsPerPage = 192 / (itemHeight + 2);
     private byte[] resultItems = new byte[4];
@@ -566,7 +566,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 Thread.yield();
-                // hold each frame at 100 ms, 200 ms in slow mode
+                // hold each frame at 100 ms, 200 ms while aiDiscardChosen is set
                 while (System.currentTimeMillis() - currentTimeMillis < 100 + (aiDiscardChosen ? 100 : 0)) {
                     Thread.yield();
                 }
@@ -633,7 +633,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 handleMainMenuKey();
                 break;
             case 3:
-                // Only cursorCol 0 to 3 maps onto the draw states 8 to 11.
+                // Only dealerSeat 0 to 3 maps onto the draw states 8 to 11.
                 state = 8 + dealerSeat;
                 break;
             case 4:
@@ -650,9 +650,9 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                 break;
                             case 1:
                                 if (aiTurn) {
-                                    // The defender (lastKey) takes the attacker's owner and
-                                    // attackValues[0] troops, and attackValues[2] go back to
-                                    // aiLevel. The else branch swaps which value goes to which
+                                    // The defender (selectedRegion) takes the attacker's owner and
+                                    // seatTroops[0] troops, and seatTroops[2] go back to
+                                    // sourceRegion. The else branch swaps which value goes to which
                                     // city.
                                     regionValues[(selectedRegion << 2) + 3] = regionValues[(sourceRegion << 2) + 3];
                                     generalActed[seatGenerals[2]] = true;
@@ -693,7 +693,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                 topLine = 0;
                                 break;
                             case 5:
-                                // In autoPlay the settlement is skipped and the menu only returns
+                                // With freeMatch set, the settlement is skipped and the menu only returns
                                 // to the main screen.
                                 if (!freeMatch) {
                                     if (aiTurn) {
@@ -723,7 +723,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -2:
                     case KEY_NUM8:
-                        // The menu cycles through steps 0 to 5. In autoPlay, step 1 is skipped by
+                        // The menu cycles through steps 0 to 5. With freeMatch set, step 1 is skipped by
                         // moving one step further in the same direction.
                         if (++this.selectedRow > 5) {
                             this.selectedRow = 0;
@@ -760,7 +760,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -2:
                     case KEY_NUM8:
-                        // actionCode scrolls from 0 up to lineCount - level.
+                        // topLine scrolls from 0 up to lineCount - visibleLineCount.
                         if (topLine < lineCount - visibleLineCount) {
                             topLine++;
                         }
@@ -777,12 +777,12 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 8:
                 {
-                    // flags[1], set by item 1 in state 24, lasts only until the next draw.
+                    // itemActive[1], set by item 1 in state 24, lasts only until the next draw.
                     if (itemActive[1]) {
                         itemActive[1] = false;
                     }
                     discardPending = true;
-                    // The drawing flag makes popPickTile run only once per draw, even if state 8
+                    // The tileDrawn flag makes popPickTile run only once per draw, even if state 8
                     // is processed again. A negative tile means nothing was drawn, and the tick
                     // ends with no state change.
                     if (!tileDrawn) {
@@ -794,7 +794,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     }
                     // The drawn tile is counted only while the 14-tile hand is tested for a win.
                     // It is removed again right after the test, because it is otherwise kept in
-                    // lastTile, outside handCounts.
+                    // drawnTile, outside tileCounts.
                     tileCounts[0][drawnTile]++;
                     loadHand(tileCounts[0]);
                     boolean canWin = false;
@@ -804,7 +804,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     }
                     tileCounts[0][drawnTile]--;
                     // A meld is offered in three cases: the hand already holds three of the drawn
-                    // tile, row 1 of handCounts (the row passed to meldTileCount) holds three of
+                    // tile, row 1 of tileCounts (the row passed to countMeldTiles) holds three of
                     // it, or some tile is held four times.
                     boolean canMeld = isExactlyThree(tileCounts[0], drawnTile);
                     if (tileCounts[1][drawnTile] == 3 || countKongs(tileCounts[0]) > 0) {
@@ -813,7 +813,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     if (!canWin && !canMeld) {
                         state = 13;
                         concealedCount = countTiles(tileCounts[0]);
-                        // In state 13, tileCursor runs from 13 - attackCount up to 13, and slot 13
+                        // In state 13, discardSlot runs from 13 - concealedCount up to 13, and slot 13
                         // is the drawn tile. With 10 tiles in hand the range is 3 to 13.
                         discardSlot = 13;
                         break;
@@ -830,7 +830,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     }
                     state = 12;
                     setActionFlags(canWin, canMeld, false, false, false, true);
-                    // pendingCount starts at 0 when a win is possible and at 1 when only a meld
+                    // cursorX starts at 0 when a win is possible and at 1 when only a meld
                     // is.
                     cursorX = canWin ? 0 : canMeld ? 1 : 4;
                     break;
@@ -868,7 +868,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         break;
                     case -4:
                     case KEY_NUM6:
-                        // The cursor wraps within the same 13 - attackCount to 13 range set on
+                        // The cursor wraps within the same 13 - concealedCount to 13 range set on
                         // entering state 13.
                         if (++discardSlot > 13) {
                             discardSlot = 13 - concealedCount;
@@ -925,7 +925,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 updateScoring();
                 break;
             case 22:
-                // delay is not reset here, so once it reaches 10, resolveClaim runs on every
+                // waitTimer is not reset here, so once it reaches 10, resolveClaim runs on every
                 // tick until another path resets it.
                 if (++waitTimer >= 10) {
                     resolveClaim();
@@ -978,8 +978,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                             swapped = discardPile[discardPileSize - 1];
                                             discardPile[discardPileSize - 1] = (byte) findTileToDiscard(0, discardSlot);
                                         }
-                                        // The drawn tile in slot 13 lives in lastTile, so only
-                                        // lastTile is replaced and handCounts stays unchanged.
+                                        // The drawn tile in slot 13 lives in drawnTile, so only
+                                        // drawnTile is replaced and tileCounts stays unchanged.
                                         if (discardSlot == 13) {
                                             drawnTile = swapped;
                                             break;
@@ -1076,7 +1076,6 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -5:
                     case KEY_NUM5:
                         popState();
-                        if (state == 2) {}
                         // Step 2 is the menu entry that opened these settings, so the menu reopens
                         // on it.
                         this.selectedRow = 2;
@@ -1086,7 +1085,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case KEY_NUM4:
                     case KEY_NUM6:
                         if (this.selectedRow == 0) {
-                            // Row 0 toggles music and row 1 toggles auto-advance; left and right
+                            // Row 0 toggles music and row 1 toggles auto-save; left and right
                             // both flip the current row.
                             soundEnabled = !soundEnabled;
                             break;
@@ -1238,16 +1237,16 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 {
                     int chance;
                     // There are three outcomes. A chance strictly between 40 and 60, together with
-                    // a randomByte() below 128, gives a partial exchange (nextState 1). Otherwise
+                    // a randomByte() below 128, gives a partial exchange (attackOutcome 1). Otherwise
                     // a second roll, scaled by * 100 >> 8, that falls below chance gives a capture
-                    // (nextState 0). Anything else is a repulse (nextState 2). For example, a roll
+                    // (attackOutcome 0). Anything else is a repulse (attackOutcome 2). For example, a roll
                     // of 200 scales to 78, so a capture needs a chance above 78.
                     if ((chance = evaluateAttack(regionValues[(sourceRegion << 2) + 2], troopAmount, selectedRegion)) > 40 && chance < 60 && randomByte() < 128) {
                         attackOutcome = 1;
                         int attackerLoss;
                         // The attacker loses three quarters of the committed troops, rounded down.
                         // The defender loses the same amount but at most half its garrison. With
-                        // damage 40 and 50 defenders, attackerLoss is 30, defenderLoss is min(30,
+                        // troopAmount 40 and 50 defenders, attackerLoss is 30, defenderLoss is min(30,
                         // 25) = 25, and 10 troops return to the attacker.
                         int defenderLoss = Math.min(attackerLoss = troopAmount * 3 >> 2, regionValues[selectedRegion << 2] >> 1);
                         regionValues[selectedRegion << 2] -= defenderLoss;
@@ -1256,7 +1255,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     } else if (randomByte() * 100 >> 8 < chance) {
                         attackOutcome = 0;
                         // Entry [1] of the formation is weighted by 8 and added to the troops.
-                        // Formations 5 and 4, with damage 60 against 40 defenders, give 100
+                        // Formations 5 and 4, with troopAmount 60 against 40 defenders, give 100
                         // against 72 and survivors 60 * 100 / 172 = 34.
                         int attackPower = (generalData[regionValues[(sourceRegion << 2) + 2]][1] << 3) + troopAmount;
                         int defensePower = (generalData[regionValues[(selectedRegion << 2) + 2]][1] << 3) + regionValues[selectedRegion << 2];
@@ -1269,7 +1268,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                             ownedCityCount++;
                         } else {
                             // The captured city keeps half the survivors, capped by
-                            // cityData[lastKey][1]. The rest go back to the attacking city.
+                            // regions[selectedRegion][1]. The rest go back to the attacking city.
                             int garrison = Math.min(survivors >> 1, regions[selectedRegion][1]);
                             regionValues[sourceRegion << 2] += survivors - garrison;
                             regionValues[selectedRegion << 2] = (short) garrison;
@@ -1313,8 +1312,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 48:
-                // The result confirms itself after 5 ticks when alternateLabel and autoWin both
-                // hold; animTicks counts only while they do.
+                // The result confirms itself after 5 ticks when aiTurn and fastForward both
+                // hold; stateTicks counts only while they do.
                 if (aiTurn && fastForward && ++stateTicks >= 5) {
                     pressedKey = -6;
                 }
@@ -1322,7 +1321,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        // A drawnTiles value of 0 or 26 (the number of city entries) ends play in
+                        // An ownedCityCount value of 0 or 26 (the number of city entries) ends play in
                         // state 59 or 58 instead of continuing.
                         if (ownedCityCount == 0) {
                             pushState(59);
@@ -1344,10 +1343,10 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         state = 31;
                         if (attackOutcome == 0) {
                             pushState(54);
-                            // The occupying force is one less than attackValues[0], at least 1,
-                            // and capped by cityData[lastKey][1], with the surplus returned to the
-                            // attacker. attackValues[0] of 31 with a cap of 25 gives endTile 25,
-                            // returns 5, and sets damage to 12.
+                            // The occupying force is one less than seatTroops[0], at least 1,
+                            // and capped by regions[selectedRegion][1], with the surplus returned to the
+                            // attacker. seatTroops[0] of 31 with a cap of 25 gives maxTroops 25,
+                            // returns 5, and sets troopAmount to 12.
                             maxTroops = (short) Math.max(1, seatTroops[0] - 1);
                             if (maxTroops > regions[selectedRegion][1]) {
                                 regionValues[sourceRegion << 2] += maxTroops - regions[selectedRegion][1];
@@ -1357,7 +1356,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                             this.selectedRow = 0;
                             swapGenerals = 0;
                         }
-                        // Track 17 + drawnTiles / 7 picks from 17 to 20: values 0 to 6 give 17,
+                        // Track 17 + ownedCityCount / 7 picks from 17 to 20: values 0 to 6 give 17,
                         // and 21 to 26 give 20.
                         playMusic(17 + ownedCityCount / 7, -1);
                         break;
@@ -1382,9 +1381,9 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                 pushState(49);
                                 aiCityIndex = 0;
                                 for (int i = 0; i < 26; i++) {
-                                    // Ending the turn clears cityOwned for every city not owned by
-                                    // difficulty. Those cities gain troops equal to a quarter of
-                                    // cityData[i][1], never exceeding it, so a cap of 80 adds 20.
+                                    // Ending the turn clears generalActed for every city not owned by
+                                    // playerTeam. Those cities gain troops equal to a quarter of
+                                    // regions[i][1], never exceeding it, so a cap of 80 adds 20.
                                     // Their entry [1] gains 5.
                                     if (regionValues[(i << 2) + 3] != playerTeam) {
                                         generalActed[i] = false;
@@ -1449,7 +1448,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        // This clears the forced slot to the empty marker 26 that state 4 checks.
+                        // This clears the routedSeat slot to the empty marker 26 that state 4 checks.
                         seatGenerals[routedSeat] = 26;
                         seatTroops[routedSeat] = 340;
                         seatTeams[routedSeat] = 26;
@@ -1486,14 +1485,14 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        // The defender keeps at least 1 troop, and the attacker gets endTile -
-                        // damage back; 25 and 12 return 13.
+                        // The defender keeps at least 1 troop, and the attacker gets maxTroops -
+                        // troopAmount back; 25 and 12 return 13.
                         regionValues[selectedRegion << 2] = (short) Math.max(1, troopAmount);
                         regionValues[sourceRegion << 2] += maxTroops - troopAmount;
                         if (regionValues[sourceRegion << 2] == 0) {
                             regionValues[sourceRegion << 2] = 1;
                         }
-                        // With difficultyLevel 1, the two cities swap entry [2].
+                        // With swapGenerals 1, the two cities swap entry [2].
                         if (swapGenerals == 1) {
                             short unitId = regionValues[(selectedRegion << 2) + 2];
                             regionValues[(selectedRegion << 2) + 2] = regionValues[(sourceRegion << 2) + 2];
@@ -1531,7 +1530,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 break;
             case 58:
             case 59:
-                // The message slides in until animTicks reaches half the message's pixel width.
+                // The message slides in until stateTicks reaches half the message's pixel width.
                 if (stateTicks < font.stringWidth(messages[297 + (state == 58 ? 0 : 1)]) >> 1) {
                     stateTicks++;
                 }
@@ -1550,7 +1549,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                 switch (pressedKey) {
                     case -7:
                         popState();
-                        // After closing, scrollOffset is moved so that actionStep lies inside the
+                        // After closing, scrollOffset is moved so that selectedRow lies inside the
                         // visibleRows window.
                         if (scrollOffset > this.selectedRow) {
                             scrollOffset = this.selectedRow;
@@ -1600,7 +1599,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                         switch (state) {
                             case 39:
                                 // Cancelling an attack returns the cards and the committed troops
-                                // (damage) to aiLevel.
+                                // (troopAmount) to sourceRegion.
                                 returnEquippedItems();
                                 popStateUntil(31);
                                 regionValues[sourceRegion << 2] += troopAmount;
@@ -1624,7 +1623,7 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                             case 40:
                                 {
                                     // Confirming a move takes two presses; the first only sets
-                                    // actionStep to 1.
+                                    // selectedRow to 1.
                                     if (this.selectedRow == 0) {
                                         this.selectedRow = 1;
                                         break;
@@ -1643,9 +1642,9 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
                                     markerTargetX = markerX = regions[sourceRegion][5] + 8;
                                     markerTargetY = markerY = regions[sourceRegion][6] + 8;
                                     replayStep = 0;
-                                    // animFrame becomes lastKey's index in candidates. It keeps
-                                    // its old value if lastKey is not among the first
-                                    // candidateCount entries.
+                                    // replayPath becomes selectedRegion's index in reachableRegions. It keeps
+                                    // its old value if selectedRegion is not among the first
+                                    // reachableCount entries.
                                     int i = 0;
                                     while (true) {
                                         if (i >= reachableCount) {
@@ -1681,8 +1680,8 @@ public final class MahjongCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Each handler reads actionKey at most once per tick. Clearing it here keeps one press
-        // from firing again on the next tick. horizontalKey is not cleared here. The early return
+        // Each handler reads pressedKey at most once per tick. Clearing it here keeps one press
+        // from firing again on the next tick. heldKey is not cleared here. The early return
         // in state 8 skips this line, so the key stays set for one more tick.
         pressedKey = 0;
     }
@@ -1755,7 +1754,7 @@ private void drawScreen() {
               this.graphics.fillRect(0, 0, 240, 320);
               this.graphics.drawImage(this.backgroundImage, 240 - this.backgroundImage.getWidth() >> 1, 320 - this.backgroundImage.getHeight() >> 1, 0);
               if(this.splashIndex == 0) {
-                 // The back image slides in from the right: frameTimer 0 puts it at 200, 9 at 128,
+                 // overlayImage slides in from the right: timer 0 puts it at 200, 9 at 128,
                  // and from 10 on it rests at 120.
                  this.graphics.drawImage(this.overlayImage, 120 + (this.timer < 10?(10 - this.timer) * 8:0), 160, 0);
                  return;
@@ -1836,7 +1835,7 @@ private void drawScreen() {
            this.graphics.setColor(16777215);
            drawAlignedString(new StringBuffer().append(this.messages[282]).append(this.soundEnabled?this.messages[283]:this.messages[284]).toString(), 120, 144, 6);
            drawAlignedString(new StringBuffer().append(this.messages[285]).append(this.autoSave?this.messages[283]:this.messages[284]).toString(), 120, 158, 4);
-           // With actionStep 0 the frame moves up one row to the upper option.
+           // With selectedRow 0 the frame moves up one row to the upper option.
            drawArrowPair(70, 154 - (this.selectedRow == 0?6 + this.fontHeight + 8:0), 100, this.fontHeight + 8, false);
            drawHud(0, -1);
            return;
@@ -1895,7 +1894,7 @@ private void drawScreen() {
            drawWorldMap();
            for(int i = 0; i < 26; ++i) {
               // Only cities inside the 240x303 view are drawn, relative to the camera. Markers for
-              // the current difficulty whose owning city is not yet owned bob 0..3 px with
+              // playerTeam's cities whose general has not yet acted (generalActed) bob 0..3 px with
               // frameCounter.
               if(inRect(this.regions[i][5], this.regions[i][6], this.cameraX, this.cameraY, 240, 303)) {
                  drawCityMarker(this.regions[i][5] - this.cameraX,
@@ -1943,7 +1942,7 @@ private void drawScreen() {
            return;
         case 48:
            drawWorldMap();
-           // A negative direction is shown as 0.
+           // A negative troopsLost is shown as 0.
            drawBanner(new StringBuffer().append(this.messages[195 + this.regionValues[(this.sourceRegion << 2) + 2]]).append(this.messages[252]).append(this.messages[169 + this.sourceRegion]).append(this.messages[253]).append(this.messages[169 + this.selectedRegion]).append(this.attackOutcome == 0?new StringBuffer().append(this.messages[256]).append(this.troopsLost < 0?0:this.troopsLost).toString():"").append(this.messages[252 + (this.attackOutcome == 0?2:3)]).toString());
            drawHud(0, -1);
            return;
@@ -2131,8 +2130,8 @@ private void drawHeadIcon(int general, int x, int y) {
       this.ensureMapBuffer();
 
      
-      // keyCodes and neighbors are parallel and must stay the same length. Every key code must be
-      // below 165, the size of blocked.
+      // roadTiles and roadWalls are parallel and must stay the same length. Every road tile must be
+      // below 165, the size of passableTiles.
       for(i = 0; i < this.roadTiles.length; ++i) {
          this.passableTiles[this.roadTiles[i]] = true;
          this.tileWalls[this.roadTiles[i]] = new byte[this.roadWalls[i].length];
@@ -2149,13 +2148,13 @@ private void drawHeadIcon(int general, int x, int y) {
 private void initCampaign() {
 
       for(int i = 0; i < 26; ++i) {
-         // Four shorts per city at i << 2, which is why unitStats has 104 = 26 * 4 slots. Slot 0
-         // is half of cityData[i][1], at least 1: 5 gives 2 and 1 gives 1.
+         // Four shorts per city at i << 2, which is why regionValues has 104 = 26 * 4 slots. Slot 0
+         // is half of regions[i][1], at least 1: 5 gives 2 and 1 gives 1.
          this.regionValues[i << 2] = (short)Math.max(1, this.regions[i][1] >> 1);
          this.regionValues[(i << 2) + 1] = 0;
          short value = this.regions[i][2];
-         // Slots 2 and 3 both start as cityData[i][2]. drawScreen uses slot 2 as an index into
-         // cityOwned.
+         // Slots 2 and 3 both start as regions[i][2]. drawScreen uses slot 2 as an index into
+         // generalActed.
          this.regionValues[(i << 2) + 3] = value;
          this.regionValues[(i << 2) + 2] = value;
          this.generalActed[i] = false;
@@ -2186,8 +2185,8 @@ private void initCampaign() {
       for(j = 0; j < 34; ++j) {
           this.tileCounts[8][j] = 4;
        }
-      // entries[0..135] now hold the wall order. Dealing and drawing take from the end, counting
-      // drawCount down.
+      // wall[0..135] now hold the wall order. Dealing and drawing take from the end, counting
+      // wallCount down.
       this.wallCount = 136;
    }
 
@@ -2233,7 +2232,7 @@ private void initCampaign() {
 
       for(i = 0; i < 4; ++i) {
          // Each hand is topped up to 13. A formation with 4 preset tiles draws 9 more, and a
-         // player skipped under autoPlay draws all 13.
+         // player skipped under freeMatch draws all 13.
          for(int j = this.freeMatch && !this.presetTilesOn[i]?0:this.generalData[this.seatGenerals[i]][2]; j < 13; ++j) {
             --this.wallCount;
             ++this.tileCounts[i << 1][this.wall[this.wallCount]];
@@ -2277,7 +2276,7 @@ private void initCampaign() {
                this.aiStrategies[i - 1] = 5;
             } else if(firstSuit > 6 || secondSuit > 6 || thirdSuit > 6 || this.randomByte() < 200) {
                this.aiStrategies[i - 1] = 3;
-               // The hint is the first kind of the largest suit, and ties go to the later suit:
+               // The suit start is the first kind of the largest suit, and ties go to the later suit:
                // counts 5, 5, 3 give 9.
                this.aiSuitStarts[i - 1] = firstSuit > secondSuit?(firstSuit > thirdSuit?0:18):(secondSuit > thirdSuit?9:18);
             } else if(this.randomByte() < 128) {
@@ -2331,7 +2330,7 @@ private void initCampaign() {
             this.graphics.drawImage(this.images[0][2], left + offset, top - 34, 0);
          } else {
             this.graphics.setClip(left + offset, top - 34, 34, 98);
-            // images[0][1] is a strip of 34-px frames, and progress & 3 picks one of four frames.
+            // images[0][1] is a strip of 34-px frames, and loadPercent & 3 picks one of four frames.
             this.graphics.drawImage(this.images[0][1], left + offset - (this.loadPercent & 3) * 34, top - 34, 0);
             this.graphics.setClip(0, 0, 240, 320);
          }
@@ -2464,7 +2463,7 @@ private void initCampaign() {
     steps = (this.bufferOriginX - this.cameraX >> 4) + ((this.bufferOriginX - this.cameraX & 15) == 0?0:1);
     this.ringOffsetX -= steps << 4;
     this.bufferOriginX -= steps << 4;
-    // cursorX is where originX sits inside the 256-wide ring, so it wraps rather than going
+    // ringOffsetX is where bufferOriginX sits inside the 256-wide ring, so it wraps rather than going
     // negative.
     if(this.ringOffsetX < 0) {
      this.ringOffsetX += 256;
@@ -2567,7 +2566,7 @@ private void initCampaign() {
   int overlay;
   if(axis == 0) {
    for(n = 0; n < 16; ++n) {
-    // boardHeight bounds columns and boardWidth bounds rows here, matching the array shapes made
+    // mapColumns bounds columns and mapRows bounds rows here, matching the array shapes made
     // in loadMap.
     if(n + col < this.mapColumns) {
      tile = this.mapTiles[row][n + col] & 255;
@@ -2657,7 +2656,7 @@ private void initCampaign() {
     this.autoSave = in.readBoolean();
     this.playerTeam = in.readByte();
     // Field order must match saveRecord exactly; record 1 is 200 bytes: 8 header, 26 x 6 stats, 26
-    // ownership flags, 10 fan flags.
+    // generalActed flags, 10 itemStock counts.
     this.year = in.readInt();
     this.ownedCityCount = in.readByte();
 
@@ -2686,7 +2685,7 @@ private void initCampaign() {
     // loaded and this unset.
     this.saveLoaded = true;
    } catch (RecordStoreNotFoundException e) {
-    // No saved store yet, so the round starts from fresh state; other errors are silently ignored.
+    // No saved store yet, so the campaign starts from fresh state; other errors are silently ignored.
     this.initCampaign();
    }
   } catch (Exception e) {
@@ -2794,7 +2793,7 @@ private void initCampaign() {
   this.topLine = 0;
   int i;
   // A first entry of 0 means the next 14 entries are tile kinds, counted into a 34-slot histogram;
-  // otherwise the next 10 are card ids.
+  // otherwise the next 10 are the five (type, tile) pairs of handMelds.
   if(handPatterns[this.selectedRow][0] == 0) {
    for(i = 0; i < 34; ++i) {
     this.fullHandCounts[i] = 0;
@@ -2892,8 +2891,8 @@ private void initCampaign() {
  }
 
  private void updateTransition() {
-  // transition runs 0..5: it climbs to 5 while opening, then pushes state 24 with the list reset.
-  // Once finished it falls back to 0, then pops the state.
+  // stateTicks runs 0..5: it climbs to 5 while opening, then pushes state 24 with the list reset.
+  // Once sidePanelClosing is set it falls back to 0, then pops the state.
   if(!this.sidePanelClosing && this.stateTicks < 5) {
    ++this.stateTicks;
   } else if(this.sidePanelClosing && this.stateTicks > 0) {
@@ -2909,7 +2908,7 @@ private void initCampaign() {
  }
 
  private void drawPlayerPanels() {
-  // The panels slide in proportionally. At transition 5 the bottom panel centre is at 320 - 38 +
+  // The panels slide in proportionally. At stateTicks 5 the bottom panel centre is at 320 - 38 +
   // 10 = 292 and the top one at 21 - 10 = 11.
   int inset = 21 * this.stateTicks / 5;
   int slide = 38 * this.stateTicks / 5;
@@ -2918,7 +2917,7 @@ private void initCampaign() {
   this.drawPlayerPanel(2, 120, inset - 10, 0);
   this.drawPlayerPanel(1, 240 - inset + 10, 161, 1);
   this.drawPlayerPanel(3, inset - 10, 161, 1);
-  // Counters appear only when the panels are fully in; the left ones are hidden during auto play.
+  // Counters appear only when the panels are fully in; the left ones are hidden in a free match.
   if(this.stateTicks >= 5) {
    if(!this.freeMatch) {
     this.drawAlignedFrame(14, 0, 20, 45, 2, 4);
@@ -2944,8 +2943,8 @@ private void initCampaign() {
     int left = x - 61;
     int top = y - 10;
     this.drawFrame(left, top, 122, 21, 0);
-    // Segments are laid out in sequence using the panelWidths offsets: player tile, discard, icon
-    // group, label, attack value.
+    // Segments are laid out in sequence using barWidths and barSteps: player icon, head icon, icon
+    // group, label, troops.
     this.drawStatIcon(left + this.barSteps[0], top + 3, player);
     int iconX = left + this.barWidths[0];
     this.drawHeadIcon(this.seatGenerals[player], iconX + this.barSteps[1], top + 1);
@@ -2990,7 +2989,7 @@ private void initCampaign() {
 
     /**
      * Map picker: the cursor moves over the map image, and an entry is picked when the cursor lies
-     * inside the 7 by 7 box starting 2 pixels up and left of its point in cityData columns 3 and
+     * inside the 7 by 7 box starting 2 pixels up and left of its point in regions columns 3 and
      * 4.
      */
     private void tickSelection() {
@@ -3005,7 +3004,7 @@ private void initCampaign() {
                 this.selectedRegion = i;
                 break;
             }
-            // lastKey clears only after all 26 entries miss.
+            // selectedRegion clears only after all 26 entries miss.
             if (i == 25) {
                 this.selectedRegion = -1;
             }
@@ -3048,7 +3047,7 @@ private void initCampaign() {
             case KEY_NUM5: 
             case -5: {
                 if (this.selectedRegion < 0) break;
-                // enterWorldMap reads difficulty, so it is set first.
+                // enterWorldMap reads playerTeam, so it is set first.
                 this.initCampaign();
                 this.playerTeam = this.selectedRegion;
                 if (this.autoSave) {
@@ -3096,7 +3095,7 @@ private void initCampaign() {
         this.drawStatIcon(x - 90, rowY, 5);
         this.drawAlignedFrame(x, rowY + 1, 74, 14, 6, 1);
         if (index >= 0) {
-            // The shift binds after the addition, so with cardWidths[8] = 6 this is x - 40, that
+            // The shift binds after the addition, so with glyphSizes[8] = 6 this is x - 40, that
             // is (74 + 6) / 2.
             int labelX = x - (74 + this.glyphSizes[8] >> 1);
             int labelY = rowY + 7;
@@ -3142,11 +3141,11 @@ private void initCampaign() {
             ++this.cursorIdleTicks;
         }
         // This keeps last tick's entry, so paintScene can still show it while the panel slides out
-        // after lastKey has dropped to -1.
+        // after selectedRegion has dropped to -1.
         this.popupIndex = this.selectedRegion;
         byte i = 0;
-        // Every miss sets lastKey to -1, so it ends as -1 unless the cursor lies in some 16 by 16
-        // area at cityData columns 5 and 6.
+        // Every miss sets selectedRegion to -1, so it ends as -1 unless the cursor lies in some 16 by 16
+        // area at regions columns 5 and 6.
         while (i < 26) {
             if (MahjongCanvas.inRect(this.mapCursorX, this.mapCursorY, this.regions[i][5], this.regions[i][6], 16, 16)) {
                 this.selectedRegion = i;
@@ -3161,8 +3160,8 @@ private void initCampaign() {
             this.selectedRegion = -1;
             ++i;
         }
-        // After seven idle ticks with nothing under the cursor, cursorPhase climbs to 7. Once
-        // autoMode ends it counts back down to 0, and drawHint uses it as the animation step.
+        // After seven idle ticks with nothing under the cursor, hintStep climbs to 7. Once
+        // hintsShown clears it counts back down to 0, and drawHint uses it as the animation step.
         if (this.cursorIdleTicks > 6 && this.selectedRegion == -1 && !this.hintsShown) {
             this.hintsShown = true;
             this.hintStep = 0;
@@ -3178,7 +3177,7 @@ private void initCampaign() {
         }
         // slide the side panel in while a city is under the cursor, out otherwise
         if (this.animating) {
-            // With maxEnergy at 16, sliding in from 240 reaches 144 after six ticks and is clamped
+            // With panelSlideStep at 16, sliding in from 240 reaches 144 after six ticks and is clamped
             // to 147. Sliding out reaches 243 after six ticks and stops drawing the panel.
             if (this.selectedRegion >= 0 && this.panelSlideX > 147) {
                 this.panelSlideX -= this.panelSlideStep;
@@ -3252,13 +3251,13 @@ private void initCampaign() {
                         }
                         case 1: {
                             this.pushState(40);
-                            // The amount is capped by the room left on the target (cityData column
+                            // The amount is capped by the room left on the target (regions column
                             // 1 minus its slot 0) and by one less than the source's slot 0.
                             this.maxTroops = (short)Math.min(this.regions[this.selectedRegion][1] - this.regionValues[this.selectedRegion << 2], this.regionValues[this.sourceRegion << 2] - 1);
                             this.selectedRow = 0;
                         }
                     }
-                    // Half of endTile, but at least 1: an endTile of 7 gives 3, and an endTile of
+                    // Half of maxTroops, but at least 1: a maxTroops of 7 gives 3, and a maxTroops of
                     // 1 gives 0, which is raised to 1.
                     this.troopAmount = (short)Math.max(1, this.maxTroops >> 1);
                     this.resetCursor();
@@ -3285,8 +3284,8 @@ private void initCampaign() {
                     this.findReachable(this.selectedRegion, 1);
                     this.pushState(36);
                     this.sourceActed = this.generalActed[this.regionValues[(this.selectedRegion << 2) + 2]];
-                    // Menu rows start at minStep. It is 2 once cityOwned is set for this entry's
-                    // slot 2, 1 when slot 0 is zero or exitLevel is 26, and 0 otherwise.
+                    // Menu rows start at firstMenuRow. It is 2 once generalActed is set for this entry's
+                    // slot 2, 1 when slot 0 is zero or ownedCityCount is 26, and 0 otherwise.
                     this.selectedRow = this.firstMenuRow = this.sourceActed ? 2 : (this.regionValues[this.selectedRegion << 2] != 0 && this.ownedCityCount != 26 ? 0 : 1);
                     break;
                 }
@@ -3391,7 +3390,7 @@ private void initCampaign() {
 
     private boolean isReachable(int index) {
         int k = 0;
-        // Only the first candidateCount slots are valid, so with a count of 0 every index,
+        // Only the first reachableCount slots are valid, so with a count of 0 every index,
         // including -1, is outside the path.
         while (k < this.reachableCount) {
             if (index == this.reachableRegions[k]) {
@@ -3427,7 +3426,7 @@ private void initCampaign() {
         this.hintsShown = false;
         this.hintStep = 0;
         this.animating = false;
-        // Integer division changes the track every seven levels: exitLevel 0 to 6 plays 17, and 7
+        // Integer division changes the track every seven owned cities: ownedCityCount 0 to 6 plays 17, and 7
         // to 13 plays 18.
         this.playMusic(17 + this.ownedCityCount / 7, -1);
     }
@@ -3437,7 +3436,7 @@ private void initCampaign() {
         int k = 0;
         while (k < 26) {
             if (MahjongCanvas.inRect(this.regions[k][5], this.regions[k][6], this.cameraX, this.cameraY, 240, 303)) {
-                // An entry whose slot 3 equals difficulty, while cityOwned for its slot 2 is
+                // An entry whose slot 3 equals playerTeam, while generalActed for its slot 2 is
                 // unset, bobs up by frameCounter & 3, which is 0 to 3 pixels.
                 this.drawCityMarker(this.regions[k][5] - this.cameraX, this.regions[k][6] - this.cameraY - 11 - (this.regionValues[(k << 2) + 3] == this.playerTeam && !this.generalActed[this.regionValues[(k << 2) + 2]] ? (int)(this.frameCounter & 3L) : 0), this.regionValues[(k << 2) + 3]);
                 if (!(noHints || this.hintStep <= 0)) {
@@ -3465,7 +3464,7 @@ private void initCampaign() {
             this.drawOverlayIcon(0, this.mapCursorX - this.cameraX, this.mapCursorY - this.cameraY, this.cursorFrame);
         }
         if (this.animating && !noHints) {
-            // When no entry is under the cursor, armor keeps the previous one on the panel while
+            // When no entry is under the cursor, popupIndex keeps the previous one on the panel while
             // it slides out.
             this.drawSidePanel(this.panelSlideX + 90 + 2, this.fontHeight + 8, 320 - this.fontHeight - 8 - 17 - 2, this.aiTurn ? this.sourceRegion : (this.selectedRegion >= 0 ? this.selectedRegion : this.popupIndex), true);
         }
@@ -3473,7 +3472,7 @@ private void initCampaign() {
 
     private void drawHint(int x, int y, int index, int stage) {
         if (stage <= 5) {
-            // Counts 1 to 5 grow the hint through frames 0 to 4. Counts 6 and 7 hold frame 4 and
+            // Stages 1 to 5 grow the hint through frames 0 to 4. Stages 6 and 7 hold frame 4 and
             // add the detail box, and the numbers appear only at 7.
             this.drawOverlayIcon(2, x + 12, y - 16, stage - 1);
         } else if (stage <= 7) {
@@ -3516,9 +3515,9 @@ private void initCampaign() {
             case KEY_NUM5: {
                 switch (this.selectedRow) {
                     case 0: {
-                        // Steps 0 and 1 save the camera, cursor and source so that resetCursor can
-                        // return here after a target is chosen. They differ only in the start
-                        // value passed to findReachable.
+                        // Rows 0 and 1 save the camera, cursor and source so that resetCursor can
+                        // return here after a target is chosen. They differ only in the search
+                        // mode passed to findReachable.
                         this.savedCameraX = this.cameraX;
                         this.savedCameraY = this.cameraY;
                         this.savedCursorX = this.mapCursorX;
@@ -3546,8 +3545,8 @@ private void initCampaign() {
                     case 3: {
                         this.pushState(49);
                         this.aiCityIndex = 0;
-                        // Every entry whose slot 3 differs from difficulty recovers. Slot 0 gains
-                        // a quarter of cityData column 1, capped at that value, and slot 1 gains
+                        // Every entry whose slot 3 differs from playerTeam recovers. Slot 0 gains
+                        // a quarter of regions column 1, capped at that value, and slot 1 gains
                         // 5. Example: with column 1 at 40 and slot 0 at 35, slot 0 becomes 45 and
                         // is capped to 40.
                         int k = 0;
@@ -3566,9 +3565,9 @@ private void initCampaign() {
                 }
                 break;
             }
-            // Moving down wraps from 3 back to minStep. Row 1 is unavailable when there are no
+            // Moving down wraps from 3 back to firstMenuRow. Row 1 is unavailable when there are no
             // candidates or slot 0 of the entry is 1 or less, which matches the grey row in
-            // drawChoiceMenu. Example: with minStep 0, row 0 moves to 1, which is unavailable, so
+            // drawChoiceMenu. Example: with firstMenuRow 0, row 0 moves to 1, which is unavailable, so
             // it lands on 2.
             case -2: {
                 if (++this.selectedRow > 3) {
@@ -3579,8 +3578,8 @@ private void initCampaign() {
                 this.selectedRow = this.firstMenuRow;
                 break;
             }
-            // Moving up mirrors this: going below minStep wraps to 3, and an unavailable row 1
-            // steps once more, wrapping to 3 if that falls below minStep.
+            // Moving up mirrors this: going below firstMenuRow wraps to 3, and an unavailable row 1
+            // steps once more, wrapping to 3 if that falls below firstMenuRow.
             case -1: {
                 if (--this.selectedRow < this.firstMenuRow) {
                     this.selectedRow = 3;
@@ -3596,7 +3595,7 @@ private void initCampaign() {
         int x = this.mapCursorX - this.cameraX;
         int y = this.mapCursorY - this.cameraY;
         // The menu opens left of the cursor in the right half and above it in the lower half, then
-        // is clamped inside the 303-pixel view. It has 4 - minStep rows.
+        // is clamped inside the 303-pixel view. It has 4 - firstMenuRow rows.
         if (x > 120) {
             x -= this.labelWidth;
         }
@@ -3620,7 +3619,7 @@ private void initCampaign() {
             ++row;
             ++k;
         }
-        // The first row drawn is minStep, so actionStep - minStep gives the highlighted row.
+        // The first row drawn is firstMenuRow, so selectedRow - firstMenuRow gives the highlighted row.
         this.drawArrowPair(x, y + this.lineHeight * (this.selectedRow - this.firstMenuRow), this.labelWidth, this.lineHeight, true);
     }
 
@@ -3632,7 +3631,7 @@ private void initCampaign() {
     }
 
     /**
-     * One search runs per direction. visited, depth and the current pathBuffer row are reset
+     * One search runs per direction. closedDirs, pathDepth and the current reachablePaths row are reset
      * before each search, so directions share no marks.
      */
     private void findReachable(int index, int searchMode) {
@@ -3646,7 +3645,7 @@ private void initCampaign() {
             this.clearVisited();
             this.reachablePaths[this.reachableCount][1] = (byte)dir;
             this.reachablePaths[this.reachableCount][2] = 0;
-            // The directionOffsets pairs are added to row then column: row +1, column +1, row -1,
+            // The directions pairs are added to row then column: row +1, column +1, row -1,
             // column -1.
             this.searchPath(tileY + this.directions[dir << 1], tileX + this.directions[(dir << 1) + 1], dir, searchMode);
             ++dir;
@@ -3722,7 +3721,7 @@ private void initCampaign() {
 
 	// Returns whether the search may continue through the cell; records units met on the way
 	private boolean checkTile(int row, int col, int mode) {
-		// Tile ids are read unsigned to index the 165-entry passable and tileWalls tables.
+		// Tile ids are read unsigned to index the 165-entry passableTiles and tileWalls tables.
 		if(passableTiles[mapTiles[row][col] & 0xff]) {
 			return true;
 		}
@@ -3780,7 +3779,7 @@ private void initCampaign() {
 
 	private void updateAmountInput() {
 		if(selectedRow == 1) {
-			// The amount stays within 0 to maxAmount.
+			// The amount stays within 0 to maxTroops.
 			switch(heldKey) {
 				case -4:
 					if(troopAmount < maxTroops) {
@@ -3802,7 +3801,7 @@ private void initCampaign() {
 				case -6:
 				case -5:
 				case KEY_NUM5:
-					// A zero amount with confirmChoice 0 goes to state 63 instead of 61.
+					// A zero amount with swapGenerals 0 goes to state 63 instead of 61.
 					if(troopAmount == 0 && swapGenerals == 0) {
 						pushState(63);
 						return;
@@ -3814,7 +3813,7 @@ private void initCampaign() {
 			}
 			return;
 		}
-		// At cursor 0, side and soft keys toggle confirmChoice, and confirm moves on to the
+		// At cursor 0, side and soft keys toggle swapGenerals, and confirm moves on to the
 		// amount.
 		switch(pressedKey) {
 			case -7:
@@ -3845,7 +3844,7 @@ private void initCampaign() {
 	private void updateAttackSetup() {
 		phase: switch(attackPhase) {
 			case 0:
-				// Here the amount stays within 1 to maxAmount.
+				// Here the amount stays within 1 to maxTroops.
 				switch(heldKey) {
 					case -4:
 						if(troopAmount < maxTroops) {
@@ -3896,7 +3895,7 @@ private void initCampaign() {
 					}
 				}
 				carriedItems[0] = 0;
-				// typeStats[type][0] is the number of items the unit can carry. With nothing in
+				// generalData[...][0] is the number of items the unit can carry. With nothing in
 				// stock or no capacity, the item step is skipped.
 				if(stockItemCount > 0 && generalData[regionValues[(sourceRegion << 2) + 2]][0] > 0) {
 					attackPhase = 2;
@@ -3977,8 +3976,8 @@ private void initCampaign() {
 							case 0:
 								if(selectedRow < carriedItems[0] - 1) {
 									selectedRow++;
-									// Three entries are visible, listTop to listTop + 2; e.g.
-									// moving to cursor 3 sets listTop to 1.
+									// Three entries are visible, scrollOffset to scrollOffset + 2; e.g.
+									// moving to cursor 3 sets scrollOffset to 1.
 									if(scrollOffset + 2 < selectedRow) {
 										scrollOffset = selectedRow - 2;
 									}
@@ -4014,7 +4013,7 @@ private void initCampaign() {
 						break phase;
 					case -2:
 						// Focus cycles 0, 1, 2, skipping the available list or the equipped list
-						// when it is empty. Any change resets cursor and listTop.
+						// when it is empty. Any change resets cursor and scrollOffset.
 						if(++focusArea > 2 || stockItemCount == 0 && focusArea == 2) {
 							focusArea = 0;
 							if(carriedItems[0] == 0) {
@@ -4323,7 +4322,7 @@ private void initCampaign() {
 			first = this.sourceRegion;
 			second = this.selectedRegion;
 		}
-		// Slot 0 is the leading unit and slot 2 the other one. battleTeams[0] is activeTeam even
+		// Slot 0 is the leading unit and slot 2 the other one. seatTeams[0] is playerTeam even
 		// when the target leads.
 		dealerSeat = 3;
 		seatGenerals[0] = regionValues[(first << 2) + 2];
@@ -4336,7 +4335,7 @@ private void initCampaign() {
 		// units met along the path support with half their value, capped at 88
 		seatGenerals[1] = regionValues[(reachableRegions[0] << 2) + 2];
 		// E.g. a value of 50 sends 25, 300 sends 88 and 1 sends 1. The sent amount is taken from
-		// the supporter. foundUnits[0] must be set.
+		// the supporter. reachableRegions[0] must be set.
 		seatTroops[1] = (short) Math.min(88, Math.max(1, regionValues[reachableRegions[0] << 2] >> 1));
 		regionValues[reachableRegions[0] << 2] -= seatTroops[1];
 		seatTeams[1] = regionValues[(reachableRegions[0] << 2) + 3];
@@ -4383,7 +4382,7 @@ private void initCampaign() {
 	{
 	x -=  7;
 	y -=  15;
-	// pathBuffer rows hold two bytes per step, and the second byte of the current step gives the
+	// reachablePaths rows hold two bytes per step, and the second byte of the current step gives the
 	// direction. The sprite strip has three 14 px frames per direction.
 	byte dir = reachablePaths[replayPath][(replayStep-1<<1)+1];
 	// animFrames runs 0,1,2,1, so the animation swings back and forth over four ticks.
@@ -4395,8 +4394,8 @@ private void initCampaign() {
 	}
 
 	/**
-	 * unitStats holds four shorts per entry for 26 entries. Slot 1 is summed here for entries
-	 * whose slot 3 equals difficulty.
+	 * regionValues holds four shorts per entry for 26 entries. Slot 1 is summed here for entries
+	 * whose slot 3 equals playerTeam.
 	 */
 	private void sumGold()
 	{
@@ -4409,7 +4408,7 @@ private void initCampaign() {
 	/**
 	 * Takes the amount from matching entries in index order, emptying each before moving on. If
 	 * their total is short, all of them end at 0 and the rest is dropped, so callers check
-	 * sumStock first.
+	 * sumGold first.
 	 */
 	private void spendGold(int amount)
 	{
@@ -4436,8 +4435,8 @@ private void initCampaign() {
 			case KEY_NUM5:
 			case -5:
 			case -6:
-			// The stock must cover the cost before anything is deducted. It is summed again
-			// afterwards so menuOffset shows the remaining total.
+			// The gold must cover the cost before anything is deducted. It is summed again
+			// afterwards so goldTotal shows the remaining total.
 			sumGold();
 			if(goldTotal >= itemCosts[regions[selectedRegion][0]])
 			{
@@ -4460,7 +4459,7 @@ private void initCampaign() {
 	{
 	drawWorldMap();
 	drawSidePanel(239,fontHeight+8,320-fontHeight-8-17-2,selectedRegion,true);
-	// These states match the ones pushed by updateShop: 43 after a purchase and 44 when stock is
+	// These states match the ones pushed by updateShop: 43 after a purchase and 44 when gold is
 	// short.
 	switch(state)
 	{
@@ -4482,7 +4481,7 @@ private void initCampaign() {
 
 	private void updateGarrisonSetup()
 	{
-// In step 1 horizontalKey moves damage within 0..endTile. Back sets damage to endTile, and confirm
+// In step 1 heldKey moves troopAmount within 0..maxTroops. Back sets troopAmount to maxTroops, and confirm
 // pushes state 55.
 if(selectedRow == 1)
 {
@@ -4509,7 +4508,7 @@ return;
 	{
 case -7://返回
 case -3://向左
-// In step 0 left, right and back all toggle difficultyLevel between 0 and 1. Confirm advances to
+// In step 0 left, right and back all toggle swapGenerals between 0 and 1. Confirm advances to
 // step 1.
 if(selectedRow == 0)swapGenerals = (byte)(swapGenerals == 0?1:0);
 return;
@@ -4530,7 +4529,7 @@ break;
 	drawAlignedFrame(120,3,230,fontHeight+6,1,0x4);
 	graphics.setColor((0x7E<<16)|(0x49<<8)|0x36);
 	drawAlignedString(messages[274],120,7,0x4);
-	// difficultyLevel decides which side shows aiLevel and which shows lastKey. The two lines pick
+	// swapGenerals decides which side shows sourceRegion and which shows selectedRegion. The two lines pick
 	// opposite sides.
 	short left = regionValues[((swapGenerals == 0?sourceRegion:selectedRegion)<<2)+2];
 	short right = regionValues[((swapGenerals == 1?sourceRegion:selectedRegion)<<2)+2];
@@ -4561,7 +4560,7 @@ drawArrow(145,rowY+3,true);
 }
 drawStatIcon(35,rowY,5);
 drawFrame(51,rowY,27,15,6);
-// The left figure is either aiLevel's slot 0 minus damage, or endTile minus damage.
+// The left figure is either regionValues[sourceRegion<<2] minus troopAmount, or maxTroops minus troopAmount.
 drawNumberAligned(isTransfer?regionValues[sourceRegion<<2]-troopAmount:maxTroops-troopAmount,54,rowY+7,1,0x8);
 drawStatIcon(160,rowY,5);
 drawFrame(176,rowY,27,15,6);
@@ -4726,7 +4725,7 @@ else drawHud(0,11);
 	{
 	int pos;
 	int segStart;
-	// A rebuild stores the text length in coins, which drawWrappedText compares to spot a changed
+	// A rebuild stores the text length in wrappedLength, which drawWrappedText compares to spot a changed
 	// text. A redraw resumes at the recorded start of firstLine.
 	if(record){this.wrappedLength = end;pos = 0;segStart = 0;}else{pos = lineOffsets[firstLine];segStart = pos;}
 	int lineWidth = 0;
@@ -4854,8 +4853,8 @@ else drawHud(0,11);
 
     private void drawSection(int section) {
         int count = 0;
-        // This is nonzero when flags[1] or flags[7] is set. Opponent tiles are then drawn with
-        // mode 1 instead of 0.
+        // This is nonzero when itemActive[1] or itemActive[7] is set. Opponent tiles are then drawn with
+        // pose 1 instead of 0.
         int flipped = !itemActive[1] && !itemActive[7] ? 0 : 1;
         switch (section) {
             case 0: {
@@ -4863,8 +4862,8 @@ else drawHud(0,11);
                 if (state == 12 && (claimOffered || options[1])) {
                     int[] liftTiles = {0, 0};
                     int[] liftCopies = {0, 0};
-                    // Chooses which hand tiles are lifted by 3 pixels as a preview. Step 1 lifts
-                    // every copy of cursorTile, and step 2 lifts two copies of cellX.
+                    // Chooses which hand tiles are lifted by 3 pixels as a preview. cursorX 1 lifts
+                    // every copy of kongTile, and cursorX 2 lifts two copies of lastDiscardTile.
                     switch (cursorX) {
                         case 1:
                             liftTiles[0] = kongTile;
@@ -4876,8 +4875,8 @@ else drawHud(0,11);
                             break;
                         case 3:
                             // The options are the set bits of chowMask in the order 4, 2, 1, and
-                            // claimOption counts only set bits. With mask 5 and claimOption 1, chowBit
-                            // becomes 1, so cellX-2 and cellX-1 are lifted.
+                            // cursorY counts only set bits. With mask 5 and cursorY 1, chowBit
+                            // becomes 1, so lastDiscardTile-2 and lastDiscardTile-1 are lifted.
                             int optionIndex = 0;
                             int chowBit = 0;
                             if ((chowMask & 4) > 0) {
@@ -4929,7 +4928,7 @@ else drawHud(0,11);
                 }
                 for (int tile = 0; tile < 34; tile++)
                     if (tileCounts[0][tile] > 0) for (int copy = 0; copy < tileCounts[0][tile]; copy++) {
-                        // Position countB is lifted in states 13 and 24. A countB of 13 means the
+                        // Position discardSlot is lifted in states 13 and 24. A discardSlot of 13 means the
                         // drawn tile at x=219, which is painted separately below.
                         drawTile(20 + pos * 15, 287 - ((state == 13 || state == 24) && pos == discardSlot ? 3 : 0), tile, 0, 0);
                         pos++;
@@ -4940,7 +4939,7 @@ else drawHud(0,11);
             }
             case 1: {
                 int meldPos = 16;
-                // Meld entries are (type, tile) pairs, so meldCounts holds twice the number of
+                // Meld entries are (type, tile) pairs, so playerMeldSizes holds twice the number of
                 // melds.
                 for (int idx = 0; idx < playerMeldSizes[0]; idx += 2) {
                     switch (playerMelds[0][idx]) {
@@ -4981,7 +4980,7 @@ else drawHud(0,11);
                 break;
             }
             case 3: {
-                // The right-side start depends on that player's hand size. Melds here are walked
+                // The right-side start depends on that player's melded tile count. Melds here are walked
                 // last to first, and runs are drawn from high to low.
                 int meldPos = 218 - (countMeldTiles(tileCounts[3], 1) - 1) * 15 - (playerMeldSizes[1] / 2 - 1);
                 for (int idx = playerMeldSizes[1] - 2; idx >= 0; idx -= 2) {
@@ -5094,7 +5093,7 @@ else drawHud(0,11);
                 if (!specialHand) {
                     int x = 10;
                     for (int slot = 0; slot < 5; slot++) {
-                        // cardIds holds five (type, tile) pairs. Type 3 is two tiles, 32 pixels
+                        // handMelds holds five (type, tile) pairs. Type 3 is two tiles, 32 pixels
                         // wide; the other types are three tiles, 47 wide.
                         switch (handMelds[slot << 1]) {
                             case 0:
@@ -5237,7 +5236,7 @@ else drawHud(0,11);
                 }
                 break;
             case 5:
-                // Phase 5 never throws kinds 27..30. It throws a single other than the drawn kind,
+                // Strategy 5 never throws kinds 27..30. It throws a single other than the drawn kind,
                 // or a kind held three or more times; failing that, any held kind.
                 for (t = 0; t < 34; t++) {
                     if ((t < 27 || t > 30) && (tileCounts[handRow][t] > 2 || tileCounts[handRow][t] == 1 && drawnTile != t)) return sumPrefix(tileCounts[handRow], t) + countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
@@ -5245,7 +5244,7 @@ else drawHud(0,11);
                 for (t = 0; t < 34; t++) if ((t < 27 || t > 30) && tileCounts[handRow][t] > 0) return sumPrefix(tileCounts[handRow], t) + countMeldTiles(tileCounts[handRow + 1], handRow >> 1);
                 break;
             case 6:
-                // Run positions 1..7 go before 0 and 8. The returns in phases 6 and 7 do not add
+                // Run positions 1..7 go before 0 and 8. The returns in strategies 6 and 7 do not add
                 // the row handRow+1 offset.
                 for (t = 0; t < 3; t++)
                     for (int u = 1; u < 8; u++) {
@@ -5261,7 +5260,7 @@ else drawHud(0,11);
                 }
                 break;
             case 2:
-                // Phases 2 and 3 keep the nine-kind run starting at aiDiscardHint[(handRow>>1)-1].
+                // Strategies 2 and 3 keep the nine-kind run starting at aiSuitStarts[(handRow>>1)-1].
                 // handRow must be 2, 4 or 6, since 0 would give index -1.
                 if (drawnTile >= aiSuitStarts[(handRow >> 1) - 1] && drawnTile < aiSuitStarts[(handRow >> 1) - 1] + 9) {
                     for (t = 0; t < 34; t++) if (tileCounts[handRow][t] > 0 && (t < aiSuitStarts[(handRow >> 1) - 1] || t >= aiSuitStarts[(handRow >> 1) - 1] + 9)) return countMeldTiles(tileCounts[handRow + 1], handRow >> 1) + sumPrefix(tileCounts[handRow], t);
@@ -5278,7 +5277,7 @@ else drawHud(0,11);
                     if (tileCounts[handRow][t] == 1 && drawnTile != t) return sumPrefix(tileCounts[handRow], t);
                 break;
             case 3:
-                // Phase 3 also keeps kinds 27 and up, and only throws held tiles outside both
+                // Strategy 3 also keeps kinds 27 and up, and only throws held tiles outside both
                 // ranges.
                 if (drawnTile >= aiSuitStarts[(handRow >> 1) - 1] && (drawnTile < aiSuitStarts[(handRow >> 1) - 1] + 9 || drawnTile >= 27)) {
                     for (t = 0; t < 34; t++)
@@ -5291,8 +5290,8 @@ else drawHud(0,11);
     }
 
     /**
-     * tile is a tile kind and aiIndex an index into aiDiscardHint. The ranges match what chooseDiscard
-     * keeps; for example, strategy of 5 accepts 27..30, the kinds phase 5 never throws.
+     * tile is a tile kind and aiIndex an index into aiSuitStarts. The ranges match what chooseDiscard
+     * keeps; for example, strategy of 5 accepts 27..30, the kinds strategy 5 never throws.
      */
     private boolean canCallTile(int action, int strategy, int tile, int aiIndex) {
         switch (action) {
@@ -5304,7 +5303,7 @@ else drawHud(0,11);
                     case 4:
                         return true;
                     case 2:
-                        // The inclusive bound hint+8 is the same as the exclusive hint+9 used in
+                        // The inclusive bound aiSuitStarts[aiIndex]+8 is the same as the exclusive +9 used in
                         // chooseDiscard.
                         return tile >= aiSuitStarts[aiIndex] && tile <= aiSuitStarts[aiIndex] + 8;
                     case 3:
@@ -5328,8 +5327,8 @@ else drawHud(0,11);
     }
 
     /**
-     * actionType values 0..3 map to performMeld(8..11). Any other value performs nothing but still
-     * clears canPong.
+     * claimSeat values 0..3 map to performMeld(8..11). Any other value performs nothing but still
+     * clears claimOffered.
      */
     private void resolveClaim() {
         switch (claimSeat) {
@@ -5352,7 +5351,7 @@ else drawHud(0,11);
     //执行杠、碰、吃
     private void performMeld(int position)
     {
-        // Maps 8, 9 and 10 to rows 0–2 of pongTable. Any other value uses row 3.
+        // Maps 8, 9 and 10 to rows 0–2 of meldTable. Any other value uses row 3.
         int seat = position == 8 ? 0 : position == 9 ? 1 : position == 10 ? 2 : 3;
         int base = seat * 5;
         switch(claimKind)
@@ -5409,7 +5408,7 @@ else drawHud(0,11);
                     tileCounts[meldTable[base+3]][drawnTile]++;
                 }
                 afterKong = true;
-                // drawing false makes the player draw a replacement tile.
+                // tileDrawn false makes the player draw a replacement tile.
                 setState(position,false);
                 break;
             case 2:
@@ -5435,7 +5434,7 @@ else drawHud(0,11);
             case 3:
 
                 // Options are numbered in the order 4, 2, 1 among those present in chowMask, and
-                // pengAiTileCount picks one of them. If no number matches, chosenRun stays 0 and no
+                // cursorY picks one of them. If no number matches, chosenRun stays 0 and no
                 // tiles move.
                 int cnt = 0,  chosenRun = 0;
                 if((chowMask & 4) > 0)
@@ -5463,7 +5462,7 @@ else drawHud(0,11);
                 }
                 switch(chosenRun)
                 {
-                    // Each run is recorded by its lowest tile, so cellX - 1 or cellX - 2 is stored
+                    // Each run is recorded by its lowest tile, so lastDiscardTile - 1 or lastDiscardTile - 2 is stored
                     // when the discard is not the lowest.
                     case 4:
                         tileCounts[meldTable[base+3]][lastDiscardTile+1]--;
@@ -5516,7 +5515,7 @@ else drawHud(0,11);
     private void aiDrawTile(int position)
     {
         int base = (position == 9 ? 0 : position == 10 ? 1 : 2) << 2;
-        // drawing keeps a second pass in the same turn from drawing again. An empty wall returns
+        // tileDrawn keeps a second pass in the same turn from drawing again. An empty wall returns
         // here after popPickTile has set state 20.
         if (!tileDrawn)
         {
@@ -5579,7 +5578,7 @@ else drawHud(0,11);
         int base = aiPlayerIndex * 5;
         if (options[0])
         {
-            // opn makes the action start only once while the claim plays out.
+            // actionPending makes the action start only once while the claim plays out.
             if (!actionPending)
             {
                 actionPending = true;
@@ -5636,7 +5635,7 @@ else drawHud(0,11);
     private void selectTile(int position)
     {
         int base = (position == 9 ? 0 : position == 10 ? 1 : 2) << 1;
-        // Runs over two calls. The first picks the slot into countB, and the second resolves it to
+        // Runs over two calls. The first picks the slot into discardSlot, and the second resolves it to
         // a kind and starts the discard.
         if (!aiDiscardChosen)
         {
@@ -5700,7 +5699,7 @@ else drawHud(0,11);
                     cursorX = 0;
                     return;
                 }
-                // An AI player claims the win only when its ammo value differs from the
+                // An AI player claims the win only when its seatTeams value differs from the
                 // discarder's.
                 if (seatTeams[base >> 1] != seatTeams[lastDiscarder])
                 {
@@ -5720,8 +5719,8 @@ else drawHud(0,11);
             if (++claimant > 11)
                 claimant = 8;
             int base = (claimant - 8) * 2;
-            // Holding three allows a kong and holding two or more allows a pong, despite the
-            // names.
+            // Holding three allows a kong and holding two or more allows a pong, as the
+            // names say.
             boolean canKong = isExactlyThree(tileCounts[base], lastDiscardTile);
             boolean canPong = hasAtLeastTwo(tileCounts[base], lastDiscardTile);
             if (canKong || canPong)
@@ -5781,7 +5780,7 @@ else drawHud(0,11);
 
     private void advanceTurn(int position)
     {
-        // Positions run 8–11 and wrap from 11 to 8. drawing false means the next player draws.
+        // Positions run 8–11 and wrap from 11 to 8. tileDrawn false means the next player draws.
         position++;
         if (position > 11)
             position = 8;
@@ -5797,7 +5796,7 @@ else drawHud(0,11);
 
     private int popPickTile()
     {
-        // entries is a stack. Tiles are taken from its end and drawCount is the number left.
+        // wall is a stack. Tiles are taken from its end and wallCount is the number left.
         if (wallCount > 0)
             return wall[--wallCount];
         state = 20;
@@ -5849,7 +5848,7 @@ else drawHud(0,11);
     // 1: seven pairs, 2: thirteen orphans, 3: tiles of each suit three apart, 0: none
     private int checkWinPattern(byte[] hand)
     {
-        // Every call overwrites cardsHidden, which is true only when a special pattern matched.
+        // Every call overwrites specialHand, which is true only when a special pattern matched.
         if (countTiles(hand) != 14)
         {
             specialHand = false;
@@ -5992,10 +5991,10 @@ else drawHud(0,11);
     }
 
     /**
-     * Backtracks over rowFlags, trying kong, triplet, the single pair and then a run at each kind.
-     * On success rowFlags stays consumed and cardIds holds (type, tile) pairs: 0 kong, 1 triplet,
-     * 2 run, 3 pair, with countA the pair. On failure every count is restored. Callers must clear
-     * dirty first. cardIds fits five entries.
+     * Backtracks over splitCounts, trying kong, triplet, the single pair and then a run at each kind.
+     * On success splitCounts stays consumed and handMelds holds (type, tile) pairs: 0 kong, 1 triplet,
+     * 2 run, 3 pair, with pairTile the pair. On failure every count is restored. Callers must clear
+     * pairTaken first. handMelds fits five entries.
      */
     private boolean isCompleteHand()
     {
@@ -6131,7 +6130,7 @@ else drawHud(0,11);
         for (int k = 0; k < 34; k++)
         {
             total += hand[k];
-            // Each kong flagged in discardFlags counts as three tiles.
+            // Each kong flagged in kongTypes counts as three tiles.
             if (hand[k] == 4 && kongTypes[playerIndex][k] > 0)
             {
                 total--;
@@ -6225,11 +6224,11 @@ else drawHud(0,11);
         return count;
     }
 
-    //判断编号为goalId的条件是否成立,成立时清除goalFlags中相应的标记
+    //判断编号为goalId的条件是否成立,成立时清除patternsAllowed中相应的标记
     private boolean isGoalMet(int goalId) {
-        // Every case that returns true may first clear one or more goalFlags entries, so calling
+        // Every case that returns true may first clear one or more patternsAllowed entries, so calling
         // this changes state even when the result is ignored. Evaluating ids in a different order
-        // can leave different flags set. Cases that return false never touch goalFlags.
+        // can leave different flags set. Cases that return false never touch patternsAllowed.
         switch(goalId) {
             case 0:
                 if (this.fullHandCounts[27] >= 3 && this.fullHandCounts[28] >= 3 && this.fullHandCounts[29] >= 3 && this.fullHandCounts[30] >= 3) {
@@ -7047,7 +7046,7 @@ else drawHud(0,11);
 
                 return false;
             case 77: {
-                // The tile under test is lastTile while a discard is pending and cellX otherwise.
+                // The tile under test is drawnTile while a discard is pending and lastDiscardTile otherwise.
                 // Cases 57, 76 and 78 make the same choice.
                 int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
                 // && binds tighter than ||, so a tile of rank 7 passes the outer test without the
@@ -7151,7 +7150,7 @@ else drawHud(0,11);
 
                 return false;
             case 55:
-                // Concealed tiles plus three per group counted by countKongsOfType(seat, 1) must be
+                // Concealed tiles plus three per group counted by countKongsOfType(winnerSeat, 1) must be
                 // 13 on a pending discard (the drawn tile is not in the hand row). For example, two
                 // such groups leave 7 tiles in hand.
                 if (this.discardPending && countTiles(this.tileCounts[this.winnerSeat << 1]) + countKongsOfType(this.winnerSeat, 1) * 3 == 13) {
@@ -7223,7 +7222,7 @@ else drawHud(0,11);
 
                 return false;
             case 63:
-                // Kongs beyond those counted by countKongsOfType(seat, 1) and countKongsOfType(seat, 2).
+                // Kongs beyond those counted by countKongsOfType(winnerSeat, 1) and countKongsOfType(winnerSeat, 2).
                 if (countKongs(this.fullHandCounts) - countKongsOfType(this.winnerSeat, 1) - countKongsOfType(this.winnerSeat, 2) >= 1) {
                     return true;
                 }
@@ -7471,7 +7470,7 @@ else drawHud(0,11);
             }
             case 78: {
                 int tile = this.discardPending ? this.drawnTile : this.lastDiscardTile;
-                // countA holds the tile index compared against here.
+                // pairTile holds the tile index compared against here.
                 if (countPairs(this.fullHandCounts) == 1 && tile == this.pairTile) {
                     return true;
                 }
@@ -7632,8 +7631,8 @@ else drawHud(0,11);
 				drawFrame(87, 259 - (i + 1) * 29, 84, 29, 1);
 			}
 			int index = 0;
-			// Bits 4, 2 and 1 select runs that start at cellX, cellX - 1 and cellX - 2. They stack
-			// upward in that order, so gameTick indexes them in the same order.
+			// Bits 4, 2 and 1 select runs that start at lastDiscardTile, lastDiscardTile - 1 and lastDiscardTile - 2.
+			// They stack upward in that order, so cursorY indexes them in the same order.
 			if ((chowMask & 4) > 0) {
 				drawSymbolRow(lastDiscardTile, 108, 233);
 				index++;
@@ -7724,7 +7723,7 @@ else drawHud(0,11);
 					// Leaving the switch here skips recentring once all four seats hold a slot.
 					break;
 				}
-				// The slot just taken is now set in bricks, so recentring moves to the next free
+				// The slot just taken is now set in generalTaken, so recentring moves to the next free
 				// slot.
 				layoutSlots(pickerGenerals[4]);
 				break;
@@ -7790,7 +7789,7 @@ else drawHud(0,11);
 		int y = 0;
 		for (int i = 0; i < 4; ++i) {
 			// When this is true the panel contents are drawn. This covers seats that already hold
-			// a slot and, outside reveal mode, the focus seat's preview of buffer[4].
+			// a slot and, when not sliding, the focus seat's preview of pickerGenerals[4].
 			boolean showContents = seatHasGeneral[i] || (!sliding && i == focusSeat);
 			int cardId = seatHasGeneral[i] ? seatGenerals[i] : pickerGenerals[4];
 			int top = panelGap;
@@ -7889,7 +7888,7 @@ else drawHud(0,11);
 			for (int i = 0; i < 80; ++i) {
 				if (patternsAllowed[i] && isGoalMet(i)) {
 					handScore += patternScores[i];
-					// particles[0] holds the count, and the entries start at index 1, so at most
+					// scoredPatterns[0] holds the count, and the entries start at index 1, so at most
 					// 39 fit.
 					scoredPatterns[++scoredPatterns[0]] = i;
 				}
@@ -7921,13 +7920,13 @@ else drawHud(0,11);
 				if (!freeMatch && !aiTurn) {
 					collectEnabled(winnerSeat == 0);
 				}
-				// cardX keeps the score before the seat-0 multipliers and the flat bonus.
+				// baseScore keeps the score before the seat-0 multipliers and the flat bonus.
 				baseScore = handScore;
 
 				if (winnerSeat == 0) {
 					if (itemActive[4]) {
 						// With both flags set the score is multiplied by 8. For example, 5 becomes
-						// 40, and then 50 with flags[3].
+						// 40, and then 50 with itemActive[3].
 						handScore <<= 2;
 					}
 					if (itemActive[5]) {
@@ -7948,7 +7947,7 @@ else drawHud(0,11);
 
 				if (discardPending) {
 					if (winnerSeat == 0) {
-						// Only seats whose ammo value differs from the winner's are charged.
+						// Only seats whose seatTeams value differs from the winner's are charged.
 						for (int i = 1; i < 4; ++i) {
 							if (seatTeams[i] != seatTeams[0]) {
 								seatDamage[i] += handScore;
@@ -8069,7 +8068,7 @@ else drawHud(0,11);
 	// 收集已开启的选项
 	private void collectEnabled(boolean seatZero) {
 		resultItems[0] = 0;
-		// Row 0 applies to seat 0 and row 1 to the others. iconList[0] holds the count, and at
+		// Row 0 applies to seat 0 and row 1 to the others. resultItems[0] holds the count, and at
 		// most three entries follow.
 		for (int i = 0; i < scoringItems[seatZero ? 0 : 1].length; i++) {
 			if (itemActive[scoringItems[seatZero ? 0 : 1][i]]) {
@@ -8080,9 +8079,9 @@ else drawHud(0,11);
 	}
 
 	/**
-	 * Each of the 26 entries owns four shorts in unitStats, from city * 4. When the removed
-	 * entry's third field equals difficulty, the first other entry whose fourth field equals
-	 * difficulty gives its third field as the new difficulty. Every other entry whose fourth field
+	 * Each of the 26 entries owns four shorts in regionValues, from city * 4. When the removed
+	 * entry's third field equals playerTeam, the first other entry whose fourth field equals
+	 * playerTeam gives its third field as the new playerTeam. Every other entry whose fourth field
 	 * held the old value is then pointed at the new one.
 	 */
 	private void loseCity(int city) {
@@ -8126,7 +8125,7 @@ else drawHud(0,11);
       case -6: 
       case -5: 
       case KEY_NUM5: 
-        // In these scenes the remaining bonus is settled in one step instead of one point per
+        // On these keys the remaining seatDamage is settled in one step instead of one point per
         // tick.
         for (int slot = 0; slot < 4; slot++) {
           if ((this.seatDamage[slot] > 0) && (this.seatTroops[slot] > 0)) {
@@ -8170,8 +8169,8 @@ else drawHud(0,11);
         {
           this.regionValues[((this.selectedRegion << 2) + 3)] = this.regionValues[((this.sourceRegion << 2) + 3)];
           this.generalActed[this.seatGenerals[2]] = true;
-          // The surviving value is split, with the odd point staying behind. For attackValues[2] =
-          // 7, aiLevel gains 3 and lastKey keeps 4.
+          // The surviving value is split, with the odd point staying behind. For seatTroops[2] =
+          // 7, sourceRegion gains 3 and selectedRegion keeps 4.
           this.regionValues[(this.sourceRegion << 2)] = ((short)(this.regionValues[(this.sourceRegion << 2)] + (this.seatTroops[2] >> 1)));
           this.regionValues[(this.selectedRegion << 2)] = ((short)(this.seatTroops[2] - (this.seatTroops[2] >> 1)));
           loseCity(this.selectedRegion);
@@ -8182,7 +8181,7 @@ else drawHud(0,11);
           this.regionValues[(this.selectedRegion << 2)] = this.seatTroops[2];
         }
         // A card id of 26 means the slot holds nothing. Otherwise the surviving values of slots 1
-        // and 3 go back to candidates[0] and candidates[1].
+        // and 3 go back to reachableRegions[0] and reachableRegions[1].
         if (this.seatGenerals[1] != 26) {
           this.regionValues[(this.reachableRegions[0] << 2)] = ((short)(this.regionValues[(this.reachableRegions[0] << 2)] + this.seatTroops[1]));
         }
@@ -8293,7 +8292,7 @@ else drawHud(0,11);
     drawBackground();
     if ((!this.freeMatch) && (!this.aiTurn))
     {
-      // Centres iconList[0] icons, each 36 pixels wide. Their ids follow the count in iconList.
+      // Centres resultItems[0] icons, each 36 pixels wide. Their ids follow the count in resultItems.
       int startX = 240 - 36 * this.resultItems[0] >> 1;
       for (int icon = 0; icon < this.resultItems[0]; icon++)
       {
@@ -8328,7 +8327,7 @@ else drawHud(0,11);
     int shakeY = 0;
     if (this.seatDamage[opponent] > 0)
     {
-      // Offsets run from -3 to 4 while the opponent still has bonus left.
+      // Offsets run from -3 to 4 while the opponent still has seatDamage left.
       shakeX = -3 + (randomByte() & 0x7);
       shakeY = -3 + (randomByte() & 0x7);
     }
@@ -8338,7 +8337,7 @@ else drawHud(0,11);
     drawIcons(this.seatGenerals[this.winnerSeat], 83, portraitRowY + 2, 0, 4);
     drawFrame(135, portraitRowY, 44, 15, 1);
     drawIcons(this.discardPending ? this.winnerSeat == 0 ? this.seatGenerals[2] : this.seatGenerals[0] : this.seatGenerals[this.lastDiscarder], 157, portraitRowY + 2, 0, 4);
-    // Centres the four bars, each one pixel wider than cardPixelWidth.
+    // Centres the four bars, each one pixel wider than slotWidth.
     int barX = 240 - (this.slotWidth + 1 << 2) >> 1;
     int barY = portraitRowY + (this.battleRowHeights[2] - 18);
     for (int bar = 0; bar < 4; bar++)
@@ -8376,7 +8375,7 @@ else drawHud(0,11);
         advanceTurn(this.discardPosition);
       }
       // Slot 8 moves one count in hand row 0. Slots 9, 10 and others use rows 2, 4 and 6 through
-      // pileIndexMap.
+      // aiDiscardTable.
       if (this.discardPosition == 8)
       {
         if (this.discardSlot != 13)
@@ -8445,8 +8444,8 @@ else drawHud(0,11);
     if (this.aiCityIndex < 26)
     {
       this.aiTurn = true;
-      // One city per call: cities whose slot 3 equals difficulty, or whose slot 2 entry is marked
-      // in cityOwned, are skipped. The counter advances on every path except the pending pick.
+      // One city per call: cities whose slot 3 equals playerTeam, or whose slot 2 entry is marked
+      // in generalActed, are skipped. The counter advances on every path except the pending pick.
       if ((this.regionValues[((this.aiCityIndex << 2) + 3)] == this.playerTeam) || (this.generalActed[this.regionValues[((this.aiCityIndex << 2) + 2)]]))
       {
         this.aiCityIndex = ((byte)(this.aiCityIndex + 1));
@@ -8475,7 +8474,7 @@ else drawHud(0,11);
       }
       int pick = randomByte() % this.reachableCount;
       this.selectedRegion = this.reachableRegions[pick];
-      // At most 88 leaves the city per move, and the same amount is stored as damage.
+      // At most 88 leaves the city per move, and the same amount is stored in troopAmount.
       this.troopAmount = ((short)Math.min(88, this.regionValues[(this.sourceRegion << 2)]));
       this.regionValues[(this.sourceRegion << 2)] = ((short)(this.regionValues[(this.sourceRegion << 2)] - this.troopAmount));
       pushState(41);
@@ -8495,7 +8494,7 @@ else drawHud(0,11);
       this.generalActed[city] = false;
       if (this.regionValues[((city << 2) + 3)] == this.playerTeam)
       {
-        // Cities whose slot 3 equals difficulty regain a quarter of cityData[city][1], capped at
+        // Cities whose slot 3 equals playerTeam regain a quarter of regions[city][1], capped at
         // that value. With a cap of 200, each round adds 50.
         this.regionValues[(city << 2)] += (this.regions[city][1] >> 2);
         if (this.regionValues[(city << 2)] > this.regions[city][1]) {
@@ -8526,7 +8525,7 @@ else drawHud(0,11);
   {
     this.mapCursorX = ((short)(this.regions[city][5] + 8));
     this.mapCursorY = ((short)(this.regions[city][6] + 8));
-    // Centres a 240 by 303 view on the card, then clamps it to the map edges.
+    // Centres a 240 by 303 view on the city, then clamps it to the map edges.
     this.cameraTargetX = (this.mapCursorX - 120);
     if (this.cameraTargetX < 0) {
       this.cameraTargetX = 0;
@@ -8619,7 +8618,7 @@ else drawHud(0,11);
       }
       else if (this.stateTicks == 22)
       {
-        // Rows 3 to 6 place images 7 to 10 of set 17. They are drawn once spawnIndex passes 3.
+        // Rows 3 to 6 place images 7 to 10 of set 17. They are drawn once tweenCount passes 3.
         addTween(43, 84, 74, 125, 2);
         addTween(69, 72, 82, 107, 2);
         addTween(172, 67, 155, 108, 2);
@@ -8655,9 +8654,7 @@ else drawHud(0,11);
       }
       return;
     case 1: 
-      boolean 
-      
-        flash = (this.stateTicks == 0) || (this.stateTicks == 24) || (this.stateTicks == 26);
+      boolean flash = (this.stateTicks == 0) || (this.stateTicks == 24) || (this.stateTicks == 26);
       drawGradientBand(320, 640, flash ? 12507586 : 26894, flash ? 12503491 : 11027, 5);
       if (this.stateTicks > 4) {
         drawImageAnchored(this.images[17][4], 120, 150, 3);
@@ -8715,7 +8712,7 @@ else drawHud(0,11);
   
   private void drawFlicker(int x, int y, int frame, int index)
   {
-    // animWidths holds a width and height pair per index. animFrames plays frames 0, 1, 2, 1 back
+    // flickerSizes holds a width and height pair per index. animFrames plays frames 0, 1, 2, 1 back
     // and forth.
     this.graphics.setClip(x, y, this.flickerSizes[(index << 1)], this.flickerSizes[((index << 1) + 1)]);
     this.graphics.drawImage(this.images[17][(13 + index)], x - this.animFrames[frame] * this.flickerSizes[(index << 1)], y, 0);
@@ -8739,7 +8736,7 @@ else drawHud(0,11);
     byte offset = (byte)((int)(this.frameCounter % 30L) << 2);
     for (int i = 0; i < 5; i++)
     {
-      // spawnTable is read here as five x, y, width, height clip rectangles.
+      // wheelClips is read here as five x, y, width, height clip rectangles.
       this.graphics.setClip(x + this.wheelClips[(i << 2)], y + this.wheelClips[((i << 2) + 1)], this.wheelClips[((i << 2) + 2)], this.wheelClips[((i << 2) + 3)]);
       this.graphics.drawImage(this.images[17][3], x - offset, y + 1, 0);
       this.graphics.drawImage(this.images[17][3], x - offset + 120, y + 1, 0);
@@ -8748,10 +8745,10 @@ else drawHud(0,11);
     this.graphics.drawImage(this.images[17][2], x, y, 0);
   }
   
-  // Each grid row holds x, y, target x, target y, current step and step count.
+  // Each animations row holds x, y, target x, target y, current step and step count.
   private void addTween(int fromX, int fromY, int toX, int toY, int duration)
   {
-    // Only eight rows exist, so further tweens are dropped. Once spawnIndex passes 7, updateIntro
+    // Only eight rows exist, so further tweens are dropped. Once tweenCount passes 7, updateIntro
     // may leave the intro and drawIntro shows the banner driven by row 7.
     if (this.tweenCount >= 8) {
       return;
@@ -8881,11 +8878,11 @@ else drawHud(0,11);
         final int subMenuY = 303 - subMenuHeight >> 1;
         drawAlignedFrame(120, subMenuY, charWidth * 6, subMenuHeight, 5, 4);
 
-        // MAIN_MENU holds pairs: the even entry is the item count and the odd entry is the first
+        // menuEntries holds pairs: the even entry is the item count and the odd entry is the first
         // message index, so menu 0 shows 7 items starting at message 162.
         for (int i = 0; i < (menuEntries[menuID << 1]); i++) {
         	if (menuID == 2) {
-        		// combo1 成立時不顯示第 1 項，之後的項目往上移一列
+        		// freeMatch 成立時不顯示第 1 項，之後的項目往上移一列
         		if(!(freeMatch && (i == 1))){
         			if (selectedRow == i) {
         				drawAlignedFrame(120, subMenuY + 8 + dialogLineHeight
@@ -8898,7 +8895,7 @@ else drawHud(0,11);
         				graphics.setColor(0x7df07c);
         			}
         			drawAlignedString(
-        					(i == 1 && aiTurn) ? messages[268] : messages[(262) + (i)],
+        					(i == 1 && aiTurn) ? messages[268] : messages[262 + i],
         							120,
         							subMenuY + 8 + dialogLineHeight
                         		* (i - ((freeMatch && (i > 0)) ? 1 : 0)),
@@ -8917,7 +8914,7 @@ else drawHud(0,11);
         			graphics.setColor(0x7df07c);
         		}
 				drawAlignedString(
-						messages[(menuEntries[(menuID << 1) + 1]) + (i)],
+						messages[menuEntries[(menuID << 1) + 1] + i],
 						120,
 						subMenuY + 8 + dialogLineHeight * i,
 						4);
@@ -9003,7 +9000,7 @@ else drawHud(0,11);
     private void playMusic(int index, int loopCount) {
     	if (soundEnabled) {
     		try {
-    			// A player is built only when the tune changes; lastMIDIName is set only after a
+    			// A player is built only when the tune changes; currentSound is set only after a
     			// successful start.
     			if (index != currentSound) {
     				if (currentSound >= 0) {
@@ -9044,7 +9041,7 @@ else drawHud(0,11);
     }
 
     public final void keyPressed(int keyCode) {
-        // horizontalKey is cleared on release, while actionKey keeps the last key pressed.
+        // heldKey is cleared on release, while pressedKey keeps the last key pressed.
         heldKey = keyCode;
         pressedKey = keyCode;
         keyHoldTicks = 0;
