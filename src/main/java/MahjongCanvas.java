@@ -3136,7 +3136,7 @@ private void initCampaign() {
     }
 
     private void updateWorldMap(boolean pickingTarget) {
-        // The counter saturates at 100 so the byte cannot wrap past 127 while the cursor rests.
+        // cursorIdleTicks saturates at 100 so the byte cannot wrap past 127 while the cursor rests.
         if (this.cursorIdleTicks < 100) {
             ++this.cursorIdleTicks;
         }
@@ -8445,7 +8445,7 @@ else drawHud(0,11);
     {
       this.aiTurn = true;
       // One city per call: cities whose slot 3 equals playerTeam, or whose slot 2 entry is marked
-      // in generalActed, are skipped. The counter advances on every path except the pending pick.
+      // in generalActed, are skipped. aiCityIndex advances on every path except the pending pick.
       if ((this.regionValues[((this.aiCityIndex << 2) + 3)] == this.playerTeam) || (this.generalActed[this.regionValues[((this.aiCityIndex << 2) + 2)]]))
       {
         this.aiCityIndex = ((byte)(this.aiCityIndex + 1));
@@ -8782,7 +8782,7 @@ else drawHud(0,11);
 
     private void handleMainMenuKey() {
 		switch (pressedKey) {
-			case -5: // KEY_CENTER
+			case -5: // fire
 			case KEY_NUM5:
 			case -6:
 				switch (selectedRow) {
@@ -8843,7 +8843,7 @@ else drawHud(0,11);
 				}
 				break;
 			// The menu cursor wraps within 0 to 6, matching the seven cases above.
-			case -1: // KEY_UP
+			case -1: // up
 			case KEY_NUM2:
 				selectedRow -= 1;
 				if (selectedRow < 0) {
@@ -8851,7 +8851,7 @@ else drawHud(0,11);
 				}
 				playMusic(3, 1);
 				break;
-			case -2: // KEY_DOWN
+			case -2: // down
 			case KEY_NUM8:
 				selectedRow += 1;
 				if (selectedRow > 6) {
