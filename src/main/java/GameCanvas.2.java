@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,10 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte[][] handCounts = new byte[4][34];
     private boolean needsRedraw = false;
     private byte currentPlayer;
-    /**
-     * FACE_MONOSPACE (32), STYLE_PLAIN (0), SIZE_SMALL (8).
-     */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final byte fontHeight = (byte) font.getHeight();
     /**
      * Width of one full-width CJK glyph, used as the cell width for text.
@@ -182,11 +178,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int lastKey = 0;
     public int pendingKey = 0;
     private int frameTick;
-    /**
-     * DirectGraphics manipulation values: 8192 and 16384 are the horizontal and vertical flips, 90
-     * and 270 are rotations, and the larger values combine a flip with a rotation.
-     */
-    public static final int[] alignFlags = {0, 8192, 16384, 24576, 8462, 270, 90, 8282};
+    // DirectGraphics flip and rotation manipulations
+    public static final int[] alignFlags = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
+            DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
     /**
      * DirectGraphics is fetched again from each Graphics passed in. While autoBattle is set, only
@@ -213,8 +208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 update();
                 // Runs a collection every frame to keep heap use low on small devices.
                 System.gc();
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 Thread.yield();
                 // Spins until 100 ms have passed since the frame began. A frame whose update and
                 // repaint take longer simply runs long; nothing is skipped.
@@ -286,14 +281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // FullCanvas key codes: -7 and -6 are the soft keys, -5 is select, -1 to -4 are
-                // the arrows. Digit keys 2, 4, 5, 6, 8 (50, 52, 53, 54, 56) mirror them.
+                // the arrows. Digit keys KEY_NUM2, 4, 5, 6, 8 mirror them.
                 switch (pendingKey) {
                     case -7:
                         updateTurnPhase();
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (subIndex) {
                             case 0:
                                 updateTurnPhase();
@@ -355,14 +350,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The menu has six entries and wraps in both directions.
                         if (++subIndex > 5) {
                             subIndex = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (--subIndex < 0) {
                             subIndex = 5;
                         }
@@ -378,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 switch (lastKey) {
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // hitCounter stays within 0..itemCount-linesPerPage. If everything fits on
                         // one page it never moves down.
                         if (hitCounter < itemCount - linesPerPage) {
@@ -386,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (hitCounter > 0) {
                             hitCounter--;
                         }
@@ -482,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         subIndex = 0;
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (claimSlot == 13) {
                             applyAction((byte) 8, findTile(0, claimSlot));
                             break;
@@ -490,7 +485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         applyAction((byte) 8, findTile(0, claimSlot));
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // claimSlot cycles through 13-bonus..13. For example, bonus 5 gives slots
                         // 8..13.
                         if (++claimSlot > 13) {
@@ -498,13 +493,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (--claimSlot < 13 - bonus) {
                             claimSlot = 13;
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // Rows of 14. With discardCount 30, drawMenu can go 0→1 (30 > 28) but not
                         // 1→2 (30 > 42 is false).
                         if (discardCount > (drawMenu + 2) * 14) {
@@ -512,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (drawMenu > 0) {
                             drawMenu--;
                         }
@@ -543,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         cost++;
                         startRound();
                         phase = 3;
@@ -568,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         prepareMap();
                         phase = 29;
                         cursorX = cityData[13][2];
@@ -583,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         popStateUntil(31);
                         break;
                     default:
@@ -595,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (phase == 25) {
                             // Resets the seat: rank 26 means none, and health returns to 340.
                             ranks[activeSeat] = 26;
@@ -613,7 +608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         // The menu entry to restore depends on which phase updateTurnPhase
                         // returned to.
@@ -625,8 +620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -4:
                     case -3:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         // Also decides whether run() releases resources on exit.
                         autoPlay = !autoPlay;
                         break;
@@ -654,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         switch (phase) {
                             case 39:
@@ -696,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         clearStateStack();
                         phase = 2;
                         break;
@@ -714,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (subIndex) {
                             case 0:
                                 centerCursorOnUnit();
@@ -767,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         break;
                     default:
@@ -778,7 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         releaseImage(4, -1);
                         break;
@@ -793,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // The slot keeps at least 1, and the seat gets the rest. For example,
                         // attackRange 10 and cityY 4 give 4 to the slot and 6 to the seat; a seat
                         // left at 0 is raised to 1.
@@ -824,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         pushState((byte) 47);
                         break;
@@ -844,8 +839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // gain is 3/4 of cityY. The slot loses at most half its amount, while the
                         // seat always gets cityY-gain back. For example, cityY 20 gives gain 15,
                         // and the seat gets 5.
-                        int min = Math.min(gain = cityY * 3 >> 2, cellData[this.activeSlot << 2] >> 1);
-                        cellData[this.activeSlot << 2] -= min;
+                        cellData[this.activeSlot << 2] -= Math.min(gain = cityY * 3 >> 2, cellData[this.activeSlot << 2] >> 1);
                         cellData[currentSeat << 2] += cityY - gain;
                         cityOccupied[cellData[(currentSeat << 2) + 2]] = true;
                     } else if (nextRandomByte() * 100 >> 8 < score) {
@@ -905,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (animStep == 0) {
                             pushState((byte) 28);
                             animCounter = 0;
@@ -953,7 +947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (subIndex) {
                             case 0:
                                 pushState((byte) 49);
@@ -1016,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         updateTurnPhase();
                         break;
                     default:

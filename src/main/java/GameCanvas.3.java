@@ -97,11 +97,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte markerX;
     private byte markerY;
     private final byte visibleLines = (byte) (95 / lineSpacing);
-    /**
-     * DirectGraphics transform values for dir 0–7: 8192 is FLIP_HORIZONTAL, 16384 is
-     * FLIP_VERTICAL, 90 and 270 are rotations, and the rest combine them.
-     */
-    public static final int[] transforms = { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
+    // DirectGraphics flip and rotation manipulations for dir 0–7
+    public static final int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+            DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
+            DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
     /**
      * Clears the canvas and draws a framed pop-up with a caption and message.
@@ -616,8 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 136; i++) {
 
             // Picks a random kind 0–33 for each of the 136 wall positions.
-            int j = nextRandomByte() % 34;
-            wallTiles[i] = takeTile(j);
+            wallTiles[i] = takeTile(nextRandomByte() % 34);
 
         }
 
@@ -647,7 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each seat's hand lives in the even row 2*seat. Character tiles go in first:
                 // characterTiles[c][2] is how many there are, listed from index 3.
                 grid[i << 1][characterTiles[seatCharacters[i]][3 + j]]++;
-                removeFromWall((int) characterTiles[seatCharacters[i]][3 + j]);
+                removeFromWall(characterTiles[seatCharacters[i]][3 + j]);
 
             }
 
@@ -807,13 +805,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // loadProgress runs 0–100, so the fill width equals it and fits inside the 101-pixel
             // outline.
-            int width = loadProgress * 100 / 100;
-
             graphics.setColor(16777215);
             graphics.drawRoundRect(13, 59, 101, 9, 8, 8);
 
             graphics.setColor(0x00FFFF);
-            graphics.fillRoundRect(14, 60, width, 8, 8, 8);
+            graphics.fillRoundRect(14, 60, loadProgress, 8, 8, 8);
 
         }
 

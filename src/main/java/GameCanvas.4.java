@@ -263,15 +263,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private void drawLabel(int labelIndex, int centerX, int centerY, int orientation, int anchor) {
-        final int isHorizontal = 0;
         graphics.setColor(0);
         int labelLength = menuLabels[114 + labelIndex].length();
-        int labelWidth = orientation == isHorizontal ? 12 * labelLength : 12;
+        int labelWidth = orientation == 0 ? 12 * labelLength : 12;
         int labelHeight = orientation == 1 ? 13 * labelLength : 12;
         // Vertical labels advance 13 px per character; horizontal labels use 12 px per character.
         int drawX = alignCoordinate(centerX, centerY, labelWidth, labelHeight, anchor, true);
         int drawY = alignCoordinate(drawX, centerY, labelWidth, labelHeight, anchor, false);
-        if (orientation == isHorizontal) { //horizontal text
+        if (orientation == 0) { //horizontal text
             graphics.drawString(menuLabels[114 + labelIndex], drawX, drawY, 0);
         } else { //vertical text
             for (int i = 0; i < labelLength; i++) {
@@ -391,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (pendingKey) {
             case -5: //fall through
             case -6:
-            case 53:
+            case KEY_NUM5:
                 if (activeSlot >= 0) {
                     releaseImage(4, -1);
                     releaseImage(5, 0);
@@ -476,7 +475,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateTurn(boolean attacking) {
-        final int resetState = 0;
 
         // Capped at 100 so the byte cannot overflow while the player is idle.
         if (idleTicks < 100) {
@@ -508,11 +506,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (idleTicks > 6) {
             if (activeSlot == -1 && !defenderTurn) {
                 defenderTurn = true;
-                attackerCount = resetState;
+                attackerCount = 0;
             }
         }
 
-        if (defenderTurn || attackerCount > resetState) {
+        if (defenderTurn || attackerCount > 0) {
             if (defenderTurn) {
                 if (attackerCount < 7) {
                     attackerCount++;
@@ -594,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 {
                     if (activeSlot >= 0
                             && isReachable(activeSlot)) {
@@ -633,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case -7:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 {
                     if (activeSlot >= 0 && cellData[(activeSlot << 2) + 3] == ownerId) {
                         currentSeat = activeSlot;
@@ -661,7 +659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The idle animation steps through animFrames only while no key is held. Any key restarts
         // it and cancels the badge fade-in.
-        if (lastKey == resetState) {
+        if (lastKey == 0) {
             if (++animIndex >= animFrames.length) {
                 animIndex = 0;
             }
@@ -836,7 +834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cursorY - boxHeight, animIndex);
         }
         if (attackerTurn && !hideMarkers) {
-            drawUnitInfo(altLabel ? (int) currentSeat : activeSlot >= 0 ? (int) activeSlot : (int) attackTarget, cursorY - boxHeight);
+            drawUnitInfo(altLabel ? currentSeat : activeSlot >= 0 ? activeSlot : attackTarget, cursorY - boxHeight);
         }
     }
     
@@ -926,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 popState();
                 break;
 
-            case 53: //fall through
+            case KEY_NUM5: //fall through
             case -5:
             case -6:
                 switch (subIndex) {

@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 if (cityY == 0 && buttonIndex == 0) {
                     pushState((byte) 24);
                 } else {
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
           case -6:
           case -5:
-          case 53:
+          case KEY_NUM5:
             subIndex++;
             break;
         }
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 // Troops leave currentSeat at confirmation, before the animation runs.
                 cellData[currentSeat << 2] -= cityY;
                 actionTimer = 1;
@@ -354,7 +354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(x - 5, rowY, 26, 16, 6);
         // The mover's panel shows the chosen amount; the other panel shows the troops on
         // activeSlot.
-        drawDigitsAligned(seat == currentSeat ? (int) cityY : (int) cellData[activeSlot << 2], x - 2, rowY + 8, 1, 8);
+        drawDigitsAligned(seat == currentSeat ? cityY : cellData[activeSlot << 2], x - 2, rowY + 8, 1, 8);
     }
 
     // ------------------------------------------------------------------
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
               case -6:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 pushState((byte) 44);
                 break;
               case -4:
@@ -471,7 +471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
           case -6:
           case -5:
-          case 53:
+          case KEY_NUM5:
             subIndex++;
             break;
         }
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawDigitsAligned(clear ? cellData[currentSeat << 2] - cityY : attackRange - cityY + cellData[currentSeat << 2], 18, transferY + 8, 1, 8);
         drawTileAt(84, transferY, 4);
         drawFrame(100, transferY, 27, 16, 6);
-        drawDigitsAligned(cityY + (clear ? cellData[activeSlot << 2] : (short) 0), 103, transferY + 8, 1, 8);
+        drawDigitsAligned(cityY + (clear ? cellData[activeSlot << 2] : 0), 103, transferY + 8, 1, 8);
 
         drawGauge(64, transferY, attackRange, cityY);
         if (subIndex == 0) {
@@ -769,9 +769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws a single line of text placed by the given alignment flags.
     private void drawCenteredText(String s, int x, int y, int align) {
         int tw = font.stringWidth(s);
-        int th = fontHeight;
-        x = alignCoordinate(x, y, tw, th, align, true);
-        y = alignCoordinate(x, y, tw, th, align, false);
+        x = alignCoordinate(x, y, tw, fontHeight, align, true);
+        y = alignCoordinate(x, y, tw, fontHeight, align, false);
         graphics.drawString(s, x, y, 0);
     }
 

@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte[][] handCounts = new byte[4][34];
     private boolean needsRedraw = false;
     private byte currentPlayer;
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final byte fontHeight = (byte) font.getHeight();
     private final byte charWidth = (byte) font.charWidth('口');
     private DirectGraphics directGraphics;
@@ -568,9 +568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             confirmed = true;
             return;
         }
-        byte first;
         byte second;
-        if ((second = (byte) ((first = drawQueue) + 1)) > 11) {
+        if ((second = (byte) (drawQueue + 1)) > 11) {
             second = 8;
         }
         int row = (second - 8) * 2;

@@ -12,10 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte[][] tileCounts = new byte[9][34];
 	private boolean locked = false;
 	private byte currentPlayer;
-	/**
-	 * Proportional face, plain style, small size.
-	 */
-	private final Font font = Font.getFont(32, 0, 8);
+	private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final byte fontHeight = (byte) font.getHeight();
 	private final byte charWidth = (byte) font.charWidth('\u53e3');
 	public long frameCount = 0L;
@@ -147,8 +144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Nokia key codes: -6 left soft key, -5 fire, -1 to -4 the directions, 50 to 56 the number
-	 * keys.
+	 * Nokia key codes: -6 left soft key, -5 fire, -1 to -4 the directions, KEY_NUM2 to KEY_NUM8 the
+	 * number keys.
 	 */
 	private void handleActionKeys() {
 		keys: switch (pendingKey) {
@@ -157,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			actionTimer = 0;
 			break;
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (actionCursor) {
 			case 0:
 				// actionChosen blocks a second choice while the phase 22 animation of the first
@@ -211,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			if (++actionCursor > 5) {
 				actionCursor = 0;
 			}
@@ -224,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			chowChoice = 0;
 			return;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			if (--actionCursor < 0) {
 				actionCursor = 5;
 			}
@@ -236,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			chowChoice = 0;
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// Up and down cycle the chow choices only while the chow action is selected, wrapping
 			// at both ends.
 			if (actionCursor == 3 && --chowChoice < 0) {
@@ -245,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (actionCursor == 3 && ++chowChoice >= chowCount) {
 				chowChoice = 0;
 				return;
@@ -344,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (pendingKey) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			multiplier++;
 			phase = 35;
 			for (int n = 0; n < 4; n++) {
@@ -391,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// Scrolls only while rows remain below the visible window.
 			if (listScroll + visibleRows < fanList[0]) {
 				listScroll++;
@@ -399,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (listScroll > 0) {
 				listScroll--;
 				return;
@@ -448,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						oldForce = playerForce;
 						playerForce = (byte) countryStats[(n << 2) + 2];
 					}
-					countryStats[(n << 2) + 3] = (short) playerForce;
+					countryStats[(n << 2) + 3] = playerForce;
 				}
 			}
 		}
@@ -473,7 +470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (pendingKey) {
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// skip the count-down and apply the remaining damage at once
 				for (int n = 0; n < 4; n++) {
 					if (damage[n] > 0 && troops[n] > 0) {
@@ -523,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				saveState();
 			} else if (troops[2] <= 0) {
 				if (!aiTurn) {
-					countryStats[(targetCountry << 2) + 3] = (short) playerForce;
+					countryStats[(targetCountry << 2) + 3] = playerForce;
 					countryStats[targetCountry << 2] = 0;
 					countryCount++;
 					generalActed[playerGenerals[0]] = true;
@@ -583,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				switch (pendingKey) {
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					runAiSequence();
 					phase = 3;
 					break;
@@ -737,8 +734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// targetCount is above 0 here, since targetChosen is set only when targets were
 				// found.
-				int pick = nextRandom() % targetCount;
-				targetCountry = targets[pick];
+				targetCountry = targets[nextRandom() % targetCount];
 				// At most 88 troops leave the attacker. scanCountry is not advanced, so this
 				// country is checked again on the next call.
 				attackTroops = (short) Math.min(88, countryStats[attackerCountry << 2]);

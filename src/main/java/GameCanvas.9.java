@@ -94,14 +94,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void handleKey() {
 		switch (pendingKey) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			subIndex--;
 			if (subIndex < 0) {
 				subIndex = 5;
 			}
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			subIndex++;
 			if (subIndex > 5) {
 				subIndex = 0;
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			switch (subIndex) {
 			case 0:
 				labelSwapped = false;
@@ -189,9 +189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawFooter() {
-		int variant = animStep == 0 ? 0 : 1;
 		clearScreen();
-		drawText(menuLabels[194 + (variant != 0 ? 0 : 1)]);
+		drawText(menuLabels[194 + (animStep != 0 ? 0 : 1)]);
 	}
 
 	// 释放图片（col < 0 时释放整组）并触发回收
