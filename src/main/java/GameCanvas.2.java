@@ -19,10 +19,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Nine rows of per-kind counts over 34 kinds. Phase 8 uses row 0 as the hand being tested and
      * row 1 for matching counts.
      */
-    private byte[][] grid = new byte[9][34];
+    private byte[][] tileCounts = new byte[9][34];
     private byte[] hand = new byte[34];
-    private byte[][] handCounts = new byte[4][34];
-    private boolean needsRedraw = false;
+    private byte[][] kongTypes = new byte[4][34];
+    private boolean pairTaken = false;
     private byte currentPlayer;
     private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final byte fontHeight = (byte) font.getHeight();
@@ -33,165 +33,165 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private DirectGraphics directGraphics;
     private boolean running = true;
     public long frameCounter = 0L;
-    private byte cursor;
+    private byte dealerSeat;
     private byte subIndex = 0;
     private byte choice = 0;
-    private byte selectedTile;
+    private byte claimTile;
     private byte drawnTile;
-    private byte bestIndex;
-    private byte claimSlot;
-    private byte bonus;
-    private short coinCount;
-    private byte cursor2;
+    private byte pairTile;
+    private byte discardSlot;
+    private byte concealedCount;
+    private short wallCount;
+    private byte kongTile;
     private byte frameTimer = 0;
     private Image backgroundImage;
     private Image titleImage;
-    private byte cost;
-    private byte enemyIndex;
-    private byte cityIndex;
+    private byte multiplier;
+    private byte battleOutcome;
+    private byte troopsLost;
     private Random random;
-    private byte pendingAction = 0;
+    private byte stateDepth = 0;
     private final String[] imagePaths = {"/ui", "/head", "/number", "/m", "/force", "/brick", "/title"};
-    private byte animStep;
-    private byte[] pendingStack = new byte[136];
-    private boolean autoBattle;
-    private final byte[] attackValues = {4, 5, 7, 9, 4, 9};
-    private int lastX;
-    private int lastY;
-    private boolean autoPlay = true;
-    private final byte headerHeight = (byte) (fontHeight + 20);
-    private final byte rowHeight = (byte) (fontHeight + 4);
+    private byte ownedCityCount;
+    private byte[] wallTiles = new byte[136];
+    private boolean repainting;
+    private final byte[] digitSizes = {4, 5, 7, 9, 4, 9};
+    private int cameraTargetX;
+    private int cameraTargetY;
+    private boolean autoSave = true;
+    private final byte listTop = (byte) (fontHeight + 20);
+    private final byte listItemHeight = (byte) (fontHeight + 4);
     /**
      * Rows that fit under the header on a 128-pixel-high screen. With fontHeight 12: header 32,
      * row 16, so (128-32-12-10)/20 = 3.
      */
-    private final byte visibleRows = (byte) ((128 - headerHeight - fontHeight - 10) / (rowHeight + 4));
+    private final byte listRows = (byte) ((128 - listTop - fontHeight - 10) / (listItemHeight + 4));
     private short animCounter = 0;
     private boolean animating;
-    private byte ownerId;
+    private byte playerForce;
     /**
      * Four shorts per slot for 26 slots. Entry 0 is an amount kept at 1 or more after combat,
-     * entry 3 is compared with ownerId, and entry 2 indexes cityOccupied and typeStats.
+     * entry 3 is compared with playerForce, and entry 2 indexes generalActed and commanderData.
      */
-    private short[] cellData = new short[104];
-    private boolean[] cityOccupied = new boolean[26];
+    private short[] cityStats = new short[104];
+    private boolean[] generalActed = new boolean[26];
     private short cursorX;
     private short cursorY;
-    private byte activeSlot = -1;
+    private byte targetCity = -1;
     private byte defenderCount;
-    private byte boardSize = 16;
+    private byte infoPanelStep = 16;
     private byte animIndex;
-    private int currentX;
-    private int currentY;
-    private byte currentSeat;
+    private int savedCameraX;
+    private int savedCameraY;
+    private byte attackerCity;
     private byte[] candidates = new byte[7];
-    private short cityY;
+    private short attackTroops;
     private short attackRange;
-    private byte actionTimer;
+    private byte attackStep;
     private byte buttonIndex;
-    public int itemCount = 0;
+    public int lineCount = 0;
     public int linesPerPage;
-    public int hitCounter = 0;
+    public int textScroll = 0;
     private int[] lineStarts = new int[100];
     private final byte[] markOffset = {1, 4};
     private final byte[] altMarkOffset = {1, 2};
-    private byte drawMenu;
-    private boolean[] unlocked = new boolean[6];
-    private boolean hasDiscard = false;
-    private boolean discardAvailable = false;
+    private byte discardScroll;
+    private boolean[] actionEnabled = new boolean[6];
+    private boolean selfDrawn = false;
+    private boolean drawPending = false;
     private int idleTicks = 0;
     private boolean actionPending = false;
-    private int[] levelScores = new int[10];
-    private int[][] scoreTable = new int[4][10];
+    private int[] currentMelds = new int[10];
+    private int[][] playerMelds = new int[4][10];
     private int[] meldCounts = new int[4];
-    private int firstRow = 0;
-    private byte[] keyCounts = new byte[3];
-    private byte[] reserveB = new byte[3];
+    private int currentMeldCount = 0;
+    private byte[] aiStrategy = new byte[3];
+    private byte[] aiSuit = new byte[3];
     private final byte[] actionTable = {0, 1, 0, 0, 13, 1, 3, 1, 2, 15, 2, 5, 2, 4, 17, 3, 7, 3, 6, 19};
-    private final byte[] neighborTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
-    private final byte[] jumpTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
-    private final byte[] bonusTable = {2, 0, 4, 1, 6, 2};
-    private byte activeSide = 0;
+    private final byte[] drawSeatTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
+    private final byte[] claimSeatTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
+    private final byte[] discardSeatTable = {2, 0, 4, 1, 6, 2};
+    private byte discardingPlayer = 0;
     private int discardCount = 0;
-    private byte drawQueue;
-    private byte claimMask;
-    private byte drawStats;
-    private boolean confirmed = false;
+    private byte discardingSeat;
+    private byte chowMask;
+    private byte chowCount;
+    private boolean discardOffered = false;
     private boolean drawing = false;
     private final byte[] terminalIndices = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
-    private boolean attacking = false;
-    private short bestScore;
-    private boolean[] ruleDisabled = new boolean[80];
-    private boolean scored = false;
-    private final byte[] costTable = {88, 88, 88, 88, 88, 88, 88, 64, 64, 64, 64, 64, 64, 48, 48, 32, 32, 32, 24, 24, 24, 24,
+    private boolean showHand = false;
+    private short fanTotal;
+    private boolean[] fanCandidates = new boolean[80];
+    private boolean fansCounted = false;
+    private final byte[] fanValues = {88, 88, 88, 88, 88, 88, 88, 64, 64, 64, 64, 64, 64, 48, 48, 32, 32, 32, 24, 24, 24, 24,
             24, 24, 24, 24, 24, 16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6,
             6, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private int linesShown = 1;
-    private int cameraX;
-    private int actionTarget;
+    private int bubbleLines = 1;
+    private int bubbleTextLength;
+    private int actionPlayer;
     private int actionKind;
-    private final int[] colors = {14474639, 10338748, 16733003};
-    private int[] scores = new int[4];
-    private short[] teamHealth = new short[4];
-    private int[] ranks = new int[4];
-    private byte[] cellStates = new byte[40];
-    private int[] teamDamage = new int[4];
-    private final int cardHeight = fontHeight + 4;
+    private final int[] actionColors = {14474639, 10338748, 16733003};
+    private int[] playerTeams = new int[4];
+    private short[] troops = new short[4];
+    private int[] playerGenerals = new int[4];
+    private byte[] fanList = new byte[40];
+    private int[] damage = new int[4];
+    private final int rowHeight = fontHeight + 4;
     /**
-     * With fontHeight 12: cardHeight 16, so 60/18 = 3 rows.
+     * With fontHeight 12: rowHeight 16, so 60/18 = 3 rows.
      */
-    private final int rowsPerScreen = 60 / (cardHeight + 2);
-    private byte activeSeat;
-    private final int[] margins = {16, 85};
+    private final int visibleRows = 60 / (rowHeight + 2);
+    private byte fallenPlayer;
+    private final int[] battleLayout = {16, 85};
     /**
      * (111-16-85)/3 = 3 pixels.
      */
-    private final int gapSize = (111 - margins[0] - margins[1]) / 3;
+    private final int battleGap = (111 - battleLayout[0] - battleLayout[1]) / 3;
     /**
-     * With attackValues[0] = 4 this is 18+12+1 = 31.
+     * With digitSizes[0] = 4 this is 18+12+1 = 31.
      */
-    private final int blockWidth = 18 + attackValues[0] * 3 + 1;
+    private final int barSlotWidth = 18 + digitSizes[0] * 3 + 1;
     /**
      * The shift binds after the addition: (31+1)<<2 = 128, so 128-128 = 0, which is below 80 and
      * yields 0.
      */
-    private final int gapWidth = 128 - (blockWidth + 1 << 2) < 80 ? 0 : 128 - (blockWidth + 1 << 2) >> 2;
-    private byte lastCellType;
-    private byte drawMap;
+    private final int portraitMargin = 128 - (barSlotWidth + 1 << 2) < 80 ? 0 : 128 - (barSlotWidth + 1 << 2) >> 2;
+    private byte pendingDiscardSeat;
+    private byte pendingDiscardTile;
     /**
      * 18+15+8 = 41.
      */
-    private final int menuHeight = 18 + Math.max(15, 13) + 8;
-    private byte pendingLevel;
-    private boolean split;
-    private boolean aiming;
-    private final int[] barRects = {124, headerHeight, 2, visibleRows * (rowHeight + 4) - 4, 124, fontHeight + 16, 2, 111 - fontHeight - 16, 124, 10, 2,
-            (cardHeight + 2) * rowsPerScreen - 2};
-    private final int[] menuRects = {14, 44, 47, 34, 81, 34, 114, 44};
-    private final byte[] alignBytes = {1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13};
-    private final int lineHeight2 = fontHeight + 6;
-    private final short[] hitBoxes = {6, 82, 4, 153, 6, 158, 2, 141};
+    private final int claimPanelHeight = 18 + Math.max(15, 13) + 8;
+    private byte scanCity;
+    private boolean aiTurn;
+    private boolean targetChosen;
+    private final int[] scrollBars = {124, listTop, 2, listRows * (listItemHeight + 4) - 4, 124, fontHeight + 16, 2, 111 - fontHeight - 16, 124, 10, 2,
+            (rowHeight + 2) * visibleRows - 2};
+    private final int[] slotCenters = {14, 44, 47, 34, 81, 34, 114, 44};
+    private final byte[] bannerClipRects = {1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13};
+    private final int menuLineHeight = fontHeight + 6;
+    private final short[] menuSpecs = {6, 82, 4, 153, 6, 158, 2, 141};
     /**
-     * With fontHeight 12: lineHeight2 18, so 95/18 = 5 columns.
+     * With fontHeight 12: menuLineHeight 18, so 95/18 = 5 visible lines.
      */
-    private final byte columns = (byte) (95 / lineHeight2);
+    private final byte visibleLines = (byte) (95 / menuLineHeight);
     public int lastKey = 0;
     public int pendingKey = 0;
     private int frameTick;
     // DirectGraphics flip and rotation manipulations
-    public static final int[] alignFlags = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
+    public static final int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
             DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
             DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 
     /**
-     * DirectGraphics is fetched again from each Graphics passed in. While autoBattle is set, only
+     * DirectGraphics is fetched again from each Graphics passed in. While repainting is set, only
      * the progress bar is drawn.
      */
     public final void paint(Graphics g) {
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
-        if (autoBattle) {
+        if (repainting) {
             drawProgressBar();
             return;
         }
@@ -219,8 +219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameCounter += 1L;
             } catch (Exception ignored) {}
         }
-        // Loaded resources are released on exit only while autoPlay is set.
-        if (autoPlay) {
+        // Loaded resources are released on exit only while autoSave is set.
+        if (autoSave) {
             releaseAll();
         }
         CMidlet.quit();
@@ -228,11 +228,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Removes the first matching entry by moving the last entry into its slot.
     private void removeFromQueue(int tile) {
-        // Scans only the first coinCount entries. Order is not preserved, and a tile not present
+        // Scans only the first wallCount entries. Order is not preserved, and a tile not present
         // leaves the queue unchanged.
-        for (int idx = 0; idx < coinCount; idx++) {
-            if (pendingStack[idx] == tile) {
-                pendingStack[idx] = pendingStack[--coinCount];
+        for (int idx = 0; idx < wallCount; idx++) {
+            if (wallTiles[idx] == tile) {
+                wallTiles[idx] = wallTiles[--wallCount];
                 return;
             }
         }
@@ -275,9 +275,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleKey();
                 break;
             case 3:
-                // cursor 0..3 selects phases 8..11, so cursor 0 runs phase 8 and cursor 3 runs
+                // dealerSeat 0..3 selects phases 8..11, so dealerSeat 0 runs phase 8 and dealerSeat 3 runs
                 // phase 11.
-                phase = (byte) (8 + cursor);
+                phase = (byte) (8 + dealerSeat);
                 break;
             case 4:
                 // FullCanvas key codes: -7 and -6 are the soft keys, -5 is select, -1 to -4 are
@@ -294,35 +294,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 updateTurnPhase();
                                 break;
                             case 1:
-                                // When split, the active slot takes the current seat's owner and
-                                // teamHealth[0], and teamHealth[2] returns to the current seat.
+                                // When aiTurn is set, the active slot takes the current seat's owner and
+                                // troops[0], and troops[2] returns to the current seat.
                                 // Otherwise the two amounts go the other way.
-                                if (split) {
-                                    cellData[(this.activeSlot << 2) + 3] = cellData[(currentSeat << 2) + 3];
-                                    cityOccupied[ranks[2]] = true;
-                                    cellData[this.activeSlot << 2] = teamHealth[0];
-                                    cellData[currentSeat << 2] += teamHealth[2];
-                                    markTaken(this.activeSlot);
+                                if (aiTurn) {
+                                    cityStats[(this.targetCity << 2) + 3] = cityStats[(attackerCity << 2) + 3];
+                                    generalActed[playerGenerals[2]] = true;
+                                    cityStats[this.targetCity << 2] = troops[0];
+                                    cityStats[attackerCity << 2] += troops[2];
+                                    markTaken(this.targetCity);
                                 } else {
-                                    cellData[this.activeSlot << 2] = teamHealth[2];
-                                    cellData[currentSeat << 2] += teamHealth[0];
+                                    cityStats[this.targetCity << 2] = troops[2];
+                                    cityStats[attackerCity << 2] += troops[0];
                                 }
-                                // 26 is the "no slot" value for ranks (phase 25 resets to it), so
+                                // 26 is the "no slot" value for playerGenerals (phase 25 resets to it), so
                                 // candidates are credited only when a rank was set.
-                                if (ranks[1] != 26) {
-                                    cellData[candidates[0] << 2] += teamHealth[1];
+                                if (playerGenerals[1] != 26) {
+                                    cityStats[candidates[0] << 2] += troops[1];
                                 }
-                                if (ranks[3] != 26) {
-                                    cellData[candidates[1] << 2] += teamHealth[3];
+                                if (playerGenerals[3] != 26) {
+                                    cityStats[candidates[1] << 2] += troops[3];
                                 }
                                 clearStateStack();
                                 phase = 31;
-                                lastX = currentX;
-                                lastY = currentY;
-                                cityOccupied[ranks[0]] = true;
-                                // Only enemyIndex 0 makes state 48 open the follow-up pick in
+                                cameraTargetX = savedCameraX;
+                                cameraTargetY = savedCameraY;
+                                generalActed[playerGenerals[0]] = true;
+                                // Only battleOutcome 0 makes state 48 open the follow-up pick in
                                 // phase 45.
-                                enemyIndex = split ? (byte) 0 : (byte) 2;
+                                battleOutcome = aiTurn ? (byte) 0 : (byte) 2;
                                 pushState((byte) 48);
                                 releaseImage(5, -1);
                                 initEntries();
@@ -333,11 +333,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 3:
                                 pushState((byte) 7);
-                                hitCounter = 0;
+                                textScroll = 0;
                                 break;
                             case 4:
                                 pushState((byte) 6);
-                                hitCounter = 0;
+                                textScroll = 0;
                                 break;
                             case 5:
                                 updateTurnPhase();
@@ -374,16 +374,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (lastKey) {
                     case -2:
                     case KEY_NUM8:
-                        // hitCounter stays within 0..itemCount-linesPerPage. If everything fits on
+                        // textScroll stays within 0..lineCount-linesPerPage. If everything fits on
                         // one page it never moves down.
-                        if (hitCounter < itemCount - linesPerPage) {
-                            hitCounter++;
+                        if (textScroll < lineCount - linesPerPage) {
+                            textScroll++;
                         }
                         break;
                     case -1:
                     case KEY_NUM2:
-                        if (hitCounter > 0) {
-                            hitCounter--;
+                        if (textScroll > 0) {
+                            textScroll--;
                         }
                         break;
                     default:
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 {
-                    hasDiscard = true;
+                    selfDrawn = true;
                     // drawing keeps drawnTile across frames. A negative draw means nothing was
                     // taken this frame, and the early return also skips clearing pendingKey.
                     if (!drawing) {
@@ -414,38 +414,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The drawn tile is counted only while the win checks run and is removed again
                     // before the other checks.
-                    grid[0][drawnTile]++;
-                    setHand(grid[0]);
+                    tileCounts[0][drawnTile]++;
+                    setHand(tileCounts[0]);
                     boolean hasWin = false;
-                    needsRedraw = false;
-                    if (checkWin(grid[0]) != 0 || checkHandComplete()) {
+                    pairTaken = false;
+                    if (checkWin(tileCounts[0]) != 0 || checkHandComplete()) {
                         hasWin = true;
                     }
-                    grid[0][drawnTile]--;
-                    boolean canDiscard = hasTriplet(grid[0], drawnTile);
+                    tileCounts[0][drawnTile]--;
+                    boolean canDiscard = hasTriplet(tileCounts[0], drawnTile);
                     // Options are also offered when row 1 already holds three of the drawn kind,
                     // or when the hand holds any kind four times.
-                    if (grid[1][drawnTile] == 3 || countQuads(grid[0]) > 0) {
+                    if (tileCounts[1][drawnTile] == 3 || countQuads(tileCounts[0]) > 0) {
                         canDiscard = true;
                     }
                     if (!hasWin && !canDiscard) {
                         // With no option, the game goes straight to discard selection with the
                         // cursor on slot 13.
                         phase = 13;
-                        bonus = countTiles(grid[0]);
-                        claimSlot = 13;
+                        concealedCount = countTiles(tileCounts[0]);
+                        discardSlot = 13;
                         break;
                     }
-                    if (countQuads(grid[0]) > 0) {
+                    if (countQuads(tileCounts[0]) > 0) {
                         // The first kind held four times takes priority over the drawn tile.
                         for (byte idx = 0; idx < 34; idx++) {
-                            if (grid[0][idx] == 4) {
-                                cursor2 = idx;
+                            if (tileCounts[0][idx] == 4) {
+                                kongTile = idx;
                                 break;
                             }
                         }
                     } else {
-                        cursor2 = drawnTile;
+                        kongTile = drawnTile;
                     }
                     phase = 12;
                     setClaims(hasWin, canDiscard, false, false, false, true);
@@ -478,38 +478,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -5:
                     case KEY_NUM5:
-                        if (claimSlot == 13) {
-                            applyAction((byte) 8, findTile(0, claimSlot));
+                        if (discardSlot == 13) {
+                            applyAction((byte) 8, findTile(0, discardSlot));
                             break;
                         }
-                        applyAction((byte) 8, findTile(0, claimSlot));
+                        applyAction((byte) 8, findTile(0, discardSlot));
                         break;
                     case -4:
                     case KEY_NUM6:
-                        // claimSlot cycles through 13-bonus..13. For example, bonus 5 gives slots
+                        // discardSlot cycles through 13-concealedCount..13. For example, concealedCount 5 gives slots
                         // 8..13.
-                        if (++claimSlot > 13) {
-                            claimSlot = (byte) (13 - bonus);
+                        if (++discardSlot > 13) {
+                            discardSlot = (byte) (13 - concealedCount);
                         }
                         break;
                     case -3:
                     case KEY_NUM4:
-                        if (--claimSlot < 13 - bonus) {
-                            claimSlot = 13;
+                        if (--discardSlot < 13 - concealedCount) {
+                            discardSlot = 13;
                         }
                         break;
                     case -2:
                     case KEY_NUM8:
-                        // Rows of 14. With discardCount 30, drawMenu can go 0→1 (30 > 28) but not
+                        // Rows of 14. With discardCount 30, discardScroll can go 0→1 (30 > 28) but not
                         // 1→2 (30 > 42 is false).
-                        if (discardCount > (drawMenu + 2) * 14) {
-                            drawMenu++;
+                        if (discardCount > (discardScroll + 2) * 14) {
+                            discardScroll++;
                         }
                         break;
                     case -1:
                     case KEY_NUM2:
-                        if (drawMenu > 0) {
-                            drawMenu--;
+                        if (discardScroll > 0) {
+                            discardScroll--;
                         }
                         break;
                     default:
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        cost++;
+                        multiplier++;
                         startRound();
                         phase = 3;
                         break;
@@ -593,10 +593,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case KEY_NUM5:
                         if (phase == 25) {
                             // Resets the seat: rank 26 means none, and health returns to 340.
-                            ranks[activeSeat] = 26;
-                            teamHealth[activeSeat] = 340;
-                            scores[activeSeat] = 26;
-                            teamDamage[activeSeat] = 0;
+                            playerGenerals[fallenPlayer] = 26;
+                            troops[fallenPlayer] = 340;
+                            playerTeams[fallenPlayer] = 26;
+                            damage[fallenPlayer] = 0;
                         }
                         updateTurnPhase();
                         break;
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case KEY_NUM4:
                     case KEY_NUM6:
                         // Also decides whether run() releases resources on exit.
-                        autoPlay = !autoPlay;
+                        autoSave = !autoSave;
                         break;
                     default:
                         break;
@@ -636,9 +636,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (phase) {
                             case 39:
                                 popStateUntil(31);
-                                // Cancelling in phase 39 gives the amount held in cityY back to
+                                // Cancelling in phase 39 gives the amount held in attackTroops back to
                                 // the current seat.
-                                cellData[currentSeat << 2] += cityY;
+                                cityStats[attackerCity << 2] += attackTroops;
                                 break;
                             case 40:
                                 popStateUntil(31);
@@ -653,26 +653,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateTurnPhase();
                         switch (phase) {
                             case 39:
-                                actionTimer = 2;
+                                attackStep = 2;
                                 animCounter = 0;
                                 break;
                             case 40:
                                 // Two presses are needed: the first only sets subIndex to 1, and
-                                // the second moves cityY from the current seat to the active slot.
+                                // the second moves attackTroops from the current seat to the active slot.
                                 if (subIndex == 0) {
                                     subIndex = 1;
                                     break;
                                 }
-                                cellData[this.activeSlot << 2] += cityY;
-                                cellData[currentSeat << 2] -= cityY;
+                                cityStats[this.targetCity << 2] += attackTroops;
+                                cityStats[attackerCity << 2] -= attackTroops;
                                 // buttonIndex 1 swaps entry 2 between the two slots before the
-                                // resulting one is marked in cityOccupied.
+                                // resulting one is marked in generalActed.
                                 if (buttonIndex == 1) {
-                                    short tmp = cellData[(this.activeSlot << 2) + 2];
-                                    cellData[(this.activeSlot << 2) + 2] = cellData[(currentSeat << 2) + 2];
-                                    cellData[(currentSeat << 2) + 2] = tmp;
+                                    short tmp = cityStats[(this.targetCity << 2) + 2];
+                                    cityStats[(this.targetCity << 2) + 2] = cityStats[(attackerCity << 2) + 2];
+                                    cityStats[(attackerCity << 2) + 2] = tmp;
                                 }
-                                cityOccupied[cellData[((buttonIndex == 1 ? this.activeSlot : currentSeat) << 2) + 2]] = true;
+                                generalActed[cityStats[((buttonIndex == 1 ? this.targetCity : attackerCity) << 2) + 2]] = true;
                                 break;
                             default:
                                 break;
@@ -790,17 +790,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -5:
                     case KEY_NUM5:
                         // The slot keeps at least 1, and the seat gets the rest. For example,
-                        // attackRange 10 and cityY 4 give 4 to the slot and 6 to the seat; a seat
+                        // attackRange 10 and attackTroops 4 give 4 to the slot and 6 to the seat; a seat
                         // left at 0 is raised to 1.
-                        cellData[this.activeSlot << 2] = (short) Math.max(1, cityY);
-                        cellData[currentSeat << 2] += attackRange - cityY;
-                        if (cellData[currentSeat << 2] == 0) {
-                            cellData[currentSeat << 2] = 1;
+                        cityStats[this.targetCity << 2] = (short) Math.max(1, attackTroops);
+                        cityStats[attackerCity << 2] += attackRange - attackTroops;
+                        if (cityStats[attackerCity << 2] == 0) {
+                            cityStats[attackerCity << 2] = 1;
                         }
                         if (buttonIndex == 1) {
-                            short tmp = cellData[(this.activeSlot << 2) + 2];
-                            cellData[(this.activeSlot << 2) + 2] = cellData[(currentSeat << 2) + 2];
-                            cellData[(currentSeat << 2) + 2] = tmp;
+                            short tmp = cityStats[(this.targetCity << 2) + 2];
+                            cityStats[(this.targetCity << 2) + 2] = cityStats[(attackerCity << 2) + 2];
+                            cityStats[(attackerCity << 2) + 2] = tmp;
                         }
                         popStateUntil(31);
                         break;
@@ -833,63 +833,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Three outcomes. A score of 41..59 with a byte below 128 takes the first
                     // branch. Otherwise byte*100>>8 scales the byte to a percentage (128 gives 50)
                     // and is compared with the score. Anything else takes the last branch.
-                    if ((score = scoreCandidate(cellData[(currentSeat << 2) + 2], cityY, this.activeSlot)) > 40 && score < 60 && nextRandomByte() < 128) {
-                        enemyIndex = 1;
+                    if ((score = scoreCandidate(cityStats[(attackerCity << 2) + 2], attackTroops, this.targetCity)) > 40 && score < 60 && nextRandomByte() < 128) {
+                        battleOutcome = 1;
                         int gain;
-                        // gain is 3/4 of cityY. The slot loses at most half its amount, while the
-                        // seat always gets cityY-gain back. For example, cityY 20 gives gain 15,
+                        // gain is 3/4 of attackTroops. The slot loses at most half its amount, while the
+                        // seat always gets attackTroops-gain back. For example, attackTroops 20 gives gain 15,
                         // and the seat gets 5.
-                        cellData[this.activeSlot << 2] -= Math.min(gain = cityY * 3 >> 2, cellData[this.activeSlot << 2] >> 1);
-                        cellData[currentSeat << 2] += cityY - gain;
-                        cityOccupied[cellData[(currentSeat << 2) + 2]] = true;
+                        cityStats[this.targetCity << 2] -= Math.min(gain = attackTroops * 3 >> 2, cityStats[this.targetCity << 2] >> 1);
+                        cityStats[attackerCity << 2] += attackTroops - gain;
+                        generalActed[cityStats[(attackerCity << 2) + 2]] = true;
                     } else if (nextRandomByte() * 100 >> 8 < score) {
-                        enemyIndex = 0;
-                        // Power is typeStats[..][1]*8 plus the amount. For example, 3*8+10 = 34
-                        // against 2*8+30 = 46 with cityY 10 gives share 34*10/80 = 4.
-                        int attackerPower = (typeStats[cellData[(currentSeat << 2) + 2]][1] << 3) + cityY;
-                        int defenderPower = (typeStats[cellData[(this.activeSlot << 2) + 2]][1] << 3) + cellData[this.activeSlot << 2];
-                        int share = attackerPower * cityY / (attackerPower + defenderPower);
-                        cellData[this.activeSlot << 2] = 1;
-                        // For the ownerId side the share is held in teamHealth[0] and animStep
-                        // counts up. State 48 checks animStep against 0 and 26.
-                        if (cellData[(currentSeat << 2) + 3] == ownerId) {
-                            teamHealth[0] = (short) share;
-                            teamHealth[2] = 0;
-                            animStep++;
+                        battleOutcome = 0;
+                        // Power is commanderData[..][1]*8 plus the amount. For example, 3*8+10 = 34
+                        // against 2*8+30 = 46 with attackTroops 10 gives share 34*10/80 = 4.
+                        int attackerPower = (commanderData[cityStats[(attackerCity << 2) + 2]][1] << 3) + attackTroops;
+                        int defenderPower = (commanderData[cityStats[(this.targetCity << 2) + 2]][1] << 3) + cityStats[this.targetCity << 2];
+                        int share = attackerPower * attackTroops / (attackerPower + defenderPower);
+                        cityStats[this.targetCity << 2] = 1;
+                        // For the playerForce side the share is held in troops[0] and ownedCityCount
+                        // counts up. State 48 checks ownedCityCount against 0 and 26.
+                        if (cityStats[(attackerCity << 2) + 3] == playerForce) {
+                            troops[0] = (short) share;
+                            troops[2] = 0;
+                            ownedCityCount++;
                         } else {
                             // The slot keeps at most half the share, capped by cityData[slot][0],
                             // and the seat gets the rest.
-                            int min = Math.min(share >> 1, cityData[this.activeSlot][0]);
-                            cellData[currentSeat << 2] += share - min;
-                            cellData[this.activeSlot << 2] = (short) min;
-                            if (cellData[(this.activeSlot << 2) + 3] == ownerId) {
-                                markTaken(this.activeSlot);
+                            int min = Math.min(share >> 1, cityData[this.targetCity][0]);
+                            cityStats[attackerCity << 2] += share - min;
+                            cityStats[this.targetCity << 2] = (short) min;
+                            if (cityStats[(this.targetCity << 2) + 3] == playerForce) {
+                                markTaken(this.targetCity);
                             }
                         }
-                        cityIndex = (byte) (cityY - share);
+                        troopsLost = (byte) (attackTroops - share);
                         // The taken slot adopts the current seat's owner.
-                        cellData[(this.activeSlot << 2) + 3] = cellData[(currentSeat << 2) + 3];
-                        lastX = currentX;
-                        lastY = currentY;
-                        cityOccupied[cellData[(currentSeat << 2) + 2]] = true;
-                        cityOccupied[cellData[(this.activeSlot << 2) + 2]] = true;
+                        cityStats[(this.targetCity << 2) + 3] = cityStats[(attackerCity << 2) + 3];
+                        cameraTargetX = savedCameraX;
+                        cameraTargetY = savedCameraY;
+                        generalActed[cityStats[(attackerCity << 2) + 2]] = true;
+                        generalActed[cityStats[(this.targetCity << 2) + 2]] = true;
                     } else {
-                        byte attackBase = typeStats[cellData[(currentSeat << 2) + 2]][0];
-                        byte defendBase = typeStats[cellData[(this.activeSlot << 2) + 2]][0];
+                        byte attackBase = commanderData[cityStats[(attackerCity << 2) + 2]][0];
+                        byte defendBase = commanderData[cityStats[(this.targetCity << 2) + 2]][0];
                         // The defender keeps defendBase/(attackBase+defendBase) of its amount. For
                         // example, bases 3 and 1 leave 20 at 5.
-                        cellData[this.activeSlot << 2] = (short) (defendBase * cellData[this.activeSlot << 2] / (attackBase + defendBase));
-                        lastX = currentX;
-                        lastY = currentY;
-                        cityOccupied[cellData[(currentSeat << 2) + 2]] = true;
-                        enemyIndex = 2;
+                        cityStats[this.targetCity << 2] = (short) (defendBase * cityStats[this.targetCity << 2] / (attackBase + defendBase));
+                        cameraTargetX = savedCameraX;
+                        cameraTargetY = savedCameraY;
+                        generalActed[cityStats[(attackerCity << 2) + 2]] = true;
+                        battleOutcome = 2;
                     }
                     // Amounts never stay at 0 after combat.
-                    if (cellData[this.activeSlot << 2] == 0) {
-                        cellData[this.activeSlot << 2] = 1;
+                    if (cityStats[this.targetCity << 2] == 0) {
+                        cityStats[this.targetCity << 2] = 1;
                     }
-                    if (cellData[currentSeat << 2] == 0) {
-                        cellData[currentSeat << 2] = 1;
+                    if (cityStats[attackerCity << 2] == 0) {
+                        cityStats[attackerCity << 2] = 1;
                     }
                     updateTurnPhase();
                     pushState((byte) 48);
@@ -900,35 +900,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        if (animStep == 0) {
+                        if (ownedCityCount == 0) {
                             pushState((byte) 28);
                             animCounter = 0;
                             releaseImage(3, -1);
                             break;
                         }
-                        if (animStep == 26) {
+                        if (ownedCityCount == 26) {
                             pushState((byte) 32);
                             animCounter = 0;
                             releaseImage(3, -1);
                             break;
                         }
                         clearStateStack();
-                        if (split) {
+                        if (aiTurn) {
                             pushState((byte) 49);
                             break;
                         }
                         phase = 31;
-                        if (enemyIndex == 0) {
+                        if (battleOutcome == 0) {
                             pushState((byte) 45);
-                            // attackRange is teamHealth[0]-1, at least 1. Any excess over
-                            // cityData[slot][0] returns to the current seat, and cityY starts at
+                            // attackRange is troops[0]-1, at least 1. Any excess over
+                            // cityData[slot][0] returns to the current seat, and attackTroops starts at
                             // half the range.
-                            attackRange = (short) Math.max(1, teamHealth[0] - 1);
-                            if (attackRange > cityData[this.activeSlot][0]) {
-                                cellData[currentSeat << 2] += attackRange - cityData[this.activeSlot][0];
-                                attackRange = cityData[this.activeSlot][0];
+                            attackRange = (short) Math.max(1, troops[0] - 1);
+                            if (attackRange > cityData[this.targetCity][0]) {
+                                cityStats[attackerCity << 2] += attackRange - cityData[this.targetCity][0];
+                                attackRange = cityData[this.targetCity][0];
                             }
-                            cityY = (short) (attackRange >> 1);
+                            attackTroops = (short) (attackRange >> 1);
                             subIndex = 0;
                             buttonIndex = 0;
                         }
@@ -951,18 +951,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (subIndex) {
                             case 0:
                                 pushState((byte) 49);
-                                pendingLevel = 0;
-                                // For each slot not owned by ownerId: clear its mark, add a
+                                scanCity = 0;
+                                // For each slot not owned by playerForce: clear its mark, add a
                                 // quarter of cityData[slot][0] capped at that value, and add 5 to
                                 // entry 1. For example, cap 40 adds 10.
                                 for (byte slot = 0; slot < 26; slot++) {
-                                    if (cellData[(slot << 2) + 3] != ownerId) {
-                                        cityOccupied[slot] = false;
-                                        cellData[slot << 2] += cityData[slot][0] >> 2;
-                                        if (cellData[slot << 2] > cityData[slot][0]) {
-                                            cellData[slot << 2] = cityData[slot][0];
+                                    if (cityStats[(slot << 2) + 3] != playerForce) {
+                                        generalActed[slot] = false;
+                                        cityStats[slot << 2] += cityData[slot][0] >> 2;
+                                        if (cityStats[slot << 2] > cityData[slot][0]) {
+                                            cityStats[slot << 2] = cityData[slot][0];
                                         }
-                                        cellData[(slot << 2) + 1] += 5;
+                                        cityStats[(slot << 2) + 1] += 5;
                                     }
                                 }
                                 break;

@@ -16,10 +16,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Graphics graphics;
     private byte phase = 0;
     private byte stage = 0;
-    private byte[][] grid = new byte[9][34];
-    private byte[] tileBuffer = new byte[34];
-    private byte[][] seatTiles = new byte[4][34];
-    private boolean needsRedraw = false;
+    private byte[][] tileCounts = new byte[9][34];
+    private byte[] hand = new byte[34];
+    private byte[][] kongTypes = new byte[4][34];
+    private boolean pairTaken = false;
     private byte currentPlayer;
     private final byte fontHeight = (byte) font.getHeight();
     private final byte charWidth = (byte) font.charWidth('口');
@@ -28,18 +28,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte dealerSeat;
     private byte subIndex = 0;
     private byte choice = 0;
-    private byte selectedMove;
-    private byte actionSeat;
-    private byte actionTile;
-    private byte actionType;
-    private byte actionStep;
+    private byte claimTile;
+    private byte drawnTile;
+    private byte pairTile;
+    private byte discardSlot;
+    private byte concealedCount;
     private short wallCount;
-    private byte menuCursor;
-    private byte splashStep = 0;
+    private byte kongTile;
+    private byte frameTimer = 0;
     private Image backgroundImage;
     private Image titleImage;
-    private byte resultType;
-    private byte resultValue;
+    private byte battleOutcome;
+    private byte troopsLost;
     private boolean mapShown;
     private Random rng;
     private byte[] stateStack = new byte[10];
@@ -47,56 +47,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[][] sprites = new Image[7][];
     private final byte[] imageCounts = { 8, 1, 2, 8, 2, 2, 3 };
     private final String[] imagePaths = { "/ui", "/head", "/number", "/m", "/force", "/brick", "/title" };
-    private byte turnNumber;
+    private byte ownedCityCount;
     private byte[] wallTiles = new byte[136];
     private int loadProgress;
     private boolean repainting;
     private final byte[] digitSizes = { 4, 5, 7, 9, 4, 9 };
     private int mapWidth;
     private int mapHeight;
-    private int scrollX;
-    private int scrollY;
+    private int cameraX;
+    private int cameraY;
     private byte[][] mapTileIds;
-    private byte[][] cityOwners;
-    private byte[][] terrainFlags;
+    private byte[][] mapOverlayIds;
+    private byte[][] mapTileTransforms;
     private int mapTilesHigh;
     private int mapTilesWide;
-    private boolean toggleSetting = true;
-    private int messageTimer;
-    private final byte headerHeight = (byte) (fontHeight + 20);
-    private byte ownerId;
-    private short[] cellData = new short[104];
-    private boolean[] captureFlags = new boolean[26];
-    private byte defenderSide = -1;
+    private boolean autoSave = true;
+    private int year;
+    private final byte listTop = (byte) (fontHeight + 20);
+    private byte playerForce;
+    private short[] cityStats = new short[104];
+    private boolean[] generalActed = new boolean[26];
+    private byte targetCity = -1;
     private byte attackerCount;
     private byte attackTarget;
-    private byte attackerSide;
-    private byte battleIndex;
-    private short stakeAmount;
-    private byte battleOutcome;
-    public int itemCount = 0;
+    private byte attackerCity;
+    private byte defaultAction;
+    private short attackTroops;
+    private byte buttonIndex;
+    public int lineCount = 0;
     public int linesPerPage;
-    public int scrollLine = 0;
-    private byte roundPhase;
-    private int[][] melds = new int[4][10];
-    private int[] meldCount = new int[4];
+    public int textScroll = 0;
+    private byte discardScroll;
+    private int[][] playerMelds = new int[4][10];
+    private int[] meldCounts = new int[4];
     private byte[] aiStrategy = new byte[3];
     private byte[] aiSuit = new byte[3];
-    private int roundTurns = 0;
+    private int discardCount = 0;
     private byte turnCount;
     private byte victoryCount;
-    private boolean victoryShown = false;
-    private boolean cityChanged = false;
-    private short focusCity;
-    private boolean[] blocked = new boolean[80];
-    private boolean forceOverlay = false;
-    private int pointerX;
-    private int pointerY;
-    private int[] seatCharacters = new int[4];
-    private byte otherSeat;
-    private byte markerX;
-    private byte markerY;
-    private final byte visibleLines = (byte) (95 / lineSpacing);
+    private boolean discardOffered = false;
+    private boolean drawing = false;
+    private short fanTotal;
+    private boolean[] fanCandidates = new boolean[80];
+    private boolean fansCounted = false;
+    private int actionPlayer;
+    private int actionKind;
+    private int[] playerGenerals = new int[4];
+    private byte fallenPlayer;
+    private byte pendingDiscardSeat;
+    private byte pendingDiscardTile;
+    private final byte visibleLines = (byte) (95 / menuLineHeight);
     // DirectGraphics flip and rotation manipulations for dir 0–7
     public static final int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL,
             DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
@@ -112,8 +112,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Uses caption label 85 for phase 7 and 86 otherwise.
         drawCenteredText(menuLabels[82 + (phase == 7 ? 3 : 4)], 64, 8, 4);
         graphics.setColor(16514949);
-        drawWrappedText(text, scrollLine, 10, fontHeight + 16, 103, 111 - fontHeight - 16);
-        drawCounterBox(scrollLine, linesPerPage, itemCount, 1);
+        drawWrappedText(text, textScroll, 10, fontHeight + 16, 103, 111 - fontHeight - 16);
+        drawCounterBox(textScroll, linesPerPage, lineCount, 1);
     }
 
     private static boolean isInsideRect(int x, int y, int left, int top, int width, int height) {
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (stage == 0) {
                         // The title slides in from the right at 8 pixels per step: step 0 draws at
                         // x 144, off-screen, and step 10 or later draws at 64.
-                        graphics.drawImage(titleImage, 64 + (splashStep < 10 ? (10 - splashStep) * 8 : 0), 64, 0);
+                        graphics.drawImage(titleImage, 64 + (frameTimer < 10 ? (10 - frameTimer) * 8 : 0), 64, 0);
                         return;
                     }
                 }
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(0, -1);
                 return;
             case 22:
-                drawPointer(true, pointerX, pointerY);
+                drawPointer(true, actionPlayer, actionKind);
                 return;
             case 23:
                 clearScreen();
@@ -240,9 +240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 52:
                 drawPortraits();
                 if (phase == 52) {
-                    drawMessage(new StringBuffer().append(menuLabels[114 + seatCharacters[currentPlayer]]).append(menuLabels[165]).toString());
+                    drawMessage(new StringBuffer().append(menuLabels[114 + playerGenerals[currentPlayer]]).append(menuLabels[165]).toString());
                 } else {
-                    drawMessage(new StringBuffer().append(menuLabels[114 + seatCharacters[otherSeat]]).append(menuLabels[166]).toString());
+                    drawMessage(new StringBuffer().append(menuLabels[114 + playerGenerals[fallenPlayer]]).append(menuLabels[166]).toString());
                 }
                 drawSoftKeys(0, -1);
                 return;
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clearScreen();
                 drawPanel(64, 55, 100, fontHeight + 8, 2, 12);
                 graphics.setColor(16777215);
-                drawCenteredText(new StringBuffer().append(menuLabels[182]).append(toggleSetting ? menuLabels[180] : menuLabels[181]).toString(), 64, 55, 12);
+                drawCenteredText(new StringBuffer().append(menuLabels[182]).append(autoSave ? menuLabels[180] : menuLabels[181]).toString(), 64, 55, 12);
                 drawArrows(14, 111 - fontHeight - 8 >> 1, 100, fontHeight + 8, false);
                 drawSoftKeys(0, -1);
                 return;
@@ -261,20 +261,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The message form depends on whether state 39 lies directly beneath this one on
                 // the stack.
                 if (peekState() == 39) {
-                    buffer = new StringBuffer().append(menuLabels[114 + cellData[(attackerSide << 2) + 2]]).append(menuLabels[183]).append(stakeAmount)
+                    buffer = new StringBuffer().append(menuLabels[114 + cityStats[(attackerCity << 2) + 2]]).append(menuLabels[183]).append(attackTroops)
                             .append(menuLabels[184]).append(menuLabels[185]);
-                    tail = menuLabels[88 + defenderSide];
+                    tail = menuLabels[88 + targetCity];
                 } else {
                     buffer = new StringBuffer().append(menuLabels[187])
-                            .append(stakeAmount > 0
-                            ? new StringBuffer().append(stakeAmount).append(menuLabels[88 + attackerSide]).append(menuLabels[184]).toString() : "")
-                            .append(battleOutcome == 1
-                            ? new StringBuffer().append(stakeAmount > 0 ? menuLabels[188] : "")
-                            .append(menuLabels[114 + cellData[(attackerSide << 2) + 2]]).toString() : "").append(menuLabels[189])
-                            .append(menuLabels[88 + defenderSide]);
-                    tail = battleOutcome == 1
-                            ? new StringBuffer().append(menuLabels[190]).append(menuLabels[88 + defenderSide]).append(menuLabels[191])
-                            .append(menuLabels[114 + cellData[(defenderSide << 2) + 2]]).append(menuLabels[192]).append(menuLabels[88 + attackerSide]).toString()
+                            .append(attackTroops > 0
+                            ? new StringBuffer().append(attackTroops).append(menuLabels[88 + attackerCity]).append(menuLabels[184]).toString() : "")
+                            .append(buttonIndex == 1
+                            ? new StringBuffer().append(attackTroops > 0 ? menuLabels[188] : "")
+                            .append(menuLabels[114 + cityStats[(attackerCity << 2) + 2]]).toString() : "").append(menuLabels[189])
+                            .append(menuLabels[88 + targetCity]);
+                    tail = buttonIndex == 1
+                            ? new StringBuffer().append(menuLabels[190]).append(menuLabels[88 + targetCity]).append(menuLabels[191])
+                            .append(menuLabels[114 + cityStats[(targetCity << 2) + 2]]).append(menuLabels[192]).append(menuLabels[88 + attackerCity]).toString()
                             : "";
                 }
                 drawMessage(buffer.append(tail).append(menuLabels[186]).toString());
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 34:
                 renderFrame();
-                drawPointer(false, markerX - 8, markerY);
+                drawPointer(false, pendingDiscardSeat - 8, pendingDiscardTile);
                 return;
             case 35:
                 drawPortraits();
@@ -323,14 +323,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 26; i++) {
                     // 111 is the screen height above the 17-pixel soft-key bar, so only markers
                     // inside that area are drawn.
-                    if (isInsideRect(cities[i][4], cities[i][5], scrollX, scrollY, 128, 111)) {
+                    if (isInsideRect(cityData[i][4], cityData[i][5], cameraX, cameraY, 128, 111)) {
                         // Markers sit 11 pixels above the city point. A city whose entry 3 equals
-                        // ownerId and whose capture flag is clear bobs by frameCounter & 3, that
+                        // playerForce and whose capture flag is clear bobs by frameCounter & 3, that
                         // is 0 to 3 pixels.
-                        drawCityMarker(cities[i][4] - scrollX,
-                                cities[i][5] - scrollY - 11
-                                - (cellData[(i << 2) + 3] == ownerId && !captureFlags[cellData[(i << 2) + 2]] ? (int) (frameCounter & 3L) : 0),
-                                cellData[(i << 2) + 3]);
+                        drawCityMarker(cityData[i][4] - cameraX,
+                                cityData[i][5] - cameraY - 11
+                                - (cityStats[(i << 2) + 3] == playerForce && !generalActed[cityStats[(i << 2) + 2]] ? (int) (frameCounter & 3L) : 0),
+                                cityStats[(i << 2) + 3]);
                     }
                 }
                 drawSoftKeys(-1, -1);
@@ -353,8 +353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 44:
                 drawMap();
-                drawMessage(new StringBuffer().append(menuLabels[171]).append(menuLabels[114 + cellData[((battleOutcome == 1 ? attackerSide : defenderSide) << 2) + 2]])
-                        .append(menuLabels[172]).append(stakeAmount).append(menuLabels[173]).append(menuLabels[88 + defenderSide]).append(menuLabels[174]).toString());
+                drawMessage(new StringBuffer().append(menuLabels[171]).append(menuLabels[114 + cityStats[((buttonIndex == 1 ? attackerCity : targetCity) << 2) + 2]])
+                        .append(menuLabels[172]).append(attackTroops).append(menuLabels[173]).append(menuLabels[88 + targetCity]).append(menuLabels[174]).toString());
                 drawSoftKeys(0, 1);
                 return;
             case 45:
@@ -369,10 +369,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 48:
                 drawMap();
-                drawMessage(new StringBuffer().append(menuLabels[114 + cellData[(attackerSide << 2) + 2]]).append(menuLabels[148]).append(menuLabels[88 + attackerSide])
-                        .append(menuLabels[149]).append(menuLabels[88 + defenderSide])
-                        .append(resultType == 0 ? new StringBuffer().append(menuLabels[152]).append(resultValue).toString() : "")
-                        .append(menuLabels[148 + (resultType == 0 ? 2 : 3)]).toString());
+                drawMessage(new StringBuffer().append(menuLabels[114 + cityStats[(attackerCity << 2) + 2]]).append(menuLabels[148]).append(menuLabels[88 + attackerCity])
+                        .append(menuLabels[149]).append(menuLabels[88 + targetCity])
+                        .append(battleOutcome == 0 ? new StringBuffer().append(menuLabels[152]).append(troopsLost).toString() : "")
+                        .append(menuLabels[148 + (battleOutcome == 0 ? 2 : 3)]).toString());
                 drawSoftKeys(0, -1);
                 return;
             case 49:
@@ -385,8 +385,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 51:
                 drawMap();
-                drawMessage(new StringBuffer().append(menuLabels[88 + defenderSide]).append(menuLabels[167]).append(menuLabels[114 + cellData[(attackerSide << 2) + 2]])
-                        .append(menuLabels[168]).append(stakeAmount).append(menuLabels[88 + attackerSide]).append(menuLabels[169]).append(menuLabels[147]).toString());
+                drawMessage(new StringBuffer().append(menuLabels[88 + targetCity]).append(menuLabels[167]).append(menuLabels[114 + cityStats[(attackerCity << 2) + 2]])
+                        .append(menuLabels[168]).append(attackTroops).append(menuLabels[88 + attackerCity]).append(menuLabels[169]).append(menuLabels[147]).toString());
                 drawSoftKeys(0, 4);
                 return;
             default:
@@ -559,20 +559,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 26; i++) {
 
-            // Each city takes four shorts at i*4. Entry 0 is half of cities[i][0], at least 1: a
+            // Each city takes four shorts at i*4. Entry 0 is half of cityData[i][0], at least 1: a
             // value of 1 gives 1, and 9 gives 4.
-            cellData[i << 2] = (short) Math.max(1, cities[i][0] >> 1);
-            cellData[(i << 2) + 1] = 0;
+            cityStats[i << 2] = (short) Math.max(1, cityData[i][0] >> 1);
+            cityStats[(i << 2) + 1] = 0;
 
-            // Entries 2 and 3 start equal, both taken from cities[i][1].
-            cellData[(i << 2) + 3] = cellData[(i << 2) + 2] = cities[i][1];
+            // Entries 2 and 3 start equal, both taken from cityData[i][1].
+            cityStats[(i << 2) + 3] = cityStats[(i << 2) + 2] = cityData[i][1];
 
-            captureFlags[i] = false;
+            generalActed[i] = false;
 
         }
 
-        turnNumber = 1;
-        messageTimer = 184;
+        ownedCityCount = 1;
+        year = 184;
 
     }
 
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int j = 0; j < 34; j++) {
 
-                grid[i][j] = 0;
+                tileCounts[i][j] = 0;
 
             }
 
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // wallCount.
         for (int k = 0; k < 34; k++) {
 
-            grid[8][k] = 4;
+            tileCounts[8][k] = 4;
 
         }
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // shuffle left in it.
         for (int l = 0; l < 34; l++) {
 
-            grid[8][l] = 4;
+            tileCounts[8][l] = 4;
 
         }
 
@@ -623,14 +623,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void startRound() {
 
-        roundPhase = 0;
+        discardScroll = 0;
         resetDeck();
-        selectedMove = -1;
-        roundTurns = 0;
-        victoryShown = false;
-        cityChanged = false;
-        focusCity = 0;
-        forceOverlay = false;
+        claimTile = -1;
+        discardCount = 0;
+        discardOffered = false;
+        drawing = false;
+        fanTotal = 0;
+        fansCounted = false;
         // initGame sets dealerSeat to 3, so the first round starts with dealerSeat 0.
         if (++dealerSeat > 3) {
 
@@ -640,12 +640,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 4; i++) {
 
-            for (int j = 0; j < characterTiles[seatCharacters[i]][2]; j++) {
+            for (int j = 0; j < commanderData[playerGenerals[i]][2]; j++) {
 
                 // Each seat's hand lives in the even row 2*seat. Character tiles go in first:
-                // characterTiles[c][2] is how many there are, listed from index 3.
-                grid[i << 1][characterTiles[seatCharacters[i]][3 + j]]++;
-                removeFromWall(characterTiles[seatCharacters[i]][3 + j]);
+                // commanderData[c][2] is how many there are, listed from index 3.
+                tileCounts[i << 1][commanderData[playerGenerals[i]][3 + j]]++;
+                removeFromWall(commanderData[playerGenerals[i]][3 + j]);
 
             }
 
@@ -653,12 +653,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 4; i++) {
 
-            for (int j = characterTiles[seatCharacters[i]][2]; j < 13; j++) {
+            for (int j = commanderData[playerGenerals[i]][2]; j < 13; j++) {
 
                 wallCount--;
                 // The rest of the 13 tiles come off the end of wallTiles; a seat with 2 fixed
                 // tiles takes 11 here.
-                grid[i << 1][wallTiles[wallCount]]++;
+                tileCounts[i << 1][wallTiles[wallCount]]++;
 
             }
 
@@ -668,15 +668,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int j = 0; j < 34; j++) {
 
-                seatTiles[i][j] = 0;
+                kongTypes[i][j] = 0;
 
             }
 
-            meldCount[i] = 0;
+            meldCounts[i] = 0;
             for (int j = 0; j < 10; j += 2) {
 
                 // Only the even slots 0, 2, 4, 6 and 8 are set to -1.
-                melds[i][j] = -1;
+                playerMelds[i][j] = -1;
 
             }
 
@@ -684,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int k = 0; k < 80; k++) {
 
-            blocked[k] = true;
+            fanCandidates[k] = true;
 
         }
 
@@ -693,18 +693,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Tile counts per group: x for kinds 0–8, y for 9–17, z for 18–26, b for 27–30.
             // aiStrategy and aiSuit index seats 1–3 as 0–2.
-            byte x = sumPrefix(grid[i << 1], 9);
-            byte y = sumRange(grid[i << 1], 9, 18);
-            byte z = sumRange(grid[i << 1], 18, 27);
-            byte b = sumRange(grid[i << 1], 27, 31);
+            byte x = sumPrefix(tileCounts[i << 1], 9);
+            byte y = sumRange(tileCounts[i << 1], 9, 18);
+            byte z = sumRange(tileCounts[i << 1], 18, 27);
+            byte b = sumRange(tileCounts[i << 1], 27, 31);
 
-            int pairs = countPairs(grid[i << 1]);
-            int trips = countTriplets(grid[i << 1]);
-            int quads = countQuads(grid[i << 1]);
+            int pairs = countPairs(tileCounts[i << 1]);
+            int trips = countTriplets(tileCounts[i << 1]);
+            int quads = countQuads(tileCounts[i << 1]);
 
             // A countPresent of 4 or more over kinds 27–33 decides strategy 6 before any other
             // test.
-            if (countPresent(grid[i << 1], 27, 34) >= 4) {
+            if (countPresent(tileCounts[i << 1], 27, 34) >= 4) {
 
                 aiStrategy[i - 1] = 6;
 
@@ -886,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             drawAlignedImage(sprites[3][7], 44, 119, 8);
             drawFrame(56, 114, 27, 11, 6);
-            drawDigitsAligned(turnNumber, 69, 118, 1, 12);
+            drawDigitsAligned(ownedCityCount, 69, 118, 1, 12);
 
         }
 
@@ -904,13 +904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         mapShown = true;
 
-        int row = scrollY >> 4;
-        int column = scrollX >> 4;
+        int row = cameraY >> 4;
+        int column = cameraX >> 4;
 
-        // A negative sub-tile offset lets a partly scrolled first tile start off-screen. scrollX
+        // A negative sub-tile offset lets a partly scrolled first tile start off-screen. cameraX
         // 20 gives column 1 at drawX -4.
-        int drawX = (scrollX & 0xf) == 0 ? 0 : -(scrollX & 0xf);
-        int drawY = (scrollY & 0xf) == 0 ? 0 : -(scrollY & 0xf);
+        int drawX = (cameraX & 0xf) == 0 ? 0 : -(cameraX & 0xf);
+        int drawY = (cameraY & 0xf) == 0 ? 0 : -(cameraY & 0xf);
 
         // Counts the tiles needed to cover 128 pixels from drawX. With drawX -4 that is 132
         // pixels: 8 whole tiles plus one partial, so 9.
@@ -930,11 +930,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 graphics.setClip(drawX, drawY, 16, 16);
                 // Map tile ids are stored one-based, hence tile - 1.
-                drawSprite(sprites[3][0], drawX, drawY, tile - 1, terrainFlags[row + r][c + column]);
+                drawSprite(sprites[3][0], drawX, drawY, tile - 1, mapTileTransforms[row + r][c + column]);
 
                 byte overlay;
                 // A non-zero owner value v overlays strip tile v - 1; 0 means no overlay.
-                if ((overlay = cityOwners[row + r][c + column]) != 0) graphics.drawImage(sprites[3][0], drawX - (overlay - 1 << 4), drawY, 0);
+                if ((overlay = mapOverlayIds[row + r][c + column]) != 0) graphics.drawImage(sprites[3][0], drawX - (overlay - 1 << 4), drawY, 0);
                 drawY += 16;
 
             }
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Cleared first, so a failed load leaves these two null instead of holding the
             // previous map.
             mapTileIds = null;
-            cityOwners = null;
+            mapOverlayIds = null;
 
             InputStream raw = getClass().getResourceAsStream("/wmap");
 
@@ -1008,9 +1008,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             raw.read();
 
             mapTileIds = new byte[mapTilesHigh][mapTilesWide];
-            cityOwners = new byte[mapTilesHigh][mapTilesWide];
+            mapOverlayIds = new byte[mapTilesHigh][mapTilesWide];
 
-            terrainFlags = new byte[mapTilesHigh][mapTilesWide];
+            mapTileTransforms = new byte[mapTilesHigh][mapTilesWide];
 
             // Three planes follow in row-major order, one byte per tile: tile ids, then owners,
             // then terrain flags. Values above 127 become negative as bytes.
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int l = 0; l < mapTilesWide; l++) {
 
-                    cityOwners[j][l] = (byte) (raw.read() & 0xFF);
+                    mapOverlayIds[j][l] = (byte) (raw.read() & 0xFF);
 
                 }
 
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int m = 0; m < mapTilesWide; m++) {
 
-                    terrainFlags[k][m] = (byte) raw.read();
+                    mapTileTransforms[k][m] = (byte) raw.read();
 
                 }
 

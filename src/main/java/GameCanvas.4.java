@@ -14,89 +14,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Graphics graphics;
     private byte phase = 0;
     private byte stage = 0;
-    private byte[][] grid = new byte[9][34];
-    private boolean needsRedraw = false;
+    private byte[][] tileCounts = new byte[9][34];
+    private boolean pairTaken = false;
     private byte currentPlayer;
     private final byte fontHeight = (byte) font.getHeight();
     private final byte charWidth = (byte) font.charWidth('口');
     public long frameCounter = 0L;
-    private byte cursor;
+    private byte dealerSeat;
     private byte subIndex = 0;
     private byte choice = 0;
-    private byte selectedTile;
-    private byte bestIndex;
-    private byte claimSlot;
-    private short coinCount;
-    private byte cursor2;
+    private byte claimTile;
+    private byte pairTile;
+    private byte discardSlot;
+    private short wallCount;
+    private byte kongTile;
     private byte frameTimer = 0;
-    private byte cost;
-    private byte enemyIndex;
-    private byte cityIndex;
-    private byte pendingAction = 0;
+    private byte multiplier;
+    private byte battleOutcome;
+    private byte troopsLost;
+    private byte stateDepth = 0;
     private Image[][] sprites = new Image[7][];
-    private byte animStep;
+    private byte ownedCityCount;
     private int mapWidth;
     private int mapHeight;
-    private int boxWidth;
-    private int boxHeight;
-    private int lastX;
-    private int lastY;
+    private int cameraX;
+    private int cameraY;
+    private int cameraTargetX;
+    private int cameraTargetY;
     private boolean showTitle = true;
-    private boolean autoPlay = true;
+    private boolean autoSave = true;
     private boolean hasSave = false;
-    private int messageTimer;
-    private final byte headerHeight = (byte) (fontHeight + 20);
-    private final byte rowHeight = (byte) (fontHeight + 4);
+    private int year;
+    private final byte listTop = (byte) (fontHeight + 20);
+    private final byte listItemHeight = (byte) (fontHeight + 4);
     private final byte columnWidth = (byte) (charWidth * 5 + 4);
     /**
      * Rows of the scrolling list that fit on a 128 px screen. For example, with fontHeight 12:
      * header 32, row 16, (128 - 32 - 12 - 10) / 20 = 3 rows.
      */
-    private final byte visibleRows = (byte) ((128 - headerHeight - fontHeight - 10) / (rowHeight + 4));
-    private int lastKeyTime;
+    private final byte listRows = (byte) ((128 - listTop - fontHeight - 10) / (listItemHeight + 4));
+    private int listScroll;
     private short animCounter = 0;
     private boolean animating;
-    private final byte[] gaps = { 16, 18, 50, 16, 19 };
-    private final int[] columnOffsets = { sectionTotal / 6, sectionTotal / 3, sectionTotal / 2, (sectionTotal << 1) / 3, sectionTotal * 5 / 6 };
-    private byte ownerId;
+    private final byte[] sectionWidths = { 16, 18, 50, 16, 19 };
+    private final int[] sectionOffsets = { spareWidth / 6, spareWidth / 3, spareWidth / 2, (spareWidth << 1) / 3, spareWidth * 5 / 6 };
+    private byte playerForce;
     /**
      * Four shorts per city for 26 cities: slot 0 is the current strength, slot 2 the commander
      * index and slot 3 the owning side. City i starts at i << 2.
      */
-    private short[] cellData = new short[104];
-    private boolean[] cityOccupied = new boolean[26];
+    private short[] cityStats = new short[104];
+    private boolean[] generalActed = new boolean[26];
     private short cursorX;
     private short cursorY;
-    private byte activeSlot = -1;
+    private byte targetCity = -1;
     private final byte[] animFrames = { 0, 1, 2, 1 };
-    private int battleRound;
-    private boolean attackerTurn;
-    private boolean defenderTurn;
-    private byte attackerCount;
-    private byte attackTarget;
-    private byte boardSize = 16;
-    private byte idleTicks;
-    private boolean captured;
+    private int infoPanelX;
+    private boolean infoPanelShown;
+    private boolean badgesShown;
+    private byte badgeStep;
+    private byte lastHoveredCity;
+    private byte infoPanelStep = 16;
+    private byte cursorIdleTicks;
+    private boolean alreadyActed;
     private byte animIndex;
-    private final byte[] spriteIndexTable = { 8, 14, 22, 22, 22, 22, 25, 16 };
+    private final byte[] spriteSizeTable = { 8, 14, 22, 22, 22, 22, 25, 16 };
     private final byte[] spriteOffsetTable = { 4, 13, 11, 11, 0, 0, 0, 0 };
-    private final byte[] menuLevels = { 2, 3 };
-    private int currentX;
-    private int currentY;
+    private final byte[] spriteImageTable = { 2, 3 };
+    private int savedCameraX;
+    private int savedCameraY;
     private short pickedX;
     private short pickedY;
-    private byte currentSeat;
+    private byte attackerCity;
     private byte defaultAction;
     private int candidateCount;
     private byte[] candidates = new byte[7];
-    private short halfRange;
+    private short attackTroops;
     private short attackRange;
     private byte attackStep;
     private byte buttonIndex;
-    private short[] teamHealth = new short[4];
-    private int[] ranks = new int[4];
-    private byte resetTimer;
-    private boolean altLabel;
+    private short[] troops = new short[4];
+    private int[] playerGenerals = new int[4];
+    private byte scanCity;
+    private boolean aiTurn;
     public int lastKey = 0;
     public int pendingKey = 0;
 
@@ -118,22 +118,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			DataInputStream dis = new DataInputStream(bais);
 
 			showTitle = dis.readBoolean();
-			autoPlay = dis.readBoolean();
-			ownerId = dis.readByte();
-			messageTimer = dis.readInt();
-			animStep = dis.readByte();
+			autoSave = dis.readBoolean();
+			playerForce = dis.readByte();
+			year = dis.readInt();
+			ownedCityCount = dis.readByte();
 
 			for (int i = 0; i < 26; i++) {
-				cellData[i << 2] = dis.readShort();
-				cellData[(i << 2) + 1] = dis.readShort();
+				cityStats[i << 2] = dis.readShort();
+				cityStats[(i << 2) + 1] = dis.readShort();
 				// Slots 2 and 3 of each four-slot city entry are stored as single bytes, so their
 				// values must stay within -128..127 to load back unchanged.
-				cellData[(i << 2) + 2] = dis.readByte();
-				cellData[(i << 2) + 3] = dis.readByte();
+				cityStats[(i << 2) + 2] = dis.readByte();
+				cityStats[(i << 2) + 3] = dis.readByte();
 			}
 
 			for (int i = 0; i < 26; i++) {
-				cityOccupied[i] = dis.readBoolean();
+				generalActed[i] = dis.readBoolean();
 			}
 
 			dis.close();
@@ -167,20 +167,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DataOutputStream dos = new DataOutputStream(baos);
 
 		dos.writeBoolean(showTitle);
-		dos.writeBoolean(autoPlay);
-		dos.writeByte(ownerId);
-		dos.writeInt(messageTimer);
-		dos.writeByte(animStep);
+		dos.writeBoolean(autoSave);
+		dos.writeByte(playerForce);
+		dos.writeInt(year);
+		dos.writeByte(ownedCityCount);
 
 		for (int i = 0; i < 26; i++) {
-			dos.writeShort(cellData[i << 2]);
-			dos.writeShort(cellData[(i << 2) + 1]);
-			dos.writeByte(cellData[(i << 2) + 2]);
-			dos.writeByte(cellData[(i << 2) + 3]);
+			dos.writeShort(cityStats[i << 2]);
+			dos.writeShort(cityStats[(i << 2) + 1]);
+			dos.writeByte(cityStats[(i << 2) + 2]);
+			dos.writeByte(cityStats[(i << 2) + 3]);
 		}
 
 		for (int i = 0; i < 26; i++) {
-			dos.writeBoolean(cityOccupied[i]);
+			dos.writeBoolean(generalActed[i]);
 		}
 
 		if (isNew) {
@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves through an 80-entry list with wrap-around. lastKeyTime is the first visible row and is
+     * Moves through an 80-entry list with wrap-around. listScroll is the first visible row and is
      * kept so that subIndex always stays within the visible window.
      */
     private void handleScroll() {
@@ -211,20 +211,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Wrapping from the top to the last entry also scrolls the window so the last
                     // entry sits on the bottom row.
                     subIndex = 79;
-                    lastKeyTime = subIndex - visibleRows + 1;
+                    listScroll = subIndex - listRows + 1;
                 }
-                if (lastKeyTime > subIndex) {
-                    lastKeyTime = subIndex;
+                if (listScroll > subIndex) {
+                    listScroll = subIndex;
                 }
                 break;
             case -2:
                 subIndex++;
                 if (subIndex >= 80) {
                     subIndex = 0;
-                    lastKeyTime = 0;
+                    listScroll = 0;
                 }
-                if (lastKeyTime + visibleRows - 1 < subIndex) {
-                    lastKeyTime = subIndex - visibleRows + 1;
+                if (listScroll + listRows - 1 < subIndex) {
+                    listScroll = subIndex - listRows + 1;
                 }
                 break;
         }
@@ -244,21 +244,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         drawCenteredText(menuLabels[84], 64, 8, 4);
 
-        for (int i = 0; i < visibleRows; i++) {
-            // Vertical centre of row i. For example, with rowHeight 16, row 0 is at headerHeight +
+        for (int i = 0; i < listRows; i++) {
+            // Vertical centre of row i. For example, with listItemHeight 16, row 0 is at listTop +
             // 8 and each later row is 20 px lower.
-            int rowY = headerHeight + (rowHeight + 4) * i + (rowHeight >> 1);
-            drawDigitsAligned(i + 1 + lastKeyTime, 2, rowY, 1, 8);
-            drawAligned(61, rowY, columnWidth, rowHeight, 1, 12);
+            int rowY = listTop + (listItemHeight + 4) * i + (listItemHeight >> 1);
+            drawDigitsAligned(i + 1 + listScroll, 2, rowY, 1, 8);
+            drawAligned(61, rowY, columnWidth, listItemHeight, 1, 12);
             // The highlighted row is the selected entry's position relative to the top of the
             // window.
-            graphics.setColor(i == subIndex - lastKeyTime ? 0x60d8 : 0x7E4936);
-            drawCenteredText(menuLabels[0 + (i + lastKeyTime)], 61,
+            graphics.setColor(i == subIndex - listScroll ? 0x60d8 : 0x7E4936);
+            drawCenteredText(menuLabels[0 + (i + listScroll)], 61,
                     rowY, 12);
-            drawDigitsAligned(costTable[i + lastKeyTime], 120, rowY, 1, 9);
+            drawDigitsAligned(fanValues[i + listScroll], 120, rowY, 1, 9);
         }
 
-        drawScrollBar(lastKeyTime, visibleRows, 80, 0);
+        drawScrollBar(listScroll, listRows, 80, 0);
     }
 
 
@@ -310,9 +310,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawAligned(64, 79, statusBoxWidth, fontHeight + 4, 1, 12);
         graphics.setColor(0);
         drawCenteredText(menuLabels[204], 44, 79, 9);
-        drawDigitsAligned(coinCount, 44, 79, 1, 8);
+        drawDigitsAligned(wallCount, 44, 79, 1, 8);
         drawCenteredText(menuLabels[205], 70, 79, 8);
-        drawDigitsAligned(cost, 99, 79, 1, 8);
+        drawDigitsAligned(multiplier, 99, 79, 1, 8);
     }
 
 
@@ -322,41 +322,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawFrame(left, top, 122, 21, 0);
 
-        drawTileAt(left + columnOffsets[0], top + 2, unitIndex);
+        drawTileAt(left + sectionOffsets[0], top + 2, unitIndex);
 
-        // Each column's left edge is the previous edge plus its gap. columnOffsets then shifts the
+        // Each column's left edge is the previous edge plus its gap. sectionOffsets then shifts the
         // drawing point within that column.
-        int tileLeft = left + gaps[0];
+        int tileLeft = left + sectionWidths[0];
 
-        drawCursorTile(ranks[unitIndex], tileLeft + columnOffsets[1], top + 1);
-        int contentLeft = tileLeft + gaps[1];
+        drawCursorTile(playerGenerals[unitIndex], tileLeft + sectionOffsets[1], top + 1);
+        int contentLeft = tileLeft + sectionWidths[1];
 
-        drawAligned(contentLeft + columnOffsets[2], top + 10, gaps[2], 18, 1, 8);
+        drawAligned(contentLeft + sectionOffsets[2], top + 10, sectionWidths[2], 18, 1, 8);
 
-        drawLabel(ranks[unitIndex], contentLeft + columnOffsets[2] + (gaps[2] >> 1), top + 10, 0, 12);
+        drawLabel(playerGenerals[unitIndex], contentLeft + sectionOffsets[2] + (sectionWidths[2] >> 1), top + 10, 0, 12);
 
-        int digitsLeft = contentLeft + gaps[2];
-        int digitX = digitsLeft + columnOffsets[3];
+        int digitsLeft = contentLeft + sectionWidths[2];
+        int digitX = digitsLeft + sectionOffsets[3];
         int digitY = top + 2;
         drawTileAt(digitX, digitY, 4);
 
-        int healthLeft = digitsLeft + gaps[3];
-        drawAligned(healthLeft + columnOffsets[4], top + 10, gaps[4], 10, 6, 8);
-        drawDigitsAligned(teamHealth[unitIndex], healthLeft + columnOffsets[4] + gaps[4] - 1, top + 10 - 1, 1, 9);
+        int healthLeft = digitsLeft + sectionWidths[3];
+        drawAligned(healthLeft + sectionOffsets[4], top + 10, sectionWidths[4], 10, 6, 8);
+        drawDigitsAligned(troops[unitIndex], healthLeft + sectionOffsets[4] + sectionWidths[4] - 1, top + 10 - 1, 1, 9);
 
     }
 
 
     private void updateCursor() {
-        // The hit box is 7x7 around each city point. activeSlot becomes -1 only after all 26
+        // The hit box is 7x7 around each city point. targetCity becomes -1 only after all 26
         // cities miss.
         for (byte i = 0; i < 26; i++) {
             if (isInsideRect(cursorX, cursorY, cityData[i][2] - 2, cityData[i][3] - 2, 7, 7)) {
-                activeSlot = i;
+                targetCity = i;
                 break;
             }
             if (i == 25) {
-                activeSlot = -1;
+                targetCity = -1;
             }
         }
 
@@ -391,14 +391,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -5: //fall through
             case -6:
             case KEY_NUM5:
-                if (activeSlot >= 0) {
+                if (targetCity >= 0) {
                     releaseImage(4, -1);
                     releaseImage(5, 0);
-                    // Entries are rebuilt before ownerId is set, so the new side is applied to
-                    // fresh data and then saved when autoPlay is on.
+                    // Entries are rebuilt before playerForce is set, so the new side is applied to
+                    // fresh data and then saved when autoSave is on.
                     initEntries();
-                    ownerId = activeSlot;
-                    if (autoPlay)
+                    playerForce = targetCity;
+                    if (autoSave)
                         saveState();
                     centerCursorOnUnit();
                     return;
@@ -421,18 +421,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             		5 + cityData[i][3], i);
         }
 
-        if (activeSlot >= 0) {
+        if (targetCity >= 0) {
             // The selected city's frame alternates red and white on every frame.
             graphics.setColor((frameCounter & 1L) == 0L ? 0xFF0000 : 0xFFFFFF);
-            graphics.drawRect(cityData[activeSlot][2] - 2 + 0,
-            		cityData[activeSlot][3] - 2 + 5, 6, 6);
+            graphics.drawRect(cityData[targetCity][2] - 2 + 0,
+            		cityData[targetCity][3] - 2 + 5, 6, 6);
         } else {
             graphics.setColor(0xFF0000);
             graphics.fillRoundRect(cursorX - 1 + 0,
             		cursorY - 1 + 5, 3, 3, 3, 3);
         }
 
-        drawUnitInfo(activeSlot, cursorY + 5);
+        drawUnitInfo(targetCity, cursorY + 5);
     }
 
     private void drawUnitInfo(int slot, int scrollY) {
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // extra row; for example, 5 chips use two rows starting at y 41 and 54.
             int yBase = 48;
             byte[] commander;
-            if ((commander = commanderData[cellData[(slot << 2) + 2]])[2] > 3) {
+            if ((commander = commanderData[cityStats[(slot << 2) + 2]])[2] > 3) {
                 yBase -= 7;
             }
             if (commander[2] > 6) {
@@ -469,69 +469,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             topY += fontHeight + 5;
             drawAligned(48, topY, 58, 18, 6, 4);
-            drawCursorTile(cellData[(slot << 2) + 2], 21, topY);
-            drawLabel(cellData[(slot << 2) + 2], 57, topY + 9, 0, 12);
+            drawCursorTile(cityStats[(slot << 2) + 2], 21, topY);
+            drawLabel(cityStats[(slot << 2) + 2], 57, topY + 9, 0, 12);
         }
     }
 
     private void updateTurn(boolean attacking) {
 
         // Capped at 100 so the byte cannot overflow while the player is idle.
-        if (idleTicks < 100) {
-            idleTicks++;
+        if (cursorIdleTicks < 100) {
+            cursorIdleTicks++;
         }
 
-        attackTarget = activeSlot;
+        lastHoveredCity = targetCity;
         byte i = 0;
-        // Uses a 16x16 tile hit test. activeSlot is reset on every miss, so it ends as -1 when no
+        // Uses a 16x16 tile hit test. targetCity is reset on every miss, so it ends as -1 when no
         // city is under the cursor.
         while (i < 26) {
             if (!isInsideRect(cursorX, cursorY, cityData[i][4],
             		cityData[i][5], 16, 16)) {
-                activeSlot = -1;
+                targetCity = -1;
                 i++;
                 continue;
             }
 
-            activeSlot = i;
-            if (!attackerTurn && idleTicks > 2) {
-                attackerTurn = true;
-                battleRound = 128;
+            targetCity = i;
+            if (!infoPanelShown && cursorIdleTicks > 2) {
+                infoPanelShown = true;
+                infoPanelX = 128;
             }
             break;
         }
 
         // After more than 6 idle ticks with no city under the cursor, badges fade in step by step
         // up to 7. Otherwise they fade back out to 0.
-        if (idleTicks > 6) {
-            if (activeSlot == -1 && !defenderTurn) {
-                defenderTurn = true;
-                attackerCount = 0;
+        if (cursorIdleTicks > 6) {
+            if (targetCity == -1 && !badgesShown) {
+                badgesShown = true;
+                badgeStep = 0;
             }
         }
 
-        if (defenderTurn || attackerCount > 0) {
-            if (defenderTurn) {
-                if (attackerCount < 7) {
-                    attackerCount++;
+        if (badgesShown || badgeStep > 0) {
+            if (badgesShown) {
+                if (badgeStep < 7) {
+                    badgeStep++;
                 }
             } else {
-                attackerCount--;
+                badgeStep--;
             }
         }
 
-        // The info panel slides between 128 and 96 by boardSize per tick. It is shown only while a
+        // The info panel slides between 128 and 96 by infoPanelStep per tick. It is shown only while a
         // city is under the cursor and hides once it is back at 128.
-        if (attackerTurn) {
-            if (activeSlot >= 0 && battleRound > 96) {
-                battleRound -= boardSize;
-                if (battleRound < 96) {
-                    battleRound = 96;
+        if (infoPanelShown) {
+            if (targetCity >= 0 && infoPanelX > 96) {
+                infoPanelX -= infoPanelStep;
+                if (infoPanelX < 96) {
+                    infoPanelX = 96;
                 }
-            } else if (activeSlot == -1 && battleRound < 128) {
-                battleRound += boardSize;
-                if (battleRound >= 128) {
-                    attackerTurn = false;
+            } else if (targetCity == -1 && infoPanelX < 128) {
+                infoPanelX += infoPanelStep;
+                if (infoPanelX >= 128) {
+                    infoPanelShown = false;
                 }
             }
         }
@@ -546,27 +546,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // edges without going past the map.
                 if (cursorY > 32) {
                     cursorY -= 16;
-                    if (lastY > cursorY - 54
+                    if (cameraTargetY > cursorY - 54
                             && cursorY - 54 >= 0) {
-                        lastY = cursorY - 54;
+                        cameraTargetY = cursorY - 54;
                     }
                 }
                 break;
             case -2:
                 if (cursorY < mapHeight - 16 - 16) {
                     cursorY += 16;
-                    if (lastY < cursorY + 54 - 111
+                    if (cameraTargetY < cursorY + 54 - 111
                             && cursorY + 54 < mapHeight) {
-                        lastY = cursorY + 54 - 111;
+                        cameraTargetY = cursorY + 54 - 111;
                     }
                 }
                 break;
             case -3:
                 if (cursorX > 32) {
                     cursorX -= 16;
-                    if (lastX > cursorX - 54
+                    if (cameraTargetX > cursorX - 54
                             && cursorX - 54 >= 0) {
-                        lastX = cursorX - 54;
+                        cameraTargetX = cursorX - 54;
                     }
                 }
                 break;
@@ -574,9 +574,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (cursorX < mapWidth - 16 - 16) {
                     cursorX += 16;
 
-                    if (lastX < cursorX + 54 - 128
+                    if (cameraTargetX < cursorX + 54 - 128
                             && cursorX + 54 < mapWidth) {
-                        lastX = cursorX + 54 - 128;
+                        cameraTargetX = cursorX + 54 - 128;
                     }
                 }
                 break;
@@ -587,21 +587,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                 popState();
                 restoreView();
-                activeSlot = currentSeat;
-                collectCandidates(activeSlot, 1);
+                targetCity = attackerCity;
+                collectCandidates(targetCity, 1);
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
                 {
-                    if (activeSlot >= 0
-                            && isReachable(activeSlot)) {
+                    if (targetCity >= 0
+                            && isReachable(targetCity)) {
                         switch (subIndex) {
                             case 0:
                                 pushState((byte) 39);
                                 // An attack commits at most 88 units of the source city's
                                 // strength.
-                                attackRange = (short) Math.min(88, cellData[currentSeat << 2]);
+                                attackRange = (short) Math.min(88, cityStats[attackerCity << 2]);
                                 attackStep = 0;
                                 break;
                             case 1:
@@ -609,15 +609,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // A transfer is limited to the target's free capacity and always
                                 // leaves at least 1 unit in the source.
                                 attackRange = (short) Math
-                                        .min(cityData[activeSlot][0]
-                                                        - cellData[activeSlot << 2],
-                                                cellData[currentSeat << 2]
+                                        .min(cityData[targetCity][0]
+                                                        - cityStats[targetCity << 2],
+                                                cityStats[attackerCity << 2]
                                                         - 1);
                                 subIndex = 0;
                                 break;
                         }
                         // Kept at least 1 even when attackRange is 0 or 1.
-                        halfRange = (short) Math.max(1, attackRange >> 1);
+                        attackTroops = (short) Math.max(1, attackRange >> 1);
                         restoreView();
                     }
                 }
@@ -633,18 +633,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -5:
             case KEY_NUM5:
                 {
-                    if (activeSlot >= 0 && cellData[(activeSlot << 2) + 3] == ownerId) {
-                        currentSeat = activeSlot;
-                        collectCandidates(activeSlot, 1);
+                    if (targetCity >= 0 && cityStats[(targetCity << 2) + 3] == playerForce) {
+                        attackerCity = targetCity;
+                        collectCandidates(targetCity, 1);
                         pushState((byte) 36);
-                        captured = cityOccupied[cellData[(activeSlot << 2) + 2]];
-                        // A captured city offers only entry 2. A city with no strength, or when
-                        // animStep is 26, starts at entry 1; otherwise it starts at entry 0.
-                        defaultAction = captured ? (byte) 2 : cellData[activeSlot << 2] != 0 && animStep != 26 ? (byte) 0 : (byte) 1;
+                        alreadyActed = generalActed[cityStats[(targetCity << 2) + 2]];
+                        // A city whose general has already acted offers only entry 2. A city with no strength, or when
+                        // ownedCityCount is 26, starts at entry 1; otherwise it starts at entry 0.
+                        defaultAction = alreadyActed ? (byte) 2 : cityStats[targetCity << 2] != 0 && ownedCityCount != 26 ? (byte) 0 : (byte) 1;
                         subIndex = defaultAction;
                     } else {
                         for (int j = 0; j < 26; j++) {
-                            if (cellData[(j << 2) + 2] == ownerId) {
+                            if (cityStats[(j << 2) + 2] == playerForce) {
                                 selectUnit(j);
                                 break;
                             }
@@ -664,52 +664,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animIndex = 0;
             }
         } else {
-            idleTicks = 0;
+            cursorIdleTicks = 0;
             animIndex = 0;
-            if (defenderTurn) {
-                defenderTurn = false;
+            if (badgesShown) {
+                badgesShown = false;
             }
         }
     }
 
     private void restoreView() {
-        lastX = currentX;
-        lastY = currentY;
+        cameraTargetX = savedCameraX;
+        cameraTargetY = savedCameraY;
         cursorX = pickedX;
         cursorY = pickedY;
         // Brings back the view and cursor saved when the command menu was opened.
         pushState((byte) 38);
-        attackerCount = 0;
+        badgeStep = 0;
     }
 
     /**
-     * Moves the view 16 px per call toward lastX/lastY and clamps it so it never overshoots.
+     * Moves the view 16 px per call toward cameraTargetX/cameraTargetY and clamps it so it never overshoots.
      */
     private void easeView() {
-        if (boxWidth < lastX) {
-            boxWidth += 16;
-            if (boxWidth > lastX) {
-                boxWidth = lastX;
+        if (cameraX < cameraTargetX) {
+            cameraX += 16;
+            if (cameraX > cameraTargetX) {
+                cameraX = cameraTargetX;
             }
         } else {
-            if (boxWidth > lastX) {
-                boxWidth -= 16;
-                if (boxWidth < lastX) {
-                    boxWidth = lastX;
+            if (cameraX > cameraTargetX) {
+                cameraX -= 16;
+                if (cameraX < cameraTargetX) {
+                    cameraX = cameraTargetX;
                 }
             }
         }
 
-        if (boxHeight < lastY) {
-            boxHeight += 16;
-            if (boxHeight > lastY) {
-                boxHeight = lastY;
+        if (cameraY < cameraTargetY) {
+            cameraY += 16;
+            if (cameraY > cameraTargetY) {
+                cameraY = cameraTargetY;
             }
         } else {
-            if (boxHeight > lastY) {
-                boxHeight -= 16;
-                if (boxHeight < lastY) {
-                    boxHeight = lastY;
+            if (cameraY > cameraTargetY) {
+                cameraY -= 16;
+                if (cameraY < cameraTargetY) {
+                    cameraY = cameraTargetY;
                 }
             }
         }
@@ -721,32 +721,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void easeViewAndFinish() {
         boolean flag = false;
-        if (boxWidth < lastX) {
-            boxWidth += 16;
-            if (boxWidth > lastX) {
-                boxWidth = lastX;
+        if (cameraX < cameraTargetX) {
+            cameraX += 16;
+            if (cameraX > cameraTargetX) {
+                cameraX = cameraTargetX;
             }
         } else {
-            if (boxWidth > lastX) {
-                boxWidth -= 16;
-                if (boxWidth < lastX) {
-                    boxWidth = lastX;
+            if (cameraX > cameraTargetX) {
+                cameraX -= 16;
+                if (cameraX < cameraTargetX) {
+                    cameraX = cameraTargetX;
                 }
             } else {
                 flag = true;
             }
         }
 
-        if (boxHeight < lastY) {
-            boxHeight += 16;
-            if (boxHeight > lastY) {
-                boxHeight = lastY;
+        if (cameraY < cameraTargetY) {
+            cameraY += 16;
+            if (cameraY > cameraTargetY) {
+                cameraY = cameraTargetY;
             }
         } else {
-            if (boxHeight > lastY) {
-                boxHeight -= 16;
-                if (boxHeight < lastY) {
-                    boxHeight = lastY;
+            if (cameraY > cameraTargetY) {
+                cameraY -= 16;
+                if (cameraY < cameraTargetY) {
+                    cameraY = cameraTargetY;
                 }
             } else {
                 if (flag) {
@@ -770,29 +770,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 31;
         // Cities occupy 16 px tiles, so +8 is the tile centre. The view is centred on it (64 and
         // 55 are half of 128x111) and clamped to the map.
-        cursorX = (short) (cityData[ownerId][4] + 8);
-        cursorY = (short) (cityData[ownerId][5] + 8);
-        boxWidth = cursorX - 64;
-        boxHeight = cursorY - 55;
-        if (boxWidth < 0) {
-            boxWidth = 0;
+        cursorX = (short) (cityData[playerForce][4] + 8);
+        cursorY = (short) (cityData[playerForce][5] + 8);
+        cameraX = cursorX - 64;
+        cameraY = cursorY - 55;
+        if (cameraX < 0) {
+            cameraX = 0;
         } else {
-            if (boxWidth + 128 > mapWidth) {
-                boxWidth = mapWidth - 128;
+            if (cameraX + 128 > mapWidth) {
+                cameraX = mapWidth - 128;
             }
         }
-        if (boxHeight < 0) {
-            boxHeight = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         } else {
-            if (boxHeight + 111 > mapHeight) {
-                boxHeight = mapHeight - 111;
+            if (cameraY + 111 > mapHeight) {
+                cameraY = mapHeight - 111;
             }
         }
-        lastX = boxWidth;
-        lastY = boxHeight;
-        defenderTurn = false;
-        attackerCount = 0;
-        attackerTurn = false;
+        cameraTargetX = cameraX;
+        cameraTargetY = cameraY;
+        badgesShown = false;
+        badgeStep = 0;
+        infoPanelShown = false;
         loadBaseImages();
     }
 
@@ -801,50 +801,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 26; i++) {
             // Visibility is tested on the city's top-left point only.
             if (isInsideRect(cityData[i][4],
-                    cityData[i][5], boxWidth, boxHeight, 128, 111)) {
-                drawIndicator(cityData[i][4] - boxWidth,
-                        cityData[i][5] - boxHeight
+                    cityData[i][5], cameraX, cameraY, 128, 111)) {
+                drawIndicator(cityData[i][4] - cameraX,
+                        cityData[i][5] - cameraY
                                 - 11
-                                - (cellData[(i << 2) + 3] == ownerId
-                                        && !cityOccupied[cellData[(i << 2) + 2]] ? (int) (frameCounter & 3L)
+                                - (cityStats[(i << 2) + 3] == playerForce
+                                        && !generalActed[cityStats[(i << 2) + 2]] ? (int) (frameCounter & 3L)
                                         : 0),
-                        cellData[(i << 2) + 3]);
-                if (!hideMarkers && attackerCount > 0) {
-                    drawUnitBadge(cityData[i][4] - boxWidth,
-                            cityData[i][5] - boxHeight, i);
+                        cityStats[(i << 2) + 3]);
+                if (!hideMarkers && badgeStep > 0) {
+                    drawUnitBadge(cityData[i][4] - cameraX,
+                            cityData[i][5] - cameraY, i);
                 }
             }
         }
 
-        drawSprite(1, cursorX - boxWidth, cursorY - boxHeight,
+        drawSprite(1, cursorX - cameraX, cursorY - cameraY,
                 animIndex);
-        boolean reachable = isReachable(activeSlot);
-        if (showCursor && activeSlot >= 0 && (subIndex == 0 || !reachable)) {
+        boolean reachable = isReachable(targetCity);
+        if (showCursor && targetCity >= 0 && (subIndex == 0 || !reachable)) {
             if (reachable) {
                 graphics.drawImage(sprites[3][5],
-                        cursorX - boxWidth - (8 + 1),
-                        cursorY - boxHeight - (11 - 1), 0);
+                        cursorX - cameraX - (8 + 1),
+                        cursorY - cameraY - (11 - 1), 0);
             } else {
                 graphics.drawImage(sprites[3][6],
-                        cursorX - boxWidth - (5 + 3),
-                        cursorY - boxHeight - (14 - 6), 0);
+                        cursorX - cameraX - (5 + 3),
+                        cursorY - cameraY - (14 - 6), 0);
             }
         } else {
-            drawSprite(0, cursorX - boxWidth,
-                    cursorY - boxHeight, animIndex);
+            drawSprite(0, cursorX - cameraX,
+                    cursorY - cameraY, animIndex);
         }
-        if (attackerTurn && !hideMarkers) {
-            drawUnitInfo(altLabel ? currentSeat : activeSlot >= 0 ? activeSlot : attackTarget, cursorY - boxHeight);
+        if (infoPanelShown && !hideMarkers) {
+            drawUnitInfo(aiTurn ? attackerCity : targetCity >= 0 ? targetCity : lastHoveredCity, cursorY - cameraY);
         }
     }
     
     private void drawUnitBadge(int x, int y, int index) {
-        drawCursorTile(cellData[(index << 2) + 2], x + 16, y - 14);
+        drawCursorTile(cityStats[(index << 2) + 2], x + 16, y - 14);
         graphics.drawImage(sprites[3][4], x + 5,
                 y + 5, 0);
         drawDigits(cityData[index][0], x + 5 + 12, y + 5 + 9,
                 0);
-        drawDigitsAligned(cellData[index << 2], x + 5 + 13,
+        drawDigitsAligned(cityStats[index << 2], x + 5 + 13,
                 y + 5 + 2, 0, 1);
     }
 
@@ -854,12 +854,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // to the full 128x128 screen.
         graphics.setClip(x - spriteOffsetTable[spriteIndex << 1],
                 y - spriteOffsetTable[(spriteIndex << 1) + 1],
-                spriteIndexTable[spriteIndex << 1],
-                spriteIndexTable[(spriteIndex << 1) + 1]);
+                spriteSizeTable[spriteIndex << 1],
+                spriteSizeTable[(spriteIndex << 1) + 1]);
         graphics.drawImage(
-                sprites[3][menuLevels[spriteIndex]]
+                sprites[3][spriteImageTable[spriteIndex]]
                         , x - spriteOffsetTable[spriteIndex << 1] -
-                        frame * spriteIndexTable[spriteIndex << 1],
+                        frame * spriteSizeTable[spriteIndex << 1],
                 y - spriteOffsetTable[(spriteIndex << 1) + 1],
                 0);
         graphics.setClip(0, 0, 128, 128);
@@ -885,7 +885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 	subIndex = 2;
 
                 // skip the second entry when it is not available
-                if (candidateCount == 0 || cellData[activeSlot << 2] <= 1)
+                if (candidateCount == 0 || cityStats[targetCity << 2] <= 1)
                 	{
                     if (subIndex == 1) {
                         subIndex--;
@@ -906,7 +906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     subIndex = defaultAction;
                 }
 
-                if (candidateCount == 0 || cellData[activeSlot << 2] <= 1)
+                if (candidateCount == 0 || cityStats[targetCity << 2] <= 1)
                 	{
                     if (subIndex == 1) {
                         subIndex++;
@@ -931,38 +931,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         // The view and cursor are saved here so restoreView can return to them
                         // after picking a target.
-                        currentX = boxWidth;
-                        currentY = boxHeight;
+                        savedCameraX = cameraX;
+                        savedCameraY = cameraY;
                         pickedX = cursorX;
                         pickedY = cursorY;
-                        currentSeat = activeSlot;
-                        collectCandidates(activeSlot, 0);
+                        attackerCity = targetCity;
+                        collectCandidates(targetCity, 0);
                         pushState((byte) 37);
                         return;
                     case 1:
-                        currentX = boxWidth;
-                        currentY = boxHeight;
+                        savedCameraX = cameraX;
+                        savedCameraY = cameraY;
                         pickedX = cursorX;
                         pickedY = cursorY;
-                        currentSeat = activeSlot;
-                        collectCandidates(activeSlot, 1);
+                        attackerCity = targetCity;
+                        collectCandidates(targetCity, 1);
                         pushState((byte) 37);
                         buttonIndex = 0;
                         return;
 
                     case 2:
                         pushState((byte) 49);
-                        resetTimer = 0;
-                        // Ends the turn: every city not owned by ownerId regains a quarter of its
+                        scanCity = 0;
+                        // Ends the turn: every city not owned by playerForce regains a quarter of its
                         // cap, with no overshoot (cap 40 gives +10), and slot 1 grows by 5.
                         for (int i = 0; i < 26; i++) {
-                            if (cellData[(i << 2) + 3] != ownerId) {
-                                cityOccupied[i] = false;
-                                cellData[i << 2] += cityData[i][0] >> 2;
-                                if (cellData[i << 2] > cityData[i][0]) {
-                                    cellData[i << 2] = cityData[i][0];
+                            if (cityStats[(i << 2) + 3] != playerForce) {
+                                generalActed[i] = false;
+                                cityStats[i << 2] += cityData[i][0] >> 2;
+                                if (cityStats[i << 2] > cityData[i][0]) {
+                                    cityStats[i << 2] = cityData[i][0];
                                 }
-                                cellData[(i << 2) + 1] += 5;
+                                cityStats[(i << 2) + 1] += 5;
                             }
                         }
                         break;

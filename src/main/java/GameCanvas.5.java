@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte phase = 0;            // Current top-level phase.
     private byte stage = 0;
     private byte[] hand = new byte[34];
-    private boolean needsRedraw = false;
+    private boolean pairTaken = false;
     private byte currentPlayer;
 
     // Cached font metrics for all text drawn on the canvas.
@@ -23,38 +23,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Frame counter: drives the arrow animation.
     public long frameCounter = 0L;
 
-    private byte cursor;
+    private byte dealerSeat;
     private byte subIndex = 0;        // Selected row / step of the current dialog.
-    private byte selectedTile;
-    private byte claimSlot;
-    private byte cost;
+    private byte claimTile;
+    private byte discardSlot;
+    private byte multiplier;
 
     private Image[][] sprites = new Image[7][];
 
-    private int boxWidth;
-    private int boxHeight;
+    private int cameraX;
+    private int cameraY;
 
     private short animCounter = 0;
-    private byte ownerId;
+    private byte playerForce;
 
     // Four shorts per cell: [0] troop count, [2] commander, [3] owner.
-    private short[] cellData = new short[104];
+    private short[] cityStats = new short[104];
     // Cursor position in map coordinates.
     private short cursorX;
     private short cursorY;
-    private byte activeSlot = -1;
+    private byte targetCity = -1;
 
     // Arrow animation frame sequence.
     private final byte[] animFrames = { 0, 1, 2, 1 };
 
-    private byte attackerCount;
-    private byte defenderCount;
+    private byte badgeStep;
+    private byte lastHoveredCity;
 
-    private byte boardSize = 16;
-    private byte attackTarget;
+    private byte infoPanelStep = 16;
+    private byte cursorIdleTicks;
     private byte animIndex;
 
-    private byte currentSeat;
+    private byte attackerCity;
 
     // First action row shown in the action menu.
     private byte defaultAction;
@@ -66,15 +66,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int candidateCount;
     private byte[] candidates = new byte[7];
 
-    private short cityX;
-    private short cityY;
+    private short sourceOwner;
+    private short attackTroops;
     private short attackRange;
 
-    private byte actionTimer;
-    private short moveCost;
+    private byte attackStep;
+    private short playerPanelX;
 
     // Vertical position of the player panels.
-    private final int handY = ((46) - fontHeight - 4) - 16 >> 1;
+    private final int playerPanelY = ((46) - fontHeight - 4) - 16 >> 1;
 
     // Toggled by the direction keys; picks which commander is drawn on the left.
     private byte buttonIndex;
@@ -97,9 +97,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final int lineHeight = fontHeight + 1;
 
     // Wrapped-text layout state: line count, visible lines and laid-out length.
-    public int itemCount = 0;
+    public int lineCount = 0;
     public int linesPerPage;
-    public int pendingCount;
+    public int lastTextLength;
 
     // First ten characters of the last laid-out text, used to detect a change,
     // and the character offset at which each wrapped line starts.
@@ -111,9 +111,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final byte[] altMarkOffset = new byte[] { 1, 2 };
 
     // Four-slot participant data filled by beginTrick.
-    private int[] scores  = new int[4];
-    private short[] teamHealth = new short[4];
-    private int[] ranks  = new int[4];
+    private int[] playerTeams  = new int[4];
+    private short[] troops = new short[4];
+    private int[] playerGenerals  = new int[4];
 
     // Key codes consumed by the input handlers.
     public int lastKey = 0;
@@ -127,8 +127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMap(true, false);
 
         // Position near the selection but keep the whole popup on screen.
-        int boxX = cursorX - boxWidth;
-        int boxY = cursorY - boxHeight;
+        int boxX = cursorX - cameraX;
+        int boxY = cursorY - cameraY;
         // A popup starting right of x 64 is moved left by one tile, and one starting below y 55 is
         // moved up by its full height; it is then clamped to rows 0..111.
         if (boxX > 64) {
@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0x7E4936);
             // The middle action is greyed when there are no targets or the cell holds one troop or
             // fewer.
-            if ((candidateCount == 0 || cellData[activeSlot << 2] <= 1) && i == 1) {
+            if ((candidateCount == 0 || cityStats[targetCity << 2] <= 1) && i == 1) {
                 graphics.setColor(0xCCCCCC);
             }
             drawCenteredText(menuLabels[144 + i], boxX + (iconWidth >> 1), boxY + iconHeight * row + (iconHeight >> 1), 12);
@@ -175,20 +175,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------
     private void collectCandidates(int seat, int mode) {
         candidateCount = 0;
-        // cityX briefly holds the owner of seat, and modes 0 and 1 compare each neighbour's owner
+        // sourceOwner briefly holds the owner of seat, and modes 0 and 1 compare each neighbour's owner
         // with it. candidates has 7 slots, so a cell may have at most 7 neighbours.
-        cityX = cellData[(seat << 2) + 3];
+        sourceOwner = cityStats[(seat << 2) + 3];
         for (int i = 0; i < adjacencyLists[seat].length; i++) {
             byte neighbor = adjacencyLists[seat][i];
             if (mode == 0) {
-                if (cellData[(neighbor << 2) + 3] != cityX) {
+                if (cityStats[(neighbor << 2) + 3] != sourceOwner) {
                     candidates[candidateCount++] = neighbor;
                 }
             } else if (mode == 1) {
-                if (cellData[(neighbor << 2) + 3] == cityX) {
+                if (cityStats[(neighbor << 2) + 3] == sourceOwner) {
                     candidates[candidateCount++] = neighbor;
                 }
-            } else if (neighbor != currentSeat) {
+            } else if (neighbor != attackerCity) {
                 candidates[candidateCount++] = neighbor;
             }
         }
@@ -203,26 +203,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Adjustment reads lastKey while the one-shot actions below read pendingKey.
             switch (lastKey) {
               case -4:
-                if (cityY < attackRange) {
-                    cityY++;
+                if (attackTroops < attackRange) {
+                    attackTroops++;
                 }
                 break;
               case -3:
                 // Here the amount may reach 0; confirming 0 with buttonIndex 0 pushes state 24,
                 // anything else state 27.
-                if (cityY > 0) {
-                    cityY--;
+                if (attackTroops > 0) {
+                    attackTroops--;
                 }
                 break;
             }
             switch (pendingKey) {
               case -7:
-                cityY = attackRange;
+                attackTroops = attackRange;
                 break;
               case -6:
               case -5:
               case KEY_NUM5:
-                if (cityY == 0 && buttonIndex == 0) {
+                if (attackTroops == 0 && buttonIndex == 0) {
                     pushState((byte) 24);
                 } else {
                     pushState((byte) 27);
@@ -253,43 +253,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Troop transfer: choose the amount, animate, then resolve the attack.
     // ------------------------------------------------------------------
     private void updateTurnPhase() {
-        switch (actionTimer) {
+        switch (attackStep) {
           case 0:
             switch (lastKey) {
               case -4:
-                if (cityY < attackRange) {
-                    cityY++;
+                if (attackTroops < attackRange) {
+                    attackTroops++;
                 }
                 break;
               case -3:
                 // The amount cannot drop below 1 here, so confirming always moves troops; -7 jumps
                 // to the maximum attackRange.
-                if (cityY > 1) {
-                    cityY--;
+                if (attackTroops > 1) {
+                    attackTroops--;
                 }
                 break;
             }
             switch (pendingKey) {
               case -7:
-                cityY = attackRange;
+                attackTroops = attackRange;
                 break;
               case -6:
               case -5:
               case KEY_NUM5:
-                // Troops leave currentSeat at confirmation, before the animation runs.
-                cellData[currentSeat << 2] -= cityY;
-                actionTimer = 1;
-                moveCost = 32;
+                // Troops leave attackerCity at confirmation, before the animation runs.
+                cityStats[attackerCity << 2] -= attackTroops;
+                attackStep = 1;
+                playerPanelX = 32;
                 break;
             } break;
 
           case 1:
             // The panel slides from x 32 toward 25 in steps of 15, clamped at 25: 32 reaches 25 on
             // the first frame and the next frame pushes state 27.
-            if (moveCost > 25) {
-                moveCost -= 15;
-                if (moveCost < 25) {
-                    moveCost = 25;
+            if (playerPanelX > 25) {
+                playerPanelX -= 15;
+                if (playerPanelX < 25) {
+                    playerPanelX = 25;
                     return;
                 }
                 break;
@@ -305,42 +305,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             popStateUntil(31);
-            // The round only starts when the amount does not exceed the troops on activeSlot;
+            // The round only starts when the amount does not exceed the troops on targetCity;
             // otherwise state 46 is pushed.
-            if (cityY > cellData[activeSlot << 2]) {
+            if (attackTroops > cityStats[targetCity << 2]) {
                 pushState((byte) 46);
             } else {
                 beginTrick(false);
             }
-            // Recentres the cursor 8 pixels past activeSlot's stored map position.
-            cursorX = (short) (cityData[activeSlot][4] + 8);
-            cursorY = (short) (cityData[activeSlot][5] + 8);
+            // Recentres the cursor 8 pixels past targetCity's stored map position.
+            cursorX = (short) (cityData[targetCity][4] + 8);
+            cursorY = (short) (cityData[targetCity][5] + 8);
         }
     }
 
     private void paintTurnPhase() {
         drawScene();
-        switch (actionTimer) {
+        switch (attackStep) {
           case 0:
-            drawPlayerPanel(currentSeat, 32, handY);
-            drawGauge(96, 91, attackRange, cityY);
+            drawPlayerPanel(attackerCity, 32, playerPanelY);
+            drawGauge(96, 91, attackRange, attackTroops);
             drawHud(0, 7);
             break;
 
           case 1:
-            drawPlayerPanel(currentSeat, moveCost, handY);
+            drawPlayerPanel(attackerCity, playerPanelX, playerPanelY);
             drawHud(-1, -1);
             break;
 
           case 2:
-            drawPlayerPanel(currentSeat, 25 + (1 << animCounter), handY);
-            drawPlayerPanel(activeSlot, 103 - (1 << animCounter), handY);
+            drawPlayerPanel(attackerCity, 25 + (1 << animCounter), playerPanelY);
+            drawPlayerPanel(targetCity, 103 - (1 << animCounter), playerPanelY);
             drawHud(-1, -1);
         }
     }
 
     private void drawPlayerPanel(int seat, int x, int y) {
-        drawUnitStats(cellData[(seat << 2) + 2], x, y, 4);
+        drawUnitStats(cityStats[(seat << 2) + 2], x, y, 4);
         y += 65;
         // Keeps the plate (fontHeight + 4), a 1-pixel gap and the 16-pixel count row above y 111.
         if (y + fontHeight + 5 + 16 > 111) {
@@ -353,8 +353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTileAt(x - 22, rowY, 4);
         drawFrame(x - 5, rowY, 26, 16, 6);
         // The mover's panel shows the chosen amount; the other panel shows the troops on
-        // activeSlot.
-        drawDigitsAligned(seat == currentSeat ? cityY : cellData[activeSlot << 2], x - 2, rowY + 8, 1, 8);
+        // targetCity.
+        drawDigitsAligned(seat == attackerCity ? attackTroops : cityStats[targetCity << 2], x - 2, rowY + 8, 1, 8);
     }
 
     // ------------------------------------------------------------------
@@ -363,50 +363,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void beginTrick(boolean forward) {
         byte home;
         byte host;
-        // forward swaps which cell fills slot 0 and which fills slot 2; either way the currentSeat
-        // side fights with the chosen amount cityY and the other side with its full cell count.
+        // forward swaps which cell fills slot 0 and which fills slot 2; either way the attackerCity
+        // side fights with the chosen amount attackTroops and the other side with its full cell count.
         if (forward) {
-            home = activeSlot;
-            host = currentSeat;
+            home = targetCity;
+            host = attackerCity;
         } else {
-            home = currentSeat;
-            host = activeSlot;
+            home = attackerCity;
+            host = targetCity;
         }
-        cursor = 3;
-        ranks[0] = cellData[(home << 2) + 2];
-        teamHealth[0] = forward ? cellData[home << 2] : cityY;
-        // Slot 0's owner is ownerId, not the owner stored in home's cell.
-        scores[0] = ownerId;
-        teamHealth[2] = forward ? cityY : cellData[host << 2];
-        ranks[2] = cellData[(host << 2) + 2];
-        scores[2] = cellData[(host << 2) + 3];
-        // Mode 2 skips currentSeat, so this lists the cells next to activeSlot other than the
+        dealerSeat = 3;
+        playerGenerals[0] = cityStats[(home << 2) + 2];
+        troops[0] = forward ? cityStats[home << 2] : attackTroops;
+        // Slot 0's owner is playerForce, not the owner stored in home's cell.
+        playerTeams[0] = playerForce;
+        troops[2] = forward ? attackTroops : cityStats[host << 2];
+        playerGenerals[2] = cityStats[(host << 2) + 2];
+        playerTeams[2] = cityStats[(host << 2) + 3];
+        // Mode 2 skips attackerCity, so this lists the cells next to targetCity other than the
         // mover. At least one such neighbour is required, since candidates[0] is read without
         // checking candidateCount and collectCandidates never clears the array.
-        collectCandidates(activeSlot, 2);
-        ranks[1] = cellData[(candidates[0] << 2) + 2];
+        collectCandidates(targetCity, 2);
+        playerGenerals[1] = cityStats[(candidates[0] << 2) + 2];
         // Each neighbour lends half its troops, at least 1 and at most 88, and loses them from its
         // cell: 50 troops lends 25; 1 troop lends 1 and leaves 0.
-        teamHealth[1] = (short) Math.min(88, Math.max(1, cellData[candidates[0] << 2] >> 1));
-        cellData[candidates[0] << 2] -= teamHealth[1];
-        scores[1] = cellData[(candidates[0] << 2) + 3];
+        troops[1] = (short) Math.min(88, Math.max(1, cityStats[candidates[0] << 2] >> 1));
+        cityStats[candidates[0] << 2] -= troops[1];
+        playerTeams[1] = cityStats[(candidates[0] << 2) + 3];
         if (candidateCount >= 2) {
-            ranks[3] = cellData[(candidates[1] << 2) + 2];
-            teamHealth[3] = (short) Math.min(88, Math.max(1, cellData[candidates[1] << 2] >> 1));
-            cellData[candidates[1] << 2] -= teamHealth[3];
-            scores[3] = cellData[(candidates[1] << 2) + 3];
+            playerGenerals[3] = cityStats[(candidates[1] << 2) + 2];
+            troops[3] = (short) Math.min(88, Math.max(1, cityStats[candidates[1] << 2] >> 1));
+            cityStats[candidates[1] << 2] -= troops[3];
+            playerTeams[3] = cityStats[(candidates[1] << 2) + 3];
         } else {
             // With fewer than two neighbours the fourth slot gets fixed values instead of a
             // cell's.
-            ranks[3] = 26;
-            teamHealth[3] = 340;
-            scores[3] = 0x1A;
+            playerGenerals[3] = 26;
+            troops[3] = 340;
+            playerTeams[3] = 0x1A;
         }
         releaseImage(3, -1);
         releaseImage(5, -1);
         // sprites[5] is loaded again before the round starts because drawChip draws from it.
         loadImages(5, -1);
-        cost = 1;
+        multiplier = 1;
         startRound();
         phase = 3;
     }
@@ -420,14 +420,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Shift binds looser than minus, so this is (from - troops on to) halved: from 40 against
         // 10 troops gives 15. Clamping to -30..30 keeps room for the stat terms to swing the
         // score.
-        if ((diff = from - cellData[to << 2] >> 1) > 0) {
+        if ((diff = from - cityStats[to << 2] >> 1) > 0) {
             diff = Math.min(diff, 30);
         } else if (diff < 0) {
             diff = Math.max(diff, -30);
         }
-        // Both stat differences compare home's commander with the commander on activeSlot,
+        // Both stat differences compare home's commander with the commander on targetCity,
         // whatever cell to is; an even matchup scores 50.
-        return 50 + diff + (commanderData[home][1] - commanderData[cellData[(activeSlot << 2) + 2]][1]) + (commanderData[home][0] - commanderData[cellData[(activeSlot << 2) + 2]][0]);
+        return 50 + diff + (commanderData[home][1] - commanderData[cityStats[(targetCity << 2) + 2]][1]) + (commanderData[home][0] - commanderData[cityStats[(targetCity << 2) + 2]][0]);
     }
 
     // ------------------------------------------------------------------
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // confirm, which pushes state 44.
             switch (lastKey) {
               case -7:
-                cityY = attackRange;
+                attackTroops = attackRange;
                 return;
               case -6:
               case -5:
@@ -447,14 +447,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pushState((byte) 44);
                 break;
               case -4:
-                if (cityY < attackRange) {
-                    cityY++;
+                if (attackTroops < attackRange) {
+                    attackTroops++;
                     return;
                 }
                 break;
               case -3:
-                if (cityY > 0) {
-                    cityY--;
+                if (attackTroops > 0) {
+                    attackTroops--;
                     return;
                 }
                 break;
@@ -488,8 +488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawCenteredText(menuLabels[170], 64, 7, 4);
         // buttonIndex swaps which commander is drawn on the left and which on the right; the name
         // plates stay fixed.
-        short initiatorCommander = cellData[((buttonIndex == 0 ? currentSeat : activeSlot) << 2) + 2];
-        short targetCommander = cellData[((buttonIndex == 1 ? currentSeat : activeSlot) << 2) + 2];
+        short initiatorCommander = cityStats[((buttonIndex == 0 ? attackerCity : targetCity) << 2) + 2];
+        short targetCommander = cityStats[((buttonIndex == 1 ? attackerCity : targetCity) << 2) + 2];
         drawUnitStats(initiatorCommander, 4, 74, 2);
         drawUnitStats(targetCommander, 124, 74, 3);
         int plateY = 74;
@@ -499,8 +499,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawAligned(22, plateY, charWidth << 2, fontHeight + 4, 2, 4);
         drawAligned(106, plateY, charWidth << 2, fontHeight + 4, 2, 4);
         graphics.setColor(0xFFFFFF);
-        drawCenteredText(menuLabels[88 + currentSeat], 22, plateY + 2, 4);
-        drawCenteredText(menuLabels[88 + activeSlot], 106, plateY + 2, 4);
+        drawCenteredText(menuLabels[88 + attackerCity], 22, plateY + 2, 4);
+        drawCenteredText(menuLabels[88 + targetCity], 106, plateY + 2, 4);
         if (subIndex == 0) {
             drawArrow(45, 43, false);
             drawArrow(68, 43, true);
@@ -517,14 +517,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawTileAt(-1, transferY, 4);
         drawFrame(15, transferY, 27, 16, 6);
-        // When clear, the left shows currentSeat's troops minus the amount and the right the
+        // When clear, the left shows attackerCity's troops minus the amount and the right the
         // target's troops plus it: 20 and 8 with amount 5 show 15 and 13.
-        drawDigitsAligned(clear ? cellData[currentSeat << 2] - cityY : attackRange - cityY + cellData[currentSeat << 2], 18, transferY + 8, 1, 8);
+        drawDigitsAligned(clear ? cityStats[attackerCity << 2] - attackTroops : attackRange - attackTroops + cityStats[attackerCity << 2], 18, transferY + 8, 1, 8);
         drawTileAt(84, transferY, 4);
         drawFrame(100, transferY, 27, 16, 6);
-        drawDigitsAligned(cityY + (clear ? cellData[activeSlot << 2] : 0), 103, transferY + 8, 1, 8);
+        drawDigitsAligned(attackTroops + (clear ? cityStats[targetCity << 2] : 0), 103, transferY + 8, 1, 8);
 
-        drawGauge(64, transferY, attackRange, cityY);
+        drawGauge(64, transferY, attackRange, attackTroops);
         if (subIndex == 0) {
             drawHud(0, -1);
         } else {
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i;
         int lineStart;
         if (measureOnly) {
-            pendingCount = charCount;
+            lastTextLength = charCount;
             i = 0;
             lineStart = 0;
         } else {
@@ -697,8 +697,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!measureOnly) {
             // Stops at the start of the first row below the page instead of walking the rest of
             // the text: with 10 rows, 4 per page and skipRows 2 it stops at lineStarts[6].
-            int firstVisible = skipRows + Math.min(itemCount, maxLines);
-            charCount = Math.min(lineStarts[Math.min(itemCount, firstVisible)], charCount);
+            int firstVisible = skipRows + Math.min(lineCount, maxLines);
+            charCount = Math.min(lineStarts[Math.min(lineCount, firstVisible)], charCount);
         } else {
             lineStarts[0] = 0;
         }
@@ -749,7 +749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (measureOnly) {
             // Only a measuring pass updates the row count.
-            itemCount = rows;
+            lineCount = rows;
         }
     }
 
@@ -759,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A new layout is measured when the length changes or, for texts longer than 10
         // characters, the first 10 characters change; a text with the same length and the same
         // opening reuses the stored line starts.
-        boolean newLayout = (pendingCount != len) || (len > 10 && lastText.compareTo(text.substring(0, 10)) != 0);
+        boolean newLayout = (lastTextLength != len) || (len > 10 && lastText.compareTo(text.substring(0, 10)) != 0);
         if (len > 10 && newLayout) {
             lastText = text.substring(0, 10);
         }

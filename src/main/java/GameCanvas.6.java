@@ -8,45 +8,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
 {
    private Graphics graphics;
    private byte phase = 0, cursor = 0;
-   private byte[][] grid = new byte[9][34];
-   private byte[] handTiles = new byte[34];
-   private byte[] riverTiles = new byte[34];
-   private byte[][] handCounts = new byte[4][34];
-   private byte turn;
+   private byte[][] tileCounts = new byte[9][34];
+   private byte[] hand = new byte[34];
+   private byte[] fullHand = new byte[34];
+   private byte[][] kongTypes = new byte[4][34];
+   private byte currentPlayer;
    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private final byte fontHeight = (byte)font.getHeight();
    private final byte charWidth  = (byte)font.charWidth('口');
-   private DirectGraphics dgfx;
+   private DirectGraphics directGraphics;
    private boolean looping = true;
-   private byte slot = 0, graph = 0;
-   private int  opt = 0;
-   private byte claimTile, pool, claimSlot, claim;
+   private byte subIndex = 0, choice = 0;
+   private int  chowChoice = 0;
+   private byte claimTile, drawnTile, discardSlot, kongTile;
    private Image[][] img = new Image[7][];
    /**
-    * This holds 136 entries, four of each of the 34 kinds. bmi is how many are filled.
+    * This holds the discards in order; discardCount is how many are filled.
     */
-   private byte[] dump = new byte[136];
+   private byte[] discardHistory = new byte[136];
    private byte off;
    private byte shunt;
-   private byte no2, durat;
+   private byte no2, discardScroll;
 
-   private boolean[] prized = new boolean[6];
-   private boolean ispass = false;
-   private int  go = 0;
-   private boolean rotate = false;
+   private boolean[] actionEnabled = new boolean[6];
+   private boolean selfDrawn = false;
+   private int  idleTicks = 0;
+   private boolean actionPending = false;
 
-   private int[] bscore = new int[10];
-   private int[][] meld = new int[4][10];
-   private int[] nmis = new int[4];
-   private int phx = 0;
-   private byte[] click = new byte[3];
+   private int[] currentMelds = new int[10];
+   private int[][] playerMelds = new int[4][10];
+   private int[] meldCounts = new int[4];
+   private int currentMeldCount = 0;
+   private byte[] aiSuit = new byte[3];
 
-   private int bmi = 0;
+   private int discardCount = 0;
    private byte chowMask;
-   private boolean live = false;
+   private boolean discardOffered = false;
    private boolean showHand = false;
-   private int qual;
-   private byte lastCellType;
+   private int actionPlayer;
+   private byte pendingDiscardSeat;
 
    private void drawpad(int J)
    {
@@ -57,41 +57,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 0:
             // g starts at the count countAvailable reports, so concealed tiles begin after those
             // slots, 9 pixels apart.
-            int g = countAvailable(grid[1], 0);
-            if((phase == 0x0c) && (live||prized[1]))
+            int g = countAvailable(tileCounts[1], 0);
+            if((phase == 0x0c) && (discardOffered||actionEnabled[1]))
             {
                int[] sts = {0, 0};
                int[] sn = {0, 0};
-               switch(graph)
+               switch(choice)
                {
                   case 1:
-                     sts[0] = claim;
-                     sn[0] = grid[0][claim];
+                     sts[0] = kongTile;
+                     sn[0] = tileCounts[0][kongTile];
                      break;
                   case 2:
                      sts[0] = claimTile;
                      sn[0] = 2;
                      break;
                   case 3:
-                     // pick the chow option selected by opt among the bits set in chowMask
+                     // pick the chow option selected by chowChoice among the bits set in chowMask
                      int z = 0, f = 0;
                      if((chowMask&0x04)>0)
                      {
-                        if(opt==0) f = 4;
+                        if(chowChoice==0) f = 4;
                         z++;
                      }
                      if((chowMask&0x02)>0)
                      {
-                        if(opt==z) f = 2;
+                        if(chowChoice==z) f = 2;
                         z++;
                      }
                      if((chowMask&0x01)>0)
                      {
-                        if(opt==z) f = 1;
+                        if(chowChoice==z) f = 1;
                      }
                      // The chowMask bits map to chows in order: bit 4 holds claimTile+1 and +2,
-                     // bit 2 holds claimTile-1 and +1, and bit 1 holds claimTile-1 and -2. opt
-                     // counts only the set bits. For example, with chowMask 0x05 and opt 1, f
+                     // bit 2 holds claimTile-1 and +1, and bit 1 holds claimTile-1 and -2. chowChoice
+                     // counts only the set bits. For example, with chowMask 0x05 and chowChoice 1, f
                      // becomes 1.
                      switch(f)
                      {
@@ -114,13 +114,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   default:
                      break;
                }
-               if(graph==3)
+               if(choice==3)
                {
                   for(int k = 0; k<34; k++)
                   {
-                     if(grid[0][k] > 0)
+                     if(tileCounts[0][k] > 0)
                      {
-                        for(int x = 0; x<grid[0][k]; x++)
+                        for(int x = 0; x<tileCounts[0][k]; x++)
                         {
                            // Only the first copy of each of the two partner tiles is raised 3
                            // pixels. Duplicates stay flat.
@@ -134,21 +134,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   for(int k = 0; k<34; k++)
                   {
-                     if(grid[0][k] > 0)
+                     if(tileCounts[0][k] > 0)
                      {
-                        for(int x = 0; x<grid[0][k]; x++)
+                        for(int x = 0; x<tileCounts[0][k]; x++)
                         {
                            // The first sn[0] copies of tile sts[0] are raised. Graph 2 raises two
-                           // copies of claimTile, and graph 1 raises every copy of claim. Any
-                           // other graph leaves sn[0] at 0, so nothing is raised.
+                           // copies of claimTile, and choice 1 raises every copy of kongTile. Any
+                           // other choice leaves sn[0] at 0, so nothing is raised.
                            drawChip(1+g*9, 108 - (k == sts[0] && x < sn[0] ? 3 : 0), k, 0, 0);
                            g++;
                         }
                      }
                   }
-                  if(ispass)
+                  if(selfDrawn)
                   {
-                     drawChip(119, 108 - (claimSlot == 13 ? 3 : 0), pool, 0,0);
+                     drawChip(119, 108 - (discardSlot == 13 ? 3 : 0), drawnTile, 0,0);
                   }
                }
             }
@@ -156,51 +156,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                for(int x = 0; x<34; x++)
                {
-                  if(grid[0][x] > 0)
+                  if(tileCounts[0][x] > 0)
                   {
-                     for(int k = 0; k<grid[0][x]; k++)
+                     for(int k = 0; k<tileCounts[0][x]; k++)
                      {
-                        drawChip(1+ g*9, 108 - (phase == 0x0d && g == claimSlot ? 3 : 0), x, 0, 0);
+                        drawChip(1+ g*9, 108 - (phase == 0x0d && g == discardSlot ? 3 : 0), x, 0, 0);
                         g++;
                      }
                   }
                }
                // The drawn tile is shown at the end of the player's row only in these phases,
-               // raised 3 pixels when claimSlot is 13.
-               if(phase == 0x0d || (phase == 34 && lastCellType - 8 == 0) || (phase == 22 && qual == 0))
+               // raised 3 pixels when discardSlot is 13.
+               if(phase == 0x0d || (phase == 34 && pendingDiscardSeat - 8 == 0) || (phase == 22 && actionPlayer == 0))
                {
-                  drawChip(119, 108 - (claimSlot == 13 ? 3 : 0), pool, 0,0);
+                  drawChip(119, 108 - (discardSlot == 13 ? 3 : 0), drawnTile, 0,0);
                }
-               else if(phase == 12&&prized[0]&&ispass)
+               else if(phase == 12&&actionEnabled[0]&&selfDrawn)
                {
-                  drawChip(119, 105, pool, 0,0);
+                  drawChip(119, 105, drawnTile, 0,0);
                }
             }
             break;
          // player's melds
          case 1:
             e = 0;
-            for(int k = 0; k<nmis[0]; k = k+2)
+            for(int k = 0; k<meldCounts[0]; k = k+2)
             {
-               // A meld entry is a (type, tile) pair, which is why k steps by 2 up to nmis. Type 0
+               // A meld entry is a (type, tile) pair, which is why k steps by 2 up to meldCounts[0]. Type 0
                // draws four chips (three plus one stacked above), type 1 draws three equal chips,
                // and type 2 draws a run starting at the stored tile. Each meld advances 27 pixels.
-               switch(meld[0][k])
+               switch(playerMelds[0][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, meld[0][k+1], 0, handCounts[0][meld[0][k+1]] == 1 ? 2 : 1);
-                     drawChip(9 + e, 103, meld[0][k+1], 0, 1);
+                        drawChip(e + (x * 9), 107, playerMelds[0][k+1], 0, kongTypes[0][playerMelds[0][k+1]] == 1 ? 2 : 1);
+                     drawChip(9 + e, 103, playerMelds[0][k+1], 0, 1);
                      e = e + 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, meld[0][k+1], 0, 1);
+                        drawChip(e + (x * 9), 107, playerMelds[0][k+1], 0, 1);
                      e = e + 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, meld[0][k+1]+x, 0, 1);
+                        drawChip(e + (x * 9), 107, playerMelds[0][k+1]+x, 0, 1);
                      e = e + 27;
                      break;
                   default:
@@ -209,45 +209,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 2:
-            g = countAvailable(grid[3], 1);
+            g = countAvailable(tileCounts[3], 1);
             for(int k = 0; k<34; k++)
             {
-               if(grid[2][k] > 0)
+               if(tileCounts[2][k] > 0)
                {
-                  for(int x = 0; x<grid[2][k]; x++)
+                  for(int x = 0; x<tileCounts[2][k]; x++)
                   {
                      // Opponent hands are laid out right to left from x=117, and their drawn tile
                      // is placed at x=-1.
-                     drawChip(117 - (g * 9), 1 - (phase == 0x0f && g == claimSlot ? 3 : 0), k, 1, 0);
+                     drawChip(117 - (g * 9), 1 - (phase == 0x0f && g == discardSlot ? 3 : 0), k, 1, 0);
                      g++;
                   }
                }
             }
             if(phase == 0x0f)
             {
-               drawChip(-1, 1 - (claimSlot == 13 ? 3 : 0), pool, 1,0);
+               drawChip(-1, 1 - (discardSlot == 13 ? 3 : 0), drawnTile, 1,0);
             }
             break;
          case 3:
             g = 118;
-            for(int k = 0; k<nmis[1]; k = k+2)
+            for(int k = 0; k<meldCounts[1]; k = k+2)
             {
-               switch(meld[1][k])
+               switch(playerMelds[1][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, meld[1][k+1],  1, handCounts[1][meld[1][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, -1, meld[1][k+1], 1, handCounts[1][meld[1][k+1]] == 1 ? 2 : 1);
+                        drawChip(g - (x * 9), 2, playerMelds[1][k+1],  1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, -1, playerMelds[1][k+1], 1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
                      g = g - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, meld[1][k+1], 1, 1);
+                        drawChip(g - (x * 9), 2, playerMelds[1][k+1], 1, 1);
                      g = g - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, meld[1][k+1]+x, 1, 1);
+                        drawChip(g - (x * 9), 2, playerMelds[1][k+1]+x, 1, 1);
                      g = g - 27;
                      break;
                   default:
@@ -256,43 +256,43 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 4:
-            g = countAvailable(grid[5], 2);
+            g = countAvailable(tileCounts[5], 2);
             for(int k = 0; k<34; k++)
             {
-               if(grid[4][k] > 0)
+               if(tileCounts[4][k] > 0)
                {
-                  for(int x = 0; x<grid[4][k]; x++)
+                  for(int x = 0; x<tileCounts[4][k]; x++)
                   {
-                     drawChip(117 - (g * 9), 21 - (phase == 0x11 && g == claimSlot ? 3 : 0), k, 2, 0);
+                     drawChip(117 - (g * 9), 21 - (phase == 0x11 && g == discardSlot ? 3 : 0), k, 2, 0);
                      g++;
                   }
                }
             }
             if(phase == 0x11)
             {
-               drawChip(-1, 21 - (claimSlot == 13 ? 3 : 0), pool, 2,0);
+               drawChip(-1, 21 - (discardSlot == 13 ? 3 : 0), drawnTile, 2,0);
             }
             break;
          case 5:
             g = 118;
-            for(int k = 0; k<nmis[2]; k = k+2)
+            for(int k = 0; k<meldCounts[2]; k = k+2)
             {
-               switch(meld[2][k])
+               switch(playerMelds[2][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, meld[2][k+1],  2, handCounts[2][meld[2][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, 19, meld[2][k+1], 2, handCounts[2][meld[2][k+1]] == 1 ? 2 : 1);
+                        drawChip(g - (x * 9), 22, playerMelds[2][k+1],  2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, 19, playerMelds[2][k+1], 2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
                      g = g - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, meld[2][k+1], 2, 1);
+                        drawChip(g - (x * 9), 22, playerMelds[2][k+1], 2, 1);
                      g = g - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, meld[2][k+1]+x, 2, 1);
+                        drawChip(g - (x * 9), 22, playerMelds[2][k+1]+x, 2, 1);
                      g = g - 27;
                      break;
                   default:
@@ -301,43 +301,43 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 6:
-            g = countAvailable(grid[7], 3);
+            g = countAvailable(tileCounts[7], 3);
             for(int k = 0; k<34; k++)
             {
-               if(grid[6][k] > 0)
+               if(tileCounts[6][k] > 0)
                {
-                  for(int x = 0; x<grid[6][k]; x++)
+                  for(int x = 0; x<tileCounts[6][k]; x++)
                   {
-                     drawChip(117 - (g * 9), 41 - (phase == 0x13 && g == claimSlot ? 3 : 0), k, 3, 0);
+                     drawChip(117 - (g * 9), 41 - (phase == 0x13 && g == discardSlot ? 3 : 0), k, 3, 0);
                      g++;
                   }
                }
             }
             if(phase == 0x13)
             {
-               drawChip(-1, 41 - (claimSlot == 13 ? 3 : 0), pool, 3,0);
+               drawChip(-1, 41 - (discardSlot == 13 ? 3 : 0), drawnTile, 3,0);
             }
             break;
          case 7:
             g = 118;
-            for(int k = 0; k<nmis[3]; k = k+2)
+            for(int k = 0; k<meldCounts[3]; k = k+2)
             {
-               switch(meld[3][k])
+               switch(playerMelds[3][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, meld[3][k+1], 3, handCounts[3][meld[3][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, 39, meld[3][k+1], 3, handCounts[3][meld[3][k+1]] == 1 ? 2 : 1);
+                        drawChip(g - (x * 9), 42, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
+                     drawChip(g - 9, 39, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
                      g = g - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, meld[3][k+1], 3, 1);
+                        drawChip(g - (x * 9), 42, playerMelds[3][k+1], 3, 1);
                      g = g - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, meld[3][k+1]+x, 3, 1);
+                        drawChip(g - (x * 9), 42, playerMelds[3][k+1]+x, 3, 1);
                      g = g - 27;
                      break;
                   default:
@@ -345,16 +345,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
             }
             break;
-         // dump tiles, two rows of 14 per page with scroll arrows
+         // discardHistory tiles, two rows of 14 per page with scroll arrows
          case 8:
             int By = 72, Bx = 1;
             g=0;
-            // This shows two rows of 14 starting at row durat. For example, durat 1 shows dump[14]
-            // to dump[41], or fewer when bmi is smaller.
-            int min = Math.min(bmi, (durat+2)*14);
-            for(int k = (durat)*14; k<min; k++)
+            // This shows two rows of 14 starting at row discardScroll. For example, discardScroll 1 shows discardHistory[14]
+            // to discardHistory[41], or fewer when discardCount is smaller.
+            int min = Math.min(discardCount, (discardScroll+2)*14);
+            for(int k = (discardScroll)*14; k<min; k++)
             {
-               drawCounterChip(Bx, By, dump[k]);
+               drawCounterChip(Bx, By, discardHistory[k]);
                Bx = Bx + 9;
                g++;
                if(g>=14)
@@ -364,10 +364,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   Bx = 1;
                }
             }
-            if(durat>0)
+            if(discardScroll>0)
                drawImageAt(img[0][7], 128-img[0][7].getWidth()>>1, 72-img[0][7].getHeight(), 2);
             // The second arrow appears only when tiles remain below the two rows shown.
-            if(bmi>(durat+2)*14)
+            if(discardCount>(discardScroll+2)*14)
                drawAlignedImage(img[0][7], 64, 106, 6);
             break;
          case 9:
@@ -376,29 +376,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                g = 1;
                for(int k = 0; k<5; k++)
                {
-                  // bscore holds five (type, tile) pairs. Type 3 draws a two-chip pair 18 pixels
+                  // currentMelds holds five (type, tile) pairs. Type 3 draws a two-chip pair 18 pixels
                   // wide, and the other types match the meld layout.
-                  switch(bscore[k<<1])
+                  switch(currentMelds[k<<1])
                   {
                      case 0:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0, 1);
-                        drawChip(g+9, 81, bscore[(k<<1)+1], 0, 1);
+                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
+                        drawChip(g+9, 81, currentMelds[(k<<1)+1], 0, 1);
                         g = g + 27;
                         break;
                      case 1:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0,1);
+                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0,1);
                         g = g + 27;
                         break;
                      case 2:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1]+x, 0, 1);
+                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1]+x, 0, 1);
                         g = g + 27;
                         break;
                      case 3:
                         for(int x = 0; x<2; x++)
-                           drawChip(g+(x * 9), 88, bscore[(k<<1)+1], 0, 1);
+                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
                         g = g + 18;
                         break;
                      default:
@@ -411,9 +411,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                e=0;
                for(int k = 0; k<34; k = k+1)
                {
-                  if(riverTiles[k] > 0)
+                  if(fullHand[k] > 0)
                   {
-                     for(int x = 0; x<riverTiles[k]; x++)
+                     for(int x = 0; x<fullHand[k]; x++)
                      {
                         drawChip(1+e*9, 88, k, 0, 1);
                         e++;
@@ -450,34 +450,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
    private void setClaims(boolean X, boolean Y, boolean Z, boolean W, boolean O, boolean V)
    {
-      this.prized[0] = X;
-      prized[1] = Y;
-      prized[2] = Z;
-      prized[3] = W;
-      prized[4] = O;
-      prized[5] = V;
-      // New claim options always restart with the first choice selected and with rotate and go
+      this.actionEnabled[0] = X;
+      actionEnabled[1] = Y;
+      actionEnabled[2] = Z;
+      actionEnabled[3] = W;
+      actionEnabled[4] = O;
+      actionEnabled[5] = V;
+      // New claim options always restart with the first choice selected and with actionPending and idleTicks
       // cleared.
-      opt = 0;
-      rotate = false;
-      go = 0;
+      chowChoice = 0;
+      actionPending = false;
+      idleTicks = 0;
    }
    private void setHand(byte[] nums)
    {
       for(int k = 0; k<34; k++)
       {
          // nums must hold at least 34 entries.
-         handTiles[k] = nums[k];
+         hand[k] = nums[k];
       }
-      phx = 0;
+      currentMeldCount = 0;
    }
    private void mergeCounts(byte[] chucu, byte[] ruhand, int cha)
    {
       for(int k = 0; k<34; k++)
-         riverTiles[k] = (byte)(chucu[k]+ruhand[k]);
+         fullHand[k] = (byte)(chucu[k]+ruhand[k]);
       // The tile cha is counted once more on top of discards and hand. This total drives the
       // showHand view.
-      riverTiles[cha]++;
+      fullHand[cha]++;
    }
    // returns the hand position of the tile to discard; 13 selects the drawn tile
    private byte chooseDiscard(int P, int player)
@@ -488,13 +488,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 0:
             for(k = 27; k<34; k++)
             {
-               if(k != pool && grid[P][k] == 1)
+               if(k != drawnTile && tileCounts[P][k] == 1)
                {
                   // An honor held singly and not the drawn kind is thrown first. If the drawn tile
                   // is an honor with no copy in hand, it is thrown instead (13).
-                  return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                  return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
                }
-               if(grid[P][k] == 0&&k == pool)
+               if(tileCounts[P][k] == 0&&k == drawnTile)
                {
                   return 13;
                }
@@ -505,19 +505,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   // Only a single suit tile with no neighbour of the same suit qualifies. The y==0
                   // and y==8 tests stop the neighbour lookup from reaching into the next suit.
-                  if(x*9+y != pool&&grid[P][x*9+y] == 1&&((y>0&&grid[P][x*9+y-1]==0)||y==0)&&((y<8&&grid[P][x*9+y+1]==0)||y==8))
+                  if(x*9+y != drawnTile&&tileCounts[P][x*9+y] == 1&&((y>0&&tileCounts[P][x*9+y-1]==0)||y==0)&&((y<8&&tileCounts[P][x*9+y+1]==0)||y==8))
                   {
-                     return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], x*9+y));
+                     return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], x*9+y));
                   }
                }
             }
             for(k = 0; k<34; k++)
             {
-               if(k != pool && grid[P][k] == 1)
+               if(k != drawnTile && tileCounts[P][k] == 1)
                {
-                  return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                  return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
                }
-               if(grid[P][k] == 0&&k == pool)
+               if(tileCounts[P][k] == 0&&k == drawnTile)
                {
                   return 13;
                }
@@ -526,20 +526,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 1:
             // A drawn suit tile at rank 0–1 or 7–8 is thrown back when the nearby concealed range
             // sums to exactly 1.
-            if(pool<27)
+            if(drawnTile<27)
             {
-               if(pool%9<2)
+               if(drawnTile%9<2)
                {
-                  int base = pool/9*9;
-                  if(sumRange(grid[P], base, pool%9==0 ? base+2 : base+3)==1)
+                  int base = drawnTile/9*9;
+                  if(sumRange(tileCounts[P], base, drawnTile%9==0 ? base+2 : base+3)==1)
                   {
                      return 13;
                   }
                }
-               else if(pool%9>6)
+               else if(drawnTile%9>6)
                {
-                  int base = pool/9*9+7;
-                  if(sumRange(grid[P], pool%9==7 ? base-1 : base, base+2)==1)
+                  int base = drawnTile/9*9+7;
+                  if(sumRange(tileCounts[P], drawnTile%9==7 ? base-1 : base, base+2)==1)
                   {
                      return 13;
                   }
@@ -547,27 +547,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             for(k = 0; k<3; k++)
             {
-               if(sumRange(grid[P], k*9, k*9+2)==1&&!containsAny(grid[P], k*9+1, k*9+3))
+               if(sumRange(tileCounts[P], k*9, k*9+2)==1&&!containsAny(tileCounts[P], k*9+1, k*9+3))
                {
-                  return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], k*9));
+                  return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], k*9));
                }
-               if(sumRange(grid[P], k*9+7, k*9+9)==1&&!containsAny(grid[P], k*9+6, k*9+8))
+               if(sumRange(tileCounts[P], k*9+7, k*9+9)==1&&!containsAny(tileCounts[P], k*9+6, k*9+8))
                {
-                  return (byte)(countAvailable(grid[P+1], (P>>1))+sumPrefix(grid[P], k*9+7));
+                  return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], k*9+7));
                }
             }
             // When no edge tile qualifies, this falls back to strategy 0.
             return chooseDiscard(P, 0);
          case 2:
-            // Strategies 2 and 3 treat click[(P>>1)-1] as the first of nine kinds to keep. P must
+            // Strategies 2 and 3 treat aiSuit[(P>>1)-1] as the first of nine kinds to keep. P must
             // be at least 2 so the index stays in 0..2.
-            if(pool>=click[(P>>1)-1]&&pool<click[(P>>1)-1]+9)
+            if(drawnTile>=aiSuit[(P>>1)-1]&&drawnTile<aiSuit[(P>>1)-1]+9)
             {
                for(k = 0; k<34; k++)
                {
-                  if(grid[P][k] > 0&&(k<click[(P>>1)-1]||k>=click[(P>>1)-1]+9))
+                  if(tileCounts[P][k] > 0&&(k<aiSuit[(P>>1)-1]||k>=aiSuit[(P>>1)-1]+9))
                   {
-                     return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                     return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
                   }
                }
                return chooseDiscard(P, 0);
@@ -575,13 +575,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return 13;
          case 3:
             // Strategy 3 also keeps honors (27 and above).
-            if(pool>=click[(P>>1)-1]&&(pool<click[(P>>1)-1]+9||pool>=27))
+            if(drawnTile>=aiSuit[(P>>1)-1]&&(drawnTile<aiSuit[(P>>1)-1]+9||drawnTile>=27))
             {
                for(k = 0; k<34; k++)
                {
-                  if(grid[P][k] > 0&& (k<click[(P>>1)-1]||(k>=click[(P>>1)-1]+9&&k<27)))
+                  if(tileCounts[P][k] > 0&& (k<aiSuit[(P>>1)-1]||(k>=aiSuit[(P>>1)-1]+9&&k<27)))
                   {
-                     return (byte)(countAvailable(grid[P+1], P>>1)+sumPrefix(grid[P], k));
+                     return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
                   }
                }
                return chooseDiscard(P, 0);
@@ -590,9 +590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 4:
             for(k = 0; k<34; k++)
             {
-               if((grid[P][k] == 1&&pool != k))
+               if((tileCounts[P][k] == 1&&drawnTile != k))
                {
-                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
                }
             }
             break;
@@ -601,16 +601,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                // Kinds 27–30 are never thrown here. Otherwise a kind held more than twice, or a
                // single that is not the drawn kind, goes first.
-               if((k<27||k>30)&&(grid[P][k] > 2||(grid[P][k] == 1 && pool != k)))
+               if((k<27||k>30)&&(tileCounts[P][k] > 2||(tileCounts[P][k] == 1 && drawnTile != k)))
                {
-                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
                }
             }
             for(k = 0; k<34; k++)
             {
-               if((k<27||k>30)&&grid[P][k] > 0)
+               if((k<27||k>30)&&tileCounts[P][k] > 0)
                {
-                  return (byte)(sumPrefix(grid[P], k)+countAvailable(grid[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
                }
             }
             break;
@@ -621,9 +621,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                for(int x = 1; x < 8; x++)
                {
-                  if(grid[P][k*9+x] > 0)
+                  if(tileCounts[P][k*9+x] > 0)
                   {
-                     return sumPrefix(grid[P], k*9+x);
+                     return sumPrefix(tileCounts[P], k*9+x);
                   }
                }
             }
@@ -632,30 +632,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boolean ovk = false;
             for(k = 0; k<34; k++)
             {
-               if(grid[P][k] > 2)
+               if(tileCounts[P][k] > 2)
                {
-                  return sumPrefix(grid[P], k);
+                  return sumPrefix(tileCounts[P], k);
                }
-               if(grid[P][k] == 2)
+               if(tileCounts[P][k] == 2)
                {
-                  if (ovk) return sumPrefix(grid[P], k);
+                  if (ovk) return sumPrefix(tileCounts[P], k);
                   else ovk = true;
                }
             }
             break;
          case 7:
             // A drawn tile whose kind is already held twice is thrown back.
-            if(grid[P][pool] == 2)
+            if(tileCounts[P][drawnTile] == 2)
             {
                return 13;
             }
             for(k = 0; k<34; k++)
             {
-               if (grid[P][k] > 2) return sumPrefix(grid[P], k);
+               if (tileCounts[P][k] > 2) return sumPrefix(tileCounts[P], k);
             }
             for(k = 0; k<34; k++)
             {
-               if (grid[P][k] == 1 && pool != k) return sumPrefix(grid[P], k);
+               if (tileCounts[P][k] == 1 && drawnTile != k) return sumPrefix(tileCounts[P], k);
             }
             break;
          default:
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private boolean canClaim(int row, int level, int stone, int kyo)
    {
       // Rows 1 and 2 share one rule set, while row 3 allows fewer levels. Any other row or level
-      // returns false. kyo indexes click, so it must be 0..2 for levels 2 and 3.
+      // returns false. kyo indexes aiSuit, so it must be 0..2 for levels 2 and 3.
       switch(row)
       {
          case 1:
@@ -678,15 +678,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                case 4:
                   return true;
                case 2:
-                  if(stone>=click[kyo]&&stone<=click[kyo]+8)
+                  if(stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)
                   {
                      return true;
                   }
                   break;
                case 3:
                   // Level 3 in rows 1 and 2 also accepts honors (27 and above). In row 3 it is
-                  // limited to the nine kinds from click[kyo].
-                  if((stone>=click[kyo]&&stone<=click[kyo]+8)||stone>=27)
+                  // limited to the nine kinds from aiSuit[kyo].
+                  if((stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)||stone>=27)
                   {
                      return true;
                   }
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   return true;
                case 2:
                case 3:
-                  if(stone>=click[kyo]&&stone<=click[kyo]+8)
+                  if(stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)
                   {
                      return true;
                   }
@@ -726,9 +726,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
    private void dispatchClaim()
    {
-      // qual values 0 to 3 map to performBreath 8 to 11. Other values do nothing, but live is
+      // actionPlayer values 0 to 3 map to performBreath 8 to 11. Other values do nothing, but discardOffered is
       // still cleared.
-      switch(qual)
+      switch(actionPlayer)
       {
          case 0:
             performBreath((byte)8);
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          default:
             break;
       }
-      if(live) live = false;
+      if(discardOffered) discardOffered = false;
    }
 
 }

@@ -14,10 +14,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows 0, 2, 4 and 6 hold the hands of seats 8 to 11, rows 1, 3, 5 and 7 their laid-down
      * tiles, and row 8 the counts drawFromWall takes from.
      */
-    private byte[][] grid = new byte[9][34];
+    private byte[][] tileCounts = new byte[9][34];
     private byte[] hand = new byte[34];
-    private byte[][] handCounts = new byte[4][34];
-    private boolean needsRedraw = false;
+    private byte[][] kongTypes = new byte[4][34];
+    private boolean pairTaken = false;
     private byte currentPlayer;
     private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final byte fontHeight = (byte) font.getHeight();
@@ -25,59 +25,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private DirectGraphics directGraphics;
     private boolean running = true;
     public long frameCounter = 0L;
-    private byte cursor;
+    private byte dealerSeat;
     private byte choice = 0;
-    private int chosenIndex = 0;
-    private byte selectedTile;
+    private int chowChoice = 0;
+    private byte claimTile;
     private byte drawnTile;
-    private byte bestIndex;
-    private byte claimSlot;
-    private byte bonus;
-    private short coinCount;
-    private byte cursor2;
+    private byte pairTile;
+    private byte discardSlot;
+    private byte concealedCount;
+    private short wallCount;
+    private byte kongTile;
     private Image backgroundImage;
     private Random random;
     private Image[][] sprites = new Image[7][];
     private final String[] imagePaths = {"/ui", "/head", "/number", "/m", "/force", "/brick", "/title"};
-    private byte[] pendingStack = new byte[136];
+    private byte[] wallTiles = new byte[136];
     private byte[] discardHistory = new byte[136];
-    private int lastKeyTime;
-    private short[] cellData = new short[104];
-    private boolean[] cityOccupied = new boolean[26];
-    private boolean[] unlocked = new boolean[6];
-    private boolean hasDiscard = false;
-    private boolean discardAvailable = false;
+    private int listScroll;
+    private short[] cityStats = new short[104];
+    private boolean[] generalActed = new boolean[26];
+    private boolean[] actionEnabled = new boolean[6];
+    private boolean selfDrawn = false;
+    private boolean drawPending = false;
     private int idleTicks = 0;
     private boolean actionPending = false;
-    private int[] levelScores = new int[10];
+    private int[] currentMelds = new int[10];
     /**
      * Per player, (kind, tile) pairs of laid-down sets: kind 0 quad, 1 triplet, 2 run by its
      * lowest tile. meldCounts gives the next free entry.
      */
-    private int[][] scoreTable = new int[4][10];
+    private int[][] playerMelds = new int[4][10];
     private int[] meldCounts = new int[4];
-    private int discardCount = 0;
-    private byte[] keyCounts = new byte[3];
+    private int currentMeldCount = 0;
+    private byte[] aiStrategy = new byte[3];
     private final byte[] actionTable = {0, 1, 0, 0, 13, 1, 3, 1, 2, 15, 2, 5, 2, 4, 17, 3, 7, 3, 6, 19};
-    private final byte[] neighborTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
-    private final byte[] jumpTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
-    private final byte[] bonusTable = {2, 0, 4, 1, 6, 2};
-    private byte activeSide = 0;
-    private int firstRow = 0;
-    private byte drawQueue;
-    private byte claimMask;
-    private byte drawStats;
-    private boolean confirmed = false;
+    private final byte[] drawSeatTable = {2, 3, 14, 15, 4, 5, 16, 17, 6, 7, 18, 19};
+    private final byte[] claimSeatTable = {1, 0, 9, 15, 2, 2, 1, 10, 17, 4, 3, 2, 11, 19, 6};
+    private final byte[] discardSeatTable = {2, 0, 4, 1, 6, 2};
+    private byte discardingPlayer = 0;
+    private int discardCount = 0;
+    private byte discardingSeat;
+    private byte chowMask;
+    private byte chowCount;
+    private boolean discardOffered = false;
     private boolean drawing = false;
     /**
      * The first and last index of each block of nine, plus every index from 27 to 33.
      */
     private final byte[] terminalIndices = {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33};
-    private boolean attacking = false;
-    private int actionTarget;
+    private boolean showHand = false;
+    private int actionPlayer;
     private int actionKind;
-    private int[] scores = new int[4];
-    private byte[] cellStates = new byte[40];
+    private int[] playerTeams = new int[4];
+    private byte[] fanList = new byte[40];
 
     private static boolean hasPair(byte[] counts, int tile) {
         if (counts[tile] >= 2) {
@@ -126,14 +126,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Counts a laid-down row with a quad marked in handCounts for that seat counted as three, so
+     * Counts a laid-down row with a quad marked in kongTypes for that seat counted as three, so
      * each set fills three slots. Example: a triplet and a marked quad give 3 + 3 = 6.
      */
     private byte countAvailable(byte[] counts, int row) {
         byte total = 0;
         for (int tile = 0; tile < 34; tile++) {
             total += counts[tile];
-            if (counts[tile] == 4 && handCounts[row][tile] > 0) {
+            if (counts[tile] == 4 && kongTypes[row][tile] > 0) {
                 total--;
             }
         }
@@ -211,7 +211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int countInDiscards(int row, int value) {
         int total = 0;
         for (int tile = 0; tile < 34; tile++) {
-            if (handCounts[row][tile] == value) {
+            if (kongTypes[row][tile] == value) {
                 total++;
             }
         }
@@ -221,7 +221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Carries out the claim staged in handleKeyInput for seat action. actionKind 0 ends in phase
      * 21, 1 makes a quad, 2 a triplet, 3 a run. actionTable has five entries per seat: player
-     * index, laid-down row, handCounts row, hand row, next phase. Any action other than 8, 9 or 10
+     * index, laid-down row, kongTypes row, hand row, next phase. Any action other than 8, 9 or 10
      * uses the fourth group.
      */
     private void executeAction(byte action) {
@@ -230,126 +230,126 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 phase = 21;
                 currentPlayer = actionTable[base];
-                lastKeyTime = 0;
-                cellStates[0] = 0;
+                listScroll = 0;
+                fanList[0] = 0;
                 return;
             case 1:
-                // handCounts marks the quad 1 when it comes wholly from the hand, with no discard
+                // kongTypes marks the quad 1 when it comes wholly from the hand, with no discard
                 // claimed and none laid down yet, and 2 otherwise.
-                if (!confirmed && grid[actionTable[base + 1]][cursor2] == 0) {
-                    handCounts[actionTable[base + 2]][cursor2] = 1;
+                if (!discardOffered && tileCounts[actionTable[base + 1]][kongTile] == 0) {
+                    kongTypes[actionTable[base + 2]][kongTile] = 1;
                 } else {
-                    handCounts[actionTable[base + 2]][cursor2] = 2;
+                    kongTypes[actionTable[base + 2]][kongTile] = 2;
                 }
                 // Extending a laid-down triplet rewrites its existing kind 1 record to kind 0
-                // instead of appending a new pair to scoreTable.
-                if (grid[actionTable[base + 1]][cursor2] == 3) {
+                // instead of appending a new pair to playerMelds.
+                if (tileCounts[actionTable[base + 1]][kongTile] == 3) {
                     for (int idx = 0; idx < meldCounts[actionTable[base]]; idx += 2) {
-                        if (scoreTable[actionTable[base]][idx] == 1 && scoreTable[actionTable[base]][idx + 1] == cursor2) {
-                            scoreTable[actionTable[base]][idx] = 0;
+                        if (playerMelds[actionTable[base]][idx] == 1 && playerMelds[actionTable[base]][idx + 1] == kongTile) {
+                            playerMelds[actionTable[base]][idx] = 0;
                             break;
                         }
                     }
                 } else {
-                    scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = 0;
-                    scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = cursor2;
+                    playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = 0;
+                    playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = kongTile;
                 }
-                grid[actionTable[base + 3]][cursor2] = 0;
-                grid[actionTable[base + 1]][cursor2] = 4;
+                tileCounts[actionTable[base + 3]][kongTile] = 0;
+                tileCounts[actionTable[base + 1]][kongTile] = 4;
                 // A quad claimed from a discard drops that discard from discardHistory. A quad
                 // from the hand puts back the drawn tile that handleDraw took out again, unless
                 // the quad is of that tile.
-                if (confirmed) {
-                    firstRow--;
-                    confirmed = false;
-                } else if (cursor2 != drawnTile) {
-                    grid[actionTable[base + 3]][drawnTile]++;
+                if (discardOffered) {
+                    discardCount--;
+                    discardOffered = false;
+                } else if (kongTile != drawnTile) {
+                    tileCounts[actionTable[base + 3]][drawnTile]++;
                 }
-                discardAvailable = true;
+                drawPending = true;
                 // With drawing false, the seat's next draw pops a new tile instead of reusing
                 // drawnTile.
                 setState(action, false);
                 return;
             case 2:
                 // Two tiles from the hand plus the discard make the laid-down triplet, and
-                // firstRow-- takes the discard out of discardHistory.
-                grid[actionTable[base + 3]][selectedTile] -= 2;
-                grid[actionTable[base + 1]][selectedTile] += 3;
-                scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = 1;
-                scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = selectedTile;
-                firstRow--;
+                // discardCount-- takes the discard out of discardHistory.
+                tileCounts[actionTable[base + 3]][claimTile] -= 2;
+                tileCounts[actionTable[base + 1]][claimTile] += 3;
+                playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = 1;
+                playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = claimTile;
+                discardCount--;
                 phase = actionTable[base + 4];
                 // After a claim, hand and counted laid-down tiles total fourteen, so slot 13
                 // resolves to the highest-indexed tile in hand. It is taken out and rechecked as
                 // drawnTile because drawing stays true.
                 drawnTile = findTile(actionTable[base + 3], 13);
-                grid[actionTable[base + 3]][drawnTile]--;
-                bonus = countTiles(grid[actionTable[base + 3]]);
+                tileCounts[actionTable[base + 3]][drawnTile]--;
+                concealedCount = countTiles(tileCounts[actionTable[base + 3]]);
                 if (action == 8) {
-                    claimSlot = 13;
-                    confirmed = false;
+                    discardSlot = 13;
+                    discardOffered = false;
                 }
                 setState(action, true);
                 return;
             case 3:
-                // chosenIndex counts only the set bits of claimMask, in the order 4, 2, 1.
-                // Example: claimMask 5 with chosenIndex 1 selects claim 1, the run ending at
-                // selectedTile.
+                // chowChoice counts only the set bits of chowMask, in the order 4, 2, 1.
+                // Example: chowMask 5 with chowChoice 1 selects claim 1, the run ending at
+                // claimTile.
                 int idx = 0;
                 int claim = 0;
-                if ((claimMask & 4) > 0) {
-                    if (chosenIndex == 0) {
+                if ((chowMask & 4) > 0) {
+                    if (chowChoice == 0) {
                         claim = 4;
                     }
                     idx++;
                 }
-                if ((claimMask & 2) > 0) {
-                    if (chosenIndex == idx) {
+                if ((chowMask & 2) > 0) {
+                    if (chowChoice == idx) {
                         claim = 2;
                     }
                     idx++;
                 }
-                if ((claimMask & 1) > 0 && chosenIndex == idx) {
+                if ((chowMask & 1) > 0 && chowChoice == idx) {
                     claim = 1;
                 }
-                // Each run record stores its lowest tile: selectedTile - 2, selectedTile - 1 or
-                // selectedTile.
+                // Each run record stores its lowest tile: claimTile - 2, claimTile - 1 or
+                // claimTile.
                 switch (claim) {
                     case 1:
-                        grid[actionTable[base + 3]][selectedTile - 1]--;
-                        grid[actionTable[base + 3]][selectedTile - 2]--;
-                        grid[actionTable[base + 1]][selectedTile]++;
-                        grid[actionTable[base + 1]][selectedTile - 1]++;
-                        grid[actionTable[base + 1]][selectedTile - 2]++;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = selectedTile - 2;
+                        tileCounts[actionTable[base + 3]][claimTile - 1]--;
+                        tileCounts[actionTable[base + 3]][claimTile - 2]--;
+                        tileCounts[actionTable[base + 1]][claimTile]++;
+                        tileCounts[actionTable[base + 1]][claimTile - 1]++;
+                        tileCounts[actionTable[base + 1]][claimTile - 2]++;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = claimTile - 2;
                         break;
                     case 2:
-                        grid[actionTable[base + 3]][selectedTile + 1]--;
-                        grid[actionTable[base + 3]][selectedTile - 1]--;
-                        grid[actionTable[base + 1]][selectedTile]++;
-                        grid[actionTable[base + 1]][selectedTile + 1]++;
-                        grid[actionTable[base + 1]][selectedTile - 1]++;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = selectedTile - 1;
+                        tileCounts[actionTable[base + 3]][claimTile + 1]--;
+                        tileCounts[actionTable[base + 3]][claimTile - 1]--;
+                        tileCounts[actionTable[base + 1]][claimTile]++;
+                        tileCounts[actionTable[base + 1]][claimTile + 1]++;
+                        tileCounts[actionTable[base + 1]][claimTile - 1]++;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = claimTile - 1;
                         break;
                     case 4:
-                        grid[actionTable[base + 3]][selectedTile + 1]--;
-                        grid[actionTable[base + 3]][selectedTile + 2]--;
-                        grid[actionTable[base + 1]][selectedTile]++;
-                        grid[actionTable[base + 1]][selectedTile + 1]++;
-                        grid[actionTable[base + 1]][selectedTile + 2]++;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
-                        scoreTable[actionTable[base]][meldCounts[actionTable[base]]++] = selectedTile;
+                        tileCounts[actionTable[base + 3]][claimTile + 1]--;
+                        tileCounts[actionTable[base + 3]][claimTile + 2]--;
+                        tileCounts[actionTable[base + 1]][claimTile]++;
+                        tileCounts[actionTable[base + 1]][claimTile + 1]++;
+                        tileCounts[actionTable[base + 1]][claimTile + 2]++;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = 2;
+                        playerMelds[actionTable[base]][meldCounts[actionTable[base]]++] = claimTile;
                         break;
                 }
-                firstRow--;
+                discardCount--;
                 phase = actionTable[base + 4];
                 drawnTile = findTile(actionTable[base + 3], 13);
-                grid[actionTable[base + 3]][drawnTile]--;
-                bonus = countTiles(grid[actionTable[base + 3]]);
+                tileCounts[actionTable[base + 3]][drawnTile]--;
+                concealedCount = countTiles(tileCounts[actionTable[base + 3]]);
                 if (action == 8) {
-                    claimSlot = 13;
+                    discardSlot = 13;
                 }
                 setState(action, true);
                 return;
@@ -357,14 +357,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles a draw for seats 9, 10 and 11. neighborTable has four entries per seat: hand row,
+     * Handles a draw for seats 9, 10 and 11. drawSeatTable has four entries per seat: hand row,
      * laid-down row, claim phase, discard phase. Any other seat uses the third group. Example:
      * seat 10 gives slot 4, hand row 4, laid-down row 5.
      */
     private void handleDraw(int seat) {
         int slot = (seat == 9 ? 0 : seat == 10 ? 1 : 2) << 2;
         if (!drawing) {
-            hasDiscard = true;
+            selfDrawn = true;
             drawnTile = popPendingTile();
             if (drawnTile < 0) {
                 return;
@@ -372,100 +372,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawing = true;
         }
         // The drawn tile is counted in only for the win test. checkHandComplete empties the copy
-        // in hand as it goes, and needsRedraw must be cleared first because it marks a pair
+        // in hand as it goes, and pairTaken must be cleared first because it marks a pair
         // already taken.
-        grid[neighborTable[slot]][drawnTile]++;
-        setHand(grid[neighborTable[slot]]);
+        tileCounts[drawSeatTable[slot]][drawnTile]++;
+        setHand(tileCounts[drawSeatTable[slot]]);
         boolean canWin = false;
-        needsRedraw = false;
-        if (checkWin(grid[neighborTable[slot]]) != 0 || checkHandComplete()) {
+        pairTaken = false;
+        if (checkWin(tileCounts[drawSeatTable[slot]]) != 0 || checkHandComplete()) {
             canWin = true;
         }
-        grid[neighborTable[slot]][drawnTile]--;
+        tileCounts[drawSeatTable[slot]][drawnTile]--;
         // A triplet of the drawn tile in hand or laid down, or any quad in hand, offers a quad.
-        // cursor2 then names the first quad in index order, or else the drawn tile.
-        boolean hasMeld = hasTriplet(grid[neighborTable[slot]], drawnTile);
-        if (grid[neighborTable[slot + 1]][drawnTile] == 3 || countQuads(grid[neighborTable[slot]]) > 0) {
+        // kongTile then names the first quad in index order, or else the drawn tile.
+        boolean hasMeld = hasTriplet(tileCounts[drawSeatTable[slot]], drawnTile);
+        if (tileCounts[drawSeatTable[slot + 1]][drawnTile] == 3 || countQuads(tileCounts[drawSeatTable[slot]]) > 0) {
             hasMeld = true;
         }
         if (!canWin && !hasMeld) {
-            phase = neighborTable[slot + 3];
-            bonus = countTiles(grid[neighborTable[slot]]);
+            phase = drawSeatTable[slot + 3];
+            concealedCount = countTiles(tileCounts[drawSeatTable[slot]]);
             return;
         }
-        if (countQuads(grid[neighborTable[slot]]) > 0) {
+        if (countQuads(tileCounts[drawSeatTable[slot]]) > 0) {
             for (byte tile = 0; tile < 34; tile++) {
-                if (grid[neighborTable[slot]][tile] == 4) {
-                    cursor2 = tile;
+                if (tileCounts[drawSeatTable[slot]][tile] == 4) {
+                    kongTile = tile;
                     break;
                 }
             }
         } else {
-            cursor2 = drawnTile;
+            kongTile = drawnTile;
         }
-        phase = neighborTable[slot + 2];
+        phase = drawSeatTable[slot + 2];
         setClaims(canWin, hasMeld, false, false, false, true);
     }
 
     /**
-     * Responds for a seat in priority order unlocked[0] to unlocked[3]. The first call for an
+     * Responds for a seat in priority order actionEnabled[0] to actionEnabled[3]. The first call for an
      * action stages it in phase 22, and actionPending keeps later calls from staging it again.
-     * jumpTable per seat: player index at 0, keyCounts index at 1, pass phase at 3, hand row at 4.
+     * claimSeatTable per seat: player index at 0, aiStrategy index at 1, pass phase at 3, hand row at 4.
      * Any seat other than 9 or 10 uses the third group.
      */
     private void handleKeyInput(int seat) {
         int base = (seat == 9 ? 0 : seat == 10 ? 1 : 2) * 5;
-        if (unlocked[0]) {
+        if (actionEnabled[0]) {
             if (!actionPending) {
                 actionPending = true;
                 phase = 22;
-                actionTarget = jumpTable[base];
+                actionPlayer = claimSeatTable[base];
                 actionKind = 0;
                 return;
             }
-        } else if (unlocked[1] && canClaim(1, keyCounts[jumpTable[base + 1]], cursor2, jumpTable[base + 1])) {
+        } else if (actionEnabled[1] && canClaim(1, aiStrategy[claimSeatTable[base + 1]], kongTile, claimSeatTable[base + 1])) {
             if (!actionPending) {
                 actionPending = true;
                 phase = 22;
-                actionTarget = jumpTable[base];
+                actionPlayer = claimSeatTable[base];
                 actionKind = 1;
                 return;
             }
-        } else if (unlocked[2] && canClaim(2, keyCounts[jumpTable[base + 1]], selectedTile, jumpTable[base + 1])) {
+        } else if (actionEnabled[2] && canClaim(2, aiStrategy[claimSeatTable[base + 1]], claimTile, claimSeatTable[base + 1])) {
             if (!actionPending) {
                 actionPending = true;
                 phase = 22;
-                actionTarget = jumpTable[base];
+                actionPlayer = claimSeatTable[base];
                 actionKind = 2;
                 return;
             }
-        } else if (unlocked[3] && canClaim(3, keyCounts[jumpTable[base + 1]], selectedTile, jumpTable[base + 1])) {
+        } else if (actionEnabled[3] && canClaim(3, aiStrategy[claimSeatTable[base + 1]], claimTile, claimSeatTable[base + 1])) {
             if (!actionPending) {
                 actionPending = true;
                 phase = 22;
-                actionTarget = jumpTable[base];
+                actionPlayer = claimSeatTable[base];
                 actionKind = 3;
                 return;
             }
         } else {
-            // With unlocked[5], play moves to the seat's discard phase. Otherwise a waiting
-            // discard claim is dropped and play goes to the seat after drawQueue.
-            if (unlocked[5]) {
-                phase = jumpTable[base + 3];
-                bonus = countTiles(grid[jumpTable[base + 4]]);
+            // With actionEnabled[5], play moves to the seat's discard phase. Otherwise a waiting
+            // discard claim is dropped and play goes to the seat after discardingSeat.
+            if (actionEnabled[5]) {
+                phase = claimSeatTable[base + 3];
+                concealedCount = countTiles(tileCounts[claimSeatTable[base + 4]]);
                 return;
             }
-            if (confirmed) {
-                confirmed = false;
-                nextSeat(drawQueue);
+            if (discardOffered) {
+                discardOffered = false;
+                nextSeat(discardingSeat);
             }
         }
     }
 
     private void chooseTile(byte seat) {
         int base = (seat == 9 ? 0 : seat == 10 ? 1 : 2) << 1;
-        claimSlot = chooseDiscard(bonusTable[base], keyCounts[bonusTable[base + 1]]);
-        discardTile(seat, findTile(bonusTable[base], claimSlot));
+        discardSlot = chooseDiscard(discardSeatTable[base], aiStrategy[discardSeatTable[base + 1]]);
+        discardTile(seat, findTile(discardSeatTable[base], discardSlot));
     }
 
     /**
@@ -474,90 +474,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * seat only. The first seat that qualifies gets the claim.
      */
     private void discardAndAdvance(byte seat, byte tile) {
-        discardHistory[firstRow++] = tile;
-        this.selectedTile = tile;
-        cursor2 = this.selectedTile;
-        activeSide = (byte) (seat - 8);
-        drawQueue = seat;
+        discardHistory[discardCount++] = tile;
+        this.claimTile = tile;
+        kongTile = this.claimTile;
+        discardingPlayer = (byte) (seat - 8);
+        discardingSeat = seat;
         for (int turn = 0; turn < 3; turn++) {
             if (++seat > 11) {
                 seat = 8;
             }
             int row = (seat - 8) * 2;
-            grid[row][this.selectedTile]++;
-            setHand(grid[row]);
+            tileCounts[row][this.claimTile]++;
+            setHand(tileCounts[row]);
             int win = 0;
-            needsRedraw = false;
-            if (checkHandComplete() || checkWin(grid[row]) != 0) {
+            pairTaken = false;
+            if (checkHandComplete() || checkWin(tileCounts[row]) != 0) {
                 win = 1;
             }
-            grid[row][this.selectedTile]--;
+            tileCounts[row][this.claimTile]--;
             if (win != 0) {
                 // Seat 8 chooses in phase 12, and it is offered a run only when seat 11 discarded.
                 if (seat == 8) {
-                    claimMask = getMeldMask(grid[row], this.selectedTile);
-                    if (claimMask > 0) {
-                        drawStats = 0;
-                        if ((claimMask & 4) > 0) {
-                            drawStats++;
+                    chowMask = getMeldMask(tileCounts[row], this.claimTile);
+                    if (chowMask > 0) {
+                        chowCount = 0;
+                        if ((chowMask & 4) > 0) {
+                            chowCount++;
                         }
-                        if ((claimMask & 1) > 0) {
-                            drawStats++;
+                        if ((chowMask & 1) > 0) {
+                            chowCount++;
                         }
-                        if ((claimMask & 2) > 0) {
-                            drawStats++;
+                        if ((chowMask & 2) > 0) {
+                            chowCount++;
                         }
                     }
-                    setClaims(true, hasTriplet(grid[row], this.selectedTile), hasPair(grid[row], this.selectedTile), drawQueue == 11 && claimMask != 0, true, false);
+                    setClaims(true, hasTriplet(tileCounts[row], this.claimTile), hasPair(tileCounts[row], this.claimTile), discardingSeat == 11 && chowMask != 0, true, false);
                     phase = 12;
-                    chosenIndex = 0;
-                    confirmed = true;
+                    chowChoice = 0;
+                    discardOffered = true;
                     choice = 0;
                     return;
                 }
-                // Another seat takes the win only when its scores entry differs from the
+                // Another seat takes the win only when its playerTeams entry differs from the
                 // discarder's; otherwise the scan goes on.
-                if (scores[row >> 1] != scores[activeSide]) {
+                if (playerTeams[row >> 1] != playerTeams[discardingPlayer]) {
                     phase = 22;
-                    actionTarget = row >> 1;
+                    actionPlayer = row >> 1;
                     actionKind = 0;
                     idleTicks = 0;
-                    confirmed = true;
+                    discardOffered = true;
                     return;
                 }
             }
         }
-        byte nextSeat = drawQueue;
+        byte nextSeat = discardingSeat;
         int scan = 0;
         while (scan < 3) {
             if (++nextSeat > 11) {
                 nextSeat = 8;
             }
             int row = (nextSeat - 8) * 2;
-            boolean triplet = hasTriplet(grid[row], this.selectedTile);
-            boolean pair = hasPair(grid[row], this.selectedTile);
+            boolean triplet = hasTriplet(tileCounts[row], this.claimTile);
+            boolean pair = hasPair(tileCounts[row], this.claimTile);
             if (!triplet && !pair) {
                 scan++;
                 continue;
             }
             if (nextSeat == 8) {
-                claimMask = getMeldMask(grid[row], this.selectedTile);
-                if (claimMask > 0) {
-                    drawStats = 0;
-                    if ((claimMask & 4) > 0) {
-                        drawStats++;
+                chowMask = getMeldMask(tileCounts[row], this.claimTile);
+                if (chowMask > 0) {
+                    chowCount = 0;
+                    if ((chowMask & 4) > 0) {
+                        chowCount++;
                     }
-                    if ((claimMask & 1) > 0) {
-                        drawStats++;
+                    if ((chowMask & 1) > 0) {
+                        chowCount++;
                     }
-                    if ((claimMask & 2) > 0) {
-                        drawStats++;
+                    if ((chowMask & 2) > 0) {
+                        chowCount++;
                     }
                 }
-                setClaims(false, triplet, pair, drawQueue == 11 && claimMask != 0, true, false);
+                setClaims(false, triplet, pair, discardingSeat == 11 && chowMask != 0, true, false);
                 phase = 12;
-                chosenIndex = 0;
-                confirmed = true;
+                chowChoice = 0;
+                discardOffered = true;
                 // choice is preset to 1 for a held triplet and 2 for a pair.
                 choice = (byte) (triplet ? 1 : 2);
                 return;
@@ -565,34 +565,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setClaims(false, triplet, pair, false, true, false);
             // Seats 9, 10 and 11 get phases 14, 16 and 18.
             phase = (byte) (12 + row);
-            confirmed = true;
+            discardOffered = true;
             return;
         }
         byte second;
-        if ((second = (byte) (drawQueue + 1)) > 11) {
+        if ((second = (byte) (discardingSeat + 1)) > 11) {
             second = 8;
         }
         int row = (second - 8) * 2;
-        claimMask = getMeldMask(grid[row], this.selectedTile);
-        if (claimMask > 0) {
-            drawStats = 0;
-            if ((claimMask & 4) > 0) {
-                drawStats++;
+        chowMask = getMeldMask(tileCounts[row], this.claimTile);
+        if (chowMask > 0) {
+            chowCount = 0;
+            if ((chowMask & 4) > 0) {
+                chowCount++;
             }
-            if ((claimMask & 1) > 0) {
-                drawStats++;
+            if ((chowMask & 1) > 0) {
+                chowCount++;
             }
-            if ((claimMask & 2) > 0) {
-                drawStats++;
+            if ((chowMask & 2) > 0) {
+                chowCount++;
             }
             setClaims(false, false, false, true, true, false);
             choice = 3;
             if (second != 8) {
-                // claimMask > 0 makes drawStats at least 1, so the modulo is defined.
-                chosenIndex = nextRandomByte() % drawStats;
+                // chowMask > 0 makes chowCount at least 1, so the modulo is defined.
+                chowChoice = nextRandomByte() % chowCount;
             }
             phase = (byte) (12 + row);
-            confirmed = true;
+            discardOffered = true;
             return;
         }
     }
@@ -615,12 +615,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * pendingStack is used top-down with coinCount as its size. When it is empty, phase 20 is set
+     * wallTiles is used top-down with wallCount as its size. When it is empty, phase 20 is set
      * and -1 returned, which handleDraw checks before using the tile.
      */
     private byte popPendingTile() {
-        if (coinCount > 0) {
-            return pendingStack[--coinCount];
+        if (wallCount > 0) {
+            return wallTiles[--wallCount];
         }
         phase = 20;
         return -1;
@@ -634,15 +634,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 when the slot lies past the last tile.
      */
     private byte findTile(int row, int count) {
-        byte handSize = countAvailable(grid[row + 1], row >> 1);
-        if (count == 13 && countTiles(grid[row]) + handSize == 13) {
+        byte handSize = countAvailable(tileCounts[row + 1], row >> 1);
+        if (count == 13 && countTiles(tileCounts[row]) + handSize == 13) {
             return drawnTile;
         }
         int remaining = count - handSize;
         remaining++;
         for (byte tile = 0; tile < 34; tile++) {
-            if (grid[row][tile] > 0) {
-                remaining -= grid[row][tile];
+            if (tileCounts[row][tile] > 0) {
+                remaining -= tileCounts[row][tile];
             }
             if (remaining <= 0) {
                 return tile;
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte drawFromWall(int start) {
         byte tile = (byte) start;
-        while (grid[8][tile] <= 0) {
+        while (tileCounts[8][tile] <= 0) {
             if ((tile += 3) >= 34) {
                 tile -= 34;
             }
@@ -666,20 +666,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return -1;
             }
         }
-        grid[8][tile]--;
+        tileCounts[8][tile]--;
         return tile;
     }
 
     // Checks a 14-tile hand for the special winning patterns; returns 0 when none applies.
     private int checkWin(byte[] counts) {
         if (countTiles(counts) != 14) {
-            attacking = false;
+            showHand = false;
             return 0;
         }
         int pairs;
         // A quad counts as two pairs: five pairs plus one quad give 5 + 2 = 7.
         if ((pairs = countPairs(counts)) + countQuads(counts) * 2 == 7) {
-            attacking = true;
+            showHand = true;
             return 1;
         }
         // With fourteen tiles, all thirteen terminalIndices present plus exactly one count of two
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (ok != 0) {
-                attacking = true;
+                showHand = true;
                 return 2;
             }
         }
@@ -773,60 +773,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (ok != 0) {
-                attacking = true;
+                showHand = true;
                 return 3;
             }
         }
-        attacking = false;
+        showHand = false;
         return 0;
     }
 
-    // Recursively splits the hand into melds and a single pair, recording each step in levelScores.
+    // Recursively splits the hand into melds and a single pair, recording each step in currentMelds.
     private boolean checkHandComplete() {
-        // Success needs every tile used and exactly one pair taken, as marked by needsRedraw.
+        // Success needs every tile used and exactly one pair taken, as marked by pairTaken.
         if (countTiles(hand) == 0) {
-            if (needsRedraw) {
+            if (pairTaken) {
                 return true;
             }
             return false;
         }
         // Sets are tried as quad, triplet, pair, then run. Each failed branch restores hand and
-        // pops its two levelScores entries, so discardCount returns to its starting value. Success
-        // leaves the records in place, with bestIndex on the pair tile.
+        // pops its two currentMelds entries, so currentMeldCount returns to its starting value. Success
+        // leaves the records in place, with pairTile on the pair tile.
         for (byte tile = 0; tile < 34; tile++) {
             if (hand[tile] != 0) {
                 if (hand[tile] == 4) {
                     hand[tile] -= 4;
-                    levelScores[discardCount++] = 0;
-                    levelScores[discardCount++] = tile;
+                    currentMelds[currentMeldCount++] = 0;
+                    currentMelds[currentMeldCount++] = tile;
                     if (checkHandComplete()) {
                         return true;
                     }
-                    discardCount -= 2;
+                    currentMeldCount -= 2;
                     hand[tile] += 4;
                 }
                 if (hand[tile] >= 3) {
                     hand[tile] -= 3;
-                    levelScores[discardCount++] = 1;
-                    levelScores[discardCount++] = tile;
+                    currentMelds[currentMeldCount++] = 1;
+                    currentMelds[currentMeldCount++] = tile;
                     if (checkHandComplete()) {
                         return true;
                     }
-                    discardCount -= 2;
+                    currentMeldCount -= 2;
                     hand[tile] += 3;
                 }
-                if (!needsRedraw && hand[tile] >= 2) {
-                    needsRedraw = true;
-                    bestIndex = tile;
+                if (!pairTaken && hand[tile] >= 2) {
+                    pairTaken = true;
+                    pairTile = tile;
                     hand[tile] -= 2;
-                    levelScores[discardCount++] = 3;
-                    levelScores[discardCount++] = tile;
+                    currentMelds[currentMeldCount++] = 3;
+                    currentMelds[currentMeldCount++] = tile;
                     if (checkHandComplete()) {
                         return true;
                     }
-                    discardCount -= 2;
+                    currentMeldCount -= 2;
                     hand[tile] += 2;
-                    needsRedraw = false;
+                    pairTaken = false;
                 }
                 // Indices 27 and up cannot start a run, so once their sets fail there is no split.
                 if (tile >= 27) {
@@ -836,12 +836,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hand[tile]--;
                     hand[tile + 1]--;
                     hand[tile + 2]--;
-                    levelScores[discardCount++] = 2;
-                    levelScores[discardCount++] = tile;
+                    currentMelds[currentMeldCount++] = 2;
+                    currentMelds[currentMeldCount++] = tile;
                     if (checkHandComplete()) {
                         return true;
                     }
-                    discardCount -= 2;
+                    currentMeldCount -= 2;
                     hand[tile]++;
                     hand[tile + 1]++;
                     hand[tile + 2]++;

@@ -10,80 +10,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte subState = 0;
 	// tile counts; rows 2n and 2n + 1 belong to player n
 	private byte[][] tileCounts = new byte[9][34];
-	private boolean locked = false;
+	private boolean pairTaken = false;
 	private byte currentPlayer;
 	private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final byte fontHeight = (byte) font.getHeight();
 	private final byte charWidth = (byte) font.charWidth('\u53e3');
-	public long frameCount = 0L;
-	private byte level;
-	private byte actionTimer = 0;
-	private byte actionCursor = 0;
+	public long frameCounter = 0L;
+	private byte dealerSeat;
+	private byte subIndex = 0;
+	private byte choice = 0;
 	private int chowChoice = 0;
-	private byte discardTile;
+	private byte claimTile;
 	private byte drawnTile;
-	private byte seat;
-	private byte claimSlot;
-	private byte suggestedTile;
-	private byte option = 0;
+	private byte pairTile;
+	private byte discardSlot;
+	private byte concealedCount;
+	private byte frameTimer = 0;
 	private Image backImage;
 	private byte multiplier;
 	private byte battleOutcome;
 	private byte troopsLost;
 	private Image[][] images = new Image[7][];
 	private final String[] imagePaths = {"/ui", "/head", "/number", "/m", "/force", "/brick", "/title"};
-	private byte countryCount;
-	private final byte[] digitWidths = {4, 5, 7, 9, 4, 9};
+	private byte ownedCityCount;
+	private final byte[] digitSizes = {4, 5, 7, 9, 4, 9};
 	private int mapWidth;
 	private int mapHeight;
 	private int cameraX;
 	private int cameraY;
 	private boolean autoAdvance = true;
-	private int turnCount;
+	private int year;
 	private final byte columnWidth = (byte) (charWidth * 5 + 4);
 	private int listScroll;
 	private short animCounter = 0;
 	private byte playerForce;
 	// four values per country: troops, training, ruling general, owning force
-	private short[] countryStats = new short[104];
+	private short[] cityStats = new short[104];
 	private boolean[] generalActed = new boolean[26];
-	private short focusX;
-	private short focusY;
-	private byte targetCountry = -1;
-	private byte focusTimer;
+	private short cursorX;
+	private short cursorY;
+	private byte targetCity = -1;
+	private byte badgeStep;
 	private int savedCameraX;
 	private int savedCameraY;
-	private byte attackerCountry;
-	private byte cursorCountry;
-	private int targetCount;
-	private byte[] targets = new byte[7];
+	private byte attackerCity;
+	private byte defaultAction;
+	private int candidateCount;
+	private byte[] candidates = new byte[7];
 	private short attackTroops;
 	private byte messageTimer;
 	private final int lineHeight = fontHeight + 1;
 	public int lineCount = 0;
 	public int textScroll = 0;
-	private byte stage;
+	private byte discardScroll;
 	private boolean[] actionEnabled = new boolean[6];
 	private boolean selfDrawn = false;
 	private boolean drawPending = false;
-	private boolean actionChosen = false;
+	private boolean actionPending = false;
 	private int[] currentMelds = new int[10];
 	private int[][] playerMelds = new int[4][10];
-	private int meldStart = 0;
-	private final byte[] claimRows = {2, 0, 4, 1, 6, 2};
+	private int currentMeldCount = 0;
+	private final byte[] discardSeatTable = {2, 0, 4, 1, 6, 2};
 	private byte discardingPlayer = 0;
-	private int moveCount = 0;
-	private byte pendingAction;
+	private int discardCount = 0;
+	private byte discardingSeat;
 	private byte chowMask;
 	private byte chowCount;
-	private boolean actionDone = false;
+	private boolean discardOffered = false;
 	private short fanTotal;
 	private boolean[] fanCandidates = new boolean[80];
 	private boolean fansCounted = false;
 	private int bubbleLines = 1;
 	private int bubbleTextLength;
-	private int actionAnimStep;
-	private int chosenAction;
+	private int actionPlayer;
+	private int actionKind;
 	private final int[] actionColors = {14474639, 10338748, 16733003};
 	private int[] playerTeams = new int[4];
 	private short[] troops = new short[4];
@@ -99,17 +99,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Splits the 10 px left of the 111 px view into three gaps of 3 px.
 	 */
 	private final int battleGap = (111 - battleLayout[0] - battleLayout[1]) / 3;
-	private final int barSlotWidth = 18 + digitWidths[0] * 3 + 1;
+	private final int barSlotWidth = 18 + digitSizes[0] * 3 + 1;
 	/**
 	 * With digit width 4, barSlotWidth is 18 + 12 + 1 = 31, and four slots need (31 + 1) * 4 = 128
 	 * px. That leaves nothing, so the margin is 0. A margin is used only when at least 80 px
 	 * remain, and then it is a quarter of them.
 	 */
 	private final int portraitMargin = 128 - (barSlotWidth + 1 << 2) < 80 ? 0 : 128 - (barSlotWidth + 1 << 2) >> 2;
-	private byte actionType;
-	private byte actionArg;
+	private byte pendingDiscardSeat;
+	private byte pendingDiscardTile;
 	private final int claimPanelHeight = 18 + Math.max(15, 13) + 8;
-	private byte scanCountry;
+	private byte scanCity;
 	private boolean aiTurn;
 	private boolean targetChosen;
 	// x, y, width and height of each scroll bar
@@ -151,57 +151,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keys: switch (pendingKey) {
 		case -6:
 			pushState((byte) 4);
-			actionTimer = 0;
+			subIndex = 0;
 			break;
 		case -5:
 		case KEY_NUM5:
-			switch (actionCursor) {
+			switch (choice) {
 			case 0:
-				// actionChosen blocks a second choice while the phase 22 animation of the first
+				// actionPending blocks a second choice while the phase 22 animation of the first
 				// runs.
-				if (!actionChosen) {
-					actionChosen = true;
+				if (!actionPending) {
+					actionPending = true;
 					phase = 22;
-					actionAnimStep = 0;
-					chosenAction = 0;
+					actionPlayer = 0;
+					actionKind = 0;
 					break keys;
 				}
 				break;
 			case 1:
-				if (!actionChosen) {
-					actionChosen = true;
+				if (!actionPending) {
+					actionPending = true;
 					phase = 22;
-					actionAnimStep = 0;
-					chosenAction = 1;
+					actionPlayer = 0;
+					actionKind = 1;
 					break keys;
 				}
 				break;
 			case 2:
-				if (!actionChosen) {
-					actionChosen = true;
+				if (!actionPending) {
+					actionPending = true;
 					phase = 22;
-					actionAnimStep = 0;
-					chosenAction = 2;
+					actionPlayer = 0;
+					actionKind = 2;
 					break keys;
 				}
 				break;
 			case 3:
-				if (!actionChosen) {
-					actionChosen = true;
+				if (!actionPending) {
+					actionPending = true;
 					phase = 22;
-					actionAnimStep = 0;
-					chosenAction = 3;
+					actionPlayer = 0;
+					actionKind = 3;
 					break keys;
 				}
 				break;
 			case 4:
-				actionDone = false;
-				recordAction(pendingAction);
+				discardOffered = false;
+				recordAction(discardingSeat);
 				break keys;
 			case 5:
 				phase = 13;
-				suggestedTile = pickDiscard(tileCounts[0]);
-				claimSlot = 13;
+				concealedCount = pickDiscard(tileCounts[0]);
+				discardSlot = 13;
 				break;
 			default:
 				break;
@@ -209,25 +209,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		case -4:
 		case KEY_NUM6:
-			if (++actionCursor > 5) {
-				actionCursor = 0;
+			if (++choice > 5) {
+				choice = 0;
 			}
 			// skip actions that are not available
-			while (!actionEnabled[actionCursor]) {
-				if (++actionCursor > 5) {
-					actionCursor = 0;
+			while (!actionEnabled[choice]) {
+				if (++choice > 5) {
+					choice = 0;
 				}
 			}
 			chowChoice = 0;
 			return;
 		case -3:
 		case KEY_NUM4:
-			if (--actionCursor < 0) {
-				actionCursor = 5;
+			if (--choice < 0) {
+				choice = 5;
 			}
-			while (!actionEnabled[actionCursor]) {
-				if (--actionCursor < 0) {
-					actionCursor = 5;
+			while (!actionEnabled[choice]) {
+				if (--choice < 0) {
+					choice = 5;
 				}
 			}
 			chowChoice = 0;
@@ -236,14 +236,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case KEY_NUM8:
 			// Up and down cycle the chow choices only while the chow action is selected, wrapping
 			// at both ends.
-			if (actionCursor == 3 && --chowChoice < 0) {
+			if (choice == 3 && --chowChoice < 0) {
 				chowChoice = chowCount - 1;
 				return;
 			}
 			break;
 		case -1:
 		case KEY_NUM2:
-			if (actionCursor == 3 && ++chowChoice >= chowCount) {
+			if (choice == 3 && ++chowChoice >= chowCount) {
 				chowChoice = 0;
 				return;
 			}
@@ -258,14 +258,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(7, 84, 113, 21, 1);
 		int textY = 84 + (21 - fontHeight >> 1);
 		graphics.setColor(16711680);
-		graphics.drawRect(12 + actionCursor * 18 - 1, 84, charWidth + 1, 20);
+		graphics.drawRect(12 + choice * 18 - 1, 84, charWidth + 1, 20);
 		for (int n = 0; n < 6; n++) {
 			// Colour 0 marks a disabled action, 1 an enabled one, 2 the one under the cursor.
-			graphics.setColor(actionColors[actionEnabled[n] ? actionCursor == n ? 2 : 1 : 0]);
+			graphics.setColor(actionColors[actionEnabled[n] ? choice == n ? 2 : 1 : 0]);
 			graphics.drawString(texts[206 + n], 12 + n * 18, textY, 0);
 		}
 		// one row per possible chow run
-		if (actionCursor == 3 && chowCount > 1) {
+		if (choice == 3 && chowCount > 1) {
 			for (int n = 0; n < chowCount; n++) {
 				drawFrame(46, 84 - (n + 1) * 21, 48, 21, 1);
 			}
@@ -274,15 +274,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// the run ending on it. Rows stack upward in that order, matching chowChoice; the
 			// first row sits at 84 - 21 + 3 = 66.
 			if ((chowMask & 4) > 0) {
-				drawChowRun(this.discardTile, 58, 66);
+				drawChowRun(this.claimTile, 58, 66);
 				row++;
 			}
 			if ((chowMask & 2) > 0) {
-				drawChowRun(this.discardTile - 1, 58, 84 - row * 21 + 3);
+				drawChowRun(this.claimTile - 1, 58, 84 - row * 21 + 3);
 				row++;
 			}
 			if ((chowMask & 1) > 0) {
-				drawChowRun(this.discardTile - 2, 58, 84 - row * 21 + 3);
+				drawChowRun(this.claimTile - 2, 58, 84 - row * 21 + 3);
 			}
 			drawCursor(46, 84 - (chowChoice + 1) * 21, 48, 21, true);
 		}
@@ -307,16 +307,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void handleFanResult() {
 		if (!fansCounted) {
-			int n = meldStart;
+			int n = currentMeldCount;
 			int m = 0;
-			// The player's melds are copied in after the first meldStart entries; only their first
-			// 10 - meldStart are copied.
+			// The player's melds are copied in after the first currentMeldCount entries; only their first
+			// 10 - currentMeldCount are copied.
 			while (n < 10) {
 				currentMelds[n] = playerMelds[currentPlayer][m];
 				n++;
 				m++;
 			}
-			evaluateHand(tileCounts[currentPlayer << 1], tileCounts[currentPlayer * 2 + 1], selfDrawn ? drawnTile : this.discardTile);
+			evaluateHand(tileCounts[currentPlayer << 1], tileCounts[currentPlayer * 2 + 1], selfDrawn ? drawnTile : this.claimTile);
 			for (byte fan = 0; fan < 80; fan++) {
 				if (fanCandidates[fan] && hasFan(fan)) {
 					fanTotal += fanValues[fan];
@@ -425,27 +425,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			drawText(texts[213], 128 - charWidth * 3 >> 1, 79, 12);
 			drawDigits(-1, 64, 74, 1);
-			drawDigits(multiplier, 64 + digitWidths[5], 74, 1);
+			drawDigits(multiplier, 64 + digitSizes[5], 74, 1);
 		}
 		drawDigitsAligned(fanTotal, 107, 74, 1, 1);
 		drawSoftKeys(9);
 	}
 
 	private void releaseCell(int country) {
-		countryCount--;
+		ownedCityCount--;
 		// the player's ruler was lost: the first remaining country's ruler takes over the force
-		if (countryStats[(country << 2) + 2] == playerForce) {
+		if (cityStats[(country << 2) + 2] == playerForce) {
 			// A force is identified by its ruler's general number. The first other country of the
 			// old force supplies the new number, and every country of the old force is relabelled
 			// to it.
 			byte oldForce = -1;
 			for (int n = 0; n < 26; n++) {
-				if (n != country && countryStats[(n << 2) + 3] == (oldForce == -1 ? playerForce : oldForce)) {
+				if (n != country && cityStats[(n << 2) + 3] == (oldForce == -1 ? playerForce : oldForce)) {
 					if (oldForce == -1) {
 						oldForce = playerForce;
-						playerForce = (byte) countryStats[(n << 2) + 2];
+						playerForce = (byte) cityStats[(n << 2) + 2];
 					}
-					countryStats[(n << 2) + 3] = playerForce;
+					cityStats[(n << 2) + 3] = playerForce;
 				}
 			}
 		}
@@ -493,21 +493,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (aiTurn) {
 					// In an AI turn slot 2's side takes the target and the survivors split: e.g. 7
 					// left sends 3 back to the attacking country and leaves 4 in the target.
-					countryStats[(targetCountry << 2) + 3] = countryStats[(attackerCountry << 2) + 3];
+					cityStats[(targetCity << 2) + 3] = cityStats[(attackerCity << 2) + 3];
 					generalActed[playerGenerals[2]] = true;
-					countryStats[attackerCountry << 2] += troops[2] >> 1;
-					countryStats[targetCountry << 2] = (short) (troops[2] - (troops[2] >> 1));
-					releaseCell(targetCountry);
+					cityStats[attackerCity << 2] += troops[2] >> 1;
+					cityStats[targetCity << 2] = (short) (troops[2] - (troops[2] >> 1));
+					releaseCell(targetCity);
 				} else {
-					countryStats[targetCountry << 2] = troops[2];
+					cityStats[targetCity << 2] = troops[2];
 				}
 				// 26 marks an empty helper slot. A helper's survivors return to its own country in
-				// targets[0] or targets[1].
+				// candidates[0] or candidates[1].
 				if (playerGenerals[1] != 26) {
-					countryStats[targets[0] << 2] += troops[1];
+					cityStats[candidates[0] << 2] += troops[1];
 				}
 				if (playerGenerals[3] != 26) {
-					countryStats[targets[1] << 2] += troops[3];
+					cityStats[candidates[1] << 2] += troops[3];
 				}
 				clearStateStack();
 				phase = 31;
@@ -520,19 +520,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				saveState();
 			} else if (troops[2] <= 0) {
 				if (!aiTurn) {
-					countryStats[(targetCountry << 2) + 3] = playerForce;
-					countryStats[targetCountry << 2] = 0;
-					countryCount++;
+					cityStats[(targetCity << 2) + 3] = playerForce;
+					cityStats[targetCity << 2] = 0;
+					ownedCityCount++;
 					generalActed[playerGenerals[0]] = true;
 					troopsLost = (byte) (attackTroops - troops[0]);
 				} else {
-					countryStats[targetCountry << 2] = troops[0];
+					cityStats[targetCity << 2] = troops[0];
 				}
 				if (playerGenerals[1] != 26) {
-					countryStats[targets[0] << 2] += troops[1];
+					cityStats[candidates[0] << 2] += troops[1];
 				}
 				if (playerGenerals[3] != 26) {
-					countryStats[targets[1] << 2] += troops[3];
+					cityStats[candidates[1] << 2] += troops[3];
 				}
 				clearStateStack();
 				phase = 31;
@@ -567,11 +567,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// A country is never left with 0 troops.
-			if (countryStats[targetCountry << 2] == 0) {
-				countryStats[targetCountry << 2] = 1;
+			if (cityStats[targetCity << 2] == 0) {
+				cityStats[targetCity << 2] = 1;
 			}
-			if (countryStats[attackerCountry << 2] == 0) {
-				countryStats[attackerCountry << 2] = 1;
+			if (cityStats[attackerCity << 2] == 0) {
+				cityStats[attackerCity << 2] = 1;
 			}
 			if (autoAdvance) {
 				advanceTurn();
@@ -634,45 +634,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void startAction(byte outgoingFan, byte outgoingSuit) {
 		pushState((byte) 34);
 		animCounter = 0;
-		actionType = outgoingFan;
-		actionArg = outgoingSuit;
+		pendingDiscardSeat = outgoingFan;
+		pendingDiscardTile = outgoingSuit;
 	}
 
 	private void finishDiscard() {
 		// The action is applied after five ticks.
 		if (++animCounter >= 5) {
 			popState();
-			discardAndAdvance(actionType, actionArg);
-			// The stage is recomputed once per 14 moves: moves 1 to 28 stay at 0, and move 29
+			discardAndAdvance(pendingDiscardSeat, pendingDiscardTile);
+			// discardScroll is recomputed once per 14 moves: moves 1 to 28 stay at 0, and move 29
 			// gives 29 / 14 - 1 = 1.
-			if (moveCount % 14 == 1) {
-				stage = (byte) Math.max(moveCount / 14 - 2 + 1, 0);
+			if (discardCount % 14 == 1) {
+				discardScroll = (byte) Math.max(discardCount / 14 - 2 + 1, 0);
 			}
-			if (!actionDone) {
-				recordAction(actionType);
+			if (!discardOffered) {
+				recordAction(pendingDiscardSeat);
 			}
-			if (actionType == 8) {
-				// claimSlot 13 means no slot is held. Otherwise drawnTile goes back into the hand
+			if (pendingDiscardSeat == 8) {
+				// discardSlot 13 means no slot is held. Otherwise drawnTile goes back into the hand
 				// in place of the discard.
-				if (claimSlot != 13) {
-					tileCounts[0][this.discardTile]--;
+				if (discardSlot != 13) {
+					tileCounts[0][this.claimTile]--;
 					tileCounts[0][drawnTile]++;
 				}
 				selfDrawn = false;
 				drawPending = false;
-				claimSlot = 13;
+				discardSlot = 13;
 				return;
 			}
-			if (claimSlot != 13) {
-				// Action 9, 10 and any other type read entries 0, 2 and 4 of claimRows, i.e. rows
+			if (discardSlot != 13) {
+				// Action 9, 10 and any other type read entries 0, 2 and 4 of discardSeatTable, i.e. rows
 				// 2, 4 and 6, the first rows of players 1 to 3. Only even entries are read here.
-				int idx = (actionType == 9 ? 0 : actionType == 10 ? 1 : 2) << 1;
-				tileCounts[claimRows[idx]][this.discardTile]--;
-				tileCounts[claimRows[idx]][drawnTile]++;
+				int idx = (pendingDiscardSeat == 9 ? 0 : pendingDiscardSeat == 10 ? 1 : 2) << 1;
+				tileCounts[discardSeatTable[idx]][this.claimTile]--;
+				tileCounts[discardSeatTable[idx]][drawnTile]++;
 			}
 			selfDrawn = false;
 			drawPending = false;
-			claimSlot = 13;
+			discardSlot = 13;
 		}
 	}
 
@@ -710,45 +710,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void advanceBattle() {
-		if (scanCountry < 26) {
+		if (scanCity < 26) {
 			aiTurn = true;
 			// Only countries outside the player's force whose ruler has not acted may attack; more
 			// troops make an attack more likely.
-			if (countryStats[(scanCountry << 2) + 3] != playerForce && !generalActed[countryStats[(scanCountry << 2) + 2]]) {
+			if (cityStats[(scanCity << 2) + 3] != playerForce && !generalActed[cityStats[(scanCity << 2) + 2]]) {
 				// Choosing takes two calls: the first picks the attacker and moves the camera, the
 				// next picks the target.
 				if (!targetChosen) {
-					if (nextRandom() < countryStats[scanCountry << 2]) {
-						attackerCountry = scanCountry;
-						findAttackTargets(scanCountry, 0);
-						if (targetCount > 0) {
-							focusCell(scanCountry);
+					if (nextRandom() < cityStats[scanCity << 2]) {
+						attackerCity = scanCity;
+						findAttackTargets(scanCity, 0);
+						if (candidateCount > 0) {
+							focusCell(scanCity);
 							targetChosen = true;
 							return;
 						}
-						scanCountry++;
+						scanCity++;
 						return;
 					}
-					scanCountry++;
+					scanCity++;
 					return;
 				}
-				// targetCount is above 0 here, since targetChosen is set only when targets were
+				// candidateCount is above 0 here, since targetChosen is set only when candidates were
 				// found.
-				targetCountry = targets[nextRandom() % targetCount];
-				// At most 88 troops leave the attacker. scanCountry is not advanced, so this
+				targetCity = candidates[nextRandom() % candidateCount];
+				// At most 88 troops leave the attacker. scanCity is not advanced, so this
 				// country is checked again on the next call.
-				attackTroops = (short) Math.min(88, countryStats[attackerCountry << 2]);
-				countryStats[attackerCountry << 2] -= attackTroops;
+				attackTroops = (short) Math.min(88, cityStats[attackerCity << 2]);
+				cityStats[attackerCity << 2] -= attackTroops;
 				pushState((byte) 47);
 				// State 51 is pushed only when the target belongs to the player's force.
-				if (countryStats[(targetCountry << 2) + 3] == playerForce) {
+				if (cityStats[(targetCity << 2) + 3] == playerForce) {
 					pushState((byte) 51);
 				}
 				animCounter = 0;
 				targetChosen = false;
 				return;
 			}
-			scanCountry++;
+			scanCity++;
 			return;
 		}
 		aiTurn = false;
@@ -757,50 +757,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// player's countries regain a quarter of their maximum troops and gain training
 		for (int n = 0; n < 26; n++) {
 			generalActed[n] = false;
-			if (countryStats[(n << 2) + 3] == playerForce) {
+			if (cityStats[(n << 2) + 3] == playerForce) {
 				// E.g. a maximum of 80 restores 20, capped at 80; training grows by 5 with no cap.
-				countryStats[n << 2] += countryData[n][0] >> 2;
-				if (countryStats[n << 2] > countryData[n][0]) {
-					countryStats[n << 2] = countryData[n][0];
+				cityStats[n << 2] += cityData[n][0] >> 2;
+				if (cityStats[n << 2] > cityData[n][0]) {
+					cityStats[n << 2] = cityData[n][0];
 				}
-				countryStats[(n << 2) + 1] += 5;
+				cityStats[(n << 2) + 1] += 5;
 			}
 		}
 		pushState((byte) 43);
 		loadImages(4, -1);
-		turnCount++;
+		year++;
 		// The camera goes to the first country ruled by the player's force general.
 		for (int n = 0; n < 26; n++) {
-			if (countryStats[(n << 2) + 2] == playerForce) {
+			if (cityStats[(n << 2) + 2] == playerForce) {
 				focusCell(n);
 				break;
 			}
 		}
 		for (int n = 0; n < 26; n++) {
-			if (countryStats[n << 2] == 0) {
-				countryStats[n << 2] = 1;
+			if (cityStats[n << 2] == 0) {
+				cityStats[n << 2] = 1;
 			}
 		}
 	}
 
 	private void focusCell(int country) {
 		// This points 8 px into the cell and keeps the 128 x 111 view inside the map.
-		focusX = (short) (countryData[country][4] + 8);
-		focusY = (short) (countryData[country][5] + 8);
-		cameraX = focusX - 64;
+		cursorX = (short) (cityData[country][4] + 8);
+		cursorY = (short) (cityData[country][5] + 8);
+		cameraX = cursorX - 64;
 		if (cameraX < 0) {
 			cameraX = 0;
 		} else if (cameraX + 128 > mapWidth) {
 			cameraX = mapWidth - 128;
 		}
-		cameraY = focusY - 55;
+		cameraY = cursorY - 55;
 		if (cameraY < 0) {
 			cameraY = 0;
 		} else if (cameraY + 111 > mapHeight) {
 			cameraY = mapHeight - 111;
 		}
 		pushState((byte) 38);
-		focusTimer = 0;
+		badgeStep = 0;
 	}
 
 	private void drawMiniMap() {
@@ -808,11 +808,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(images[4][0], 13, 5, 0);
 		for (int n = 0; n < 26; n++) {
 			// the player's countries blink
-			if (countryStats[(n << 2) + 3] == playerForce && (frameCount & 1L) == 0L) {
+			if (cityStats[(n << 2) + 3] == playerForce && (frameCounter & 1L) == 0L) {
 				graphics.setColor(16777215);
-				graphics.fillRect(13 + countryData[n][2], 5 + countryData[n][3], 3, 3);
+				graphics.fillRect(13 + cityData[n][2], 5 + cityData[n][3], 3, 3);
 			} else {
-				drawMapDot(13 + countryData[n][2], 5 + countryData[n][3], countryStats[(n << 2) + 3]);
+				drawMapDot(13 + cityData[n][2], 5 + cityData[n][3], cityStats[(n << 2) + 3]);
 			}
 		}
 	}

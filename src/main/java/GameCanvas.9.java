@@ -6,8 +6,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Graphics graphics;
 	private byte phase = 0;// 绘制节点
 	private byte stage = 0;
-	private boolean paused = false;
-	private byte score;
+	private boolean pairTaken = false;
+	private byte currentPlayer;
 
 	private final byte fontHeight = (byte) font.getHeight();
 	private final byte charWidth = (byte) font.charWidth('口');
@@ -15,28 +15,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean running = true;
 	public long frameCounter = 0L;// 累计帧计数
 
-	private byte cursor;
+	private byte dealerSeat;
 	private byte subIndex = 0;
 	private byte mode;
 	private Image[][] sprites = new Image[7][];
-	private byte animStep;
+	private byte ownedCityCount;
 	private boolean hasSave = false;
-	private int lastKeyTime;
+	private int listScroll;
 	private short animCounter = 0;
 	private short cursorX;
 	private short cursorY;
 	private byte barrageIndex;
-	public int hitCounter = 0;
+	public int textScroll = 0;
 	// 選單標籤替換
 	private boolean labelSwapped;
 
-	private final int[] menuRects = { 14, 44, 47, 34, 81, 34, 114, 44 };
-	private final byte[] cursorRects = { 1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13 };
-	private final int lineHeight2 = fontHeight + 6;
+	private final int[] slotCenters = { 14, 44, 47, 34, 81, 34, 114, 44 };
+	private final byte[] bannerClipRects = { 1, 2, 3, 13, 4, 1, 41, 15, 45, 5, 5, 11, 50, 1, 20, 15, 70, 2, 3, 13 };
+	private final int menuLineHeight = fontHeight + 6;
 	// 每个选单的项目数与标签起始下标
-	private final short[] hitBoxes = { 6, 82, 4, 153, 6, 158, 2, 141 };
+	private final short[] menuSpecs = { 6, 82, 4, 153, 6, 158, 2, 141 };
 	// 一屏可显示的行数
-	private final byte columns = (byte) (95 / lineHeight2);
+	private final byte visibleLines = (byte) (95 / menuLineHeight);
 
 	public int lastKey = 0;// 最后一次按下的键
 	public int pendingKey = 0;
@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// slots.
 			int count = Math.min(4, remaining >> 2);
 			for (int slot = 0; slot < count; slot++) {
-				drawSlot(menuRects[slot << 1], menuRects[(slot << 1) + 1], slot);
+				drawSlot(slotCenters[slot << 1], slotCenters[(slot << 1) + 1], slot);
 			}
 		}
 		// Blinks on 4 of every 8 frames, only after animCounter passes 16.
@@ -77,10 +77,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Scrolls 4 pixels per frame over 30 frames, giving 0 to 116, which still fits in a byte.
 		byte offset = (byte) ((frameCounter % 30L) << 2);
 		for (int k = 0; k < 5; k++) {
-			// Each of the 5 clip rectangles takes 4 bytes of cursorRects: x, y, width, height,
+			// Each of the 5 clip rectangles takes 4 bytes of bannerClipRects: x, y, width, height,
 			// relative to the banner.
-			graphics.setClip(x + cursorRects[k << 2], y + cursorRects[(k << 2) + 1], cursorRects[(k << 2) + 2],
-					cursorRects[(k << 2) + 3]);
+			graphics.setClip(x + bannerClipRects[k << 2], y + bannerClipRects[(k << 2) + 1], bannerClipRects[(k << 2) + 2],
+					bannerClipRects[(k << 2) + 3]);
 			graphics.drawImage(sprites[6][1], x - offset, y + 1, 0);
 			// The second copy, 120 pixels to the right, covers the gap left by the shifted first
 			// copy.
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (subIndex) {
 			case 0:
 				labelSwapped = false;
-				if (hasSave && animStep > 0) {
+				if (hasSave && ownedCityCount > 0) {
 					phase = 30;
 					return;
 				} else {
@@ -131,15 +131,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 2:
 				pushState((byte) 5);
 				subIndex = 0;
-				lastKeyTime = 0;
+				listScroll = 0;
 				return;
 			case 3:
 				pushState((byte) 7);
-				hitCounter = 0;
+				textScroll = 0;
 				return;
 			case 4:
 				pushState((byte) 6);
-				hitCounter = 0;
+				textScroll = 0;
 				return;
 			case 5:
 				running = false;
@@ -154,18 +154,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawList(byte menu, int visibleCount) {
 		clearScreen();
 		drawFrame(0, 0, 128, 111, 4);
-		int listHeight = lineHeight2 * Math.min(columns, visibleCount) + 16;
+		int listHeight = menuLineHeight * Math.min(visibleLines, visibleCount) + 16;
 		int top = (111 - listHeight) >> 1;
 		drawAligned(64, top, charWidth * 6, listHeight, 4, 4);
 		// Keeps the selected row one line below the top, clamped so the window never runs past the
 		// item count. With 6 items, 4 rows and subIndex 5 it gives min(2, 4) = 2, so rows 2 to 5
 		// show.
-		int first = Math.max(0, Math.min(hitBoxes[menu << 1] - columns, subIndex - 1));
-		int last = Math.min(hitBoxes[menu << 1], first + columns);
+		int first = Math.max(0, Math.min(menuSpecs[menu << 1] - visibleLines, subIndex - 1));
+		int last = Math.min(menuSpecs[menu << 1], first + visibleLines);
 		for (int row = first; row < last; ++row) {
 			if (menu == 2) {
 				if (subIndex == row) {
-					drawAligned(64, top + 8 + lineHeight2 * (row - first) + (fontHeight >> 1) - 1, charWidth * 6,
+					drawAligned(64, top + 8 + menuLineHeight * (row - first) + (fontHeight >> 1) - 1, charWidth * 6,
 							fontHeight + 6, 1, 12);
 					graphics.setColor(8276278);
 				} else {
@@ -173,24 +173,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// In menu 2, row 1 shows label 164 instead while labelSwapped is set.
 				drawCenteredText(row == 1 && labelSwapped ? menuLabels[164] : menuLabels[158 + row], 64,
-						top + 8 + lineHeight2 * (row - first), 4);
+						top + 8 + menuLineHeight * (row - first), 4);
 			} else {
 				if (subIndex == row) {
-					drawAligned(64, top + 8 + lineHeight2 * (row - first) + (fontHeight >> 1) - 1, charWidth * 6,
+					drawAligned(64, top + 8 + menuLineHeight * (row - first) + (fontHeight >> 1) - 1, charWidth * 6,
 							fontHeight + 6, 1, 12);
 					graphics.setColor(8276278);
 				} else {
 					graphics.setColor(8253564);
 				}
-				drawCenteredText(menuLabels[hitBoxes[(menu << 1) + 1] + row], 64,
-						top + 8 + lineHeight2 * (row - first), 4);
+				drawCenteredText(menuLabels[menuSpecs[(menu << 1) + 1] + row], 64,
+						top + 8 + menuLineHeight * (row - first), 4);
 			}
 		}
 	}
 
 	private void drawFooter() {
 		clearScreen();
-		drawText(menuLabels[194 + (animStep != 0 ? 0 : 1)]);
+		drawText(menuLabels[194 + (ownedCityCount != 0 ? 0 : 1)]);
 	}
 
 	// 释放图片（col < 0 时释放整组）并触发回收

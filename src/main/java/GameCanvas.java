@@ -11,112 +11,112 @@ import javax.microedition.lcdui.Image;
  * small monospace font.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private Graphics g;
-	private byte uicanstatus = 0;
+	private Graphics graphics;
+	private byte phase = 0;
 	private byte gamestatus = 0;
-	private byte[][] mapdata = new byte[9][34];
-	private byte[] player = new byte[34];
-	private byte[] ming = new byte[34];
-	private byte[][] other = new byte[4][34];
-	private boolean repaint = false;
-	private byte selmynum;
+	private byte[][] tileCounts = new byte[9][34];
+	private byte[] hand = new byte[34];
+	private byte[] fullHand = new byte[34];
+	private byte[][] kongTypes = new byte[4][34];
+	private boolean pairTaken = false;
+	private byte currentPlayer;
 	/**
-	 * Field initializers run in textual order and may not name a later field, so fontn must stay
-	 * above chn_word_h and every field derived from it. The metrics are read once per instance.
+	 * Field initializers run in textual order and may not name a later field, so font must stay
+	 * above fontHeight and every field derived from it. The metrics are read once per instance.
 	 */
-	private final Font fontn = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+	private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
-	private final byte chn_word_h = (byte) fontn.getHeight();
+	private final byte fontHeight = (byte) font.getHeight();
 	/**
 	 * This is the width of one CJK glyph. The byte cast holds only while the small font stays
 	 * under 128 pixels.
 	 */
-	private final byte chn_word_w = (byte) fontn.charWidth('口');
-	private DirectGraphics dg;
+	private final byte charWidth = (byte) font.charWidth('口');
+	private DirectGraphics directGraphics;
 	private boolean runningflag = true;
-	public long TK = 0;
-	private byte roww;
+	public long frameCounter = 0;
+	private byte dealerSeat;
 	private final byte[] nav = { 27, 30, 29, 28 };
-	private byte navi = 0;
-	private byte sroww = 0;
-	private int sel = 0;
-	private byte selpgt;
-	private byte lastxz;
-	private byte lastq;
-	private byte roww_start;
-	private byte selecetmy;
-	private short tq;
-	private byte hpt;
-	private byte howkindef = 0;
-	private Image bkg, men_bg;
-	private byte armycount;
-	private byte pp1d;
-	private byte pp1dt;
-	private boolean pause;
+	private byte subIndex = 0;
+	private byte choice = 0;
+	private int chowChoice = 0;
+	private byte claimTile;
+	private byte drawnTile;
+	private byte pairTile;
+	private byte discardSlot;
+	private byte concealedCount;
+	private short wallCount;
+	private byte kongTile;
+	private byte frameTimer = 0;
+	private Image bkg, titleImage;
+	private byte multiplier;
+	private byte battleOutcome;
+	private byte troopsLost;
+	private boolean mapShown;
 	private Random rnd;
-	private byte[] player2 = new byte[10];
-	private byte counterhuanpai = 0;
+	private byte[] stateStack = new byte[10];
+	private byte stateDepth = 0;
 	private Image[][] img = new Image[7][];
 	/**
-	 * imgreqnum, imgfilename and img each have seven entries and pair up by index. The rows of img
+	 * imageCounts, imgfilename and img each have seven entries and pair up by index. The rows of img
 	 * start as null.
 	 */
-	private final byte[] imgreqnum = { 8, 1, 2, 8, 2, 2, 3 };
+	private final byte[] imageCounts = { 8, 1, 2, 8, 2, 2, 3 };
 	private final String[] imgfilename = { "/ui", "/head", "/number", "/m",
 			"/force", "/brick", "/title" };
-	private byte gamedjuebiao;
+	private byte ownedCityCount;
 	/**
-	 * 136 = 4 × 34, which gives four entries per column of the 34-wide rows used by player, ming
-	 * and other.
+	 * 136 = 4 × 34, which gives four entries per column of the 34-wide rows used by hand, fullHand
+	 * and kongTypes.
 	 */
-	private byte[] tqdj = new byte[136];
-	private byte[] pelastp = new byte[136];
-	private int djxs;
-	private boolean isfzjz;
-	private final byte[] jxsz = { 4, 5, 7, 9, 4, 9 };
+	private byte[] wallTiles = new byte[136];
+	private byte[] discardHistory = new byte[136];
+	private int loadProgress;
+	private boolean repainting;
+	private final byte[] digitSizes = { 4, 5, 7, 9, 4, 9 };
 	private int mapwidth, mapheight;
-	private int sqareh, sqarew;
-	private int mapk_size;
-	private int armym_h;
-	private byte[][] armylin;
-	private byte[][] corp;
-	private byte[][] tilemap;
-	private int moveX, moveY;
+	private int cameraX, cameraY;
+	private int cameraTargetX;
+	private int cameraTargetY;
+	private byte[][] mapTileIds;
+	private byte[][] mapOverlayIds;
+	private byte[][] mapTileTransforms;
+	private int mapTilesHigh, mapTilesWide;
 	private boolean sl = true;
-	private boolean ai = true;
-	private boolean newgame = false;
-	private int emtl;
-	private final byte chn_word_H = (byte) (chn_word_h + 20);
-	private final byte chn_word_Hg = (byte) (chn_word_h + 4);
+	private boolean autoSave = true;
+	private boolean hasSave = false;
+	private int year;
+	private final byte listTop = (byte) (fontHeight + 20);
+	private final byte listItemHeight = (byte) (fontHeight + 4);
 	/**
 	 * The byte cast wraps: a char width of 24 gives 124, but 25 gives 129, which becomes -127.
 	 */
-	private final byte chn_word_W = (byte) (chn_word_w * 5 + 4);
+	private final byte columnWidth = (byte) (charWidth * 5 + 4);
 	/**
-	 * With a font height of 12, chn_word_H = 32 and chn_word_Hg = 16, so this is (128 - 32 - 12 -
+	 * With a font height of 12, listTop = 32 and listItemHeight = 16, so this is (128 - 32 - 12 -
 	 * 10) / 20 = 74 / 20 = 3 after truncation.
 	 */
-	private final byte line_h = (byte) ((128 - chn_word_H
-			- chn_word_h - 10) / (chn_word_Hg + 4));
-	private int c1;
-	private short c3 = 0;
-	private boolean roludm;
-	private final byte[] cbt = { 16, 18, 50, 16, 19 };
+	private final byte listRows = (byte) ((128 - listTop
+			- fontHeight - 10) / (listItemHeight + 4));
+	private int listScroll;
+	private short animCounter = 0;
+	private boolean animating;
+	private final byte[] sectionWidths = { 16, 18, 50, 16, 19 };
 	/**
-	 * The five widths in cbt sum to 16 + 18 + 50 + 16 + 19 = 119, so this is 122 - 119 = 3.
+	 * The five widths in sectionWidths sum to 16 + 18 + 50 + 16 + 19 = 119, so this is 122 - 119 = 3.
 	 */
-	private final int cbtt = 122 - (cbt[0] + cbt[1] + cbt[2] + cbt[3] + cbt[4]);
+	private final int spareWidth = 122 - (sectionWidths[0] + sectionWidths[1] + sectionWidths[2] + sectionWidths[3] + sectionWidths[4]);
 	/**
-	 * Integer division on cbtt = 3 gives { 0, 1, 1, 2, 2 }. Any change to cbt moves all five
+	 * Integer division on spareWidth = 3 gives { 0, 1, 1, 2, 2 }. Any change to sectionWidths moves all five
 	 * values.
 	 */
-	private final int[] cbt2 = { cbtt / 6, cbtt / 3, cbtt / 2, (cbtt << 1) / 3, cbtt * 5 / 6 };
-	private byte downseq;
+	private final int[] sectionOffsets = { spareWidth / 6, spareWidth / 3, spareWidth / 2, (spareWidth << 1) / 3, spareWidth * 5 / 6 };
+	private byte playerForce;
 	/**
 	 * There are 26 rows of six values, and the second value of each row equals its own row index,
 	 * 0 through 25.
 	 */
-	private final short[][] qz = { { 150, 0, 80, 5, 384, 80 },
+	private final short[][] cityData = { { 150, 0, 80, 5, 384, 80 },
 			{ 299, 1, 74, 14, 368, 112 },
 			{ 199, 2, 84, 35, 400, 208 },
 			{ 140, 3, 78, 52, 384, 272 },
@@ -145,9 +145,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * In every row the third value counts the entries after it. For example, { 3, 5, 3, 1, 1, 1 }
 	 * has three, and the all-zero rows have none. Every trailing entry is below 34, the row width
-	 * of player and ming.
+	 * of hand and fullHand.
 	 */
-	private final byte[][] mb = {
+	private final byte[][] commanderData = {
 			{ 3, 5, 3, 1, 1, 1 },
 			{ 5, 6, 3, 2, 2, 2 },
 			{ 0, 10, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8 },
@@ -177,63 +177,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{ 0, 0, 0 },
 	};
 	/**
-	 * 104 = 26 × 4, which gives four entries per row of qz.
+	 * 104 = 26 × 4, which gives four entries per row of cityData.
 	 */
-	private short[] allscon = new short[104];
+	private short[] cityStats = new short[104];
 	/**
-	 * There are 26 flags, one per row of qz.
+	 * There are 26 flags, one per commander.
 	 */
-	private boolean[] allp = new boolean[26];
-	private short mx, my;
-	private byte xz = -1;
+	private boolean[] generalActed = new boolean[26];
+	private short cursorX, cursorY;
+	private byte targetCity = -1;
 	/**
 	 * Cycling through these gives 0, 1, 2, 1, 0, ..., a back-and-forth pass that shows frame 1
 	 * twice per loop.
 	 */
 	private final byte[] animframes = { 0, 1, 2, 1 };
-	private int timecount;
-	private boolean pcanmove;
-	private boolean cannopp;
-	private byte xzmypgs;
-	private byte Action;
-	private byte bcgw = 16;
-	private byte dtoo;
-	private boolean btsl;
-	private byte wuj;
-	private final byte[] cardsets = { 8, 14, 22, 22, 22, 22, 25, 16 };
-	private final byte[] cardbase = { 4, 13, 11, 11, 0, 0, 0, 0 };
-	private final byte[] seqt = { 2, 3 };
-	private int pack1;
-	private int pack2;
-	private short playerid;
-	private short midid;
-	private byte k1, k2;
-	private final int chw = chn_word_w * 3;
-	private final int chn_kuang = chn_word_h + 6;
-	private int kc;
-	private byte[] mypks = new byte[7];
+	private int infoPanelX;
+	private boolean infoPanelShown;
+	private boolean badgesShown;
+	private byte badgeStep;
+	private byte lastHoveredCity;
+	private byte infoPanelStep = 16;
+	private byte cursorIdleTicks;
+	private boolean alreadyActed;
+	private byte animIndex;
+	private final byte[] spriteSizeTable = { 8, 14, 22, 22, 22, 22, 25, 16 };
+	private final byte[] spriteOffsetTable = { 4, 13, 11, 11, 0, 0, 0, 0 };
+	private final byte[] spriteImageTable = { 2, 3 };
+	private int savedCameraX;
+	private int savedCameraY;
+	private short pickedX;
+	private short pickedY;
+	private byte attackerCity, defaultAction;
+	private final int iconWidth = charWidth * 3;
+	private final int iconHeight = fontHeight + 6;
+	private int candidateCount;
+	private byte[] candidates = new byte[7];
 	// cities bordering each city, indexed by city
 	private final byte[][] neighbors = { { 1, 9 }, { 3, 2, 8, 0 }, { 3, 1, 8 }, { 6, 4, 2, 1, 8, 7, 5 },
 			{ 25, 6, 3, 5, 12 }, { 4, 12, 3, 7, 13 }, { 3, 4 }, { 3, 5, 8, 10, 13, 11 }, { 7, 10, 3, 2, 1, 9 },
 			{ 8, 0 }, { 11, 7, 8, 14 }, { 15, 13, 7, 10, 14 }, { 23, 4, 5, 15, 22 }, { 5, 7, 11 },
 			{ 11, 10, 17 }, { 12, 22, 11 }, { 22, 20, 21 }, { 20, 14, 18 }, { 17, 20 }, { 22, 21 },
 			{ 16, 17, 18 }, { 19, 16 }, { 19, 12, 15, 16 }, { 24, 12 }, { 25, 23 }, { 24, 4 } };
-	private short myx, myy, myoldx;
-	private byte myindex;
-	private short xing;
+	private short sourceOwner, attackTroops, attackRange;
+	private byte attackStep;
+	private short playerPanelX;
 	/**
 	 * Subtraction binds tighter than the shift, so this is (46 - h - 20) >> 1. With a font height
 	 * of 12 that is 14 >> 1 = 7, and a height above 26 makes it negative.
 	 */
-	private final int divh = 46 - chn_word_h - 4 - 16 >> 1;
-	private byte selr;
+	private final int playerPanelY = 46 - fontHeight - 4 - 16 >> 1;
+	private byte buttonIndex;
 	/**
-	 * This has six entries, the same length as pfjys.
+	 * This has six entries, the same length as frameColors.
 	 */
-	private final byte[] pfj = { 5, 13, 8, 15, 8, 14 };
-	private final int[] pfjys = { 11360832, 16234544, 2646096, 4834376, 3512918, 2654288 };
+	private final byte[] borderInsets = { 5, 13, 8, 15, 8, 14 };
+	private final int[] frameColors = { 11360832, 16234544, 2646096, 4834376, 3512918, 2654288 };
 	/**
-	 * These are the same four values as pfjys[1] through pfjys[4], so edit both arrays together.
+	 * These are the same four values as frameColors[1] through frameColors[4], so edit both arrays together.
 	 */
 	private final int[] popcolors = { 16234544, 2646096, 4834376, 3512918 };
 	private final String[] texts = { "\u5927\u56db\u559c", "\u5927\u4e09\u5143", "\u7eff\u4e00\u8272",
@@ -287,10 +287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			"\u6218\u6597", "\u52a0\u901f", "\u51cf\u901f", "\u6700\u5927", "\u5269\u724c:", "\u6218\u6c14:", "\u80e1",
 			"\u6760", "\u78b0", "\u5403", "\u8fc7", "\u6253", "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", "\u6218\u6c14",
 			"\u4e1c", "\u5317", "\u897f", "\u5357", "\u5175" };
-	private final int chh = chn_word_h + 1;
-	public int gtime = 0;
-	public int tmpdt;
-	public int jieqiclear = 0;
-	public int testrand;
-	private String briefing = "";
+	private final int lineHeight = fontHeight + 1;
+	public int lineCount = 0;
+	public int linesPerPage;
+	public int textScroll = 0;
+	public int lastTextLength;
+	private String lastText = "";
 }
