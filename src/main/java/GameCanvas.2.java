@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Removes the first matching entry by moving the last entry into its slot.
-    private void removeFromQueue(int tile) {
+    private void removeFromWall(int tile) {
         // Scans only the first wallCount entries. Order is not preserved, and a tile not present
         // leaves the queue unchanged.
         for (int idx = 0; idx < wallCount; idx++) {
@@ -406,7 +406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // drawing keeps drawnTile across frames. A negative draw means nothing was
                     // taken this frame, and the early return also skips clearing pendingKey.
                     if (!drawing) {
-                        drawnTile = popPendingTile();
+                        drawnTile = popWallTile();
                         if (drawnTile < 0) {
                             return;
                         }
@@ -422,13 +422,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hasWin = true;
                     }
                     tileCounts[0][drawnTile]--;
-                    boolean canDiscard = hasTriplet(tileCounts[0], drawnTile);
+                    boolean canKong = hasTriplet(tileCounts[0], drawnTile);
                     // Options are also offered when row 1 already holds three of the drawn kind,
                     // or when the hand holds any kind four times.
                     if (tileCounts[1][drawnTile] == 3 || countQuads(tileCounts[0]) > 0) {
-                        canDiscard = true;
+                        canKong = true;
                     }
-                    if (!hasWin && !canDiscard) {
+                    if (!hasWin && !canKong) {
                         // With no option, the game goes straight to discard selection with the
                         // cursor on slot 13.
                         phase = 13;
@@ -448,9 +448,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         kongTile = drawnTile;
                     }
                     phase = 12;
-                    setClaims(hasWin, canDiscard, false, false, false, true);
+                    setClaims(hasWin, canKong, false, false, false, true);
                     // The default choice prefers a win, then option 1, else option 4.
-                    choice = (byte) (hasWin ? 0 : canDiscard ? 1 : 4);
+                    choice = (byte) (hasWin ? 0 : canKong ? 1 : 4);
                     break;
                 }
             case 9:
@@ -517,19 +517,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14:
-                handleKeyInput(9);
+                handleAiClaim(9);
                 break;
             case 15:
                 chooseTile((byte) 9);
                 break;
             case 16:
-                handleKeyInput(10);
+                handleAiClaim(10);
                 break;
             case 17:
                 chooseTile((byte) 10);
                 break;
             case 18:
-                handleKeyInput(11);
+                handleAiClaim(11);
                 break;
             case 19:
                 chooseTile((byte) 11);
@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleTransferInput();
                 break;
             case 40:
-                handleStakeInput();
+                handleTransferSetup();
                 break;
             case 42:
                 switch (pendingKey) {
@@ -815,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -7:
                         updateTurnPhase();
-                        beginTrick(false);
+                        beginBattle(false);
                         break;
                     case -6:
                     case -5:
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Three outcomes. A score of 41..59 with a byte below 128 takes the first
                     // branch. Otherwise byte*100>>8 scales the byte to a percentage (128 gives 50)
                     // and is compared with the score. Anything else takes the last branch.
-                    if ((score = scoreCandidate(cityStats[(attackerCity << 2) + 2], attackTroops, this.targetCity)) > 40 && score < 60 && nextRandomByte() < 128) {
+                    if ((score = attackOdds(cityStats[(attackerCity << 2) + 2], attackTroops, this.targetCity)) > 40 && score < 60 && nextRandomByte() < 128) {
                         battleOutcome = 1;
                         int gain;
                         // gain is 3/4 of attackTroops. The slot loses at most half its amount, while the
@@ -859,9 +859,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             // The slot keeps at most half the share, capped by cityData[slot][0],
                             // and the seat gets the rest.
-                            int min = Math.min(share >> 1, cityData[this.targetCity][0]);
-                            cityStats[attackerCity << 2] += share - min;
-                            cityStats[this.targetCity << 2] = (short) min;
+                            int kept = Math.min(share >> 1, cityData[this.targetCity][0]);
+                            cityStats[attackerCity << 2] += share - kept;
+                            cityStats[this.targetCity << 2] = (short) kept;
                             if (cityStats[(this.targetCity << 2) + 3] == playerForce) {
                                 markTaken(this.targetCity);
                             }
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (pendingKey) {
                     case -7:
                         popStateUntil(31);
-                        beginTrick(true);
+                        beginBattle(true);
                         break;
                     case -6:
                     case -5:

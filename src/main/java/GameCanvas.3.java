@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Draws a 16x16 frame with a centered label. */
-    private void drawTileAt(int x, int y, int tile) {
+    private void drawLabelBox(int x, int y, int tile) {
         drawFrame(x, y, 16, 16, 0);
         graphics.setColor(0);
         drawCenteredText(menuLabels[214 + tile], x + 8, y + 8, 12);
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             raw.close();
             return;
 
-        } catch (Exception ioexception) {
+        } catch (Exception ignored) {
 
             // Any failure ends loading silently; slots not yet reached stay null.
             return;
@@ -691,12 +691,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Choose a playing strategy for each computer-controlled seat.
         for (int i = 1; i < 4; i++) {
 
-            // Tile counts per group: x for kinds 0–8, y for 9–17, z for 18–26, b for 27–30.
+            // Tile counts per group: firstSuit for kinds 0–8, secondSuit for 9–17, thirdSuit for 18–26, winds for 27–30.
             // aiStrategy and aiSuit index seats 1–3 as 0–2.
-            byte x = sumPrefix(tileCounts[i << 1], 9);
-            byte y = sumRange(tileCounts[i << 1], 9, 18);
-            byte z = sumRange(tileCounts[i << 1], 18, 27);
-            byte b = sumRange(tileCounts[i << 1], 27, 31);
+            byte firstSuit = sumPrefix(tileCounts[i << 1], 9);
+            byte secondSuit = sumRange(tileCounts[i << 1], 9, 18);
+            byte thirdSuit = sumRange(tileCounts[i << 1], 18, 27);
+            byte winds = sumRange(tileCounts[i << 1], 27, 31);
 
             int pairs = countPairs(tileCounts[i << 1]);
             int trips = countTriplets(tileCounts[i << 1]);
@@ -710,7 +710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
 
-                if (x <= 8 && y <= 8 && z <= 8) {
+                if (firstSuit <= 8 && secondSuit <= 8 && thirdSuit <= 8) {
 
                     if (pairs + trips + quads >= 4) {
 
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         } else {
 
-                            if (b > 8) {
+                            if (winds > 8) {
 
                                 aiStrategy[i - 1] = 5;
 
@@ -732,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // nextRandomByte() >= 200 holds for 56 of 256 values, about 22%;
                                 // then 0 or 1 is picked evenly.
-                                if (x <= 6 && y <= 6 && z <= 6 && nextRandomByte() >= 200) {
+                                if (firstSuit <= 6 && secondSuit <= 6 && thirdSuit <= 6 && nextRandomByte() >= 200) {
 
                                     if (nextRandomByte() < 128) {
 
@@ -748,8 +748,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     aiStrategy[i - 1] = 3;
                                     // Sets the offset of the first kind of the largest group. Ties
-                                    // go to the later group, so x equal to z picks 18.
-                                    aiSuit[i - 1] = x > y ? x > z ? (byte) 0 : (byte) 18 : y > z ? (byte) 9 : (byte) 18;
+                                    // go to the later group, so firstSuit equal to thirdSuit picks 18.
+                                    aiSuit[i - 1] = firstSuit > secondSuit ? firstSuit > thirdSuit ? (byte) 0 : (byte) 18 : secondSuit > thirdSuit ? (byte) 9 : (byte) 18;
 
                                 }
 
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     aiStrategy[i - 1] = 2;
                     // Reached when some group has more than 8 tiles. The first group above 6 is
                     // chosen, checked in the order 0, 9, 18.
-                    aiSuit[i - 1] = x > 6 ? (byte) 0 : y > 6 ? (byte) 9 : (byte) 18;
+                    aiSuit[i - 1] = firstSuit > 6 ? (byte) 0 : secondSuit > 6 ? (byte) 9 : (byte) 18;
 
                 }
 
@@ -951,31 +951,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Draws one tile from a sprite strip, offset to match the strip's transform. */
-    private void drawSprite(Image image, int xx, int yy, int index, int dir) {
+    private void drawSprite(Image image, int x, int y, int index, int transform) {
 
         // The strip holds 36 tiles of 16 pixels. For the rotated transforms 4–7 the offset moves
-        // to y. For 1, 3, 6 and 7 it is counted from the far end of the strip. A dir outside 0–7
+        // to y. For 1, 3, 6 and 7 it is counted from the far end of the strip. A transform outside 0–7
         // throws when transforms is indexed.
-        switch (dir) {
+        switch (transform) {
 
             case 0:
             case 2:
-                xx -= index * TILE_SIZE;
+                x -= index * TILE_SIZE;
                 break;
 
             case 1:
             case 3:
-                xx -= (TILE_OBJECT_COUNT - index) * TILE_SIZE;
+                x -= (TILE_OBJECT_COUNT - index) * TILE_SIZE;
                 break;
 
             case 4:
             case 5:
-                yy -= index * TILE_SIZE;
+                y -= index * TILE_SIZE;
                 break;
 
             case 6:
             case 7:
-                yy -= (TILE_OBJECT_COUNT - index) * TILE_SIZE;
+                y -= (TILE_OBJECT_COUNT - index) * TILE_SIZE;
                 break;
 
             default:
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
-        directGraphics.drawImage(image, xx, yy, 0, transforms[dir]);
+        directGraphics.drawImage(image, x, y, 0, transforms[transform]);
 
     }
 
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             raw.close();
             return;
 
-        } catch (Exception ioexception) {
+        } catch (Exception ignored) {
 
             // Errors are swallowed; the arrays may be null or partly filled afterwards.
             return;

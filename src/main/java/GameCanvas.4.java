@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMenuList() {
+    private void drawFanList() {
         clearScreen();
         drawAligned(64, 4, charWidth * 5, fontHeight + 8, 2, 4);
         graphics.setColor(0xffffff);
@@ -262,19 +262,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void drawLabel(int labelIndex, int centerX, int centerY, int orientation, int anchor) {
+    private void drawGeneralName(int general, int x, int y, int orientation, int anchor) {
         graphics.setColor(0);
-        int labelLength = menuLabels[114 + labelIndex].length();
+        int labelLength = menuLabels[114 + general].length();
         int labelWidth = orientation == 0 ? 12 * labelLength : 12;
         int labelHeight = orientation == 1 ? 13 * labelLength : 12;
         // Vertical labels advance 13 px per character; horizontal labels use 12 px per character.
-        int drawX = alignCoordinate(centerX, centerY, labelWidth, labelHeight, anchor, true);
-        int drawY = alignCoordinate(drawX, centerY, labelWidth, labelHeight, anchor, false);
+        int drawX = alignCoordinate(x, y, labelWidth, labelHeight, anchor, true);
+        int drawY = alignCoordinate(drawX, y, labelWidth, labelHeight, anchor, false);
         if (orientation == 0) { //horizontal text
-            graphics.drawString(menuLabels[114 + labelIndex], drawX, drawY, 0);
+            graphics.drawString(menuLabels[114 + general], drawX, drawY, 0);
         } else { //vertical text
             for (int i = 0; i < labelLength; i++) {
-                graphics.drawSubstring(menuLabels[114 + labelIndex], i, 1, drawX, drawY + i * 13, 0);
+                graphics.drawSubstring(menuLabels[114 + general], i, 1, drawX, drawY + i * 13, 0);
             }
         }
     }
@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawStatusBar() {
+    private void drawStatusPage() {
         clearScreen();
         int teamCount = 4, statusBoxWidth = 122, rowSpacing = 23;
         for (int i = 1; i < teamCount; i++) {
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawFrame(left, top, 122, 21, 0);
 
-        drawTileAt(left + sectionOffsets[0], top + 2, unitIndex);
+        drawLabelBox(left + sectionOffsets[0], top + 2, unitIndex);
 
         // Each column's left edge is the previous edge plus its gap. sectionOffsets then shifts the
         // drawing point within that column.
@@ -333,12 +333,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawAligned(contentLeft + sectionOffsets[2], top + 10, sectionWidths[2], 18, 1, 8);
 
-        drawLabel(playerGenerals[unitIndex], contentLeft + sectionOffsets[2] + (sectionWidths[2] >> 1), top + 10, 0, 12);
+        drawGeneralName(playerGenerals[unitIndex], contentLeft + sectionOffsets[2] + (sectionWidths[2] >> 1), top + 10, 0, 12);
 
         int digitsLeft = contentLeft + sectionWidths[2];
         int digitX = digitsLeft + sectionOffsets[3];
         int digitY = top + 2;
-        drawTileAt(digitX, digitY, 4);
+        drawLabelBox(digitX, digitY, 4);
 
         int healthLeft = digitsLeft + sectionWidths[3];
         drawAligned(healthLeft + sectionOffsets[4], top + 10, sectionWidths[4], 10, 6, 8);
@@ -410,7 +410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBoard() {
+    private void drawForceSelectMap() {
         graphics.setColor(13793818);
         graphics.fillRect(1, 1, 126, 109);
         // The map image is drawn 5 px down, so every city and cursor coordinate below adds 5 to y.
@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawUnitInfo(targetCity, cursorY + 5);
     }
 
-    private void drawUnitInfo(int slot, int scrollY) {
+    private void drawUnitInfo(int slot, int cursorScreenY) {
         drawAligned(128, 0, 31, 111, 4, 1);
 
         if (slot >= 0) {
@@ -451,14 +451,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for (int k = 0; k < commander[2]; k++) {
-                drawCounterChip(100 + 9 * (k % 3), yBase + 13 * (k / 3), commander[3 + k]);
+                drawSmallTile(100 + 9 * (k % 3), yBase + 13 * (k / 3), commander[3 + k]);
             }
 
             // place the panel away from the cursor
             int topY;
             // The name panel goes to the bottom when the cursor is in the upper half and to the
             // top otherwise, so it never covers the cursor.
-            if (scrollY < 50 + 5) {
+            if (cursorScreenY < 50 + 5) {
                 topY = 93 - fontHeight - 5;
             } else {
                 topY = 2;
@@ -470,11 +470,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             topY += fontHeight + 5;
             drawAligned(48, topY, 58, 18, 6, 4);
             drawCursorTile(cityStats[(slot << 2) + 2], 21, topY);
-            drawLabel(cityStats[(slot << 2) + 2], 57, topY + 9, 0, 12);
+            drawGeneralName(cityStats[(slot << 2) + 2], 57, topY + 9, 0, 12);
         }
     }
 
-    private void updateTurn(boolean attacking) {
+    private void updateTurn(boolean pickingTarget) {
 
         // Capped at 100 so the byte cannot overflow while the player is idle.
         if (cursorIdleTicks < 100) {
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (attacking) {
+        if (pickingTarget) {
             switch (pendingKey) {
             case -7:
                 popState();
@@ -816,7 +816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawSprite(1, cursorX - cameraX, cursorY - cameraY,
+        drawCursorSprite(1, cursorX - cameraX, cursorY - cameraY,
                 animIndex);
         boolean reachable = isReachable(targetCity);
         if (showCursor && targetCity >= 0 && (subIndex == 0 || !reachable)) {
@@ -830,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cursorY - cameraY - (14 - 6), 0);
             }
         } else {
-            drawSprite(0, cursorX - cameraX,
+            drawCursorSprite(0, cursorX - cameraX,
                     cursorY - cameraY, animIndex);
         }
         if (infoPanelShown && !hideMarkers) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 y + 5 + 2, 0, 1);
     }
 
-    private void drawSprite(int spriteIndex, int x, int y, int frame) {
+    private void drawCursorSprite(int spriteIndex, int x, int y, int frame) {
         // The tables hold a width/height pair and an offset pair for each sprite. A frame is
         // chosen by shifting the strip left by frame widths under the clip. The clip is then reset
         // to the full 128x128 screen.

@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final byte[] markOffset    = new byte[] { 1, 4 };
     private final byte[] altMarkOffset = new byte[] { 1, 2 };
 
-    // Four-slot participant data filled by beginTrick.
+    // Four-slot participant data filled by beginBattle.
     private int[] playerTeams  = new int[4];
     private short[] troops = new short[4];
     private int[] playerGenerals  = new int[4];
@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------
     // Action menu drawn beside the map cursor.
     // ------------------------------------------------------------------
-    private void drawBidRow() {
+    private void drawCommandMenu() {
         drawMap(true, false);
 
         // Position near the selection but keep the whole popup on screen.
@@ -161,25 +161,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------
     // Flanks a selected box with two animated arrows pointing at it.
     // ------------------------------------------------------------------
-    private void drawArrowPair(int boxX, int boxY, int w, int h, boolean centered) {
+    private void drawArrowPair(int boxX, int boxY, int w, int h, boolean inward) {
         // Centres the 10-pixel arrows on the box; the left one is 15 pixels wide and ends at the
         // box edge.
         int arrowY = boxY + (h - 10 >> 1);
-        drawArrow(boxX - 15, arrowY, centered);
-        drawArrow(boxX + w, arrowY, !centered);
+        drawArrow(boxX - 15, arrowY, inward);
+        drawArrow(boxX + w, arrowY, !inward);
     }
 
     // ------------------------------------------------------------------
     // Collect targets of the given cell: mode 0 enemy neighbours,
-    // mode 1 own neighbours, mode 2 all neighbours except the current seat.
+    // mode 1 own neighbours, mode 2 all neighbours except the current city.
     // ------------------------------------------------------------------
-    private void collectCandidates(int seat, int mode) {
+    private void collectCandidates(int city, int mode) {
         candidateCount = 0;
-        // sourceOwner briefly holds the owner of seat, and modes 0 and 1 compare each neighbour's owner
+        // sourceOwner briefly holds the owner of city, and modes 0 and 1 compare each neighbour's owner
         // with it. candidates has 7 slots, so a cell may have at most 7 neighbours.
-        sourceOwner = cityStats[(seat << 2) + 3];
-        for (int i = 0; i < adjacencyLists[seat].length; i++) {
-            byte neighbor = adjacencyLists[seat][i];
+        sourceOwner = cityStats[(city << 2) + 3];
+        for (int i = 0; i < adjacencyLists[city].length; i++) {
+            byte neighbor = adjacencyLists[city][i];
             if (mode == 0) {
                 if (cityStats[(neighbor << 2) + 3] != sourceOwner) {
                     candidates[candidateCount++] = neighbor;
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Adjusts the amount with the direction keys and confirms with the
     // select keys.
     // ------------------------------------------------------------------
-    private void handleStakeInput() {
+    private void handleTransferSetup() {
         if (subIndex == 1) {
             // Adjustment reads lastKey while the one-shot actions below read pendingKey.
             switch (lastKey) {
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------
     // Troop transfer: choose the amount, animate, then resolve the attack.
     // ------------------------------------------------------------------
-    private void updateTurnPhase() {
+    private void handleAttackSetup() {
         switch (attackStep) {
           case 0:
             switch (lastKey) {
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (attackTroops > cityStats[targetCity << 2]) {
                 pushState((byte) 46);
             } else {
-                beginTrick(false);
+                beginBattle(false);
             }
             // Recentres the cursor 8 pixels past targetCity's stored map position.
             cursorX = (short) (cityData[targetCity][4] + 8);
@@ -318,29 +318,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintTurnPhase() {
+    private void drawAttackSetup() {
         drawScene();
         switch (attackStep) {
           case 0:
-            drawPlayerPanel(attackerCity, 32, playerPanelY);
+            drawCityPanel(attackerCity, 32, playerPanelY);
             drawGauge(96, 91, attackRange, attackTroops);
             drawHud(0, 7);
             break;
 
           case 1:
-            drawPlayerPanel(attackerCity, playerPanelX, playerPanelY);
+            drawCityPanel(attackerCity, playerPanelX, playerPanelY);
             drawHud(-1, -1);
             break;
 
           case 2:
-            drawPlayerPanel(attackerCity, 25 + (1 << animCounter), playerPanelY);
-            drawPlayerPanel(targetCity, 103 - (1 << animCounter), playerPanelY);
+            drawCityPanel(attackerCity, 25 + (1 << animCounter), playerPanelY);
+            drawCityPanel(targetCity, 103 - (1 << animCounter), playerPanelY);
             drawHud(-1, -1);
         }
     }
 
-    private void drawPlayerPanel(int seat, int x, int y) {
-        drawUnitStats(cityStats[(seat << 2) + 2], x, y, 4);
+    private void drawCityPanel(int city, int x, int y) {
+        drawUnitStats(cityStats[(city << 2) + 2], x, y, 4);
         y += 65;
         // Keeps the plate (fontHeight + 4), a 1-pixel gap and the 16-pixel count row above y 111.
         if (y + fontHeight + 5 + 16 > 111) {
@@ -348,38 +348,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawAligned(x, y, charWidth * 3, fontHeight + 4, 1, 4);
         graphics.setColor(0x7C7C7C);
-        drawCenteredText(menuLabels[88 + seat], x, y + 2, 4);
+        drawCenteredText(menuLabels[88 + city], x, y + 2, 4);
         int rowY = y + (fontHeight + 5);
-        drawTileAt(x - 22, rowY, 4);
+        drawLabelBox(x - 22, rowY, 4);
         drawFrame(x - 5, rowY, 26, 16, 6);
         // The mover's panel shows the chosen amount; the other panel shows the troops on
         // targetCity.
-        drawDigitsAligned(seat == attackerCity ? attackTroops : cityStats[targetCity << 2], x - 2, rowY + 8, 1, 8);
+        drawDigitsAligned(city == attackerCity ? attackTroops : cityStats[targetCity << 2], x - 2, rowY + 8, 1, 8);
     }
 
     // ------------------------------------------------------------------
     // Sets up the participants of the battle round and switches to it.
     // ------------------------------------------------------------------
-    private void beginTrick(boolean forward) {
-        byte home;
-        byte host;
-        // forward swaps which cell fills slot 0 and which fills slot 2; either way the attackerCity
+    private void beginBattle(boolean defending) {
+        byte playerCity;
+        byte opponentCity;
+        // defending swaps which cell fills slot 0 and which fills slot 2; either way the attackerCity
         // side fights with the chosen amount attackTroops and the other side with its full cell count.
-        if (forward) {
-            home = targetCity;
-            host = attackerCity;
+        if (defending) {
+            playerCity = targetCity;
+            opponentCity = attackerCity;
         } else {
-            home = attackerCity;
-            host = targetCity;
+            playerCity = attackerCity;
+            opponentCity = targetCity;
         }
         dealerSeat = 3;
-        playerGenerals[0] = cityStats[(home << 2) + 2];
-        troops[0] = forward ? cityStats[home << 2] : attackTroops;
-        // Slot 0's owner is playerForce, not the owner stored in home's cell.
+        playerGenerals[0] = cityStats[(playerCity << 2) + 2];
+        troops[0] = defending ? cityStats[playerCity << 2] : attackTroops;
+        // Slot 0's owner is playerForce, not the owner stored in playerCity's cell.
         playerTeams[0] = playerForce;
-        troops[2] = forward ? attackTroops : cityStats[host << 2];
-        playerGenerals[2] = cityStats[(host << 2) + 2];
-        playerTeams[2] = cityStats[(host << 2) + 3];
+        troops[2] = defending ? attackTroops : cityStats[opponentCity << 2];
+        playerGenerals[2] = cityStats[(opponentCity << 2) + 2];
+        playerTeams[2] = cityStats[(opponentCity << 2) + 3];
         // Mode 2 skips attackerCity, so this lists the cells next to targetCity other than the
         // mover. At least one such neighbour is required, since candidates[0] is read without
         // checking candidateCount and collectCandidates never clears the array.
@@ -412,28 +412,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ------------------------------------------------------------------
-    // Rates an attack from the troop difference (clamped to +-30) and the
+    // Rates an attack troops the troop difference (clamped city +-30) and the
     // two commanders' stats.
     // ------------------------------------------------------------------
-    private int scoreCandidate(int home, int from, int to) {
+    private int attackOdds(int general, int troops, int city) {
         int diff = 0;
-        // Shift binds looser than minus, so this is (from - troops on to) halved: from 40 against
+        // Shift binds looser than minus, so this is (troops - troops on city) halved: troops 40 against
         // 10 troops gives 15. Clamping to -30..30 keeps room for the stat terms to swing the
         // score.
-        if ((diff = from - cityStats[to << 2] >> 1) > 0) {
+        if ((diff = troops - cityStats[city << 2] >> 1) > 0) {
             diff = Math.min(diff, 30);
         } else if (diff < 0) {
             diff = Math.max(diff, -30);
         }
-        // Both stat differences compare home's commander with the commander on targetCity,
-        // whatever cell to is; an even matchup scores 50.
-        return 50 + diff + (commanderData[home][1] - commanderData[cityStats[(targetCity << 2) + 2]][1]) + (commanderData[home][0] - commanderData[cityStats[(targetCity << 2) + 2]][0]);
+        // Both stat differences compare general with the commander on targetCity, whatever
+        // cell city is; an even matchup scores 50.
+        return 50 + diff + (commanderData[general][1] - commanderData[cityStats[(targetCity << 2) + 2]][1]) + (commanderData[general][0] - commanderData[cityStats[(targetCity << 2) + 2]][0]);
     }
 
     // ------------------------------------------------------------------
     // Input handling for the troop-transfer dialog.
     // ------------------------------------------------------------------
-    private void handleTrickInput() {
+    private void handleGarrisonSetup() {
         if (subIndex == 1) {
             // Unlike the stake dialog, every key in this row is read from lastKey, including
             // confirm, which pushes state 44.
@@ -481,7 +481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Transfer dialog: both commanders with name plates and the troop
     // counts on each side.
     // ------------------------------------------------------------------
-    private void drawBoardScreen(boolean clear) {
+    private void drawTransferDialog(boolean clear) {
         drawScene();
         drawAligned(64, 3, 118, fontHeight + 6, 1, 4);
         graphics.setColor(0x7E4936);
@@ -515,12 +515,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawArrow(24, transferY + 3, false);
             drawArrow(89, transferY + 3, true);
         }
-        drawTileAt(-1, transferY, 4);
+        drawLabelBox(-1, transferY, 4);
         drawFrame(15, transferY, 27, 16, 6);
         // When clear, the left shows attackerCity's troops minus the amount and the right the
         // target's troops plus it: 20 and 8 with amount 5 show 15 and 13.
         drawDigitsAligned(clear ? cityStats[attackerCity << 2] - attackTroops : attackRange - attackTroops + cityStats[attackerCity << 2], 18, transferY + 8, 1, 8);
-        drawTileAt(84, transferY, 4);
+        drawLabelBox(84, transferY, 4);
         drawFrame(100, transferY, 27, 16, 6);
         drawDigitsAligned(attackTroops + (clear ? cityStats[targetCity << 2] : 0), 103, transferY + 8, 1, 8);
 
@@ -532,71 +532,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawGauge(int x, int rowY, int offset, int count) {
-        // Slider bar with a marker at count / offset of its length.
+    private void drawGauge(int x, int rowY, int max, int value) {
+        // Slider bar with a marker at value / max of its length.
         drawAlignedImage(sprites[0][4], x, rowY, 4);
         // The marker moves 34 pixels from empty to full: 5 of 10 gives 17. A zero range keeps it
         // at the start instead of dividing by zero.
-        int tick = (offset > 0) ? (count * 34) / offset : 0;
+        int tick = (max > 0) ? (value * 34) / max : 0;
         drawImageAt(sprites[0][5], x - 17 - 3 + tick, rowY - 3, 0);
     }
 
     private void drawArrow(int x, int rowY, boolean right) {
         // frameCounter & 3 walks 0, 1, 2, 1 so the arrow swings back and forth. The 15x10 clip
-        // shows one 15-pixel cell of the arrow strip; the right arrow uses cell 2 - phase, so the
+        // shows one 15-pixel cell of the arrow strip; the right arrow uses cell 2 - frame, so the
         // two arrows step in opposite directions.
-        byte phase = animFrames[(int) frameCounter & 3];
+        byte frame = animFrames[(int) frameCounter & 3];
         graphics.setClip(x, rowY, 15, 10);
         if (right) {
-            drawImageAt(sprites[0][6], (x - (2 - phase) * 15), rowY, 1);
+            drawImageAt(sprites[0][6], (x - (2 - frame) * 15), rowY, 1);
         } else {
-            graphics.drawImage(sprites[0][6], (x - phase * 15), rowY, 0);
+            graphics.drawImage(sprites[0][6], (x - frame * 15), rowY, 0);
         }
         // Every helper that clips restores the full 128x128 clip, since later drawing assumes it.
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawFrame(int wx, int wy, int w, int h, int style) {
+    private void drawFrame(int x, int y, int w, int h, int style) {
         switch (style) {
           case 0:
             graphics.setColor(0xE05828);
-            graphics.drawRect(wx, wy, w - 1, h - 1);
+            graphics.drawRect(x, y, w - 1, h - 1);
             graphics.setColor(0xFFC300);
-            graphics.fillRect(wx + 1, wy + 1, w - 2, h - 2);
-            drawCorners(wx, wy, w, h, 0);
+            graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
+            drawCorners(x, y, w, h, 0);
             if (style == 3) {
-                drawCorners(wx + 3, wy + 3, w - 6, h - 6, 3);
+                drawCorners(x + 3, y + 3, w - 6, h - 6, 3);
                 break;
             } break;
           case 1:
             graphics.setColor(0xE05828);
-            graphics.drawRect(wx, wy, w - 1, h - 1);
+            graphics.drawRect(x, y, w - 1, h - 1);
             graphics.setColor(0xF7B830);
-            graphics.drawRect(wx + 1, wy + 1, w - 3, h - 3);
+            graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
             graphics.setColor(0xC4E422);
-            graphics.drawRect(wx + 2, wy + 2, w - 5, h - 5);
+            graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
             graphics.setColor(0xF8F8A0);
-            graphics.fillRect(wx + 3, wy + 3, w - 6, h - 6);
-            drawCorners(wx, wy, w, h, 1);
+            graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
+            drawCorners(x, y, w, h, 1);
             break;
 
           case 2:
             graphics.setColor(0x30B008);
-            graphics.fillRect(wx + 2, wy + 1, w - 4, h - 2);
+            graphics.fillRect(x + 2, y + 1, w - 4, h - 2);
             graphics.setColor(0x60C840);
-            graphics.drawLine(wx + 2, wy, wx + w - 3, wy);
-            graphics.drawLine(wx + 2, wy + 2, wx + w - 3, wy + 2);
-            graphics.drawLine(wx + 2, wy + h - 1, wx + w - 3, wy + h - 1);
-            graphics.drawLine(wx + 2, wy + h - 3, wx + w - 3, wy + h - 3);
+            graphics.drawLine(x + 2, y, x + w - 3, y);
+            graphics.drawLine(x + 2, y + 2, x + w - 3, y + 2);
+            graphics.drawLine(x + 2, y + h - 1, x + w - 3, y + h - 1);
+            graphics.drawLine(x + 2, y + h - 3, x + w - 3, y + h - 3);
             graphics.setColor(0xFFF200);
-            graphics.drawLine(wx + 1, wy + 3, wx + 1, wy + h - 6);
-            graphics.drawLine(wx + 3, wy + 3, wx + 3, wy + h - 6);
-            graphics.drawLine(wx + w - 2, wy + 3, wx + w - 2, wy + h - 6);
-            graphics.drawLine(wx + w - 4, wy + 3, wx + w - 4, wy + h - 6);
+            graphics.drawLine(x + 1, y + 3, x + 1, y + h - 6);
+            graphics.drawLine(x + 3, y + 3, x + 3, y + h - 6);
+            graphics.drawLine(x + w - 2, y + 3, x + w - 2, y + h - 6);
+            graphics.drawLine(x + w - 4, y + 3, x + w - 4, y + h - 6);
             graphics.setColor(0xC4E422);
-            graphics.drawLine(wx + 5, wy + 3, wx + 5, wy + h - 6);
-            graphics.drawLine(wx + w - 6, wy + 3, wx + w - 6, wy + h - 6);
-            drawCorners(wx, wy, w, h, 2);
+            graphics.drawLine(x + 5, y + 3, x + 5, y + h - 6);
+            graphics.drawLine(x + w - 6, y + 3, x + w - 6, y + h - 6);
+            drawCorners(x, y, w, h, 2);
             break;
 
           case 3:
@@ -605,83 +605,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(frameColors[i]);
                 // Each ring sits one pixel inside the previous one and is two pixels smaller; the
                 // fill starts inside the fifth ring.
-                graphics.drawRect(wx + i, wy + i, w - 1 - (i << 1), h - 1 - (i << 1));
+                graphics.drawRect(x + i, y + i, w - 1 - (i << 1), h - 1 - (i << 1));
             }
             graphics.setColor(frameColors[5]);
-            graphics.fillRect(wx + 5, wy + 5, w - 10, h - 10);
-            drawCorners(wx, wy, w, h, style);
+            graphics.fillRect(x + 5, y + 5, w - 10, h - 10);
+            drawCorners(x, y, w, h, style);
             break;
 
           case 5:
             for (int i = 0; i < 4; i++) {
                 graphics.setColor(altColors[i]);
-                graphics.drawRect(wx + i, wy + i, w - 1 - (i << 1), h - 1 - (i << 1));
+                graphics.drawRect(x + i, y + i, w - 1 - (i << 1), h - 1 - (i << 1));
             }
-            drawCorners(wx, wy, w, h, style);
+            drawCorners(x, y, w, h, style);
             break;
 
           case 6:
             graphics.setColor(0xD46060);
-            graphics.drawLine(wx, wy, wx, wy + h - 1);
-            graphics.drawLine(wx + w - 1, wy, wx + w - 1, wy + h - 1);
+            graphics.drawLine(x, y, x, y + h - 1);
+            graphics.drawLine(x + w - 1, y, x + w - 1, y + h - 1);
             graphics.setColor(0xB33C3C);
-            graphics.drawLine(wx + 1, wy, wx + 1, wy + h - 1);
-            graphics.drawLine(wx + w - 2, wy, wx + w - 2, wy + h - 1);
+            graphics.drawLine(x + 1, y, x + 1, y + h - 1);
+            graphics.drawLine(x + w - 2, y, x + w - 2, y + h - 1);
             graphics.setColor(0xD1AA5C);
-            graphics.drawRect(wx + 2, wy, w - 5, h - 1);
+            graphics.drawRect(x + 2, y, w - 5, h - 1);
             graphics.setColor(0xF8DEA6);
-            graphics.fillRect(wx + 3, wy + 1, w - 6, h - 2);
+            graphics.fillRect(x + 3, y + 1, w - 6, h - 2);
             break;
           case 7:
             graphics.setColor(0xE8D890);
-            graphics.fillRoundRect(wx, wy, w, h, 4, 4);
+            graphics.fillRoundRect(x, y, w, h, 4, 4);
             break;
         }
 
     }
 
-    private void drawCorners(int wx, int wy, int w, int h, int style) {
+    private void drawCorners(int x, int y, int w, int h, int style) {
         byte inset = borderInsets[style];
         // Each corner sprite is a square twice the inset wide, and one quarter of it is shown per
         // corner. A box narrower or shorter than two insets cuts the quarter to half the box so
         // corners do not overlap: style 1 (inset 13) on a 20-pixel-wide box shows 10 pixels.
-        int right = (w >= inset << 1) ? inset : w >> 1;
-        int bottom = (h >= inset << 1) ? inset : h >> 1;
-        graphics.setClip(wx, wy, right, bottom);
-        graphics.drawImage(sprites[0][0 + style], wx, wy, 0);
-        graphics.setClip(wx, wy + h - bottom, right, bottom);
+        int cornerWidth = (w >= inset << 1) ? inset : w >> 1;
+        int cornerHeight = (h >= inset << 1) ? inset : h >> 1;
+        graphics.setClip(x, y, cornerWidth, cornerHeight);
+        graphics.drawImage(sprites[0][0 + style], x, y, 0);
+        graphics.setClip(x, y + h - cornerHeight, cornerWidth, cornerHeight);
         // Drawn two insets above the bottom edge so the sprite's lower quarter falls inside the
         // clip.
-        graphics.drawImage(sprites[0][0 + style], wx, wy + h - (inset << 1), 0);
-        graphics.setClip(wx + w - right, wy, right, bottom);
-        graphics.drawImage(sprites[0][0 + style], wx + w - (inset << 1), wy, 0);
-        graphics.setClip(wx + w - right, wy + h - bottom, right, bottom);
-        graphics.drawImage(sprites[0][0 + style], wx + w - (inset << 1), wy + h - (inset << 1), 0);
+        graphics.drawImage(sprites[0][0 + style], x, y + h - (inset << 1), 0);
+        graphics.setClip(x + w - cornerWidth, y, cornerWidth, cornerHeight);
+        graphics.drawImage(sprites[0][0 + style], x + w - (inset << 1), y, 0);
+        graphics.setClip(x + w - cornerWidth, y + h - cornerHeight, cornerWidth, cornerHeight);
+        graphics.drawImage(sprites[0][0 + style], x + w - (inset << 1), y + h - (inset << 1), 0);
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawAligned(int wx, int wy, int w, int h, int style, int align) {
-        // Flag 1 puts the right edge at wx and 4 centres horizontally; 2 puts the bottom row at wy
+    private void drawAligned(int x, int y, int w, int h, int style, int align) {
+        // Flag 1 puts the right edge at x and 4 centres horizontally; 2 puts the bottom row at y
         // and 8 centres vertically. Width 118 centred on 64 starts at 5.
         if ((align & 1) != 0) {
-            wx -= w;
+            x -= w;
         } else if ((align & 0x4) != 0) {
-            wx -= w >> 1;
+            x -= w >> 1;
         }
         if ((align & 0x2) != 0) {
-            wy -= h - 1;
+            y -= h - 1;
         } else if ((align & 0x8) != 0) {
-            wy -= h >> 1;
+            y -= h >> 1;
         }
-        drawFrame(wx, wy, w, h, style);
+        drawFrame(x, y, w, h, style);
     }
 
-    // Wraps text at maxWidth and draws the visible lines; when measureOnly is
+    // Wraps text at maxWidth and draws the visible lines; when record is
     // set the line starts are recomputed while the text is laid out.
-    private final void layoutText(char[] ch, int charCount, int skipRows, int x, int y, int maxWidth, int viewHeight, boolean measureOnly) {
+    private final void layoutText(char[] chars, int charCount, int skipRows, int x, int y, int maxWidth, int viewHeight, boolean record) {
         int i;
         int lineStart;
-        if (measureOnly) {
+        if (record) {
             lastTextLength = charCount;
             i = 0;
             lineStart = 0;
@@ -693,26 +693,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineWidth = 0;
         int maxLines = viewHeight / lineHeight;
         linesPerPage = maxLines;
-        int rows = measureOnly ? 0 : skipRows;
-        if (!measureOnly) {
+        int rows = record ? 0 : skipRows;
+        if (!record) {
             // Stops at the start of the first row below the page instead of walking the rest of
             // the text: with 10 rows, 4 per page and skipRows 2 it stops at lineStarts[6].
-            int firstVisible = skipRows + Math.min(lineCount, maxLines);
-            charCount = Math.min(lineStarts[Math.min(lineCount, firstVisible)], charCount);
+            int endRow = skipRows + Math.min(lineCount, maxLines);
+            charCount = Math.min(lineStarts[Math.min(lineCount, endRow)], charCount);
         } else {
             lineStarts[0] = 0;
         }
         while (i < charCount) {
             int drawY = y + lineHeight * (rows - skipRows);
             char c;
-            if ((c = ch[i]) == '\n') {
+            if ((c = chars[i]) == '\n') {
                 // Consecutive newlines still count as rows but draw nothing.
                 if (rows >= skipRows && rows < skipRows + maxLines && i > lineStart) {
-                    graphics.drawChars(ch, lineStart, i - lineStart, x, drawY, 0);
+                    graphics.drawChars(chars, lineStart, i - lineStart, x, drawY, 0);
                 }
                 rows++;
                 i++;
-                if (measureOnly) {
+                if (record) {
                     // lineStarts has 100 entries, so a measured text may wrap into at most 99
                     // rows.
                     lineStarts[rows] = i;
@@ -726,10 +726,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // next row.
             if (lineWidth > maxWidth) {
                 if (rows >= skipRows && rows < skipRows + maxLines) {
-                    graphics.drawChars(ch, lineStart, i - lineStart, x, drawY, 0);
+                    graphics.drawChars(chars, lineStart, i - lineStart, x, drawY, 0);
                 }
                 rows++;
-                if (measureOnly) {
+                if (record) {
                     lineStarts[rows] = i;
                 }
                 lineWidth = 0;
@@ -740,14 +740,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (i > lineStart) {
             if (rows >= skipRows && rows < skipRows + maxLines) {
-                graphics.drawChars(ch, lineStart, i - lineStart, x, y + lineHeight * (rows - skipRows), 0);
+                graphics.drawChars(chars, lineStart, i - lineStart, x, y + lineHeight * (rows - skipRows), 0);
             }
             rows++;
-            if (measureOnly) {
+            if (record) {
                 lineStarts[rows] = i;
             }
         }
-        if (measureOnly) {
+        if (record) {
             // Only a measuring pass updates the row count.
             lineCount = rows;
         }
@@ -768,49 +768,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws a single line of text placed by the given alignment flags.
     private void drawCenteredText(String s, int x, int y, int align) {
-        int tw = font.stringWidth(s);
-        x = alignCoordinate(x, y, tw, fontHeight, align, true);
-        y = alignCoordinate(x, y, tw, fontHeight, align, false);
+        int textWidth = font.stringWidth(s);
+        x = alignCoordinate(x, y, textWidth, fontHeight, align, true);
+        y = alignCoordinate(x, y, textWidth, fontHeight, align, false);
         graphics.drawString(s, x, y, 0);
     }
 
     // ------------------------------------------------------------------
-    // Draws a chip sprite with its glyph; mode and frame pick the strip cells.
+    // Draws a chip sprite with its glyph; mode and cell pick the strip cells, tile the glyph.
     // ------------------------------------------------------------------
-    private void drawChip(int wx, int wy, int mirrorX, int mode, int offset) {
+    private void drawChip(int x, int y, int tile, int mode, int cell) {
       try {
         switch (mode) {
           case 0:
-            graphics.setClip(wx, wy, 10, 20);
-            // Chip strip cells are 10 pixels wide and offset picks the cell; glyph cells are 8
-            // pixels wide and picked by mirrorX.
-            graphics.drawImage(sprites[5][1], wx - offset * 10, wy, 0);
-            if (offset == 0) {
-                graphics.setClip(wx + markOffset[0], wy + markOffset[1], 8, 13);
-                graphics.drawImage(sprites[5][0], wx + markOffset[0] - mirrorX * 8, wy + markOffset[1], 0);
+            graphics.setClip(x, y, 10, 20);
+            // Chip strip cells are 10 pixels wide and cell picks one; glyph cells are 8
+            // pixels wide and picked by tile.
+            graphics.drawImage(sprites[5][1], x - cell * 10, y, 0);
+            if (cell == 0) {
+                graphics.setClip(x + markOffset[0], y + markOffset[1], 8, 13);
+                graphics.drawImage(sprites[5][0], x + markOffset[0] - tile * 8, y + markOffset[1], 0);
                 break;
             }
-            if (offset == 1) {
-                graphics.setClip(wx + altMarkOffset[0], wy + altMarkOffset[1], 8, 13);
-                graphics.drawImage(sprites[5][0], wx + altMarkOffset[0] - mirrorX * 8, wy + altMarkOffset[1], 0);
+            if (cell == 1) {
+                graphics.setClip(x + altMarkOffset[0], y + altMarkOffset[1], 8, 13);
+                graphics.drawImage(sprites[5][0], x + altMarkOffset[0] - tile * 8, y + altMarkOffset[1], 0);
             }
             break;
 
           case 1:
           case 2:
           case 3:
-            if (offset == 0) {
-                graphics.setClip(wx, wy, 10, 20);
-                // Modes 1 to 3 with offset 0 show strip cell 3 and no glyph.
-                graphics.drawImage(sprites[5][1], wx - 30, wy, 0);
+            if (cell == 0) {
+                graphics.setClip(x, y, 10, 20);
+                // Modes 1 to 3 with cell 0 show strip cell 3 and no glyph.
+                graphics.drawImage(sprites[5][1], x - 30, y, 0);
                 break;
             }
-            graphics.setClip(wx, wy, 10, 20);
-            graphics.drawImage(sprites[5][1], wx - offset * 10, wy, 0);
-            if (offset == 1) {
-                graphics.setClip(wx + altMarkOffset[0], wy + altMarkOffset[1], 8, 13);
-                // These modes use glyph cell 33 - mirrorX.
-                drawImageAt(sprites[5][0], wx + altMarkOffset[0] - (33 - mirrorX) * 8, wy + altMarkOffset[1], 3);
+            graphics.setClip(x, y, 10, 20);
+            graphics.drawImage(sprites[5][1], x - cell * 10, y, 0);
+            if (cell == 1) {
+                graphics.setClip(x + altMarkOffset[0], y + altMarkOffset[1], 8, 13);
+                // These modes use glyph cell 33 - tile.
+                drawImageAt(sprites[5][0], x + altMarkOffset[0] - (33 - tile) * 8, y + altMarkOffset[1], 3);
             }
             break;
         }
@@ -821,12 +821,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ------------------------------------------------------------------
     // Glyph drawn on a white rounded tile.
     // ------------------------------------------------------------------
-    private void drawCounterChip(int wx, int wy, int mirrorX) {
+    private void drawSmallTile(int x, int y, int tile) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRoundRect(wx, wy, 8, 14, 2, 2);
+        graphics.fillRoundRect(x, y, 8, 14, 2, 2);
         // The 8x13 glyph sits one pixel below the top of the 14-pixel tile.
-        graphics.setClip(wx, wy + 1, 8, 13);
-        graphics.drawImage(sprites[5][0], wx - mirrorX * 8, wy + 1, 0);
+        graphics.setClip(x, y + 1, 8, 13);
+        graphics.drawImage(sprites[5][0], x - tile * 8, y + 1, 0);
         graphics.setClip(0, 0, 128, 128);
     }
 

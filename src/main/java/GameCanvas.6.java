@@ -48,64 +48,64 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private int actionPlayer;
    private byte pendingDiscardSeat;
 
-   private void drawpad(int J)
+   private void drawTableArea(int area)
    {
-      int e = 0;
-      switch(J)
+      int offset = 0;
+      switch(area)
       {
          //手牌
          case 0:
-            // g starts at the count countAvailable reports, so concealed tiles begin after those
+            // pos starts at the count countMeldSlots reports, so concealed tiles begin after those
             // slots, 9 pixels apart.
-            int g = countAvailable(tileCounts[1], 0);
+            int pos = countMeldSlots(tileCounts[1], 0);
             if((phase == 0x0c) && (discardOffered||actionEnabled[1]))
             {
-               int[] sts = {0, 0};
-               int[] sn = {0, 0};
+               int[] raisedTile = {0, 0};
+               int[] raisedCount = {0, 0};
                switch(choice)
                {
                   case 1:
-                     sts[0] = kongTile;
-                     sn[0] = tileCounts[0][kongTile];
+                     raisedTile[0] = kongTile;
+                     raisedCount[0] = tileCounts[0][kongTile];
                      break;
                   case 2:
-                     sts[0] = claimTile;
-                     sn[0] = 2;
+                     raisedTile[0] = claimTile;
+                     raisedCount[0] = 2;
                      break;
                   case 3:
                      // pick the chow option selected by chowChoice among the bits set in chowMask
-                     int z = 0, f = 0;
+                     int bitIndex = 0, chowBit = 0;
                      if((chowMask&0x04)>0)
                      {
-                        if(chowChoice==0) f = 4;
-                        z++;
+                        if(chowChoice==0) chowBit = 4;
+                        bitIndex++;
                      }
                      if((chowMask&0x02)>0)
                      {
-                        if(chowChoice==z) f = 2;
-                        z++;
+                        if(chowChoice==bitIndex) chowBit = 2;
+                        bitIndex++;
                      }
                      if((chowMask&0x01)>0)
                      {
-                        if(chowChoice==z) f = 1;
+                        if(chowChoice==bitIndex) chowBit = 1;
                      }
                      // The chowMask bits map to chows in order: bit 4 holds claimTile+1 and +2,
                      // bit 2 holds claimTile-1 and +1, and bit 1 holds claimTile-1 and -2. chowChoice
-                     // counts only the set bits. For example, with chowMask 0x05 and chowChoice 1, f
+                     // counts only the set bits. For example, with chowMask 0x05 and chowChoice 1, chowBit
                      // becomes 1.
-                     switch(f)
+                     switch(chowBit)
                      {
                         case 1:
-                           sts[0] = claimTile-1;
-                           sts[1] = claimTile-2;
+                           raisedTile[0] = claimTile-1;
+                           raisedTile[1] = claimTile-2;
                            break;
                         case 2:
-                           sts[0] = claimTile+1;
-                           sts[1] = claimTile-1;
+                           raisedTile[0] = claimTile+1;
+                           raisedTile[1] = claimTile-1;
                            break;
                         case 4:
-                           sts[0] = claimTile+1;
-                           sts[1] = claimTile+2;
+                           raisedTile[0] = claimTile+1;
+                           raisedTile[1] = claimTile+2;
                            break;
                         default:
                            break;
@@ -124,8 +124,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                            // Only the first copy of each of the two partner tiles is raised 3
                            // pixels. Duplicates stay flat.
-                           drawChip(1+ g*9, 108 - ((k==sts[0] || k==sts[1]) && x == 0 ? 3 : 0), k, 0, 0);
-                           g++;
+                           drawChip(1+ pos*9, 108 - ((k==raisedTile[0] || k==raisedTile[1]) && x == 0 ? 3 : 0), k, 0, 0);
+                           pos++;
                         }
                      }
                   }
@@ -138,11 +138,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      {
                         for(int x = 0; x<tileCounts[0][k]; x++)
                         {
-                           // The first sn[0] copies of tile sts[0] are raised. Graph 2 raises two
+                           // The first raisedCount[0] copies of tile raisedTile[0] are raised. Choice 2 raises two
                            // copies of claimTile, and choice 1 raises every copy of kongTile. Any
-                           // other choice leaves sn[0] at 0, so nothing is raised.
-                           drawChip(1+g*9, 108 - (k == sts[0] && x < sn[0] ? 3 : 0), k, 0, 0);
-                           g++;
+                           // other choice leaves raisedCount[0] at 0, so nothing is raised.
+                           drawChip(1+pos*9, 108 - (k == raisedTile[0] && x < raisedCount[0] ? 3 : 0), k, 0, 0);
+                           pos++;
                         }
                      }
                   }
@@ -160,8 +160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   {
                      for(int k = 0; k<tileCounts[0][x]; k++)
                      {
-                        drawChip(1+ g*9, 108 - (phase == 0x0d && g == discardSlot ? 3 : 0), x, 0, 0);
-                        g++;
+                        drawChip(1+ pos*9, 108 - (phase == 0x0d && pos == discardSlot ? 3 : 0), x, 0, 0);
+                        pos++;
                      }
                   }
                }
@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
          // player's melds
          case 1:
-            e = 0;
+            offset = 0;
             for(int k = 0; k<meldCounts[0]; k = k+2)
             {
                // A meld entry is a (type, tile) pair, which is why k steps by 2 up to meldCounts[0]. Type 0
@@ -189,19 +189,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, playerMelds[0][k+1], 0, kongTypes[0][playerMelds[0][k+1]] == 1 ? 2 : 1);
-                     drawChip(9 + e, 103, playerMelds[0][k+1], 0, 1);
-                     e = e + 27;
+                        drawChip(offset + (x * 9), 107, playerMelds[0][k+1], 0, kongTypes[0][playerMelds[0][k+1]] == 1 ? 2 : 1);
+                     drawChip(9 + offset, 103, playerMelds[0][k+1], 0, 1);
+                     offset = offset + 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, playerMelds[0][k+1], 0, 1);
-                     e = e + 27;
+                        drawChip(offset + (x * 9), 107, playerMelds[0][k+1], 0, 1);
+                     offset = offset + 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(e + (x * 9), 107, playerMelds[0][k+1]+x, 0, 1);
-                     e = e + 27;
+                        drawChip(offset + (x * 9), 107, playerMelds[0][k+1]+x, 0, 1);
+                     offset = offset + 27;
                      break;
                   default:
                      break;
@@ -209,7 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 2:
-            g = countAvailable(tileCounts[3], 1);
+            pos = countMeldSlots(tileCounts[3], 1);
             for(int k = 0; k<34; k++)
             {
                if(tileCounts[2][k] > 0)
@@ -218,8 +218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   {
                      // Opponent hands are laid out right to left from x=117, and their drawn tile
                      // is placed at x=-1.
-                     drawChip(117 - (g * 9), 1 - (phase == 0x0f && g == discardSlot ? 3 : 0), k, 1, 0);
-                     g++;
+                     drawChip(117 - (pos * 9), 1 - (phase == 0x0f && pos == discardSlot ? 3 : 0), k, 1, 0);
+                     pos++;
                   }
                }
             }
@@ -229,26 +229,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 3:
-            g = 118;
+            pos = 118;
             for(int k = 0; k<meldCounts[1]; k = k+2)
             {
                switch(playerMelds[1][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, playerMelds[1][k+1],  1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, -1, playerMelds[1][k+1], 1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 2, playerMelds[1][k+1],  1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
+                     drawChip(pos - 9, -1, playerMelds[1][k+1], 1, kongTypes[1][playerMelds[1][k+1]] == 1 ? 2 : 1);
+                     pos = pos - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, playerMelds[1][k+1], 1, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 2, playerMelds[1][k+1], 1, 1);
+                     pos = pos - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 2, playerMelds[1][k+1]+x, 1, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 2, playerMelds[1][k+1]+x, 1, 1);
+                     pos = pos - 27;
                      break;
                   default:
                      break;
@@ -256,15 +256,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 4:
-            g = countAvailable(tileCounts[5], 2);
+            pos = countMeldSlots(tileCounts[5], 2);
             for(int k = 0; k<34; k++)
             {
                if(tileCounts[4][k] > 0)
                {
                   for(int x = 0; x<tileCounts[4][k]; x++)
                   {
-                     drawChip(117 - (g * 9), 21 - (phase == 0x11 && g == discardSlot ? 3 : 0), k, 2, 0);
-                     g++;
+                     drawChip(117 - (pos * 9), 21 - (phase == 0x11 && pos == discardSlot ? 3 : 0), k, 2, 0);
+                     pos++;
                   }
                }
             }
@@ -274,26 +274,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 5:
-            g = 118;
+            pos = 118;
             for(int k = 0; k<meldCounts[2]; k = k+2)
             {
                switch(playerMelds[2][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, playerMelds[2][k+1],  2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, 19, playerMelds[2][k+1], 2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 22, playerMelds[2][k+1],  2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
+                     drawChip(pos - 9, 19, playerMelds[2][k+1], 2, kongTypes[2][playerMelds[2][k+1]] == 1 ? 2 : 1);
+                     pos = pos - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, playerMelds[2][k+1], 2, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 22, playerMelds[2][k+1], 2, 1);
+                     pos = pos - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 22, playerMelds[2][k+1]+x, 2, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 22, playerMelds[2][k+1]+x, 2, 1);
+                     pos = pos - 27;
                      break;
                   default:
                      break;
@@ -301,15 +301,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 6:
-            g = countAvailable(tileCounts[7], 3);
+            pos = countMeldSlots(tileCounts[7], 3);
             for(int k = 0; k<34; k++)
             {
                if(tileCounts[6][k] > 0)
                {
                   for(int x = 0; x<tileCounts[6][k]; x++)
                   {
-                     drawChip(117 - (g * 9), 41 - (phase == 0x13 && g == discardSlot ? 3 : 0), k, 3, 0);
-                     g++;
+                     drawChip(117 - (pos * 9), 41 - (phase == 0x13 && pos == discardSlot ? 3 : 0), k, 3, 0);
+                     pos++;
                   }
                }
             }
@@ -319,26 +319,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 7:
-            g = 118;
+            pos = 118;
             for(int k = 0; k<meldCounts[3]; k = k+2)
             {
                switch(playerMelds[3][k])
                {
                   case 0:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
-                     drawChip(g - 9, 39, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 42, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
+                     drawChip(pos - 9, 39, playerMelds[3][k+1], 3, kongTypes[3][playerMelds[3][k+1]] == 1 ? 2 : 1);
+                     pos = pos - 27;
                      break;
                   case 1:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, playerMelds[3][k+1], 3, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 42, playerMelds[3][k+1], 3, 1);
+                     pos = pos - 27;
                      break;
                   case 2:
                      for(int x = 0; x<3; x++)
-                        drawChip(g - (x * 9), 42, playerMelds[3][k+1]+x, 3, 1);
-                     g = g - 27;
+                        drawChip(pos - (x * 9), 42, playerMelds[3][k+1]+x, 3, 1);
+                     pos = pos - 27;
                      break;
                   default:
                      break;
@@ -347,21 +347,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
          // discardHistory tiles, two rows of 14 per page with scroll arrows
          case 8:
-            int By = 72, Bx = 1;
-            g=0;
+            int chipY = 72, chipX = 1;
+            pos=0;
             // This shows two rows of 14 starting at row discardScroll. For example, discardScroll 1 shows discardHistory[14]
             // to discardHistory[41], or fewer when discardCount is smaller.
             int min = Math.min(discardCount, (discardScroll+2)*14);
             for(int k = (discardScroll)*14; k<min; k++)
             {
-               drawCounterChip(Bx, By, discardHistory[k]);
-               Bx = Bx + 9;
-               g++;
-               if(g>=14)
+               drawSmallTile(chipX, chipY, discardHistory[k]);
+               chipX = chipX + 9;
+               pos++;
+               if(pos>=14)
                {
-                  g=0;
-                  By = By+15;
-                  Bx = 1;
+                  pos=0;
+                  chipY = chipY+15;
+                  chipX = 1;
                }
             }
             if(discardScroll>0)
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          case 9:
             if(!showHand)
             {
-               g = 1;
+               pos = 1;
                for(int k = 0; k<5; k++)
                {
                   // currentMelds holds five (type, tile) pairs. Type 3 draws a two-chip pair 18 pixels
@@ -382,24 +382,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   {
                      case 0:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
-                        drawChip(g+9, 81, currentMelds[(k<<1)+1], 0, 1);
-                        g = g + 27;
+                           drawChip(pos+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
+                        drawChip(pos+9, 81, currentMelds[(k<<1)+1], 0, 1);
+                        pos = pos + 27;
                         break;
                      case 1:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0,1);
-                        g = g + 27;
+                           drawChip(pos+(x * 9), 88, currentMelds[(k<<1)+1], 0,1);
+                        pos = pos + 27;
                         break;
                      case 2:
                         for(int x = 0; x<3; x++)
-                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1]+x, 0, 1);
-                        g = g + 27;
+                           drawChip(pos+(x * 9), 88, currentMelds[(k<<1)+1]+x, 0, 1);
+                        pos = pos + 27;
                         break;
                      case 3:
                         for(int x = 0; x<2; x++)
-                           drawChip(g+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
-                        g = g + 18;
+                           drawChip(pos+(x * 9), 88, currentMelds[(k<<1)+1], 0, 1);
+                        pos = pos + 18;
                         break;
                      default:
                         break;
@@ -408,15 +408,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-               e=0;
+               offset=0;
                for(int k = 0; k<34; k = k+1)
                {
                   if(fullHand[k] > 0)
                   {
                      for(int x = 0; x<fullHand[k]; x++)
                      {
-                        drawChip(1+e*9, 88, k, 0, 1);
-                        e++;
+                        drawChip(1+offset*9, 88, k, 0, 1);
+                        offset++;
                      }
                   }
                }
@@ -433,29 +433,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // The opponents are painted first and the player's melds and hand last, so the player's rows
       // end on top.
       clearScreen();
-      drawpad(4);
-      drawpad(5);
-      drawpad(2);
-      drawpad(3);
-      drawpad(7);
-      drawpad(6);
-      drawpad(8);
-      drawpad(1);
-      drawpad(0);
+      drawTableArea(4);
+      drawTableArea(5);
+      drawTableArea(2);
+      drawTableArea(3);
+      drawTableArea(7);
+      drawTableArea(6);
+      drawTableArea(8);
+      drawTableArea(1);
+      drawTableArea(0);
    }
    private void clearScreen()
    {
       graphics.setColor(0x008300);
       graphics.fillRect(0, 0, 128, 128);
    }
-   private void setClaims(boolean X, boolean Y, boolean Z, boolean W, boolean O, boolean V)
+   private void setClaims(boolean canWin, boolean canKong, boolean canPong, boolean canChow, boolean canPass, boolean canDiscard)
    {
-      this.actionEnabled[0] = X;
-      actionEnabled[1] = Y;
-      actionEnabled[2] = Z;
-      actionEnabled[3] = W;
-      actionEnabled[4] = O;
-      actionEnabled[5] = V;
+      this.actionEnabled[0] = canWin;
+      actionEnabled[1] = canKong;
+      actionEnabled[2] = canPong;
+      actionEnabled[3] = canChow;
+      actionEnabled[4] = canPass;
+      actionEnabled[5] = canDiscard;
       // New claim options always restart with the first choice selected and with actionPending and idleTicks
       // cleared.
       chowChoice = 0;
@@ -471,30 +471,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       currentMeldCount = 0;
    }
-   private void mergeCounts(byte[] chucu, byte[] ruhand, int cha)
+   private void mergeCounts(byte[] melded, byte[] concealed, int extraTile)
    {
       for(int k = 0; k<34; k++)
-         fullHand[k] = (byte)(chucu[k]+ruhand[k]);
-      // The tile cha is counted once more on top of discards and hand. This total drives the
+         fullHand[k] = (byte)(melded[k]+concealed[k]);
+      // The tile extraTile is counted once more on top of the melded and concealed counts. This total drives the
       // showHand view.
-      fullHand[cha]++;
+      fullHand[extraTile]++;
    }
    // returns the hand position of the tile to discard; 13 selects the drawn tile
-   private byte chooseDiscard(int P, int player)
+   private byte chooseDiscard(int row, int strategy)
    {
       int k;
-      switch(player)
+      switch(strategy)
       {
          case 0:
             for(k = 27; k<34; k++)
             {
-               if(k != drawnTile && tileCounts[P][k] == 1)
+               if(k != drawnTile && tileCounts[row][k] == 1)
                {
                   // An honor held singly and not the drawn kind is thrown first. If the drawn tile
                   // is an honor with no copy in hand, it is thrown instead (13).
-                  return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
+                  return (byte)(countMeldSlots(tileCounts[row+1], row>>1)+sumPrefix(tileCounts[row], k));
                }
-               if(tileCounts[P][k] == 0&&k == drawnTile)
+               if(tileCounts[row][k] == 0&&k == drawnTile)
                {
                   return 13;
                }
@@ -505,19 +505,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   // Only a single suit tile with no neighbour of the same suit qualifies. The y==0
                   // and y==8 tests stop the neighbour lookup from reaching into the next suit.
-                  if(x*9+y != drawnTile&&tileCounts[P][x*9+y] == 1&&((y>0&&tileCounts[P][x*9+y-1]==0)||y==0)&&((y<8&&tileCounts[P][x*9+y+1]==0)||y==8))
+                  if(x*9+y != drawnTile&&tileCounts[row][x*9+y] == 1&&((y>0&&tileCounts[row][x*9+y-1]==0)||y==0)&&((y<8&&tileCounts[row][x*9+y+1]==0)||y==8))
                   {
-                     return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], x*9+y));
+                     return (byte)(countMeldSlots(tileCounts[row+1], (row>>1))+sumPrefix(tileCounts[row], x*9+y));
                   }
                }
             }
             for(k = 0; k<34; k++)
             {
-               if(k != drawnTile && tileCounts[P][k] == 1)
+               if(k != drawnTile && tileCounts[row][k] == 1)
                {
-                  return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
+                  return (byte)(countMeldSlots(tileCounts[row+1], row>>1)+sumPrefix(tileCounts[row], k));
                }
-               if(tileCounts[P][k] == 0&&k == drawnTile)
+               if(tileCounts[row][k] == 0&&k == drawnTile)
                {
                   return 13;
                }
@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                if(drawnTile%9<2)
                {
                   int base = drawnTile/9*9;
-                  if(sumRange(tileCounts[P], base, drawnTile%9==0 ? base+2 : base+3)==1)
+                  if(sumRange(tileCounts[row], base, drawnTile%9==0 ? base+2 : base+3)==1)
                   {
                      return 13;
                   }
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                else if(drawnTile%9>6)
                {
                   int base = drawnTile/9*9+7;
-                  if(sumRange(tileCounts[P], drawnTile%9==7 ? base-1 : base, base+2)==1)
+                  if(sumRange(tileCounts[row], drawnTile%9==7 ? base-1 : base, base+2)==1)
                   {
                      return 13;
                   }
@@ -547,52 +547,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             for(k = 0; k<3; k++)
             {
-               if(sumRange(tileCounts[P], k*9, k*9+2)==1&&!containsAny(tileCounts[P], k*9+1, k*9+3))
+               if(sumRange(tileCounts[row], k*9, k*9+2)==1&&!containsAny(tileCounts[row], k*9+1, k*9+3))
                {
-                  return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], k*9));
+                  return (byte)(countMeldSlots(tileCounts[row+1], (row>>1))+sumPrefix(tileCounts[row], k*9));
                }
-               if(sumRange(tileCounts[P], k*9+7, k*9+9)==1&&!containsAny(tileCounts[P], k*9+6, k*9+8))
+               if(sumRange(tileCounts[row], k*9+7, k*9+9)==1&&!containsAny(tileCounts[row], k*9+6, k*9+8))
                {
-                  return (byte)(countAvailable(tileCounts[P+1], (P>>1))+sumPrefix(tileCounts[P], k*9+7));
+                  return (byte)(countMeldSlots(tileCounts[row+1], (row>>1))+sumPrefix(tileCounts[row], k*9+7));
                }
             }
             // When no edge tile qualifies, this falls back to strategy 0.
-            return chooseDiscard(P, 0);
+            return chooseDiscard(row, 0);
          case 2:
-            // Strategies 2 and 3 treat aiSuit[(P>>1)-1] as the first of nine kinds to keep. P must
+            // Strategies 2 and 3 treat aiSuit[(row>>1)-1] as the first of nine kinds to keep. row must
             // be at least 2 so the index stays in 0..2.
-            if(drawnTile>=aiSuit[(P>>1)-1]&&drawnTile<aiSuit[(P>>1)-1]+9)
+            if(drawnTile>=aiSuit[(row>>1)-1]&&drawnTile<aiSuit[(row>>1)-1]+9)
             {
                for(k = 0; k<34; k++)
                {
-                  if(tileCounts[P][k] > 0&&(k<aiSuit[(P>>1)-1]||k>=aiSuit[(P>>1)-1]+9))
+                  if(tileCounts[row][k] > 0&&(k<aiSuit[(row>>1)-1]||k>=aiSuit[(row>>1)-1]+9))
                   {
-                     return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
+                     return (byte)(countMeldSlots(tileCounts[row+1], row>>1)+sumPrefix(tileCounts[row], k));
                   }
                }
-               return chooseDiscard(P, 0);
+               return chooseDiscard(row, 0);
             }
             return 13;
          case 3:
             // Strategy 3 also keeps honors (27 and above).
-            if(drawnTile>=aiSuit[(P>>1)-1]&&(drawnTile<aiSuit[(P>>1)-1]+9||drawnTile>=27))
+            if(drawnTile>=aiSuit[(row>>1)-1]&&(drawnTile<aiSuit[(row>>1)-1]+9||drawnTile>=27))
             {
                for(k = 0; k<34; k++)
                {
-                  if(tileCounts[P][k] > 0&& (k<aiSuit[(P>>1)-1]||(k>=aiSuit[(P>>1)-1]+9&&k<27)))
+                  if(tileCounts[row][k] > 0&& (k<aiSuit[(row>>1)-1]||(k>=aiSuit[(row>>1)-1]+9&&k<27)))
                   {
-                     return (byte)(countAvailable(tileCounts[P+1], P>>1)+sumPrefix(tileCounts[P], k));
+                     return (byte)(countMeldSlots(tileCounts[row+1], row>>1)+sumPrefix(tileCounts[row], k));
                   }
                }
-               return chooseDiscard(P, 0);
+               return chooseDiscard(row, 0);
             }
             return 13;
          case 4:
             for(k = 0; k<34; k++)
             {
-               if((tileCounts[P][k] == 1&&drawnTile != k))
+               if((tileCounts[row][k] == 1&&drawnTile != k))
                {
-                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[row], k)+countMeldSlots(tileCounts[row+1], row>>1));
                }
             }
             break;
@@ -601,16 +601,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                // Kinds 27–30 are never thrown here. Otherwise a kind held more than twice, or a
                // single that is not the drawn kind, goes first.
-               if((k<27||k>30)&&(tileCounts[P][k] > 2||(tileCounts[P][k] == 1 && drawnTile != k)))
+               if((k<27||k>30)&&(tileCounts[row][k] > 2||(tileCounts[row][k] == 1 && drawnTile != k)))
                {
-                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[row], k)+countMeldSlots(tileCounts[row+1], row>>1));
                }
             }
             for(k = 0; k<34; k++)
             {
-               if((k<27||k>30)&&tileCounts[P][k] > 0)
+               if((k<27||k>30)&&tileCounts[row][k] > 0)
                {
-                  return (byte)(sumPrefix(tileCounts[P], k)+countAvailable(tileCounts[P+1], P>>1));
+                  return (byte)(sumPrefix(tileCounts[row], k)+countMeldSlots(tileCounts[row+1], row>>1));
                }
             }
             break;
@@ -621,9 +621,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                for(int x = 1; x < 8; x++)
                {
-                  if(tileCounts[P][k*9+x] > 0)
+                  if(tileCounts[row][k*9+x] > 0)
                   {
-                     return sumPrefix(tileCounts[P], k*9+x);
+                     return sumPrefix(tileCounts[row], k*9+x);
                   }
                }
             }
@@ -632,30 +632,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boolean ovk = false;
             for(k = 0; k<34; k++)
             {
-               if(tileCounts[P][k] > 2)
+               if(tileCounts[row][k] > 2)
                {
-                  return sumPrefix(tileCounts[P], k);
+                  return sumPrefix(tileCounts[row], k);
                }
-               if(tileCounts[P][k] == 2)
+               if(tileCounts[row][k] == 2)
                {
-                  if (ovk) return sumPrefix(tileCounts[P], k);
+                  if (ovk) return sumPrefix(tileCounts[row], k);
                   else ovk = true;
                }
             }
             break;
          case 7:
             // A drawn tile whose kind is already held twice is thrown back.
-            if(tileCounts[P][drawnTile] == 2)
+            if(tileCounts[row][drawnTile] == 2)
             {
                return 13;
             }
             for(k = 0; k<34; k++)
             {
-               if (tileCounts[P][k] > 2) return sumPrefix(tileCounts[P], k);
+               if (tileCounts[row][k] > 2) return sumPrefix(tileCounts[row], k);
             }
             for(k = 0; k<34; k++)
             {
-               if (tileCounts[P][k] == 1 && drawnTile != k) return sumPrefix(tileCounts[P], k);
+               if (tileCounts[row][k] == 1 && drawnTile != k) return sumPrefix(tileCounts[row], k);
             }
             break;
          default:
@@ -663,37 +663,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       return 13;
    }
-   private boolean canClaim(int row, int level, int stone, int kyo)
+   private boolean canClaim(int claimKind, int strategy, int tile, int aiIndex)
    {
-      // Rows 1 and 2 share one rule set, while row 3 allows fewer levels. Any other row or level
-      // returns false. kyo indexes aiSuit, so it must be 0..2 for levels 2 and 3.
-      switch(row)
+      // Rows 1 and 2 share one rule set, while claimKind 3 allows fewer levels. Any other claimKind or strategy
+      // returns false. aiIndex indexes aiSuit, so it must be 0..2 for levels 2 and 3.
+      switch(claimKind)
       {
          case 1:
          case 2:
-            switch(level)
+            switch(strategy)
             {
                case 0:
                case 1:
                case 4:
                   return true;
                case 2:
-                  if(stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)
+                  if(tile>=aiSuit[aiIndex]&&tile<=aiSuit[aiIndex]+8)
                   {
                      return true;
                   }
                   break;
                case 3:
-                  // Level 3 in rows 1 and 2 also accepts honors (27 and above). In row 3 it is
-                  // limited to the nine kinds from aiSuit[kyo].
-                  if((stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)||stone>=27)
+                  // Level 3 in rows 1 and 2 also accepts honors (27 and above). In claimKind 3 it is
+                  // limited to the nine kinds from aiSuit[aiIndex].
+                  if((tile>=aiSuit[aiIndex]&&tile<=aiSuit[aiIndex]+8)||tile>=27)
                   {
                      return true;
                   }
                   break;
                case 5:
                   // Level 5 accepts only kinds 27 to 30.
-                  if(stone >= 27 && stone <= 30)
+                  if(tile >= 27 && tile <= 30)
                   {
                      return true;
                   }
@@ -703,14 +703,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
          case 3:
-            switch(level)
+            switch(strategy)
             {
                case 0:
                case 1:
                   return true;
                case 2:
                case 3:
-                  if(stone>=aiSuit[kyo]&&stone<=aiSuit[kyo]+8)
+                  if(tile>=aiSuit[aiIndex]&&tile<=aiSuit[aiIndex]+8)
                   {
                      return true;
                   }

@@ -12,7 +12,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte stage = 0;
     /**
      * Rows 0, 2, 4 and 6 hold the hands of seats 8 to 11, rows 1, 3, 5 and 7 their laid-down
-     * tiles, and row 8 the counts drawFromWall takes from.
+     * tiles, and row 8 the counts takeTile takes from.
      */
     private byte[][] tileCounts = new byte[9][34];
     private byte[] hand = new byte[34];
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Counts a laid-down row with a quad marked in kongTypes for that seat counted as three, so
      * each set fills three slots. Example: a triplet and a marked quad give 3 + 3 = 6.
      */
-    private byte countAvailable(byte[] counts, int row) {
+    private byte countMeldSlots(byte[] counts, int row) {
         byte total = 0;
         for (int tile = 0; tile < 34; tile++) {
             total += counts[tile];
@@ -208,10 +208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return total;
     }
 
-    private int countInDiscards(int row, int value) {
+    private int countKongsOfType(int row, int kongType) {
         int total = 0;
         for (int tile = 0; tile < 34; tile++) {
-            if (kongTypes[row][tile] == value) {
+            if (kongTypes[row][tile] == kongType) {
                 total++;
             }
         }
@@ -219,13 +219,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Carries out the claim staged in handleKeyInput for seat action. actionKind 0 ends in phase
+     * Carries out the claim staged in handleAiClaim for the given seat. actionKind 0 ends in phase
      * 21, 1 makes a quad, 2 a triplet, 3 a run. actionTable has five entries per seat: player
-     * index, laid-down row, kongTypes row, hand row, next phase. Any action other than 8, 9 or 10
+     * index, laid-down row, kongTypes row, hand row, next phase. Any seat other than 8, 9 or 10
      * uses the fourth group.
      */
-    private void executeAction(byte action) {
-        int base = (action == 8 ? 0 : action == 9 ? 1 : action == 10 ? 2 : 3) * 5;
+    private void executeAction(byte seat) {
+        int base = (seat == 8 ? 0 : seat == 9 ? 1 : seat == 10 ? 2 : 3) * 5;
         switch (actionKind) {
             case 0:
                 phase = 21;
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPending = true;
                 // With drawing false, the seat's next draw pops a new tile instead of reusing
                 // drawnTile.
-                setState(action, false);
+                setState(seat, false);
                 return;
             case 2:
                 // Two tiles from the hand plus the discard make the laid-down triplet, and
@@ -285,11 +285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawnTile = findTile(actionTable[base + 3], 13);
                 tileCounts[actionTable[base + 3]][drawnTile]--;
                 concealedCount = countTiles(tileCounts[actionTable[base + 3]]);
-                if (action == 8) {
+                if (seat == 8) {
                     discardSlot = 13;
                     discardOffered = false;
                 }
-                setState(action, true);
+                setState(seat, true);
                 return;
             case 3:
                 // chowChoice counts only the set bits of chowMask, in the order 4, 2, 1.
@@ -348,10 +348,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawnTile = findTile(actionTable[base + 3], 13);
                 tileCounts[actionTable[base + 3]][drawnTile]--;
                 concealedCount = countTiles(tileCounts[actionTable[base + 3]]);
-                if (action == 8) {
+                if (seat == 8) {
                     discardSlot = 13;
                 }
-                setState(action, true);
+                setState(seat, true);
                 return;
         }
     }
@@ -365,7 +365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int slot = (seat == 9 ? 0 : seat == 10 ? 1 : 2) << 2;
         if (!drawing) {
             selfDrawn = true;
-            drawnTile = popPendingTile();
+            drawnTile = popWallTile();
             if (drawnTile < 0) {
                 return;
             }
@@ -384,11 +384,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileCounts[drawSeatTable[slot]][drawnTile]--;
         // A triplet of the drawn tile in hand or laid down, or any quad in hand, offers a quad.
         // kongTile then names the first quad in index order, or else the drawn tile.
-        boolean hasMeld = hasTriplet(tileCounts[drawSeatTable[slot]], drawnTile);
+        boolean canKong = hasTriplet(tileCounts[drawSeatTable[slot]], drawnTile);
         if (tileCounts[drawSeatTable[slot + 1]][drawnTile] == 3 || countQuads(tileCounts[drawSeatTable[slot]]) > 0) {
-            hasMeld = true;
+            canKong = true;
         }
-        if (!canWin && !hasMeld) {
+        if (!canWin && !canKong) {
             phase = drawSeatTable[slot + 3];
             concealedCount = countTiles(tileCounts[drawSeatTable[slot]]);
             return;
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             kongTile = drawnTile;
         }
         phase = drawSeatTable[slot + 2];
-        setClaims(canWin, hasMeld, false, false, false, true);
+        setClaims(canWin, canKong, false, false, false, true);
     }
 
     /**
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * claimSeatTable per seat: player index at 0, aiStrategy index at 1, pass phase at 3, hand row at 4.
      * Any seat other than 9 or 10 uses the third group.
      */
-    private void handleKeyInput(int seat) {
+    private void handleAiClaim(int seat) {
         int base = (seat == 9 ? 0 : seat == 10 ? 1 : 2) * 5;
         if (actionEnabled[0]) {
             if (!actionPending) {
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * wallTiles is used top-down with wallCount as its size. When it is empty, phase 20 is set
      * and -1 returned, which handleDraw checks before using the tile.
      */
-    private byte popPendingTile() {
+    private byte popWallTile() {
         if (wallCount > 0) {
             return wallTiles[--wallCount];
         }
@@ -628,17 +628,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Maps a slot number to a tile index by walking the hand row in index order, after skipping
-     * the laid-down tiles counted by countAvailable. Slot 13 is the held drawn tile when hand and
+     * the laid-down tiles counted by countMeldSlots. Slot 13 is the held drawn tile when hand and
      * laid-down tiles total 13. Example: nothing laid down, one of tile 2 and two of tile 5, slot
      * 2: remaining starts at 3, drops to 2 at tile 2 and to 0 at tile 5, so 5 is returned. Returns
      * -1 when the slot lies past the last tile.
      */
-    private byte findTile(int row, int count) {
-        byte handSize = countAvailable(tileCounts[row + 1], row >> 1);
-        if (count == 13 && countTiles(tileCounts[row]) + handSize == 13) {
+    private byte findTile(int row, int slot) {
+        byte meldSlots = countMeldSlots(tileCounts[row + 1], row >> 1);
+        if (slot == 13 && countTiles(tileCounts[row]) + meldSlots == 13) {
             return drawnTile;
         }
-        int remaining = count - handSize;
+        int remaining = slot - meldSlots;
         remaining++;
         for (byte tile = 0; tile < 34; tile++) {
             if (tileCounts[row][tile] > 0) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * visited before start comes round again. Example: 32 goes to 1, then 4. start must be 0 to
      * 33, and -1 means row 8 is empty.
      */
-    private byte drawFromWall(int start) {
+    private byte takeTile(int start) {
         byte tile = (byte) start;
         while (tileCounts[8][tile] <= 0) {
             if ((tile += 3) >= 34) {

@@ -117,17 +117,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			111 - fontHeight - 16, 124, 10, 2, (rowHeight + 2) * visibleRows - 2};
 	public int pendingKey = 0;
 
-	private void drawBubble(String ncstr) {
+	private void drawMessage(String message) {
 		// Messages under 88 px get a box 20 px wider than the text, centred at (64, 55).
-		if (font.stringWidth(ncstr) < 88) {
-			drawAnchoredFrame(64, 55, font.stringWidth(ncstr) + 20, 40, 1, 12);
+		if (font.stringWidth(message) < 88) {
+			drawAnchoredFrame(64, 55, font.stringWidth(message) + 20, 40, 1, 12);
 			graphics.setColor(0);
-			drawText(ncstr, 64, 55, 12);
+			drawText(message, 64, 55, 12);
 			return;
 		}
 		// a new long message starts wrapping from the top
-		if (bubbleTextLength != ncstr.length()) {
-			bubbleTextLength = ncstr.length();
+		if (bubbleTextLength != message.length()) {
+			bubbleTextLength = message.length();
 			bubbleLines = 1;
 			textScroll = 0;
 		}
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				108, bubbleLines * lineHeight + 16,
 				1);
 		graphics.setColor(0);
-		drawWrappedText(ncstr, textScroll,
+		drawWrappedText(message, textScroll,
 				20, 111 - bubbleLines * lineHeight >> 1,
 				88, bubbleLines * lineHeight + 8);
 		// The frame is sized from this pass's line count, so a growing box catches up on the next
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawChipPair(int general, int x, int y, int anchor) {
+	private void drawGeneralCard(int general, int x, int y, int anchor) {
 		int left;
 		int top = alignCoordinate(left = alignCoordinate(x, y, 40, 65, anchor, true), y, 40, 65, anchor, false);
 		left += 10;
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawQueueScreen() {
+	private void drawFanResult() {
 		drawPanelBackground();
 		int visibleCount = Math.min(visibleRows, fanList[0]);
 		for (int n = 0; n < visibleCount; n++) {
@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawText(texts[0 + fanList[n + listScroll + 1]], 61, rowY, 12);
 			drawDigitsAligned(fanValues[fanList[n + listScroll + 1]], 120, rowY, 1, 9);
 		}
-		drawProgress(listScroll, visibleRows, fanList[0], 2);
+		drawScrollBar(listScroll, visibleRows, fanList[0], 2);
 		drawHead(playerGenerals[currentPlayer], 2, 70);
 		if (fansCounted) {
 			drawAnchoredFrame(64, 70, charWidth * 3, 18, 1, 1);
@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSoftKeys(9);
 	}
 
-	private void releaseCell(int country) {
+	private void loseCity(int country) {
 		ownedCityCount--;
 		// the player's ruler was lost: the first remaining country's ruler takes over the force
 		if (cityStats[(country << 2) + 2] == playerForce) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					generalActed[playerGenerals[2]] = true;
 					cityStats[attackerCity << 2] += troops[2] >> 1;
 					cityStats[targetCity << 2] = (short) (troops[2] - (troops[2] >> 1));
-					releaseCell(targetCity);
+					loseCity(targetCity);
 				} else {
 					cityStats[targetCity << 2] = troops[2];
 				}
@@ -611,31 +611,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawName(selfDrawn ? currentPlayer == 0 ? playerGenerals[2] : playerGenerals[0] : playerGenerals[discardingPlayer],
 				103, top + 2, 0, 4);
 		int cardTop = top + (16 + battleGap);
-		drawChipPair(playerGenerals[currentPlayer], portraitMargin, cardTop + 2, portraitMargin == 0 ? 0 : 4);
-		drawChipPair(playerGenerals[opponent], 128 - portraitMargin + shakeX, cardTop + 2 + shakeY,
+		drawGeneralCard(playerGenerals[currentPlayer], portraitMargin, cardTop + 2, portraitMargin == 0 ? 0 : 4);
+		drawGeneralCard(playerGenerals[opponent], 128 - portraitMargin + shakeX, cardTop + 2 + shakeY,
 				portraitMargin == 0 ? 1 : 4);
 		// Centres four slots of barSlotWidth + 1 px across 128 px.
-		int tinyX = 128 - (barSlotWidth + 1 << 2) >> 1;
-		int tinyY = cardTop + (battleLayout[1] - 18);
+		int slotX = 128 - (barSlotWidth + 1 << 2) >> 1;
+		int slotY = cardTop + (battleLayout[1] - 18);
 		for (int n = 0; n < 4; n++) {
-			drawFrame(tinyX, tinyY, barSlotWidth, 18, 7);
-			drawHead(playerGenerals[n], tinyX + barSlotWidth - 18 - 1, tinyY);
-			drawDigitsAligned(troops[n], tinyX, tinyY + 9, 0, 8);
+			drawFrame(slotX, slotY, barSlotWidth, 18, 7);
+			drawHead(playerGenerals[n], slotX + barSlotWidth - 18 - 1, slotY);
+			drawDigitsAligned(troops[n], slotX, slotY + 9, 0, 8);
 			// Full height is 60 px at 340 troops, e.g. 170 troops give 30 px; never below 1 px.
 			int barHeight = Math.max(1, troops[n] * 60 / 340);
 			graphics.setColor(16711680);
-			graphics.fillRect(tinyX + (barSlotWidth - 4 >> 1), tinyY - 1 - barHeight, 4, barHeight);
+			graphics.fillRect(slotX + (barSlotWidth - 4 >> 1), slotY - 1 - barHeight, 4, barHeight);
 			graphics.setColor(16773632);
-			graphics.drawRect(tinyX + (barSlotWidth - 4 >> 1) - 1, tinyY - 1 - barHeight - 1, 5, barHeight + 1);
-			tinyX += barSlotWidth + 1;
+			graphics.drawRect(slotX + (barSlotWidth - 4 >> 1) - 1, slotY - 1 - barHeight - 1, 5, barHeight + 1);
+			slotX += barSlotWidth + 1;
 		}
 	}
 
-	private void startAction(byte outgoingFan, byte outgoingSuit) {
+	private void startDiscard(byte seat, byte tile) {
 		pushState((byte) 34);
 		animCounter = 0;
-		pendingDiscardSeat = outgoingFan;
-		pendingDiscardTile = outgoingSuit;
+		pendingDiscardSeat = seat;
+		pendingDiscardTile = tile;
 	}
 
 	private void finishDiscard() {
@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawTile(x + 8, y + 5 + 18, value);
 	}
 
-	private void advanceBattle() {
+	private void runOpponentTurns() {
 		if (scanCity < 26) {
 			aiTurn = true;
 			// Only countries outside the player's force whose ruler has not acted may attack; more
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 128, 128);
 	}
 
-	private void drawProgress(int first, int shown, int total, int bar) {
+	private void drawScrollBar(int first, int shown, int total, int bar) {
 		// Nothing is drawn when all items fit.
 		if (total > shown) {
 			int barX = scrollBars[(bar << 2) + 0];

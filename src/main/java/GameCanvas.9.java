@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public int pendingKey = 0;
 	private int frameTick;
 
-	private void drawHud() {
+	private void drawTitleScreen() {
 		clearScreen();
 		drawBanner(128 - sprites[6][0].getWidth() >> 1, 64 - sprites[6][0].getHeight());
 		int remaining;
@@ -151,10 +151,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 绘制可滚动的选单列表
-	private void drawList(byte menu, int visibleCount) {
+	private void drawList(byte menu, int itemCount) {
 		clearScreen();
 		drawFrame(0, 0, 128, 111, 4);
-		int listHeight = menuLineHeight * Math.min(visibleLines, visibleCount) + 16;
+		int listHeight = menuLineHeight * Math.min(visibleLines, itemCount) + 16;
 		int top = (111 - listHeight) >> 1;
 		drawAligned(64, top, charWidth * 6, listHeight, 4, 4);
 		// Keeps the selected row one line below the top, clamped so the window never runs past the
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawFooter() {
+	private void drawEndScreen() {
 		clearScreen();
 		drawText(menuLabels[194 + (ownedCityCount != 0 ? 0 : 1)]);
 	}
