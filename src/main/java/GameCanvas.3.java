@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void paintScene() {
-        // Cleared on every paint, so drawSoftKeys shows the turn counter only when drawMap ran
+        // Cleared on every paint, so drawSoftKeys shows the owned-city count only when drawMap ran
         // earlier in the same frame. Keep drawMap before drawSoftKeys in each case.
         mapShown = false;
         switch (phase) {

@@ -326,21 +326,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Each column's left edge is the previous edge plus its gap. sectionOffsets then shifts the
         // drawing point within that column.
-        int tileLeft = left + sectionWidths[0];
+        int headLeft = left + sectionWidths[0];
 
-        drawCursorTile(playerGenerals[unitIndex], tileLeft + sectionOffsets[1], top + 1);
-        int contentLeft = tileLeft + sectionWidths[1];
+        drawCursorTile(playerGenerals[unitIndex], headLeft + sectionOffsets[1], top + 1);
+        int nameLeft = headLeft + sectionWidths[1];
 
-        drawAligned(contentLeft + sectionOffsets[2], top + 10, sectionWidths[2], 18, 1, 8);
+        drawAligned(nameLeft + sectionOffsets[2], top + 10, sectionWidths[2], 18, 1, 8);
 
-        drawGeneralName(playerGenerals[unitIndex], contentLeft + sectionOffsets[2] + (sectionWidths[2] >> 1), top + 10, 0, 12);
+        drawGeneralName(playerGenerals[unitIndex], nameLeft + sectionOffsets[2] + (sectionWidths[2] >> 1), top + 10, 0, 12);
 
-        int digitsLeft = contentLeft + sectionWidths[2];
-        int digitX = digitsLeft + sectionOffsets[3];
+        int troopIconLeft = nameLeft + sectionWidths[2];
+        int digitX = troopIconLeft + sectionOffsets[3];
         int digitY = top + 2;
         drawLabelBox(digitX, digitY, 4);
 
-        int healthLeft = digitsLeft + sectionWidths[3];
+        int healthLeft = troopIconLeft + sectionWidths[3];
         drawAligned(healthLeft + sectionOffsets[4], top + 10, sectionWidths[4], 10, 6, 8);
         drawDigitsAligned(troops[unitIndex], healthLeft + sectionOffsets[4] + sectionWidths[4] - 1, top + 10 - 1, 1, 9);
 
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * this call, which is one tick after they arrive.
      */
     private void easeViewAndFinish() {
-        boolean flag = false;
+        boolean xOnTarget = false;
         if (cameraX < cameraTargetX) {
             cameraX += 16;
             if (cameraX > cameraTargetX) {
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cameraX = cameraTargetX;
                 }
             } else {
-                flag = true;
+                xOnTarget = true;
             }
         }
 
@@ -749,7 +749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cameraY = cameraTargetY;
                 }
             } else {
-                if (flag) {
+                if (xOnTarget) {
                     popState();
                 }
             }

@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // The first pair found is kept and a second pair is broken. Any kind held three or
             // more times is broken as soon as the loop reaches it.
-            boolean ovk = false;
+            boolean pairSeen = false;
             for(k = 0; k<34; k++)
             {
                if(tileCounts[row][k] > 2)
@@ -638,8 +638,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
                if(tileCounts[row][k] == 2)
                {
-                  if (ovk) return sumPrefix(tileCounts[row], k);
-                  else ovk = true;
+                  if (pairSeen) return sumPrefix(tileCounts[row], k);
+                  else pairSeen = true;
                }
             }
             break;
